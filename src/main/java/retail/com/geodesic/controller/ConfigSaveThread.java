@@ -1,0 +1,14 @@
+package retail.com.geodesic.controller;
+
+final class ConfigSaveThread extends Thread
+{
+    ConfigSaveThread(final MunduSMS mApp){}
+
+	/**
+	 * Rewrites the stored drafts list from the current drafts cache on each run.
+	 */
+	public final void run()
+	{
+		MunduSMS.getRecordStore().saveStringList(MunduSMS.getStoredUsername(), MunduSMS.peekDraftsCache());
+	}
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import retail.com.geodesic.controller.AppController;
+import retail.com.geodesic.controller.MunduSMS;
+
+/**
+ * Main menu screen: one selectable list of feature entries plus a soft-key command set. Both list
+ * picks and commands are dispatched by their label text.
+ */
+public final class MainMenuScreen extends VContainer implements CommandHandler {
+    private ItemListView menuList;
+
+    public MainMenuScreen() {
+        try {
+            this.setTitleAndIcon("mundu", AppResources.iconLogo, this.defaultStyle);
+            this.menuList = new ItemListView(AppController.mainCanvas);
+            // The list fills the canvas from the content top down to the bottom edge, and is one
+            // pixel narrower than the canvas.
+            this.menuList.setHeight(FormCanvas.height - AppController.mainCanvas.getContentTop());
+            this.menuList.setWidth(FormCanvas.width - 1);
+            this.menuList.setSelectable(true);
+            this.commands = new Vector();
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Rebuilds the whole menu on every call. The container is cleared and the single list
+     * re-added, so calling this again never stacks duplicate lists.
+     */
+    public final void showMainMenu() {
+        try {
+            this.clearItems();
+            this.addItem(this.menuList);
+            final Vector menuItems = new Vector(1, 1);
+
+            // compose
+            ContactItem2 composeItem = new ContactItem2("Compose New");
+            composeItem.icon = AppResources.iconCompose;
+            composeItem.setTextColor(0xffffff);
+            
+            // schedule new
+            ContactItem2 scheduleItem = new ContactItem2("Schedule New");
+            scheduleItem.icon = AppResources.iconSchedule;
+            scheduleItem.setTextColor(0xffffff);
+            
+            // view schedules
+            final ContactItem2 viewSchedulesItem = new ContactItem2("View Schedules");
+            viewSchedulesItem.icon = AppResources.iconViewSchedules;
+            viewSchedulesItem.setTextColor(0xffffff);
+
+            // sent SMS
+            final ContactItem2 sentSmsItem = new ContactItem2("Sent SMS");
+            sentSmsItem.icon = AppResources.iconSentSms;
+            sentSmsItem.setTextColor(0xffffff);
+
+            // drafts
+            final ContactItem2 draftsItem = new ContactItem2("Drafts");
+            draftsItem.icon = AppResources.iconDrafts;
+            draftsItem.setTextColor(0xffffff);
+
+            // check balance
+            final ContactItem2 checkBalanceItem = new ContactItem2("Check SMS Balance");
+            checkBalanceItem.icon = AppResources.iconCheckBalance;
+            checkBalanceItem.setTextColor(0xffffff);
+            
+            // transfer balance
+            final ContactItem2 transferBalanceItem = new ContactItem2("Transfer Balance");
+            transferBalanceItem.icon = AppResources.iconTransferBalance;
+            transferBalanceItem.setTextColor(0xffffff);
+
+            // manage contacts
+            final ContactItem2 manageContactsItem = new ContactItem2("Manage Contacts");
+            manageContactsItem.icon = AppResources.iconManageContacts;
+            manageContactsItem.setTextColor(0xffffff);
+
+            // Insertion order here, not declaration order, sets the on-screen order. Balance
+            // entries come last.
+            menuItems.addElement(composeItem);
+            menuItems.addElement(scheduleItem);
+            menuItems.addElement(viewSchedulesItem);
+            menuItems.addElement(sentSmsItem);
+            menuItems.addElement(draftsItem);
+
+            // Manage Contacts is listed only when contactsEnabled is false. With its default of
+            // true, the entry is left out.
+            if (!AppResources.contactsEnabled)
+                menuItems.addElement(manageContactsItem);
+
+            menuItems.addElement(checkBalanceItem);
+            menuItems.addElement(transferBalanceItem);
+
+            this.menuList.setItems(menuItems);
+            this.menuList.setPosition(0, AppController.mainCanvas.getContentTop() - 1);
+        } catch (Exception ex) {}
+
+        // Built outside the try, so the soft keys are set even if building the list items threw.
+        this.clearDisplay();
+        this.commands.removeAllElements();
+        // Type 4 is Command.OK and the third argument is the priority. Select, priority 0, is the
+        // one devices tend to place first.
+        Command selCmd = new Command("Select", 4, 0);
+        Command inviteCmd = new Command("Invite Friend", 4, 1);
+        Command changePwdCmd = new Command("Change Password", 4, 2);
+        Command buyCmd = new Command("Buy Credits", 4, 3);
+        Command updateCmd = new Command("Check for Updates", 4, 4);
+        Command deactivateCmd = new Command("Deactivate", 4, 6);
+        Command aboutCmd = new Command("About mundu SMS", 4, 7);
+        
+        // Exit uses Command.BACK (2) with priority 8, the lowest of the set, so it maps to the
+        // back key where the device has one.
+        Command exitCmd = new Command("Exit", 2, 0x8);
+        this.commands.addElement(exitCmd);
+        this.commands.addElement(selCmd);
+        this.commands.addElement(inviteCmd);
+        this.commands.addElement(changePwdCmd);
+        this.commands.addElement(buyCmd);
+        this.commands.addElement(updateCmd);
+        this.commands.addElement(deactivateCmd);
+        this.commands.addElement(aboutCmd);
+        this.setCommands(this.commands, this);
+    }
+    
+    public final void onInput(int inputKey) {
+        int gameAction = 0;
+        try {
+            // getGameAction throws IllegalArgumentException for key codes that are not valid on
+            // the device. In that case gameAction stays 0 and only the raw-code checks below
+            // apply.
+            gameAction = AppController.mainCanvas.getGameAction(inputKey);
+        } catch (Exception ex) {ex.printStackTrace();}
+        if(gameAction == Canvas.FIRE || inputKey == selectKey
+                 || inputKey == -20 || inputKey == 10) {
+            this.openSelectedItem();
+        }
+    }
+
+    /**
+     * Matches on the item's sortKey. The strings here must equal the labels passed to ContactItem2
+     * in showMainMenu, or the pick does nothing.
+     */
+    private void openSelectedItem() {
+
+        ContactItem selctedItem = this.menuList.getSelectedItem();
+        String keyLabel = selctedItem.sortKey;
+
+        if(keyLabel.equals("Compose New")) {
+            // Compose and Schedule post the same event and differ only in the first argument (1 or
+            // 7).
+            AppController.instance.postEvent((byte) 5,
+                    new Object[] { new Integer(1) ,"","","",new Integer(0)});
+        } else if(keyLabel.equals("Schedule New")) {
+             AppController.instance.postEvent((byte) 5,
+                    new Object[] { new Integer(7) ,"","","",new Integer(0)});
+        } else if(keyLabel.equals("View Schedules")) {
+            AppController.instance.postEvent((byte) 30, (Object[]) null);
+        } else if(keyLabel.equals("Sent SMS")) {
+            // Checked before posting, so an empty history shows an alert instead of opening an
+            // empty list. Event 6 takes 0 for sent and 1 for drafts.
+            if(MunduSMS.isSMSHistoryCacheEmpty()) {
+                AppController.instance.showAlert("No Messages");
+            } else {
+                AppController.instance.postEvent((byte) 6,
+                    new Object[] { new Integer(0) });
+            }
+        } else if(keyLabel.equals("Drafts")) {
+            if(MunduSMS.isDraftsCacheEmpty()) {
+                AppController.instance.showAlert("No Messages");
+            } else {
+                AppController.instance.postEvent((byte) 6,
+                    new Object[] { new Integer(1) });
+            }
+        } else if(keyLabel.equals("Check SMS Balance")) {
+            AppController.instance.postEvent((byte) 10, (Object[]) null);
+        } else if(keyLabel.equals("Search")) {
+            if(!MunduSMS.isSMSHistoryCacheEmpty()) {
+                AppController.instance.postEvent((byte) 6,
+                        new Object[] { new Integer(2) });
+            } else {
+                AppController.instance.showAlert("No Messages");
+            }
+        } else if(keyLabel.equals("Transfer Balance")) {
+            AppController.instance.postEvent((byte) 17, (Object[]) null);
+        } else if(keyLabel.equals("Manage Contacts")) {
+            AppController.instance.postEvent((byte) 22, (Object[]) null);
+        }
+    }
+
+    public final void showAbout() {
+        AppController.instance.showConfirm(this, null, (byte) 1);
+    }
+
+    /**
+     * Only commandAction 1 is handled. The command labels must match the Command texts created in
+     * showMainMenu exactly.
+     */
+    public final void commandAction(byte commandAction, String command, byte disposition, Vector attachments) {
+        if (commandAction != (byte) 1) return;
+        if (command.equals("Exit")) {
+           // Exit and Deactivate open a dialog rather than acting at once.
+           AppController.instance.showDialog((byte) 2,
+                   (Object) null, (Vector) null);
+        } else if (command.equals("About mundu SMS")) {
+            showAbout();
+        } else if (command.equals("Check for Updates")) {
+            AppController.instance.checkForUpdate();
+        } else if (command.equals("Change Password")) {
+            AppController.instance.postEvent((byte) 24, (Object[]) null);
+        } else if (command.equals("Buy Credits")) {
+            AppController.instance.postEvent((byte) 31, (Object[]) null);
+        } else if (command.equals("Invite Friend")) {
+            AppController.instance.postEvent((byte) 26, (Object[]) null);
+        } else if (command.equals("Deactivate")) {
+            AppController.instance.showDialog((byte) 23, (Object) null, (Vector) null);
+        } else if (command.equals("Select")) {
+            this.openSelectedItem();
+        }
+
+    }
+
+}
