@@ -490,7 +490,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 {
                     ContactEntry ce = (ContactEntry)temp.elementAt(i);
                     
-                    int tag = ce.getType();
+                    int tag = ce.getNoType();
                     String number = ce.getNumber ();
                     
                     String label = MunduSMS.getStringForNoType(tag);

@@ -117,6 +117,11 @@ public class ContactItem
         return !this.collapsed;
     }
 
+    public final boolean isCollapsed()
+    {
+        return this.collapsed;
+    }
+
     /**
      * Whatever flag is passed, later addSorted calls append children in arrival order.
      */

@@ -39,10 +39,10 @@ public final class ContactPickerScreen extends VContainer
         StringBuffer sbf;
         sbf = new StringBuffer();
         try {
-            list = new ContactListView(this, AppController.screen, true);
-            list.setPosition(0, AppController.screen.getContentTop());
+            list = new ContactListView(this, AppController.mainCanvas, true);
+            list.setPosition(0, AppController.mainCanvas.getContentTop());
             list.setHeight(FormCanvas.height
-                    - AppController.screen.getContentTop());
+                    - AppController.mainCanvas.getContentTop());
             list.setWidth(FormCanvas.width - 1);
             list.setWrapAround(true);
             list.limitLength(500);
@@ -80,7 +80,7 @@ public final class ContactPickerScreen extends VContainer
             // The list becomes the only item. Its position is set again after it is added.
             clearItems();
             addItem(list);
-            list.setPosition(0, AppController.screen.getContentTop());
+            list.setPosition(0, AppController.mainCanvas.getContentTop());
         } catch (Exception e) {
             // ignore
         }
@@ -476,7 +476,7 @@ public final class ContactPickerScreen extends VContainer
         String selectedName;
         int i;
         
-        action = AppController.screen.getGameAction(key);
+        action = AppController.mainCanvas.getGameAction(key);
         // Negative key codes that map to UP or DOWN are list navigation. They only refresh the
         // commands for the newly highlighted item.
         if (((action == Canvas.UP) && (key < 0))
@@ -494,7 +494,7 @@ public final class ContactPickerScreen extends VContainer
             // Delete fires only while the search text is empty, so the same key still erases typed
             // text during a search.
             if ((key == -8 || key == -8 || key == 8) && !AppResources.updating
-                    && !AppController.screen.commandsEnabled
+                    && !AppController.mainCanvas.commandsEnabled
                     && !AppResources.contactsEnabled && list.getText().length() == 0) { // delete
                 commandAction((byte) 1, "Delete", (byte) 0, null);
             }
@@ -691,8 +691,8 @@ public final class ContactPickerScreen extends VContainer
             updateCommands();
         } else if (label.equals("Add Symbol")) {
             // Add Symbol
-            AppController.screen.showTextInput(
-                    AppController.screen.specialChars, 1);
+            AppController.mainCanvas.showTextInput(
+                    AppController.mainCanvas.specialChars, 1);
         } else if (label.equals("Delete")) {
             if ((item = (ContactItem2) list.getSelectedItem()) != null) {
                 // An existing selection is kept as it stands. Only when it is empty does the

@@ -28,7 +28,7 @@ public final class ImageArchive
             {
                 DataInputStream is = null;
                 byte[] b1 = new byte[1];
-                is = new DataInputStream(b1.getClass().getResourceAsStream(
+                is = new DataInputStream(ImageArchive.class.getResourceAsStream(
                             archivePath));
 
                 // how many entries are there?
@@ -65,7 +65,7 @@ public final class ImageArchive
 
         try
         {
-            is = new DataInputStream(b1.getClass().getResourceAsStream(
+            is = new DataInputStream(ImageArchive.class.getResourceAsStream(
                         archivePath));
 
             // Entry id runs from offsets[id] up to offsets[id + 1], so id must be below the table

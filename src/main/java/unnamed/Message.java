@@ -68,10 +68,10 @@ public final class Message {
   }
   
   /**
-   * Changes the type of the SMS.
+   * Changes the type of the SMS: 0 delivered, 1 failed, 2 pending.
    * @param type The type of the SMS, e.g. read/unread, and received/sent. 
    */
-  public final void setType(int type) {
+  public final void setStatus(int type) {
     this.type = type;
   }
   
@@ -114,7 +114,7 @@ public final class Message {
    * If message was received/sent some other day, the date is returned.
    * @return Message time or date, as <code>String</code>.
    */
-  public final String getTimeLabel() {
+  public final String getDate() {
     // 24 * 60 * 60 * 1000 ms. Integer division gives a day number counted from the epoch in UTC,
     // so "today" ends at UTC midnight, not local midnight. For example, 86,399,999 is day 0 and
     // 86,400,000 is day 1.
@@ -141,6 +141,10 @@ public final class Message {
    */
   public final String getSender() {
     return sender; 
+  }
+
+  public final String getName() {
+    return sender;
   }
  
   /**

@@ -153,8 +153,8 @@ final class SearchFilter extends SearchField {
             Vector<ContactItem> finalResults;
             finalResults = tempResults;
             rebuildVisibleItems(finalResults);
-            resetSelection();
-            this.screen.repaintList();
+            resetScroll();
+            this.screen.repaintScreen();
             // The busy flag is set only when the result becomes empty while not already busy.
             // Commands are refreshed on that change and whenever results exist.
             if (finalResults.size() == 0 && !SmsListScreen.isBusy(this.screen)) {

@@ -163,7 +163,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                     item.setLabel(key + "\n" + number);
                     item.setBorderColor(16777215);
                     item.setTag(number);
-                    item.checked = true;
+                    item.selected = true;
                     items3.addElement(item);
                 } else {
                     for (int j = 0; j < entries.size(); j++) {
@@ -171,7 +171,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                         item.setBorderColor(16777215);
                         String number = ((ContactEntry) entries.elementAt(j)).getNumber();
                         item.setLabel(key + "\n" + number);
-                        item.checked = true;
+                        item.selected = true;
                         item.setTag(number);
                         items3.addElement(item);
                     }
@@ -188,7 +188,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                         ContactItem2 item = new ContactItem2((String) key, ContactItem2.CONTACT_TYPE);
                         item.setBorderColor(16777215);
                         item.setLabel(key + "\n" + number);
-                        item.checked = true;
+                        item.selected = true;
                         item.setTag(number);
                         items3.addElement(item);
                         existing.addElement(entry);
@@ -211,7 +211,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
         for (int i = contacts.size() - 1; i >= 0; i--) {
             ContactEntry existing = (ContactEntry) contacts.elementAt(i);
             if (existing.getNumber().equals(entry.getNumber())
-                    && existing.getType() == entry.getType()) {
+                    && existing.getNoType() == entry.getNoType()) {
                 found = true;
                 break;
             }
@@ -275,7 +275,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                 if (normalized.length() != 0 && normalized.length() <= 22) {
                     ContactItem2 newItem = new ContactItem2(normalized, ContactItem2.CONTACT_TYPE);
                     newItem.setBorderColor(16777215);
-                    newItem.checked = true;
+                    newItem.selected = true;
                     items3.addElement(newItem);
 
                     // resetContacts may have nulled the map.
@@ -300,9 +300,9 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
             // Modes 0 and 3 return to the message editor and mode 2 to the previous screen. In
             // every mode the selection is dropped.
             if (mode == 0 || mode == 3) {
-                AppController.instance.showMessageEditor();
+                AppController.instance.showTransferScreen();
             } else if (mode == 2) {
-                AppController.instance.showPreviousScreen();
+                AppController.instance.showMessageScreen();
             }
             resetContacts();
         } else if (label.equals("Send")) {

@@ -607,7 +607,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			// Limit is counted in bytes by StringUtil.byteLength, not in characters.
 			int length = StringUtil.byteLength(sms);
 			if (length <= 300) {
-				AppController.instance.showScreen(2, sms);
+				AppController.instance.setRecipientItem(2, sms);
 			} else {
 				AppController.instance.showAlert("Message size is greater than 300");
 			}
@@ -933,7 +933,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 	 * Expects messageItems to hold flat items whose tags are Messages. In the grouped view the
 	 * message preview moves into the label and the subtitle is cleared.
 	 */
-	private void sortByContact() {
+	public final void sortByContact() {
 		OrderedHashtable messages = new OrderedHashtable();
 		for (int i = 0, count = messageItems.size(); i < count; i++) {
 			ContactItem2 item = (ContactItem2) messageItems.elementAt(i);
@@ -1022,6 +1022,34 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 					item.setLabel(newLabel + " " + "(" + number + ")");
 			}
 		}
+	}
+
+	static void setSearchText(SmsListScreen s, String text) {
+		s.searchText = text;
+	}
+
+	static String getSearchText(SmsListScreen s) {
+		return s.searchText;
+	}
+
+	static boolean isListEnabled(SmsListScreen s) {
+		return s.listEnabled;
+	}
+
+	static int getMode(SmsListScreen s) {
+		return s.mode;
+	}
+
+	static byte getSortOrder(SmsListScreen s) {
+		return s.sortOrder;
+	}
+
+	static boolean isBusy(SmsListScreen s) {
+		return s.busy;
+	}
+
+	static void setBusy(SmsListScreen s, boolean busy) {
+		s.busy = busy;
 	}
 
 }

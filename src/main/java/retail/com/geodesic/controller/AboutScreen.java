@@ -113,7 +113,7 @@ final class AboutScreen extends VContainer implements CommandHandler
 			{
 				yline = (scrnHeight / 3) + 6;
 			}
-			String headerText = AppResources.headerText;
+			String headerText = AppResources.password;
             if (headerText != null)
             {
                 // Each block is wrapped to the width less 25 and returns the y where the next

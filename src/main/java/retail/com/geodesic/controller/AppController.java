@@ -327,7 +327,7 @@ public final class AppController extends Thread implements CommandHandler {
               if (v_entry != null && v_entry.args != null) {
                 Vector v_tempContacts = (Vector) v_entry.args[2];
                 if (this.messageScreen != null) {
-                  this.messageScreen.updateContacts(v_tempContacts);
+                  this.messageScreen.refreshIcons(v_tempContacts);
                 }
                 Vector invalidNumbers;
                 if ((invalidNumbers = (Vector) v_entry.args[3]) != null) {
@@ -341,7 +341,7 @@ public final class AppController extends Thread implements CommandHandler {
                 v_tempContacts.removeAllElements();
                 v_tempContacts = null;
               } else {
-                this.messageScreen.reloadMessages();
+                this.messageScreen.load(this.messageScreen.currentMode(), false, null);
               }
               break;
             case 13:
@@ -485,15 +485,15 @@ public final class AppController extends Thread implements CommandHandler {
               // cache. Any other mode deletes nothing.
               if (messageScreen.currentMode() != 0 && messageScreen.currentMode() != 2) {
                 if (messageScreen.currentMode() == 1) {
-                  messageScreen.deleteSelectedFromDraftsCache();
+                  messageScreen.sendSelectedDrafts();
                 }
               } else {
-                messageScreen.deleteSelected();
+                messageScreen.removeMarked();
               }
             } else if (p_response.equals("Cancel")) {
-              messageScreen.setSelectionMode(false);
+              messageScreen.setAllMarked(false);
               messageScreen.resetSelection();
-              messageScreen.rebuildList();
+              messageScreen.refresh2();
             }
             break;
           case 4:
@@ -502,17 +502,17 @@ public final class AppController extends Thread implements CommandHandler {
                 if (messageScreen.currentMode() == 1) {
                   SmsListScreen v_screen = messageScreen;
                   instance.smsService.deleteAllFromDraftsCache();
-                  v_screen.rebuildList();
+                  v_screen.refresh2();
                   // After the drafts are cleared, the user goes back to the main menu.
                   instance.postEvent((byte) 3, null);
                 }
               } else {
-                messageScreen.deleteAll();
+                messageScreen.clearAll();
               }
             } else if (p_response.equals("Cancel")) {
-              messageScreen.setSelectionMode(false);
+              messageScreen.setAllMarked(false);
               messageScreen.resetSelection();
-              messageScreen.rebuildList();
+              messageScreen.refresh2();
             }
             break;
           case 5:
@@ -557,9 +557,9 @@ public final class AppController extends Thread implements CommandHandler {
             if (p_response.equals("OK")) {
               ContactPickerScreen v_contacts = contactsScreen;
               instance.smsService.deleteAllSavedContacts();
-              v_contacts.resetContacts();
+              v_contacts.loadContacts();
               v_contacts.updateCommands();
-              v_contacts.refreshList();
+              v_contacts.repaintScreen();
               v_resume = true;
             }
             break;
@@ -589,7 +589,7 @@ public final class AppController extends Thread implements CommandHandler {
             break;
           case 13:
             if (p_response.equals("OK")) {
-              messageScreen.deleteThreadForContact();
+              messageScreen.deleteSelected();
               v_resume = true;
             }
             break;
@@ -597,7 +597,7 @@ public final class AppController extends Thread implements CommandHandler {
             if (p_response.equals("OK")) {
               contactsScreen.persistSelection();
               contactsScreen.clearSelected();
-              contactsScreen.resetContacts();
+              contactsScreen.loadContacts();
               contactsScreen.updateCommands();
               v_resume = true;
             } else if (p_response.equals("Cancel")) {
@@ -624,8 +624,8 @@ public final class AppController extends Thread implements CommandHandler {
           case 19:
             if (p_response.equals("Yes")) {
               this.deleteSavedContact(p_params.elementAt(0).toString(), "");
-              // listScreen must exist here, since refreshFields is called on it without a check.
-              listScreen.refreshFields();
+              // listScreen must exist here, since saveEntries is called on it without a check.
+              listScreen.saveEntries();
               this.postEvent((byte) 21, null);
             }
             break;
@@ -673,8 +673,8 @@ public final class AppController extends Thread implements CommandHandler {
       // Returns to the page saved by showConfirm and runs its onShow again. It then drops the
       // about screen, so the next showConfirm builds a new one, and shows the alerts held back
       // meanwhile.
-      showScreen(confirmScreen.getPromptScreen());
-      confirmScreen.getPromptScreen().onShow();
+      showScreen(confirmScreen.getParent());
+      confirmScreen.getParent().onShow();
       confirmScreen = null;
       mainCanvas.setAlertsSuppressed(false);
       mainCanvas.showNextAlert();
@@ -683,7 +683,7 @@ public final class AppController extends Thread implements CommandHandler {
 
   public final void refreshAccountScreen() {
     if (contactsScreen != null)
-      contactsScreen.resetContacts();
+      contactsScreen.loadContacts();
 
   }
 
@@ -713,7 +713,7 @@ public final class AppController extends Thread implements CommandHandler {
   /**
    * The params are [name, number, source screen], which commandAction reads for dialog type 7.
    */
-  public final void promptSaveToDrafts(String p_name, String p_number, byte p_type, int p_fromScreen) {
+  public final void showDraftPrompt(String p_name, String p_number, byte p_type, int p_fromScreen) {
     display.setCurrent(mainCanvas);
     Vector v_params = new Vector();
     v_params.addElement(p_name);
@@ -950,8 +950,8 @@ public final class AppController extends Thread implements CommandHandler {
   }
 
   public final void refreshMessages() {
-    if (contactsScreen != null)
-      contactsScreen.clearLists();
+    if (messageScreen != null)
+      messageScreen.clearLists();
 
   }
 
@@ -1017,7 +1017,7 @@ public final class AppController extends Thread implements CommandHandler {
     if (this.confirmScreen == null) {
       this.confirmScreen = new AboutScreen(this);
     }
-    this.confirmScreen.loadAboutScreen(promptScreen, null, (byte) 1);
+    this.confirmScreen.showDialogResult(promptScreen, null, (byte) 1);
   }
 
   public final void clearListScreen() {
@@ -1118,11 +1118,11 @@ public final class AppController extends Thread implements CommandHandler {
     }
   }
 
-  static AboutScreen getConfirmScreen(AppController c) {
+  static AboutScreen getPromptScreen(AppController c) {
     return c.confirmScreen;
   }
 
-  static AboutScreen setConfirmScreen(AppController controller, AboutScreen promptScreen) {
+  static AboutScreen setPromptScreen(AppController controller, AboutScreen promptScreen) {
     controller.confirmScreen = promptScreen;
     return promptScreen;
   }

@@ -7,7 +7,7 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMList;
 
-import unnamed.ApplicationStrings;
+import unnamed.Separators;
 
 /**
  * Fills the contact attribute label map and starts contact refreshes.
@@ -33,7 +33,7 @@ public class ContactAttributes implements FetchListener
 		{
 			// On Nokia platforms, key 0 is labelled "Tel" before the reported attributes are
 			// added.
-			if (ApplicationStrings.platform.toLowerCase().startsWith("nokia"))
+			if (Separators.platform.toLowerCase().startsWith("nokia"))
 			{
 				att.put(new Integer(0),"Tel");
 			}

@@ -124,7 +124,7 @@ final class ContactsRefreshThread extends Thread
 			(hTable = MunduSMS.getContactsCache()).clear();
 			MunduSMS.putContactsCache(contactsTemp);
 
-			AppController.instance.reloadContacts();
+			AppController.instance.refreshAccountScreen();
 			MunduSMS.saveContactInfoInRecordStore("CS");
 
 			if(owner.enabled)

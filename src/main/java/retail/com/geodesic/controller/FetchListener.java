@@ -8,5 +8,5 @@ import java.util.Hashtable;
 public interface FetchListener {
   public void setLoading(boolean show);
   public void onResult(Hashtable response);
-  public void onProgress();
+  public void onProgress() throws Exception;
 }

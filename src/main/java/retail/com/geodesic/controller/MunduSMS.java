@@ -198,7 +198,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 	 */
 	public void setPIMInterfaceReference() {
 		try {
-			final Class lClass = Class.forName("retail.com.geodesic.controller.b");
+			final Class lClass = Class.forName("retail.com.geodesic.controller.ContactAttributes");
 			pimBridge = (FetchListener) lClass.newInstance();
 		} catch (Exception lexception) {
 			lexception.printStackTrace();
@@ -331,7 +331,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				String contactAttributesName = "CA";
 				if (recordStore.exists(getUsernameWithoutHyphen() + contactAttributesName)) {
 					if (pimBridge == null) {
-						Class lClass = Class.forName("retail.com.geodesic.controller.b");
+						Class lClass = Class.forName("retail.com.geodesic.controller.ContactAttributes");
 						pimBridge = (FetchListener) lClass.newInstance();
 					}
 					pimBridge.onResult(attributesMap);
@@ -618,7 +618,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			}
 		}
 
-		AppController.instance.showDialog(0, dialogTitle, sentMessages);
+		AppController.instance.showMessageList(0, dialogTitle, sentMessages);
 		Object[] obj = new Object[] { batches, failedToPrepareSMS, MsgBody };
 		ServerRequestHandler.sendRequest(1, obj);
 		deleteDraftFromDraftsCache(MsgBody);
@@ -973,7 +973,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		ServerRequestHandler.sendRequest(8, obj);
 	}
 
-	private void openBrowser(String fPassWebLink) {
+	private void openBrowser(String fPassWebLink) throws Exception {
 		if (AppController.mainCanvas.hasFlip()) {
 			if (AppController.mainCanvas.isFlipOpen()) {
 
@@ -1215,12 +1215,12 @@ public class MunduSMS extends MIDlet implements CommandListener {
 
 	static void onUpdateAvailable(String str) {
 		updateUrl = str;
-		AppController.instance.postDialog((byte) 10, (Object) null, (Vector) null);
+		AppController.instance.showDialog((byte) 10, (Object) null, (Vector) null);
 	}
 
 	static void onUpdateReady(String str) {
 		updateUrl = str;
-		AppController.instance.postDialog((byte) 11, (Object) null, (Vector) null);
+		AppController.instance.showDialog((byte) 11, (Object) null, (Vector) null);
 	}
 
 	public static void setAppValues(String userName, String passWord, String sessionId, String nvt1, String currency1, String version1, String nonce) {

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.ApplicationStrings;
+import unnamed.Separators;
 import unnamed.ContactEntry;
 import unnamed.DraftList;
 import unnamed.Message;
@@ -175,8 +175,8 @@ public class RecordStorage implements Storage {
 			for(int j = 0; j < i; j++)
 			{
 				ContactEntry contactstructure = (ContactEntry)vector.elementAt(j);
-			dataoutputstream.writeInt(contactstructure.getAttributes());
-			dataoutputstream.writeUTF(contactstructure.getValue());
+			dataoutputstream.writeInt(contactstructure.getNoType());
+			dataoutputstream.writeUTF(contactstructure.getNumber());
 			}
 			recordstore.addRecord(bytearrayoutputstream.toByteArray());
 			dataoutputstream.close();
@@ -335,12 +335,12 @@ public class RecordStorage implements Storage {
 				int i1 = dis.readInt();
 				ymessage.setText(s);
 				ymessage.setTimestamp(l);
-				ymessage.setType(i1);
+				ymessage.setStatus(i1);
 				ymessage.setSender(s1);
 				ymessage.setNumber(s2);
                 vector.addElement(ymessage);
 			}
-			tempSMSCache.put(s1 + ApplicationStrings.separator + s2, vector);
+			tempSMSCache.put(s1 + Separators.keySeparator + s2, vector);
 			dis.close();
 			bais.close();
         } catch(IOException ioexception) {

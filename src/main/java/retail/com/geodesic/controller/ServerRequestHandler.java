@@ -776,7 +776,7 @@ public final class ServerRequestHandler implements Logger
             for (int i = 0, size = list.size(); i < size; i++)
             {
                 ContactEntry tmp = (ContactEntry) list.elementAt(i);
-                recipients.append(tmp.getPhoneNumber().concat(","));
+                recipients.append(tmp.getNumber().concat(","));
             }
         }
         

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.ApplicationStrings;
+import unnamed.Separators;
 import unnamed.Message;
 import unnamed.OrderedHashtable;
 import unnamed.RecordStoreHelper;
@@ -35,7 +35,7 @@ final class SmsSaveThread extends Thread
 			{
 				// keys are "sender" + separator + "number"
 				String key = (String) keys.nextElement();
-				String[] parts = StringUtil.split(key, ApplicationStrings.separator);
+				String[] parts = StringUtil.split(key, Separators.keySeparator);
 				String sender = parts[0];
 				String number = parts[1];
 				Vector messages = (Vector) smsCache.get(key);

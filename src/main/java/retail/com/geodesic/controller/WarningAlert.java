@@ -35,7 +35,7 @@ public final class WarningAlert extends Alert implements CommandListener {
         // notifyDestroyed is reached only if destroyApp returns without throwing.
         app.destroyApp(true);
         app.notifyDestroyed();
-      } catch (MIDletStateChangeException error) {
+      } catch (Exception error) {
         error.printStackTrace();
       }
     }
