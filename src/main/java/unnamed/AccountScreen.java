@@ -89,7 +89,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
             
             forgotPwdText = new TextItem("Forgot Password", AppController.mainCanvas);
             forgotPwdText.enableWrap();
-            forgotPwdText.setLinkStyle(true);
+            forgotPwdText.setFocusable(true);
             
             // Created once. buildCommands() empties and refills this vector on every rebuild
             // instead of replacing it.
@@ -147,11 +147,11 @@ public final class AccountScreen extends VContainer implements CommandHandler
             fields[0].setDisabled(false);
 
             if(mode == 1 ||  mode == 2) {
-                setTitleAndIcon("Account", AppResources.iconLogo, titleStyle);
+                setTitleAndIcon("Account", AppResources.iconLogo, defaultAlignment);
                 numText = new TextItem("Mobile Number", "Mobile Number", AppController.mainCanvas);
                 numText.setFont(FormCanvas.boldFont);
                 numText.setLayoutMode((byte) 0);
-                numText.setPosition(5, AppController.mainCanvas.getFontHeight() + 5);
+                numText.setPosition(5, FormCanvas.fontHeight + 5);
 
                 // The InputFields are recreated on every open(), and onShow() calls open() again.
                 // The old text is read first so that a typed country code survives the rebuild.
@@ -197,7 +197,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 pwdText.setLayoutMode((byte) 0);
                 // The label sits one font height below the bottom of the mobile number field. The
                 // password field at 171 goes below the hint text.
-                pwdText.setPosition(5, AppController.mainCanvas.getFontHeight() + mobileNumberField.getBottom());
+                pwdText.setPosition(5, FormCanvas.fontHeight + mobileNumberField.getBottom());
                 
                 if(passwordField != null && !passwordStr.equals(""))
                     passwordStr = passwordField.getText();
@@ -237,7 +237,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 passwordField.revealLastCharNow();
             }
             else if(mode == 7) {
-                setTitleAndIcon("Change Password", AppResources.iconLogo, titleStyle);
+                setTitleAndIcon("Change Password", AppResources.iconLogo, defaultAlignment);
 
                 fields[0].setLabel("Old Password");
                 fields[1].setLabel("New Password");
@@ -257,11 +257,11 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 fields[2].revealLastCharNow();
             }
             else if(mode == 10) {
-                setTitleAndIcon("Register", AppResources.iconLogo, titleStyle);
+                setTitleAndIcon("Register", AppResources.iconLogo, defaultAlignment);
                 numText = new TextItem("Mobile Number", "Mobile Number", AppController.mainCanvas);
                 numText.setFont(FormCanvas.boldFont);
                 numText.setLayoutMode((byte) 0);
-                numText.setPosition(5, AppController.mainCanvas.getFontHeight() + 5);
+                numText.setPosition(5, FormCanvas.fontHeight + 5);
 
                 // Unlike modes 1 and 2, nothing typed earlier is carried over, and no password
                 // items are built.
@@ -281,7 +281,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 hintText.setPosition(5, mobileNumberField.getBottom() + 5);
             }
             else if(mode == 3) {
-                setTitleAndIcon("Transfer Balance", AppResources.iconLogo, titleStyle);
+                setTitleAndIcon("Transfer Balance", AppResources.iconLogo, defaultAlignment);
 
                 fields[0].setLabel("Friend's No:");
                 fields[0].setInputType((byte) 3);
@@ -295,7 +295,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 fields[1].allowPlusInput(true);
             }
             else if(mode == 8) {
-                setTitleAndIcon("Invite Friend", AppResources.iconLogo, titleStyle);
+                setTitleAndIcon("Invite Friend", AppResources.iconLogo, defaultAlignment);
 
                 fields[0].setLabel("Friend's No:");
                 fields[0].setInputType((byte) 3);
@@ -315,7 +315,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 // Field 0 : Name
                 // Other fields : one per contact attribute
 
-                setTitleAndIcon("Add Contact", AppResources.iconLogo, titleStyle);
+                setTitleAndIcon("Add Contact", AppResources.iconLogo, defaultAlignment);
 
                 // Reallocated on every add-contact open, so a change in the size of attributesMap
                 // since construction is picked up and all value fields start empty.
@@ -359,7 +359,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
             }
             else if(mode == 9)
             { // Edit Contact
-                setTitleAndIcon("Edit Contact", AppResources.iconLogo, titleStyle);
+                setTitleAndIcon("Edit Contact", AppResources.iconLogo, defaultAlignment);
                 fields[0].setLabel("Contact Name:");
                 fields[0].setInputType((byte) 1);
                 fields[0].setMaxLength(20);
@@ -391,12 +391,12 @@ public final class AccountScreen extends VContainer implements CommandHandler
     private void layoutFields()
     {
         try {
-            showAll();
+            clearItems();
             if(mode == 1 ||  mode == 2)
             {
                 // Page indexes follow the insertion order here: 0 is numText, 1 the country code,
-                // 2 the mobile number, 3 the hint, 4 pwdText and 5 the password. setPage(1),
-                // setPage(2) and setPage(5) elsewhere depend on this order.
+                // 2 the mobile number, 3 the hint, 4 pwdText and 5 the password. The indexes
+                // 1, 2 and 5 given to setPreferredHeight elsewhere depend on this order.
                 addItem(numText);
                 addItem(countryCodeField);
                 addItem(mobileNumberField);
@@ -407,12 +407,12 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     // Goes straight to the password only when both number parts are filled and the
                     // password is still empty.
                     if(!countryCodeField.getText().trim().equals("") && !mobileNumberField.getText().trim().equals("") && passwordField.getText().trim().equals(""))
-                        setPage(5); // password field
+                        setPreferredHeight(5); // password field
                     else
-                        setPage(1); // country code field
+                        setPreferredHeight(1); // country code field
                 }
                 else {
-                    setPage(5);
+                    setPreferredHeight(5);
                 }
                updateHint();
             }
@@ -512,7 +512,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     }
                 }
                 // Page 1 is fields[1], the first number field, because page 0 is the name.
-                setPage(1);
+                setPreferredHeight(1);
             }
         }
         catch(Exception e) {
@@ -526,7 +526,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
      */
     private void buildCommands()
     {
-        clearCommands();
+        clearDisplay();
         commands.removeAllElements();
 
         try {
@@ -536,7 +536,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 Command cmdSelect = null;
                 // "Select" is offered only while the Forgot Password link has focus. onInput()
                 // rebuilds this menu as focus moves.
-                if(forgotPwdText.isSelected()) {
+                if(forgotPwdText.isFocused()) {
                     cmdSelect = new Command("Select", Command.OK, 0);
                     commands.addElement(cmdSelect);
                 }
@@ -563,13 +563,13 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     commands.addElement(cmdRegister);
                 commands.addElement(cmdForgotPwd);
                 commands.addElement(cmdAddSymbol);
-                if(!forgotPwdText.isSelected()) {
+                if(!forgotPwdText.isFocused()) {
                     commands.addElement(cmdClear);
                 }
                 commands.addElement(cmdAbout);
                 // The back-type "Clear" is added only while AppResources.updating is set, and in
                 // mode 1 never while the link is selected.
-                if(AppResources.updating && !forgotPwdText.isSelected()) {
+                if(AppResources.updating && !forgotPwdText.isFocused()) {
                     Command cmdClearBack = new Command("Clear", Command.BACK, 6);
                     commands.addElement(cmdClearBack);
                 }
@@ -679,7 +679,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 ex.printStackTrace();
             }
             
-            if(forgotPwdText.isSelected() && cmdAction == Canvas.FIRE) {
+            if(forgotPwdText.isFocused() && cmdAction == Canvas.FIRE) {
                 commandAction((byte) 1, "Forgot Password", (byte) 0, null);
             }
             else if(cmdAction == Canvas.UP || cmdAction == Canvas.DOWN) {
@@ -692,13 +692,13 @@ public final class AccountScreen extends VContainer implements CommandHandler
             else if(cmdAction == Canvas.LEFT && keyCode < 0) {
                 // move from the mobile number to the country code
                 if(mobileNumberField.isActive() && (mobileNumberField.isCursorUnchanged() || mobileNumberField.getText().length() == 0)) {
-                    setPage(1);
+                    setPreferredHeight(1);
                 }
             }
             else if(cmdAction == Canvas.RIGHT && keyCode < 0) {
                 // move from the country code to the mobile number
                 if(countryCodeField.isActive() && (countryCodeField.isCursorUnchanged() || countryCodeField.getText().length() == 0)) {
-                    setPage(2);
+                    setPreferredHeight(2);
                 }
             }
 
@@ -809,7 +809,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     else {
                         if(fields[0] != null && fields[0].isActive() && !fields[0].isDisabled()) {
                             fields[0].reset();
-                            setPage(0);
+                            setPreferredHeight(0);
                         }
                         for (int i = 1; i < fields.length; i++) {
                             if(fields[i].isActive()) {
@@ -1238,7 +1238,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     else {
                         fields[1].revealLastCharNow();
                         // The waiting indicator is shown before loginUser() starts.
-                        AppController.mainCanvas.showWaiting();
+                        AppController.mainCanvas.setBusy(true);
                         AppController.loginUser(fullNumber, password, false);
                     }
                 }
@@ -1259,7 +1259,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     }
                     else {
                         fields[1].revealLastCharNow();
-                        AppController.mainCanvas.showWaiting();
+                        AppController.mainCanvas.setBusy(true);
                         AppController.loginUser(fullNumber, password, false);
                     }
                 }
@@ -1294,7 +1294,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 {
                     // Types a symbol by simulating the canvas symbol key, so it goes to whichever
                     // field has focus.
-                    AppController.mainCanvas.sendKey(AppController.mainCanvas.symbolKey, 1);
+                    AppController.mainCanvas.showTextInput(AppController.mainCanvas.specialChars, 1);
                 }
                 else if(command.equals("Set Connection"))
                 {
@@ -1364,7 +1364,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
             mobileNumberField.setText(MunduSMS.getMobNumber(fullNumber));
             passwordField.setText(password);
             passwordField.revealLastCharNow();
-            setPage(5);
+            setPreferredHeight(5);
             clearItems();
         }
         else {

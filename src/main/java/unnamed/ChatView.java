@@ -68,20 +68,20 @@ public final class ChatView extends BaseItem {
     // constructor
     public ChatView (final String eventName, final String labelText, final String chatText, final javax.microedition.lcdui.Image headerIcon, final byte fmt) {
         try {
-            padding = 5;
+            type = 5;
             text = null;
             ownPrefix = null;
             otherPrefix = null;
             icon = null;
             format = 1;
             // The image array and loaded flag are static, so constructing any ChatView discards
-            // the shared smiley images and forces recalculateLayout to cut them again.
+            // the shared smiley images and forces updateLayout to cut them again.
             smileyImages = new Image[ 8 ];
             // Codes are matched ignoring case, and a code's index selects its smiley image;
             // entries 6 and 7 are shorter spellings that reuse images 3 and 4.
             smileyCodes = new String[] { ":)", ":(", ";)", ":-p", ":-o", ":-*", ":p", ":o" };
             smileysLoaded = false;
-            recalculateLayout();
+            updateLayout();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public final class ChatView extends BaseItem {
 
     // recalculates the layout and loads and cuts smiles images from sprite once
     // sizes them to image height
-    public final void recalculateLayout()
+    public final void updateLayout()
     {
         // Wrapping leaves room on the right for the scroll marker image.
         wrapWidth = width - FormCanvas.scrollMarkerImage.getWidth();
@@ -243,8 +243,8 @@ public final class ChatView extends BaseItem {
                             }
                           }
                         // Wrapping uses the font of the line's own style so that wrapped widths
-                        // match what paintContent draws.
-                        final Vector sourceLines = wrapText( sourceList, wrapWidth, 0, createFont( mode ) );
+                        // match what paint draws.
+                        final Vector sourceLines = wrapChatText( sourceList, wrapWidth, 0, createFont( mode ) );
                         // fill with items
                         for( int cycle = 0; cycle < sourceLines.size(); ++cycle ) {
                             // add them all to the list
@@ -301,7 +301,7 @@ public final class ChatView extends BaseItem {
             if( !canScrollDown ) {
                 canScrollDown = true;
             }
-            screen.repaintScreen();
+            parent.repaintScreen();
         }
     }
 
@@ -318,7 +318,7 @@ public final class ChatView extends BaseItem {
             if( !canScrollUp ) {
                 canScrollUp = true;
             }
-            screen.repaintScreen();
+            parent.repaintScreen();
         }
     }
 
@@ -327,7 +327,7 @@ public final class ChatView extends BaseItem {
         x = xPos;
         y = yPos;
         // Height is always derived from areaHeight so that bottom stays consistent with what
-        // paintContent draws.
+        // paint draws.
         height = areaHeight + 2;
         bottom = y + height;
         invalidated = true;
@@ -342,13 +342,13 @@ public final class ChatView extends BaseItem {
         // wrapWidth, so only later setMessages calls use it.
         areaHeight = height;
         visibleLines = ( ( areaHeight - 4 ) - rowHeight ) / rowHeight;
-        // This margin differs from recalculateLayout, which reserves the scroll marker width
+        // This margin differs from updateLayout, which reserves the scroll marker width
         // instead.
         wrapWidth = width - 10;
     }
 
     // paint itself
-    public final void paintContent(Graphics g) {
+    public final void paint(Graphics g) {
         int wid, hei;
         // dont paint if hidden
         if( hidden ) {
@@ -414,7 +414,7 @@ public final class ChatView extends BaseItem {
                 wid -= icon.getWidth();
             }
             // truncate
-            text = truncateText( text, wid, font );
+            text = truncate( text, wid, font );
             // align the image center
             hei = ( view.width - ( font.stringWidth( text ) + icon.getWidth() ) ) / 2;
             // draw icon
@@ -425,7 +425,7 @@ public final class ChatView extends BaseItem {
         // draw just text
         else if( text != null ) {
             // truncate
-            text = truncateText( text, view.width - 5, font );
+            text = truncate( text, view.width - 5, font );
             iconOffset = ( view.width - font.stringWidth( text ) ) / 2;
         }
         // draw just the image
@@ -603,8 +603,8 @@ public final class ChatView extends BaseItem {
         }
     }
 
-    // handle key press
-    protected final void handleKeyPressed( final int keyCode ) {
+    // handle key repeat
+    protected final void keyRepeated( final int keyCode ) {
         // get platfrom action for the key
         final int action = FormCanvas.instance.getGameAction( keyCode );
         // if it is a UP key
@@ -624,8 +624,8 @@ public final class ChatView extends BaseItem {
     protected final void handleKeyReleased( final int keyCode ) {
     }
 
-    // handle key commands
-    protected final void handleKeyCommand( final int keyCode ) {
+    // handle key press
+    protected final void keyPressed( final int keyCode ) {
         // get game action
         final int action = FormCanvas.instance.getGameAction( keyCode );
         // left and right game keys are passed to the canvas
@@ -647,7 +647,7 @@ public final class ChatView extends BaseItem {
         }
         // Key code 10, FIRE, or the back key toggles the expanded state unless expansionLocked is
         // set; any other key not consumed above goes to the canvas.
-        if( ( keyCode == 10 ) || ( action == Canvas.FIRE && keyCode < 0 ) || ( keyCode == VContainer.backKeyCode ) ) {
+        if( ( keyCode == 10 ) || ( action == Canvas.FIRE && keyCode < 0 ) || ( keyCode == VContainer.selectKey ) ) {
             if( expansionLocked != true ) {
                 if( expanded ) {
                     expanded = false;
@@ -662,7 +662,7 @@ public final class ChatView extends BaseItem {
         }
     }
     // wrap a given text to the multiline text
-    private Vector wrapText( final String s, final int width, final int size,  final Font f) {
+    private Vector wrapChatText( final String s, final int width, final int size,  final Font f) {
         Vector lines = new Vector( 1 );
         String src = s;
         boolean containsSmilies = false;
@@ -923,8 +923,8 @@ public final class ChatView extends BaseItem {
         canScrollDown = false;
         needsScrollFix = false;
     }
-    // sets the item text
-    public final void setText( final String text ) {
+    // sets the header text
+    public final void setTitle( final String text ) {
         this.text = text;
     }
 

@@ -44,9 +44,7 @@ public final class ContactPickerScreen extends VContainer
             list.setHeight(FormCanvas.height
                     - AppController.mainCanvas.getContentTop());
             list.setWidth(FormCanvas.width - 1);
-            list.setWrapAround(true);
             list.limitLength(500);
-            list.setBorderVisible(true);
             commands = new Vector();
         } catch (Exception e) {
             // ignored
@@ -69,10 +67,10 @@ public final class ContactPickerScreen extends VContainer
 
         // Modes 0 and 2 share the selecting layout. Other values leave the title unchanged.
         if ((mode == 0) || (mode == 2)) {
-            setTitleAndIcon("Select Contact", AppResources.iconLogo, titleStyle);
+            setTitleAndIcon("Select Contact", AppResources.iconLogo, defaultAlignment);
             list.setHint("Search Contacts");
         } else if (mode == 1) {
-            setTitleAndIcon("Manage Contacts", AppResources.iconLogo, titleStyle);
+            setTitleAndIcon("Manage Contacts", AppResources.iconLogo, defaultAlignment);
             list.setHint("Search Contacts");
         }
 
@@ -485,8 +483,8 @@ public final class ContactPickerScreen extends VContainer
             return;
         }
         // anything other than a select key in a selecting mode
-        if (((mode != 0) && (mode != 2)) || !list.isInputActive()
-                || ((key != -5) && (key != 13) && (key != keySelect) && (key != -20))) {
+        if (((mode != 0) && (mode != 2)) || !list.isFocused()
+                || ((key != -5) && (key != 13) && (key != selectKey) && (key != -20))) {
             if (key == -11) {
                 commandAction((byte) 1, "Back", (byte) 0, null);
                 return;

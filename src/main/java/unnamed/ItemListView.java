@@ -15,7 +15,7 @@ public class ItemListView extends BaseItem {
 	private int lastIndex;
 	private int maxLines;
 	private int maxVisibleRows;
-	private int padding;
+	int padding;
 	private int rowHeight;
 	private int cursorOffset;
 	boolean scrollBarVisible;
@@ -32,7 +32,7 @@ public class ItemListView extends BaseItem {
 	public boolean keyConsumed;
 	private String emptyMessage = " List is Empty ";
 	private int unitScale;
-	private Font font = defaultFont;
+	Font font = defaultFont;
 	private int scrollUnit;
 	private int scrollRemainder;
 	private int scrollOffset;
@@ -45,12 +45,12 @@ public class ItemListView extends BaseItem {
 		this.unitScale = 1;
 		this.scrollUnit = 1000;
 		this.scrollRemainder = 0;
-		this.spacing = 10;
+		this.type = 10;
 		this.visibleItems = new Vector();
 		this.showAll = false;
 		this.centerIcons = true;
 		this.padding = 1;
-		this.rowHeight = this.margin + this.padding;
+		this.rowHeight = this.fontHeight + this.padding;
 		this.computeBounds();
 		this.maxLines = 4;
 		StringBuffer stringBuffer = new StringBuffer();
@@ -210,11 +210,11 @@ public class ItemListView extends BaseItem {
 			graphics.setColor(BaseItem.emptyColor);
 			// The empty message wraps to 10 px less than the width.
 			Vector vector = this.wrapText(this.emptyMessage, this.width - 10, 0, graphics.getFont());
-			this.drawLines(graphics, vector, 0, this.x + 2, this.y, graphics.getFont(), graphics.getColor(), graphics.getFont().getHeight());
+			this.drawWrapped(graphics, vector, 0, this.x + 2, this.y, graphics.getFont(), graphics.getColor(), graphics.getFont().getHeight());
 			return;
 		}
 		graphics.setColor(0);
-		if (!this.hasBackground()) {
+		if (!this.isTransparent()) {
 			graphics.fillRect(this.x, this.y, this.width, this.height);
 		}
 		graphics.setColor(0);
@@ -487,7 +487,7 @@ public class ItemListView extends BaseItem {
 				label = contactItem.sortKey;
 			}
 			int n7 = contactItem.focusFont.stringWidth(label);
-			String string = n7 > this.textWidth - n6 ? truncateToWidth(label, this.textWidth - n6, contactItem.focusFont) : label;
+			String string = n7 > this.textWidth - n6 ? truncate(label, this.textWidth - n6, contactItem.focusFont) : label;
 			graphics.setColor(contactItem.borderColor);
 			if (this.stripNewlines) {
 				string = ItemListView.replaceAllText(string, "\n", "");
@@ -671,7 +671,7 @@ public class ItemListView extends BaseItem {
 	}
 
 	/**
-	 * Releasing up or down also moves the selection and forwards the key.
+	 * Called on key repeat (see keyRepeated): up or down moves the selection and forwards the key.
 	 */
 	public void handleKeyReleased(int keyCode) {
 		int gameAction = FormCanvas.instance.getGameAction(keyCode);
@@ -684,6 +684,14 @@ public class ItemListView extends BaseItem {
 			this.moveDown();
 			FormCanvas.instance.dispatchKey(keyCode);
 		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		handleKeyPressed(keyCode);
+	}
+
+	protected void keyRepeated(int keyCode) {
+		handleKeyReleased(keyCode);
 	}
 
 	public static void toggleExpanded(ContactItem contactItem) {
@@ -869,11 +877,11 @@ public class ItemListView extends BaseItem {
 		this.font = defaultFont;
 	}
 
-	public final boolean isAtEnd() {
+	public final boolean isAtBottom() {
 		return this.atEnd;
 	}
 
-	public final boolean isAtStart() {
+	public final boolean isAtTop() {
 		return this.atStart;
 	}
 

@@ -77,7 +77,7 @@ public class KeypadTextField extends BaseItem {
 	private String hint;
 
 	public KeypadTextField(String label, byte inputType) {
-		itemType = 8;
+		type = 8;
 		this.label = label;
 		this.inputType = inputType;
 		if (this.inputType == TYPE_NUMBER) {
@@ -91,27 +91,27 @@ public class KeypadTextField extends BaseItem {
 
 	/**
 	 * Height is one row per label line, plus one for the field, plus 2. For example, with
-	 * rowHeight 20: a 3-line label gives 82, an unwrapped label 42, and no label 22.
+	 * lineHeight 20: a 3-line label gives 82, an unwrapped label 42, and no label 22.
 	 */
 	public final void updateLayout() {
-		width = MainCanvas.width - Layout.sideMargin;
+		width = FormCanvas.width - VContainer.margin;
 		if (label != null) {
 			int labelWidth = font.stringWidth(label);
-			if (labelWidth > MainCanvas.width - (x + padding + MainCanvas.secondaryIcon.getWidth())) {
-				int wrapWidth = MainCanvas.width - (x + padding + MainCanvas.secondaryIcon.getWidth());
+			if (labelWidth > FormCanvas.width - (x + padding + FormCanvas.secondaryIcon.getWidth())) {
+				int wrapWidth = FormCanvas.width - (x + padding + FormCanvas.secondaryIcon.getWidth());
 				wrappedLines = wrapText(label, wrapWidth, 0, font);
-				height = (rowHeight * (wrappedLines.size() + 1)) + 2;
+				height = (lineHeight * (wrappedLines.size() + 1)) + 2;
 			} else {
-				height = ((rowHeight) << 1) + 2;
+				height = ((lineHeight) << 1) + 2;
 			}
 		} else {
-			height = rowHeight + 2;
+			height = lineHeight + 2;
 		}
 		bottom = y + height;
 	}
 
 	public final void paint(Graphics graphics) {
-		if (disposed) {
+		if (hidden) {
 			return;
 		}
 		graphics.setColor(0);
@@ -120,60 +120,60 @@ public class KeypadTextField extends BaseItem {
 		if (label != null) {
 			if (!this.disabled) {
 				if (this.isFocused()) {
-					graphics.setColor(KeypadTextField.colorFocus);
+					graphics.setColor(focusColor);
 				} else {
-					graphics.setColor(colorLabel);
+					graphics.setColor(normalColor);
 				}
 			} else {
-				graphics.setColor(colorDisabled);
+				graphics.setColor(disabledColor);
 			}
 			if (wrappedLines != null) {
 				fieldY = y;
-				drawWrapped(graphics, wrappedLines, 0, x + padding, fieldY, this.font, graphics.getColor(), textHeight);
-				fieldY += this.rowHeight * wrappedLines.size();
+				drawWrapped(graphics, wrappedLines, 0, x + padding, fieldY, this.font, graphics.getColor(), fontHeight);
+				fieldY += this.lineHeight * wrappedLines.size();
 			} else {
 				graphics.setFont(this.font);
 				fieldY = y;
 				// Anchor 36 is BOTTOM|LEFT, so the y coordinate is the bottom of the text.
-				graphics.drawString(label, x + padding, fieldY + textHeight + 2, 36);
-				fieldY += this.rowHeight;
+				graphics.drawString(label, x + padding, fieldY + fontHeight + 2, 36);
+				fieldY += this.lineHeight;
 			}
 		} else {
 			fieldY = y;
 		}
-		if (!this.hasBackground()) {
-			graphics.setColor(KeypadTextField.colorBackground);
-			graphics.fillRect(x, fieldY, this.width, this.rowHeight);
+		if (!this.isTransparent()) {
+			graphics.setColor(selectionFill);
+			graphics.fillRect(x, fieldY, this.width, this.lineHeight);
 		}
 		if (!this.disabled) {
 			if (this.isFocused()) {
-				graphics.setColor(KeypadTextField.colorFocus);
-				graphics.drawRect(x + 1, fieldY + 1, this.width - 2, this.rowHeight - 2);
+				graphics.setColor(focusColor);
+				graphics.drawRect(x + 1, fieldY + 1, this.width - 2, this.lineHeight - 2);
 			} else {
-				graphics.setColor(colorBorder);
+				graphics.setColor(borderColor);
 			}
 		} else {
-			graphics.setColor(colorDisabled);
+			graphics.setColor(disabledColor);
 		}
-		graphics.drawRect(x, fieldY, this.width, this.rowHeight);
+		graphics.drawRect(x, fieldY, this.width, this.lineHeight);
 		if (!this.disabled) {
 			graphics.setColor(0);
 		} else {
-			graphics.setColor(colorDisabled);
+			graphics.setColor(disabledColor);
 		}
 		graphics.setFont(this.font);
 		if (this.isFocused() && !this.disabled && editState != EDIT_TYPING && showIcon) {
-			Image icon = MainCanvas.tertiaryIcon;
+			Image icon = FormCanvas.tertiaryIcon;
 			if (inputMode == MODE_NUMERIC) {
-				icon = MainCanvas.primaryIcon;
+				icon = FormCanvas.primaryIcon;
 			} else if (inputMode == MODE_UPPERCASE) {
-				icon = MainCanvas.secondaryIcon;
+				icon = FormCanvas.secondaryIcon;
 			}
 			// Anchor 40 is BOTTOM|RIGHT, so the icon's right edge sits on the field's right edge.
-			graphics.drawImage(icon, x + this.width, bottom - (MainCanvas.iconMargin + 4), 40);
+			graphics.drawImage(icon, x + this.width, bottom - (FormCanvas.fontHeight + 4), 40);
 		}
 		graphics.setColor(0);
-		int drawY = this.rowHeight;
+		int drawY = this.lineHeight;
 
 		if (text.length() > 0) {
 			try {
@@ -198,7 +198,7 @@ public class KeypadTextField extends BaseItem {
 				int leftWidth = this.font.stringWidth(leftPart);
 				int cursorX = x + padding + leftWidth;
 
-				if (isCaretVisible()) {
+				if (isActive()) {
 					graphics.setColor(colorCursor);
 					graphics.fillRect(cursorX, fieldY + 2, 1, this.font.getHeight() + 1);
 					cursorX += 2;
@@ -216,7 +216,7 @@ public class KeypadTextField extends BaseItem {
 			}
 		} else {
 			int cursorX = x + padding + 1;
-			if (isCaretVisible()) {
+			if (isActive()) {
 				graphics.setColor(colorCursor);
 				graphics.fillRect(cursorX, fieldY + 2, 1, this.font.getHeight() + 1);
 			}
@@ -267,7 +267,7 @@ public class KeypadTextField extends BaseItem {
 		try {
 			int gameAction = 0;
 			try {
-				gameAction = MainCanvas.instance.getGameAction(keyCode);
+				gameAction = FormCanvas.instance.getGameAction(keyCode);
 			} catch (Exception ignored) {
 				ignored.printStackTrace();
 			}
@@ -292,7 +292,7 @@ public class KeypadTextField extends BaseItem {
 					lastKeyCode = (short) keyCode;
 					previousKey = keyCode;
 					if (forwardKeys) {
-						MainCanvas.instance.dispatchKey(keyCode);
+						FormCanvas.instance.dispatchKey(keyCode);
 					}
 					return;
 				case 5: // right
@@ -307,11 +307,11 @@ public class KeypadTextField extends BaseItem {
 					lastKeyCode = (short) keyCode;
 					previousKey = keyCode;
 					if (forwardKeys) {
-						MainCanvas.instance.dispatchKey(keyCode);
+						FormCanvas.instance.dispatchKey(keyCode);
 					}
 					return;
 				case 8: // fire
-					MainCanvas.instance.dispatchKey(keyCode);
+					FormCanvas.instance.dispatchKey(keyCode);
 					previousKey = keyCode;
 					return;
 				}
@@ -341,7 +341,7 @@ public class KeypadTextField extends BaseItem {
 				}
 			} else if (keyCode == '\n') {
 				editState = EDIT_TYPING;
-				MainCanvas.instance.dispatchKey(keyCode);
+				FormCanvas.instance.dispatchKey(keyCode);
 				previousKey = keyCode;
 				return;
 			} else if (keyCode == 8) {
@@ -378,7 +378,7 @@ public class KeypadTextField extends BaseItem {
 				}
 			} else if (keyCode == 42 && editState == EDIT_CARET) {
 				if (platform.startsWith("nokia") || platform.startsWith("jbed")) {
-					MainCanvas.instance.setPosition(MainCanvas.instance.positionX, 1);
+					FormCanvas.instance.showTextInput(FormCanvas.instance.specialChars, 1);
 				}
 				if (inputType == TYPE_NUMBER) {
 					previousKey = keyCode;
@@ -533,7 +533,7 @@ public class KeypadTextField extends BaseItem {
 				text.deleteCharAt(cursor);
 				updateScroll(false);
 				previousKey = keyCode;
-				MainCanvas.instance.dispatchKey(keyCode);
+				FormCanvas.instance.dispatchKey(keyCode);
 				// A delete returns early, so the reveal and caret restart below run only for
 				// inserts and no-ops.
 				return;
@@ -547,7 +547,7 @@ public class KeypadTextField extends BaseItem {
 		revealLastChar = false;
 		updateScroll(true);
 
-		MainCanvas.instance.dispatchKey(keyCode);
+		FormCanvas.instance.dispatchKey(keyCode);
 		// For password fields the blink thread is restarted on a different key, or on the same key
 		// after at least 1000 ms. Within the multi-tap window it is left running. lastTapTime is
 		// updated only on a same-key press.
@@ -567,6 +567,10 @@ public class KeypadTextField extends BaseItem {
 			}
 		}
 		previousKey = keyCode;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		handleKey(keyCode);
 	}
 
 	/**
@@ -705,7 +709,7 @@ public class KeypadTextField extends BaseItem {
 	 * Replaces the character before the cursor rather than inserting. In numeric mode, 0 becomes
 	 * '+' except on nokia. Non-digits go through handleKey.
 	 */
-	protected final void handleDigitKey(int keyCode) {
+	protected final void keyRepeated(int keyCode) {
 		if (disabled || maxLength == text.length()) {
 			return;
 		}
@@ -721,7 +725,7 @@ public class KeypadTextField extends BaseItem {
 		if (cursor > 0) {
 			text.setCharAt(cursor - 1, pendingChar);
 		}
-		MainCanvas.instance.dispatchKey(keyCode);
+		FormCanvas.instance.dispatchKey(keyCode);
 	}
 
 	/**
@@ -764,7 +768,7 @@ public class KeypadTextField extends BaseItem {
 					return;
 				}
 			}
-			blinkThread = new CaretBlinker(this);
+			blinkThread = new RefreshThread(this);
 			blinkThread.start();
 		}
 	}
@@ -776,14 +780,14 @@ public class KeypadTextField extends BaseItem {
 		this.x = x;
 		this.y = y;
 		if (wrappedLines != null) {
-			height = (rowHeight * (wrappedLines.size() + 1)) + 2;
+			height = (lineHeight * (wrappedLines.size() + 1)) + 2;
 		} else if (label != null) {
-			height = ((rowHeight) << 1) + 2;
+			height = ((lineHeight) << 1) + 2;
 		} else {
-			height = rowHeight + 2;
+			height = lineHeight + 2;
 		}
 		bottom = this.y + height;
-		positioned = true;
+		invalidated = true;
 	}
 
 	public final void setMaxLength(int maxLength) {
@@ -795,11 +799,11 @@ public class KeypadTextField extends BaseItem {
 	}
 
 	/**
-	 * Text equal to MainCanvas.emptyText is treated as a clear. The cursor and window end go to
+	 * Text equal to FormCanvas.emptyText is treated as a clear. The cursor and window end go to
 	 * the end of the text, and viewStart advances until the tail fits with an extra 8 px margin.
 	 */
 	public final void setText(String text) {
-		if (text.equals(MainCanvas.emptyText)) {
+		if (text.equals(FormCanvas.emptyText)) {
 			reset();
 			return;
 		}
@@ -823,7 +827,7 @@ public class KeypadTextField extends BaseItem {
 	 * left unchanged.
 	 */
 	public final void setTextScrolled(String text, short offset) {
-		if (text.equals(MainCanvas.emptyText)) {
+		if (text.equals(FormCanvas.emptyText)) {
 			reset();
 			return;
 		}
@@ -850,9 +854,9 @@ public class KeypadTextField extends BaseItem {
 	 */
 	public final void setLabel(String label) {
 		this.label = label;
-		int wrapWidth = MainCanvas.width - (x + padding + MainCanvas.secondaryIcon.getWidth());
+		int wrapWidth = FormCanvas.width - (x + padding + FormCanvas.secondaryIcon.getWidth());
 		wrappedLines = wrapText(label, wrapWidth, 0, font);
-		height = (rowHeight * (wrappedLines.size() + 1)) + 2;
+		height = (lineHeight * (wrappedLines.size() + 1)) + 2;
 		bottom = y + height;
 		if (parent != null) {
 			parent.refresh();
@@ -869,7 +873,7 @@ public class KeypadTextField extends BaseItem {
 
 	public final void setDisabled(boolean disabled) {
 		this.disabled = disabled;
-		updateFocusVisual(!disabled);
+		setFocusable(!disabled);
 	}
 
 	public final boolean isDisabled() {
@@ -928,7 +932,7 @@ public class KeypadTextField extends BaseItem {
 	 * text null, paint returns early and other methods that touch text will throw.
 	 */
 	public final void dispose() {
-		disposed = true;
+		hidden = true;
 		text = null;
 		if (blinkThread != null) {
 			if (inputType == TYPE_PASSWORD) {
@@ -987,8 +991,8 @@ public class KeypadTextField extends BaseItem {
 	/**
 	 * The hint is shown after focus; the next key press hides it.
 	 */
-	public final void setFocus(boolean focus) {
-		super.setFocus(focus);
+	public final void setFocused(boolean focus) {
+		super.setFocused(focus);
 		showHint = true;
 	}
 

@@ -17,13 +17,12 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
 
     public MainMenuScreen() {
         try {
-            this.setTitleAndIcon("mundu", AppResources.iconLogo, this.defaultStyle);
+            this.setTitleAndIcon("mundu", AppResources.iconLogo, this.defaultAlignment);
             this.menuList = new ItemListView(AppController.mainCanvas);
             // The list fills the canvas from the content top down to the bottom edge, and is one
             // pixel narrower than the canvas.
             this.menuList.setHeight(FormCanvas.height - AppController.mainCanvas.getContentTop());
             this.menuList.setWidth(FormCanvas.width - 1);
-            this.menuList.setSelectable(true);
             this.commands = new Vector();
         } catch (Exception ex) {}
     }

@@ -32,13 +32,13 @@ public final class ScheduleScreen extends VContainer implements CommandHandler {
         Calendar now = Calendar.getInstance();
         clearItems();
         setTitleAndIcon("Schedule", AppResources.iconLogo, defaultAlignment);
-        int y = addLabel("Date (DD MM YYYY)", AppController.mainCanvas.getContentTop());
-        day = addColumn(1, 31, now.get(Calendar.DAY_OF_MONTH), 5, y);
-        month = addColumn(1, 12, now.get(Calendar.MONTH) + 1, day.x + day.width + 5, y);
-        year = addColumn(now.get(Calendar.YEAR), 2, now.get(Calendar.YEAR), month.x + month.width + 5, y);
-        y = addLabel("Time (HH MM)", year.bottom + 5);
-        hour = addColumn(0, 24, now.get(Calendar.HOUR_OF_DAY), 5, y);
-        minute = addColumn(0, 60, now.get(Calendar.MINUTE), hour.x + hour.width + 5, y);
+        addItem(new TextItem("Date (day, month, year)", AppController.mainCanvas));
+        day = addColumn(1, 31, now.get(Calendar.DAY_OF_MONTH));
+        month = addColumn(1, 12, now.get(Calendar.MONTH) + 1);
+        year = addColumn(now.get(Calendar.YEAR), 2, now.get(Calendar.YEAR));
+        addItem(new TextItem("Time (hour, minute)", AppController.mainCanvas));
+        hour = addColumn(0, 24, now.get(Calendar.HOUR_OF_DAY));
+        minute = addColumn(0, 60, now.get(Calendar.MINUTE));
         // Index 0 is the date label, so focus starts on the day.
         setPreferredHeight(1);
         clearDisplay();
@@ -48,22 +48,14 @@ public final class ScheduleScreen extends VContainer implements CommandHandler {
         setCommands(commands, this);
     }
 
-    private int addLabel(String text, int y) {
-        TextItem label = new TextItem(text, AppController.mainCanvas);
-        label.setPosition(5, y);
-        addItem(label);
-        return label.bottom + 2;
-    }
-
     /** A column of count two-digit values from first on, with value selected. */
-    private TableColumn addColumn(int first, int count, int value, int x, int y) {
+    private TableColumn addColumn(int first, int count, int value) {
         String[] options = new String[count];
         for (int i = 0; i < count; i++) {
             options[i] = pad(first + i);
         }
         TableColumn column = new TableColumn(null, AppController.mainCanvas, options);
         column.setSelection((byte) (value - first));
-        column.setPosition(x, y);
         addItem(column);
         return column;
     }

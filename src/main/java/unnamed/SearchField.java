@@ -28,7 +28,7 @@ public class SearchField extends ItemListView
         super(parent);
         computeBounds();
         this.filtering = filtering;
-        itemSpacing = 11;
+        type = 11;
         // Typed text is limited to 13 characters.
         editor.setMaxLength(13);
     }
@@ -76,7 +76,7 @@ public class SearchField extends ItemListView
         boolean isMinus20Code = -20 == code;
 
         // Fire, code 13, code -20 and the clear key act on the list and are not typed.
-        if (firePressed || isReturnCode || isMinus20Code || code == VContainer.clearKey)
+        if (firePressed || isReturnCode || isMinus20Code || code == VContainer.selectKey)
         {
             super.handleKeyPressed(code);
 
@@ -154,7 +154,7 @@ public class SearchField extends ItemListView
         {
         }
 
-        // On release, up and down are matched by the raw codes -1 and -2.
+        // On key repeat, up and down are matched by the raw codes -1 and -2.
         boolean upKey = code == -1;
         boolean downKey = code == -2;
 
@@ -165,7 +165,7 @@ public class SearchField extends ItemListView
             return;
         }
 
-        // Only digit keys reach the editor on release.
+        // Only digit keys reach the editor on repeat.
         boolean isDigit = code >= FormCanvas.KEY_NUM0 && code <= FormCanvas.KEY_NUM9;
 
         if ((isDigit == false))
@@ -180,7 +180,7 @@ public class SearchField extends ItemListView
 
         String text = editor.getText();
 
-        editor.handleDigitKey(code);
+        editor.keyRepeated(code);
 
         String str = editor.getText().trim();
 
@@ -262,14 +262,14 @@ public class SearchField extends ItemListView
     {
         super.paint(g);
         g.setFont(FormCanvas.defaultFont);
-        g.setColor(backColor);
+        g.setColor(selectionFill);
         // The editor box fills the fontHeight + 4 pixels above bottom.
         g.fillRect(x, bottom - (FormCanvas.fontHeight + 4), width,
             FormCanvas.fontHeight + 3);
 
         if (isFocused() == true)
         {
-            g.setColor(focusBorderColor);
+            g.setColor(focusColor);
         }
         else
         {
@@ -293,7 +293,7 @@ public class SearchField extends ItemListView
         int cursorX = x + padding +
             font.stringWidth(buffer.toString().substring(i, cursorIndex));
 
-        if (isCaretVisible() == true)
+        if (isActive() == true)
         {
             // The hint shows only while the editor is empty; otherwise a caret is drawn and later
             // text moves 3 pixels right.
@@ -308,7 +308,7 @@ public class SearchField extends ItemListView
             }
             else
             {
-                g.setColor(KeypadTextField.cursorColor);
+                g.setColor(colorCursor);
                 g.drawString("|", cursorX + 1, bottom - 2,
                     Graphics.BOTTOM | Graphics.LEFT);
                 cursorX += 3;
@@ -410,14 +410,14 @@ public class SearchField extends ItemListView
     }
 
     /**
-     * Takes the editor box top and turns off auto layout. Example: i = 200, height = 100,
-     * fontHeight = 12 gives top 185 and bottom 300.
+     * i is the height of list and editor together; turns off auto layout. Example: i = 200, y = 100,
+     * fontHeight = 12 gives a list height of 185 and bottom 300.
      */
     public final void setHeight(int i)
     {
         autoLayout = false;
-        top = i - (FormCanvas.fontHeight + 3);
-        bottom = top + height + (FormCanvas.fontHeight + 3);
+        height = i - (FormCanvas.fontHeight + 3);
+        bottom = height + y + (FormCanvas.fontHeight + 3);
     }
 
     public final void setWidth(int i)
@@ -429,20 +429,20 @@ public class SearchField extends ItemListView
     }
 
     /**
-     * Pins the view to the screen bottom. Example: screen height 320, height 250, fontHeight 14
-     * gives top 53 and bottom 320.
+     * Pins the view to the screen bottom. Example: screen height 320, y 50, fontHeight 14 gives
+     * a list height of 253 and bottom 320.
      */
     final void computeBounds()
     {
-        top = FormCanvas.height - height - (FormCanvas.fontHeight + 3);
+        height = FormCanvas.height - y - (FormCanvas.fontHeight + 3);
         width = FormCanvas.width - (2 * x);
-        bottom = top + height + (FormCanvas.fontHeight + 3);
+        bottom = height + y + (FormCanvas.fontHeight + 3);
     }
 
     public final void setPosition(int i, int j)
     {
         x = i;
-        height = j;
+        y = j;
 
         if (autoLayout == true)
         {

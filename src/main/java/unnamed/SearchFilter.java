@@ -81,7 +81,7 @@ final class SearchFilter extends SearchField {
                                 }
                                 if (isAdded) {
                                     item.collapsed = true;
-                                    item.icon = VContainer.expandIcon;
+                                    item.icon = VContainer.collapsedIcon;
                                     tempResults.addElement(item);
                                 }
                             }

@@ -47,14 +47,14 @@ public class SelectList extends BaseItem {
    *                the SelectList options.
    */
   public SelectList(String label, String[] options) {
-    // A null options array makes setOptions throw. The exception is only printed, so updateHeight
+    // A null options array makes setOptions throw. The exception is only printed, so updateLayout
     // is skipped.
     try {
-      layoutMode = 2;
+      type = 2;
       title = label;
-      width = FormCanvas.screenWidth - VContainer.margin;
+      width = FormCanvas.width - VContainer.margin;
       setOptions(options);
-      updateHeight();
+      updateLayout();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -65,10 +65,10 @@ public class SelectList extends BaseItem {
    * included and draws below bottom. With lineHeight 16: no title gives 18, a one-line title 34, a
    * title wrapped to 3 lines 66.
    */
-  public final void updateHeight() {
+  public final void updateLayout() {
     if (title != null) {
-      if (font.stringWidth(title) > FormCanvas.screenWidth - (x + padding)) {
-        wrappedTitle = wrapText(title, FormCanvas.screenWidth - (x + padding), 0, font);
+      if (font.stringWidth(title) > FormCanvas.width - (x + padding)) {
+        wrappedTitle = wrapText(title, FormCanvas.width - (x + padding), 0, font);
         height = lineHeight * (wrappedTitle.size() + 1) + 2;
       } else {
         height = (lineHeight << 1) + 2;
@@ -93,7 +93,7 @@ public class SelectList extends BaseItem {
    * context.  
    * @param g The graphics instance to draw to.
    */
-  public final void drawContent(Graphics g) { try {
+  public final void paint(Graphics g) { try {
     if (hidden) return;
     g.setColor(0);    // Black
     g.setFont(font);
@@ -102,17 +102,17 @@ public class SelectList extends BaseItem {
       // Draw the title
       if (!disabled) {
         if (isFocused()) g.setColor(focusColor);
-        else g.setColor(titleColor);
+        else g.setColor(normalColor);
       } else g.setColor(disabledColor);
       
       // If title text overflows, adjust drawing positions accordingly
       if (wrappedTitle != null) {
         // Each wrapped title line pushes the box down one row.
-        drawLines(g, wrappedTitle, 0, x + padding, y, font, g.getColor(), baseline);
+        drawWrapped(g, wrappedTitle, 0, x + padding, y, font, g.getColor(), fontHeight);
         offsetY += lineHeight * wrappedTitle.size(); // draw options below title
       } else {
         g.setFont(font);
-        g.drawString(title, x + padding, y + baseline + 2, 
+        g.drawString(title, x + padding, y + fontHeight + 2, 
             Graphics.BOTTOM|Graphics.LEFT);
         offsetY += lineHeight; // draw options below title
       }
@@ -195,7 +195,7 @@ public class SelectList extends BaseItem {
               g.setColor(165, 190, 215); // Highlight color
               g.fillRect(x + 1, offsetY, width - 1, lineHeight);
               g.setColor(highlightTextColor);
-              g.drawString(temp, textX, offsetY + baseline + 1, Graphics.LEFT|Graphics.BOTTOM);
+              g.drawString(temp, textX, offsetY + fontHeight + 1, Graphics.LEFT|Graphics.BOTTOM);
             } else {
               // wrap available text onto 2 lines
               Vector linesVector = wrapText(temp, maxTextWidth, 0, font);
@@ -208,7 +208,7 @@ public class SelectList extends BaseItem {
               }
               g.setColor(165, 190, 215); // Highlight color
               g.fillRect(x, offsetY, width, linesVector.size() * lineHeight);
-              drawLines(g, linesVector, 0, textX, offsetY, font, highlightTextColor, baseline);
+              drawWrapped(g, linesVector, 0, textX, offsetY, font, highlightTextColor, fontHeight);
               // Adds the second row; with the step at the end of the loop, the entry uses two
               // rows.
               offsetY += lineHeight;
@@ -216,7 +216,7 @@ public class SelectList extends BaseItem {
           } else {
             g.setColor(0);
             if (font.stringWidth(temp) <= maxTextWidth) {
-              g.drawString(temp, textX, offsetY + baseline + 1, Graphics.LEFT|Graphics.BOTTOM);
+              g.drawString(temp, textX, offsetY + fontHeight + 1, Graphics.LEFT|Graphics.BOTTOM);
             } else {
               // truncate string
               temp = truncate(temp, maxTextWidth, font);
@@ -236,7 +236,7 @@ public class SelectList extends BaseItem {
    * Moves the popup cursor for the UP/DOWN game action of a key.
    * @param gameAction Integer key code that is mapped to a game action.
    */
-  protected final void handleGameAction(int gameAction) { 
+  protected final void keyRepeated(int gameAction) { 
     // Do nothing if list has only 1 option
     if (singleOption) return;
     // UP at the top wraps to the last option and DOWN at the bottom to the first. With 7 options
@@ -289,7 +289,7 @@ public class SelectList extends BaseItem {
    * UP/DOWN move the popup cursor.
    * @param keyCode Integer representing the pressed key.
    */
-  protected final void handleKeyPress(int keyCode) {
+  protected final void keyPressed(int keyCode) {
     // Do nothing if list has only 1 option or is disabled
     if (singleOption || disabled) return;
 
@@ -299,7 +299,7 @@ public class SelectList extends BaseItem {
     
     // Toggles the popup. Closing commits the cursor; opening moves the cursor and window to the
     // current selection.
-    if (keyCode == 10 || gameAction == Canvas.FIRE || keyCode == VContainer.commitKey) {
+    if (keyCode == 10 || gameAction == Canvas.FIRE || keyCode == VContainer.selectKey) {
       if (expanded) {
         setSelection(cursor);
         expanded = false;
@@ -445,13 +445,13 @@ public class SelectList extends BaseItem {
     this.y = newY;
     if (wrappedTitle != null) {
       // Reuses the existing title wrap rather than re-wrapping for the new x; otherwise the height
-      // matches updateHeight.
+      // matches updateLayout.
       height = lineHeight * (wrappedTitle.size() + 1) + 2;
     } else {
       if (title != null) height = (lineHeight << 1) + 2;
       else height = lineHeight + 2;
     }
     bottom = y + height;
-    layoutChanged = true;
+    invalidated = true;
   }
 }

@@ -28,10 +28,9 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
         selectedContacts = new OrderedHashtable();
 
         contactList = new ItemListView(AppController.mainCanvas);
-        contactList.setHeight(FormCanvas.height - AppController.mainCanvas.getTitleHeight());
+        contactList.setHeight(FormCanvas.height - AppController.mainCanvas.getContentTop());
         contactList.setWidth(FormCanvas.width - 1);
         contactList.setCompactMode(true);
-        contactList.setPinned(true);
 
         enterNumberItem = new ContactItem2("Enter Number", ContactItem2.ENTER_TYPE);
         enterNumberItem.setBorderColor(16777215);
@@ -57,7 +56,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
             items3.addElement(selectContactItem);
             items3.addElement(enterNumberItem);
             contactList.setItems(items3);
-            contactList.setPosition(0, AppController.mainCanvas.getTitleHeight() - 1);
+            contactList.setPosition(0, AppController.mainCanvas.getContentTop() - 1);
             contactList.resetScroll();
         } catch (Exception e) {
         }

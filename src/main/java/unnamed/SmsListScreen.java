@@ -65,7 +65,6 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		tree.setPosition(0, AppController.mainCanvas.getContentTop());
 		tree.setHeight(FormCanvas.height - AppController.mainCanvas.getContentTop());
 		tree.setWidth(FormCanvas.width - 1);
-		tree.setWrapping(true);
 		int maxWidth = getWidth();
 		int charWidth = FormCanvas.defaultFont.stringWidth("a");
 		// Characters of message text that fit beside the icon, less 13 kept for the date. Example:
@@ -89,7 +88,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				else
 					draftAddresses.removeAllElements();
 				sortOrder = 3;
-				setTitle("Drafts", AppResources.iconLogo, titleVisible);
+				setTitleAndIcon("Drafts", AppResources.iconLogo, defaultAlignment);
 				tree.setHint("Search Messages");
 				loadDrafts();
 				resetTree();
@@ -99,14 +98,14 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			// Search builds its list at once and sets sortOrder to 1 or 2, so the non-single
 			// rebuild below is skipped.
 			if (this.mode == 2) {
-				setTitle("Search", AppResources.iconLogo, titleVisible);
+				setTitleAndIcon("Search", AppResources.iconLogo, defaultAlignment);
 				if (sortByContact)
 					buildContactGroups();
 				else
 					buildFlatItems();
 				tree.setHint("Search");
 			} else {
-				setTitle("Sent SMS", AppResources.iconLogo, titleVisible);
+				setTitleAndIcon("Sent SMS", AppResources.iconLogo, defaultAlignment);
 				tree.setHint("Search");
 			}
 			// Created here because updateCommands reads its size in modes 0 and 2.
@@ -143,7 +142,6 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			tree.moveSelection(listEnabled);
 			tree.setItems(messageItems);
 			tree.clearEditor();
-			tree.hasSubMenu();
 			resetTree();
 			refresh2();
 		}
@@ -157,20 +155,20 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 
 	public final void refresh2() {
 		updateCommands();
-		redraw();
+		repaintScreen();
 	}
 
 	private void resetTree() {
 		try {
-			removeChildren();
+			clearItems();
 			tree.setPosition(0, AppController.mainCanvas.getContentTop());
-			setMenu(tree);
+			addItem(tree);
 		} catch (Exception ex) {
 		}
 	}
 
 	public final void updateCommands() {
-		resetCommands();
+		clearDisplay();
 		commands.removeAllElements();
 		// Marks live on the children of group headers (modified true) and on top-level items
 		// otherwise. Group headers themselves are never counted.
@@ -518,7 +516,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			}
 		}
 		updateCommands();
-		redraw();
+		repaintScreen();
 		msgs.removeAllElements();
 	}
 
@@ -544,9 +542,9 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		if (keyCode != -1 && keyCode != -2) {
 			// While the list is being edited, select keys on a message toggle its mark in mark
 			// mode and open it otherwise. On a group header they do nothing.
-			if (tree.isEditing() && (keyCode == -5 ||
+			if (tree.isFocused() && (keyCode == -5 ||
 					keyCode == 13 ||
-					keyCode == fireKey ||
+					keyCode == selectKey ||
 					keyCode == -20)) {
 				if (tree.getSelectedItem() == null) {
 					return;
@@ -588,7 +586,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				item.selected = false;
 			}
 			// Back drops marks and search text before leaving, so the next load starts unmarked.
-			tree.setSearchText("");
+			tree.setText("");
 			setAllMarked(false);
 			resetSelection();
 			AppController.instance.postEvent((byte) 3, (Object[]) null);
@@ -717,45 +715,45 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			markMode = true;
 			ContactItem item = tree.getSelectedItem();
 			item.selected = true;
-			redraw();
+			repaintScreen();
 			updateCommands();
 			return;
 		
 		} else if (command.equals("Mark All")) {
 			markMode = true;
 			setAllMarked(true);
-			redraw();
+			repaintScreen();
 			updateCommands();
 			return;
 		
 		} else if (command.equals("Unmark Item")) {
 			ContactItem item = tree.getSelectedItem();
 			item.selected = false;
-			redraw();
+			repaintScreen();
 			updateCommands();
 			return;
 		
 		} else if (command.equals("Unmark All")) {
 			setAllMarked(false);
-			redraw();
+			repaintScreen();
 			updateCommands();
 			return;
 		
 		} else if (command.equals("Expand")) {
 			SearchField.toggleExpanded(tree.getSelectedItem());
-			redraw();
+			repaintScreen();
 			updateCommands();
 			return;
 		
 		} else if (command.equals("Collapse")) {
 			SearchField.toggleExpanded(tree.getSelectedItem());
-			redraw();
+			repaintScreen();
 			updateCommands();
 			return;
 		
 		} else if (command.equals("Clear")) {
-			tree.handleKey(-8);
-			redraw();
+			tree.handleKeyPressed(-8);
+			repaintScreen();
 		}
 	}
 
@@ -834,7 +832,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				Separators.delimiter +
 				item.label.substring(item.label.indexOf("(") + 1, item.label.length() - 1).trim());
 		messageItems.removeElement(item);
-		tree.applyFilter(tree.getText());
+		tree.clearItems();
 		refresh2();
 	}
 
@@ -872,7 +870,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		selectedItems.removeAllElements();
 		boolean enabled = listEnabled;
 		// Reapplies the current search text so the tree matches the trimmed lists.
-		tree.applyFilter(tree.getText());
+		tree.clearItems();
 		refresh2();
 		resetSelection();
 	}

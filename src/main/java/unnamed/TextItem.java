@@ -82,7 +82,7 @@ public final class TextItem extends BaseItem {
         } else {
             if(this.font.stringWidth(this.text)  > this.width) {
                 // Leaves 10 pixels spare. For a width of 230, text is cut to fit 220.
-                String truncStr =  truncateText(this.text, this.width - 10, this.font);
+                String truncStr =  truncate(this.text, this.width - 10, this.font);
                 this.lines.addElement(truncStr);
             } else {
                this.lines.addElement(this.text);
@@ -90,7 +90,7 @@ public final class TextItem extends BaseItem {
               this.height += this.lineHeight;
         }
 
-       this.bottom = this.posY + this.height;
+       this.bottom = this.y + this.height;
     }
  
     /**
@@ -98,8 +98,8 @@ public final class TextItem extends BaseItem {
      * repaint.
      */
     public final void setPosition(int x, int y) {
-        this.posX = x;
-        this.posY = y;
+        this.x = x;
+        this.y = y;
 
          if(this.labelLines != null) {
            this.height = this.labelLines.size() * this.lineHeight;
@@ -117,7 +117,7 @@ public final class TextItem extends BaseItem {
            this.height += this.lineHeight;
         }
 
-        this.bottom = this.posY + this.height;
+        this.bottom = this.y + this.height;
         this.invalidated = true;
     }
 
@@ -125,9 +125,9 @@ public final class TextItem extends BaseItem {
         graphics.setFont(this.font);
         if (this.hidden) return;
         if (this.text != null){
-             // Tracks the y where the text starts, below any label. For example, posY 20,
+             // Tracks the y where the text starts, below any label. For example, y 20,
              // lineHeight 15 and 2 label lines put the text at 50.
-             int labelHeight = this.posY;
+             int labelHeight = this.y;
             if(this.label != null) {
                 if (this.isFocused()) {
                    graphics.setColor(focusColor);
@@ -136,22 +136,22 @@ public final class TextItem extends BaseItem {
                 }
 
                 if(this.labelLines != null) {
-                    this.drawLines(graphics,
+                    this.drawWrapped(graphics,
                             this.labelLines,
-                            0, this.posX, labelHeight,
+                            0, this.x, labelHeight,
                             this.font, graphics.getColor(), this.fontHeight);
-                    labelHeight = this.posY + this.lineHeight * this.labelLines.size();
+                    labelHeight = this.y + this.lineHeight * this.labelLines.size();
                 } else {
                     // The BOTTOM anchor at y + fontHeight puts the top of the glyphs at
                     // labelHeight.
-                    graphics.drawString(this.text, this.posX,
+                    graphics.drawString(this.text, this.x,
                                        labelHeight + this.fontHeight,
                                        Graphics.LEFT | Graphics.BOTTOM);
-                    labelHeight = this.posY + this.lineHeight;
+                    labelHeight = this.y + this.lineHeight;
                 }
             }
 
-            int startX = this.posX;
+            int startX = this.x;
             if (!useTextColor) {
                 graphics.setColor(0);
             } else {
@@ -159,27 +159,28 @@ public final class TextItem extends BaseItem {
             }
             if (this.wrapped) {
                 if (this.isFocused()) {
-                    this.drawWrappedLines(graphics, this.lines, 0,
+                    this.drawWrapped(graphics, this.lines, 0,
                             startX, labelHeight, this.font, focusColor, this.fontHeight);
                 } else {
-                    this.drawWrappedLines(graphics, this.lines, 0,
+                    this.drawWrapped(graphics, this.lines, 0,
                             startX,labelHeight, this.font, 0xffffff, this.fontHeight);
                 }
             } else {
-                this.drawLines(graphics, this.lines, 0, startX, labelHeight,
+                this.drawWrapped(graphics, this.lines, 0, startX, labelHeight,
                         this.font, graphics.getColor(), this.fontHeight);
             }
         }
         if (this.image != null) {
-            // The VCENTER anchor at posY + half the height puts the image's top edge at posY. A
-            // 40-pixel image is centred at posY + 20.
-            graphics.drawImage(this.image, this.posX, this.posY + this.image.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+            // The VCENTER anchor at y + half the height puts the image's top edge at y. A
+            // 40-pixel image is centred at y + 20.
+            graphics.drawImage(this.image, this.x, this.y + this.image.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
         }
 
     }
  
     /**
-     * Switches only the paint path to drawWrappedLines. Layout and height are unchanged.
+     * Switches only the paint colours: focusColor when focused, otherwise white. Layout and
+     * height are unchanged.
      */
     public final void enableWrap() {
         this.wrapped = true;
@@ -189,14 +190,14 @@ public final class TextItem extends BaseItem {
 
     protected final void onFocusLost(int direction) {}
 
-    protected final void notifyKeyEvent(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         FormCanvas.instance.dispatchKey(keyCode);
     }
 
     /**
      * The argument is ignored: the mode is always reset to 0 and the layout rebuilt.
      */
-    public final void resetLayoutMode(byte mode) {
+    public final void setLayoutMode(byte mode) {
         this.layoutMode = 0;
         this.updateLayout();
     }

@@ -10,18 +10,20 @@ import javax.microedition.lcdui.Image;
  */
 public class VContainer {
     static {
-        // Loaded when the class initialises; the results are not kept here.
-        ImageArchive.loadImage(3);
-        ImageArchive.loadImage(4);
+        // Tree node icons for ContactItem.
+        collapsedIcon = ImageArchive.loadImage(3);
+        expandedIcon = ImageArchive.loadImage(4);
     }
 
-    public static Image sharedImage3 = ImageArchive.loadImage(15);
+    public static Image collapsedIcon, expandedIcon;
+
+    public static Image arrowIcon = ImageArchive.loadImage(15);
     public static Image sharedImage4 = ImageArchive.loadImage(13);
-    public static Image sharedImage5 = ImageArchive.loadImage(16);
+    public static Image arrowImage = ImageArchive.loadImage(16);
     public static Image sharedImage6 = ImageArchive.loadImage(17);
 
-    public static int maxOffset = 10;
-    public static int minOffset = -10;
+    public static int margin = 10;
+    public static int selectKey = -10;
 
     public final byte defaultAlignment = 1;
     public final byte secondaryAlignment = 3;
@@ -47,13 +49,13 @@ public class VContainer {
     protected CommandHandler listener;
 
     protected Vector items = null;
-    protected int scrollOffset;
+    protected int focusIndex;
     protected BaseItem focusedItem;
 
     protected Vector tabPages = null;
-    protected int pageIndex = 0;
+    protected int selectedTab = 0;
     protected int tabCount = 1;
-    protected int scrollStep;
+    protected int scrollY;
 
     boolean displayed = false;
     private VContainer parent = null;
@@ -68,7 +70,7 @@ public class VContainer {
     public void onInput(int keyCode) {}
 
     /**
-     * A null item is ignored. Mode 0 accepts only itemType 7 pages, and mode 1 rejects them. While
+     * A null item is ignored. Mode 0 accepts only type 7 pages, and mode 1 rejects them. While
      * displayed, the item goes to FormCanvas and is not stored in items.
      */
     public final void addItem(BaseItem item) {
@@ -79,17 +81,17 @@ public class VContainer {
             item.setParent(this);
 
             if (mode == 0) {
-                if (item.itemType != 7)
+                if (item.type != 7)
                     throw new Exception("Cannot add VItem: VTabPage expected. Change mode to add VItems");
                 if (tabPages == null) tabPages = new Vector();
 
-                VTabPage page = (VTabPage) item;
+                TabPage page = (TabPage) item;
                 if (displayed) {
                     FormCanvas.instance.addItem(item);
                     return;
                 }
                 // Only the first page's children are copied into items. The very first child gets
-                // focus and lock.
+                // focus and is made active.
                 if (tabPages.isEmpty()) {
                     int count = page.size();
                     for (int i = 0; i < count; i++) {
@@ -97,7 +99,7 @@ public class VContainer {
                         if (items.isEmpty()) {
                             focusedItem = child;
                             focusedItem.setFocused(true);
-                            focusedItem.setLocked(true);
+                            focusedItem.setActive(true);
                         }
                         items.addElement(child);
                     }
@@ -108,7 +110,7 @@ public class VContainer {
                 return;
             }
 
-            if (item.itemType == 7)
+            if (item.type == 7)
                 throw new Exception("Cannot add VTabPage: VItem expected. Change mode to add Tab page");
             // Adding a plain item discards any tab pages.
             if (tabPages != null) {
@@ -119,11 +121,11 @@ public class VContainer {
                 FormCanvas.instance.addItem(item);
                 return;
             }
-            // The first item added gets focus and lock.
+            // The first item added gets focus and is made active.
             if (items.isEmpty()) {
                 focusedItem = item;
                 focusedItem.setFocused(true);
-                focusedItem.setLocked(true);
+                focusedItem.setActive(true);
             }
             items.addElement(item);
             needsRepaint = true;
@@ -134,15 +136,15 @@ public class VContainer {
     }
 
     /**
-     * Unfocuses and unlocks every item and resets scroll and page. The items vector is emptied but
-     * kept, so addItem's isEmpty check still works.
+     * Unfocuses and deactivates every item and resets scroll and page. The items vector is
+     * emptied but kept, so addItem's isEmpty check still works.
      */
     public final void clearItems() {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 BaseItem item = (BaseItem) items.elementAt(i);
                 item.setFocused(false);
-                item.setLocked(false);
+                item.setActive(false);
                 item.invalidated = false;
             }
             items.removeAllElements();
@@ -150,9 +152,9 @@ public class VContainer {
         if (tabPages != null) {
             tabPages.removeAllElements();
         }
-        scrollOffset = 0;
-        pageIndex = 0;
-        scrollStep = 0;
+        focusIndex = 0;
+        selectedTab = 0;
+        scrollY = 0;
         if (displayed) {
             FormCanvas.instance.reset();
         }
@@ -179,7 +181,7 @@ public class VContainer {
     }
 
     /**
-     * Applies only in mode 1. The index is stored in scrollOffset, which getPreferredHeight
+     * Applies only in mode 1. The index is stored in focusIndex, which getPreferredHeight
      * returns.
      */
     public final void setPreferredHeight(int itemIndex) {
@@ -189,12 +191,12 @@ public class VContainer {
             } else {
                 needsRepaint = true;
             }
-            scrollOffset = itemIndex;
+            focusIndex = itemIndex;
         }
     }
 
     public final int getPreferredHeight() {
-        return scrollOffset;
+        return focusIndex;
     }
 
     protected final Menu getMenu() {
@@ -215,7 +217,7 @@ public class VContainer {
         this.menu.setOwner(this);
         state = 0;
         if (displayed) {
-            FormCanvas.instance.showMenu(this.menu, this.listener);
+            FormCanvas.instance.setMenu(this.menu, this.listener);
         }
     }
 
@@ -260,8 +262,8 @@ public class VContainer {
         try {
             width = w;
             height = h;
-            scrollOffset = 0;
-            scrollStep = 0;
+            focusIndex = 0;
+            scrollY = 0;
             if (menu != null) {
                 menu.reset();
                 menu.invalidate();
@@ -270,7 +272,7 @@ public class VContainer {
                 Vector allItems = new Vector();
                 int pageCount = tabPages.size();
                 for (int i = 0; i < pageCount; i++) {
-                    VTabPage page = (VTabPage) tabPages.elementAt(i);
+                    TabPage page = (TabPage) tabPages.elementAt(i);
                     int childCount = page.size();
                     for (int j = 0; j < childCount; j++) {
                         BaseItem item = (BaseItem) page.elementAt(j);

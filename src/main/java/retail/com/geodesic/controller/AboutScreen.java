@@ -10,7 +10,7 @@ import unnamed.AppResources;
 import unnamed.BaseItem;
 import unnamed.CommandHandler;
 import unnamed.FormCanvas;
-import unnamed.LayoutManager;
+import unnamed.Menu;
 import unnamed.MainMenuScreen;
 import unnamed.TextItem;
 import unnamed.VContainer;
@@ -49,15 +49,15 @@ final class AboutScreen extends VContainer implements CommandHandler
 		// nothing is shown.
 		if (AppController.getPromptScreen(ui) != null)
 		{
-			LayoutManager dmenu = new LayoutManager(null);
+			Menu dmenu = new Menu(null);
 			// Any other format leaves the menu without a label.
 			if (format == 2)
 			{
-				dmenu.addLabel("Back");
+				dmenu.addItem("Back");
 			}
 			else if (format == 1)
 			{
-				dmenu.addLabel("OK");
+				dmenu.addItem("OK");
 			}
 
 			AppController.getPromptScreen(ui).setMenu(dmenu, this);

@@ -16,7 +16,7 @@ import unnamed.ContactPickerScreen;
 import unnamed.DraftList;
 import unnamed.FormCanvas;
 import unnamed.InfoAlert;
-import unnamed.LayoutManager;
+import unnamed.Menu;
 import unnamed.MainMenuScreen;
 import unnamed.OrderedHashtable;
 import unnamed.ScheduleScreen;
@@ -724,7 +724,7 @@ public final class AppController extends Thread implements CommandHandler {
 
   public final void showDialog(byte p_dialogType, Object p_item, Vector p_params) {
     try {
-      LayoutManager v_manager = new LayoutManager(null);
+      Menu v_manager = new Menu(null);
       // The soft keys default to OK and Cancel. Types not listed below get an empty message with
       // those keys.
       String v_rightSoftKey = "Cancel", v_leftSoftKey = "OK";
@@ -855,9 +855,9 @@ public final class AppController extends Thread implements CommandHandler {
       p_params.addElement(null);
       p_params.addElement(v_shown);
       showMainIfIdle();
-      v_manager.addLabel(v_leftSoftKey);
+      v_manager.addItem(v_leftSoftKey);
       if (v_rightSoftKey != null) {
-        v_manager.addLabel(v_rightSoftKey);
+        v_manager.addItem(v_rightSoftKey);
       }
       mainCanvas.showAlert(p_dialogType, v_buffer.toString(), v_manager, this,
           v_leftSoftKey, v_rightSoftKey, p_params);

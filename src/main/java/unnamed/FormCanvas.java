@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Primary screen/canvas class for J2ME application.
  * Handles rendering, input, screen content management.
  */
-public final class MainCanvas extends Canvas implements CommandListener
+public final class FormCanvas extends Canvas implements CommandListener
 {
     public static String emptyText;
     public static String spaceText;
@@ -63,7 +63,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     private int itemGap;
     private boolean tabBarFocused;
     private Vector pendingAlerts;
-    private ResultListener formListener;
+    private CommandHandler formListener;
     private byte resultCode;
     private Vector resultData;
     private int tabSelectedColor;
@@ -85,10 +85,10 @@ public final class MainCanvas extends Canvas implements CommandListener
     private int tabItemWidth;
     private Image backgroundImage;
     private boolean backgroundDisabled;
-    protected static MainCanvas instance;
-    private Page page;
+    protected static FormCanvas instance;
+    private VContainer page;
     private Image offscreenImage;
-    private TextItem inputItem;
+    private KeypadTextField inputItem;
     private boolean textEntryMode;
     private static String langEnglish;
     private static String langGerman;
@@ -116,7 +116,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     private String helpText;
     private String hintText;
     private int titleOffset;
-    private TextItem previewItem;
+    private KeypadTextField previewItem;
     private boolean scrollResetPending;
     private boolean needsLayout;
 
@@ -125,22 +125,22 @@ public final class MainCanvas extends Canvas implements CommandListener
         spaceText = " ";
         ellipsisText = "...";
         defaultFont = Font.getFont(32, 0, 8);
-        boldFont = Font.getFont(MainCanvas.defaultFont.getFace(), 1, MainCanvas.defaultFont.getSize());
-        MainCanvas.fontHeight = MainCanvas.defaultFont.getHeight();
-        MainCanvas.boldFont.getHeight();
-        MainCanvas.platformName = emptyText;
-        MainCanvas.langEnglish = "en";
-        MainCanvas.langGerman = "de";
-        MainCanvas.langFrench = "fr";
-        MainCanvas.langSwedish = "sv";
-        MainCanvas.langSlovak = "sk";
-        MainCanvas.language = MainCanvas.langEnglish;
-        MainCanvas.primaryIcon = ImageLoader.getImage(1);
-        MainCanvas.secondaryIcon = ImageLoader.getImage(0);
-        MainCanvas.tertiaryIcon = ImageLoader.getImage(12);
+        boldFont = Font.getFont(FormCanvas.defaultFont.getFace(), 1, FormCanvas.defaultFont.getSize());
+        FormCanvas.fontHeight = FormCanvas.defaultFont.getHeight();
+        FormCanvas.boldFont.getHeight();
+        FormCanvas.platformName = emptyText;
+        FormCanvas.langEnglish = "en";
+        FormCanvas.langGerman = "de";
+        FormCanvas.langFrench = "fr";
+        FormCanvas.langSwedish = "sv";
+        FormCanvas.langSlovak = "sk";
+        FormCanvas.language = FormCanvas.langEnglish;
+        FormCanvas.primaryIcon = ImageLoader.getImage(1);
+        FormCanvas.secondaryIcon = ImageLoader.getImage(0);
+        FormCanvas.tertiaryIcon = ImageLoader.getImage(12);
     }
 
-    public MainCanvas() {
+    public FormCanvas() {
         Integer.parseInt("005BB1", 16);
         selectedColor = 9474192;
         screenMode = 1;
@@ -189,24 +189,24 @@ public final class MainCanvas extends Canvas implements CommandListener
         extendedCommands = true;
     }
 
-    public final void setInputTitle(String title) {
-        inputItem.setTitle(title);
+    public final void setEditorTitle(String title) {
+        inputItem.setLabel(title);
     }
 
-    public final void setInputMode(byte mode) {
-        inputItem.setInputMode((byte) 3);
+    public final void setEditorMode(byte mode) {
+        inputItem.setInputType((byte) 3);
     }
 
-    public final void setInputConstraints(int constraints) {
-        inputItem.setConstraints(22);
+    public final void setMaxLength(int constraints) {
+        inputItem.setMaxLength(22);
     }
 
     /**
-     * Call this after loadLabels, because the commands are built from the labels. The canvas
+     * Call this after loadStrings, because the commands are built from the labels. The canvas
      * should already have its size, since viewBottom starts at height. An exception is printed and
      * ends setup at that point.
      */
-    public final void init() {
+    public final void initialize() {
         try {
             // A touch platform is detected by a case-insensitive prefix of microedition.platform.
             if (System.getProperty("microedition.platform").toLowerCase().startsWith(touchPlatformId)) {
@@ -225,11 +225,11 @@ public final class MainCanvas extends Canvas implements CommandListener
                 selectCommand = new Command(selectLabel, 4, 0);
                 cancelCommand = new Command(cancelLabel, 2, 1);
                 doneCommand = new Command(doneLabel, 4, 0);
-            } else if (TextItem.platform.startsWith("jbed")) {
+            } else if (KeypadTextField.platform.startsWith("jbed")) {
                 selectCommand = new Command(selectLabel, 8, 1);
                 cancelCommand = new Command(cancelLabel, 8, 2);
                 doneCommand = new Command(doneLabel, 8, 1);
-            } else if (TextItem.platform.startsWith("j2me")) {
+            } else if (KeypadTextField.platform.startsWith("j2me")) {
                 selectCommand = new Command(selectLabel, 3, 2);
                 cancelCommand = new Command(cancelLabel, 3, 1);
                 doneCommand = new Command(doneLabel, 3, 2);
@@ -245,9 +245,9 @@ public final class MainCanvas extends Canvas implements CommandListener
                 titleBarImage = scaleImageTrans(titleBarImage, titleBarImage.getHeight(), boldFont.getHeight() + 4);
             }
             contentTop = titleBarImage.getHeight();
-            inputItem = new TextItem(inputBoxLabel, (byte) 1);
+            inputItem = new KeypadTextField(inputBoxLabel, (byte) 1);
             setCommandListener(this);
-            if (touchPlatform && hasEnoughHeight() || !touchPlatform) {
+            if (touchPlatform && isFlipOpen() || !touchPlatform) {
                 return;
             }
             return;
@@ -287,7 +287,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     /**
      * The language code is compared in lower case. Any other code leaves the labels unset.
      */
-    public final void loadLabels() {
+    public final void loadStrings() {
         if (language.toLowerCase().equals(langEnglish)) {
             selectLabel = "Select";
             cancelLabel = "Cancel";
@@ -483,7 +483,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     private void paintPage(Graphics graphics) {
         if (page.items != null) {
             graphics.setColor(526086);
-            graphics.fillRect(0, 0, MainCanvas.width, height + titleOffset);
+            graphics.fillRect(0, 0, FormCanvas.width, height + titleOffset);
         }
         if (page.items == null) {
             return;
@@ -492,9 +492,9 @@ public final class MainCanvas extends Canvas implements CommandListener
         if (page.items.size() != 0) {
             graphics.translate(0, page.scrollY);
             for (int i = 0; i < page.items.size(); i++) {
-                ((Item) page.items.elementAt(i)).paint(graphics);
-                if (maxBottom < ((Item) page.items.elementAt(i)).bottom) {
-                    maxBottom = ((Item) page.items.elementAt(i)).bottom;
+                ((BaseItem) page.items.elementAt(i)).paint(graphics);
+                if (maxBottom < ((BaseItem) page.items.elementAt(i)).bottom) {
+                    maxBottom = ((BaseItem) page.items.elementAt(i)).bottom;
                 }
             }
             // An expanded choice (type 2) is painted a second time after all items, so its open
@@ -507,20 +507,20 @@ public final class MainCanvas extends Canvas implements CommandListener
         if (page.title != null) {
             String title = page.title;
             Font font = boldFont;
-            int barWidth = MainCanvas.width;
+            int barWidth = FormCanvas.width;
             int y = 0;
             // The step is the image width minus 1 (the loop adds width - 2 and then 1), so
             // neighbouring tiles overlap by one pixel. With a 10 px image, tiles start at 0, 9 and
             // 18.
-            for (int x = 0; x < MainCanvas.width; x = x + titleBarImage.getWidth() - 2, x++) {
+            for (int x = 0; x < FormCanvas.width; x = x + titleBarImage.getWidth() - 2, x++) {
                 graphics.drawImage(titleBarImage, x, y, 20);
             }
             graphics.setColor(0);
-            graphics.drawRect(0, 0, MainCanvas.width - 1, titleBarImage.getHeight() - 1);
+            graphics.drawRect(0, 0, FormCanvas.width - 1, titleBarImage.getHeight() - 1);
             graphics.setFont(font);
             graphics.setColor(16777215);
-            if (page.titleIcon != null) {
-                byte iconAlign = page.titleIconAlign;
+            if (page.icon != null) {
+                byte iconAlign = page.iconAlignment;
                 int iconX;
                 if (iconAlign == 1) {
                     // Anchor 36 is BOTTOM | LEFT, so the text bottom sits 2 px above the bar's
@@ -530,15 +530,15 @@ public final class MainCanvas extends Canvas implements CommandListener
                     iconX = 0;
                 } else if (iconAlign == 2) {
                     graphics.drawString(title, (barWidth - font.stringWidth(title)) / 2, y + titleBarImage.getHeight() - 2, 36);
-                    iconX = barWidth - page.titleIcon.getWidth();
+                    iconX = barWidth - page.icon.getWidth();
                 } else {
                     // Any other alignment centres text and icon together, with the icon 2 px after
                     // the text.
-                    int textX = (barWidth - page.titleIcon.getWidth() - font.stringWidth(title)) / 2;
+                    int textX = (barWidth - page.icon.getWidth() - font.stringWidth(title)) / 2;
                     graphics.drawString(title, textX, y + titleBarImage.getHeight() - 2, 36);
                     iconX = textX + font.stringWidth(title) + 2;
                 }
-                graphics.drawImage(page.titleIcon, iconX, y + titleBarImage.getHeight() - 2, 36);
+                graphics.drawImage(page.icon, iconX, y + titleBarImage.getHeight() - 2, 36);
             } else {
                 graphics.drawString(title, (barWidth - font.stringWidth(title)) / 2, y + titleBarImage.getHeight() - 2, 36);
             }
@@ -547,21 +547,21 @@ public final class MainCanvas extends Canvas implements CommandListener
         // tab strip instead of below the title bar. Anchor 24 is TOP | RIGHT.
         if (this.scrollOffset > 0) {
             if (page.mode == 1) {
-                graphics.drawImage(pointerImage, MainCanvas.width - 2, contentTop, 24);
+                graphics.drawImage(pointerImage, FormCanvas.width - 2, contentTop, 24);
             } else if (page.mode == 0) {
-                graphics.drawImage(pointerImage, MainCanvas.width - 2,
-                        ((TabPage) page.tabs.elementAt(page.selectedTab)).getTabHeight() + 5, 24);
+                graphics.drawImage(pointerImage, FormCanvas.width - 2,
+                        ((TabPage) page.tabPages.elementAt(page.selectedTab)).getTabHeight() + 5, 24);
             }
         }
         // The down marker shows only when more than one item exists and some item's bottom lies
         // below viewBottom. Anchor 40 is BOTTOM | RIGHT.
         if (!page.items.isEmpty() && this.viewBottom < maxBottom && page.items.size() > 1) {
-            graphics.drawImage(scrollMarkerImage, MainCanvas.width - 2, height - 2, 40);
+            graphics.drawImage(scrollMarkerImage, FormCanvas.width - 2, height - 2, 40);
         }
         if (page.mode == 0) {
-            int style = page.tabStyle;
+            int style = page.tabCount;
             try {
-                TabPage tab = (TabPage) page.tabs.elementAt(page.selectedTab);
+                TabPage tab = (TabPage) page.tabPages.elementAt(page.selectedTab);
                 int labelHeight = 0;
                 // In style 1 the strip is half the tab height, with a label row one line high. In
                 // styles 0 and 2 the strip only grows, to the tallest tab seen, with a 3 px label
@@ -576,9 +576,9 @@ public final class MainCanvas extends Canvas implements CommandListener
                     labelHeight = 3;
                 }
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, MainCanvas.width, labelHeight + tabPageHeight);
-                int barWidth = MainCanvas.width;
-                int tabCount = page.tabs.size();
+                graphics.fillRect(0, 0, FormCanvas.width, labelHeight + tabPageHeight);
+                int barWidth = FormCanvas.width;
+                int tabCount = page.tabPages.size();
                 tabItemWidth = 32;
                 if (style != 1 && style != 2) {
                     if (style == 0) {
@@ -602,7 +602,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                 graphics.fillRect(0, 0, tabCount * tabItemWidth, tabPageHeight);
                 graphics.setColor(tabBorderColor);
                 graphics.drawRect(0, 0, tabCount * tabItemWidth, tabPageHeight);
-                graphics.drawLine(0, labelHeight + tabPageHeight + 2, MainCanvas.width, labelHeight + tabPageHeight + 2);
+                graphics.drawLine(0, labelHeight + tabPageHeight + 2, FormCanvas.width, labelHeight + tabPageHeight + 2);
                 String label = emptyText;
                 for (int i = 0; i < tabCount; i++) {
                     int x = i * tabItemWidth;
@@ -666,9 +666,9 @@ public final class MainCanvas extends Canvas implements CommandListener
                 graphics.setColor(tabBorderColor);
                 graphics.drawLine(tabCount * tabItemWidth + 1, tabPageHeight, barWidth, tabPageHeight);
                 graphics.drawLine(0, tabPageHeight + 1, 0, labelHeight + tabPageHeight + 2);
-                graphics.drawLine(MainCanvas.width - 1, tabPageHeight, MainCanvas.width - 1, labelHeight + tabPageHeight + 1);
+                graphics.drawLine(FormCanvas.width - 1, tabPageHeight, FormCanvas.width - 1, labelHeight + tabPageHeight + 1);
                 graphics.setColor(tabBackgroundColor);
-                graphics.fillRect(1, tabPageHeight + 1, MainCanvas.width - 2, labelHeight + 1);
+                graphics.fillRect(1, tabPageHeight + 1, FormCanvas.width - 2, labelHeight + 1);
                 if (style == 1) {
                     if (tabBarFocused) {
                         graphics.setColor(selectedColor);
@@ -677,11 +677,11 @@ public final class MainCanvas extends Canvas implements CommandListener
                     }
                     // Style 1 draws a second title-bar strip below the tabs for the label, using
                     // the same one-pixel overlap tiling as the page title.
-                    for (int x = 0; x < MainCanvas.width - 1; x = x + titleBarImage.getWidth() - 2, x++) {
+                    for (int x = 0; x < FormCanvas.width - 1; x = x + titleBarImage.getWidth() - 2, x++) {
                         graphics.drawImage(titleBarImage, x - 2, tabPageHeight, 20);
                     }
                     graphics.setColor(0);
-                    graphics.drawRect(0, tabPageHeight, MainCanvas.width, titleBarImage.getHeight() - 1);
+                    graphics.drawRect(0, tabPageHeight, FormCanvas.width, titleBarImage.getHeight() - 1);
                     if (tabBarFocused) {
                         graphics.setColor(selectedColor);
                     } else {
@@ -689,7 +689,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     }
                     graphics.setFont(titleFont);
                     if (label != null) {
-                        graphics.drawString(label, (MainCanvas.width - graphics.getFont().stringWidth(label)) / 2,
+                        graphics.drawString(label, (FormCanvas.width - graphics.getFont().stringWidth(label)) / 2,
                                 labelHeight + tabPageHeight + 2, 36);
                     }
                 }
@@ -731,7 +731,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             if (platformName.toLowerCase().startsWith("jbed") && keyCode == -204
                     || platformName.toLowerCase().startsWith("j2me") && keyCode == -8) {
                 if (page.focusedItem.type == 8) {
-                    if (((TextItem) page.focusedItem).getText().length() == 0) {
+                    if (((KeypadTextField) page.focusedItem).getText().length() == 0) {
                         commandAction(cancelCommand, this);
                         return;
                     }
@@ -740,7 +740,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                         commandAction(cancelCommand, this);
                         return;
                     }
-                    if (((FilterList) page.focusedItem).getQuery().length() == 0) {
+                    if (((SearchField) page.focusedItem).getText().length() == 0) {
                         commandAction(cancelCommand, this);
                         return;
                     }
@@ -801,7 +801,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
         if (page != null && page.items != null && page.items.size() != 0) {
             if (platformName.toLowerCase().startsWith("sony") && keyCode == -11) {
-                handlePageKey(keyCode);
+                dispatchKey(keyCode);
                 return;
             }
             // In mode 0, LEFT and RIGHT switch tabs unless a text field holds focus while the tab
@@ -811,7 +811,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     && (action == 5 && keyCode != 52 || action == 2 && keyCode != 54)) {
                 int tab = page.selectedTab;
                 if (action == 5 && keyCode != 52) {
-                    if (tab < page.tabs.size() - 1) {
+                    if (tab < page.tabPages.size() - 1) {
                         tab++;
                     } else {
                         tab = 0;
@@ -819,14 +819,14 @@ public final class MainCanvas extends Canvas implements CommandListener
                 } else if (tab > 0) {
                     tab--;
                 } else {
-                    tab = page.tabs.size() - 1;
+                    tab = page.tabPages.size() - 1;
                 }
                 selectTab(tab);
-                Item focused;
+                BaseItem focused;
                 // If the new tab's focused list is empty, focus moves off it right away.
-                if (((focused = page.focusedItem).type == 10 || focused.type == 11) && ((ListItem) focused).isEmpty()) {
+                if (((focused = page.focusedItem).type == 10 || focused.type == 11) && ((ItemListView) focused).isEmpty()) {
                     focusPrevious();
-                    handlePageKey(-1);
+                    dispatchKey(-1);
                 }
                 commandsDirty = false;
                 updateClearCommand();
@@ -841,20 +841,20 @@ public final class MainCanvas extends Canvas implements CommandListener
             if (action == 6 && keyCode < 0) {
                 down = true;
             }
-            Item focused = page.focusedItem;
+            BaseItem focused = page.focusedItem;
             if (page.mode == 0 && focused.type == 10) {
-                ListItem list = (ListItem) focused;
+                ItemListView list = (ItemListView) focused;
                 // In mode 0 a list gives up focus at its top or bottom edge, or when it is empty.
                 // With the tab bar focused, it also gives up focus from the opposite edge. Other
                 // keys scroll inside the list.
                 if (up && (list.isAtTop() || list.isEmpty() || (list.isAtBottom() || list.isEmpty()) && tabBarFocused)) {
                     focusPrevious();
-                    handlePageKey(keyCode);
+                    dispatchKey(keyCode);
                     commandsDirty = false;
                     updateClearCommand();
                 } else if (down && (list.isAtBottom() || list.isEmpty() || (list.isAtTop() || list.isEmpty()) && tabBarFocused)) {
                     focusNext();
-                    handlePageKey(keyCode);
+                    dispatchKey(keyCode);
                     commandsDirty = false;
                     updateClearCommand();
                 } else {
@@ -866,15 +866,15 @@ public final class MainCanvas extends Canvas implements CommandListener
             // In mode 1, lists and filter lists keep focus until UP at the top or DOWN at the
             // bottom.
             if (page.mode == 1 && focused.type == 10) {
-                ListItem list = (ListItem) focused;
+                ItemListView list = (ItemListView) focused;
                 if (up && list.isAtTop()) {
                     focusPrevious();
-                    handlePageKey(keyCode);
+                    dispatchKey(keyCode);
                     commandsDirty = false;
                     updateClearCommand();
                 } else if (down && list.isAtBottom()) {
                     focusNext();
-                    handlePageKey(keyCode);
+                    dispatchKey(keyCode);
                     commandsDirty = false;
                     updateClearCommand();
                 } else {
@@ -886,15 +886,15 @@ public final class MainCanvas extends Canvas implements CommandListener
                 return;
             }
             if (page.mode == 1 && focused.type == 11) {
-                FilterList filterList = (FilterList) focused;
+                SearchField filterList = (SearchField) focused;
                 if (up && filterList.isAtTop()) {
                     focusPrevious();
-                    handlePageKey(keyCode);
+                    dispatchKey(keyCode);
                     commandsDirty = false;
                     updateClearCommand();
                 } else if (down && filterList.isAtBottom()) {
                     focusNext();
-                    handlePageKey(keyCode);
+                    dispatchKey(keyCode);
                     commandsDirty = false;
                     updateClearCommand();
                 } else {
@@ -908,7 +908,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             }
             if (!expandedChoice && (focused.type != 8 || up || down)) {
                 boolean popupOpen = false;
-                if (focused.type == 5 && ((PopupItem) focused).isOpen()) {
+                if (focused.type == 5 && ((ChatView) focused).isExpanded()) {
                     popupOpen = true;
                 }
                 if (popupOpen) {
@@ -920,19 +920,19 @@ public final class MainCanvas extends Canvas implements CommandListener
                 }
                 // A lone type 6 item passes the key to the page handler instead of moving focus.
                 if (focused.type == 6 && page.items.size() == 1) {
-                    handlePageKey(keyCode);
+                    dispatchKey(keyCode);
                     return;
                 }
                 if (up) {
                     focusPrevious();
-                    handlePageKey(keyCode);
+                    dispatchKey(keyCode);
                     commandsDirty = false;
                     updateClearCommand();
                     return;
                 }
                 if (down) {
                     focusNext();
-                    handlePageKey(keyCode);
+                    dispatchKey(keyCode);
                     commandsDirty = false;
                     updateClearCommand();
                     return;
@@ -965,31 +965,31 @@ public final class MainCanvas extends Canvas implements CommandListener
             return;
         }
         try {
-            if (page.tabs == null || page.tabs.size() == 0) {
+            if (page.tabPages == null || page.tabPages.size() == 0) {
                 return;
             }
-            Item focused;
+            BaseItem focused;
             // An expanded choice on the old tab is collapsed.
             if ((focused = page.focusedItem).type == 2 && focused.isExpanded()) {
                 focused.expanded = false;
             }
             TabPage newTab;
-            (newTab = (TabPage) page.tabs.elementAt(index)).setFocused(true);
+            (newTab = (TabPage) page.tabPages.elementAt(index)).setFocused(true);
             TabPage oldTab;
-            (oldTab = (TabPage) page.tabs.elementAt(page.selectedTab)).setFocused(false);
+            (oldTab = (TabPage) page.tabPages.elementAt(page.selectedTab)).setFocused(false);
             scrollOffset = 0;
             this.viewBottom = height;
             page.scrollY = 0;
             page.focusIndex = 0;
             tabBarFocused = false;
-            for (int i = 0; i < ((Vector) null).size(); i++) {
-                Item item;
-                (item = (Item) ((Vector) null).elementAt(i)).setFocused(false);
+            for (int i = 0; i < oldTab.items.size(); i++) {
+                BaseItem item;
+                (item = (BaseItem) oldTab.items.elementAt(i)).setFocused(false);
                 item.setActive(false);
             }
             page.selectedTab = index;
             layoutTab(newTab);
-            page.listener.onResult((byte) 3, null, resultCode, resultData);
+            page.listener.commandAction((byte) 3, null, resultCode, resultData);
             repaint();
             return;
         } catch (Exception e) {
@@ -1011,12 +1011,12 @@ public final class MainCanvas extends Canvas implements CommandListener
             if (page.mode == 0 && tabBarFocused) {
                 tabBarFocused = false;
                 page.focusIndex = page.items.size() - 1;
-                setFocus((Item) page.items.elementAt(page.focusIndex), true);
+                setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
                 if (page.focusedItem.type != 10 && page.focusedItem.type != 11) {
                     setFocus(page.focusedItem, false);
-                    setFocus((Item) page.items.elementAt(page.focusIndex), true);
+                    setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
                 } else {
-                    ((ListItem) page.focusedItem).selectLast();
+                    ((ItemListView) page.focusedItem).updateScrollState();
                 }
                 repaint();
                 return;
@@ -1025,7 +1025,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             // end, or in mode 0 moves focus to the tab bar.
             while (true) {
                 page.focusIndex--;
-                if (((Item) page.items.elementAt(page.focusIndex)).isFocusable()) {
+                if (((BaseItem) page.items.elementAt(page.focusIndex)).isFocusable()) {
                     break;
                 }
                 if (page.focusIndex <= 0) {
@@ -1036,14 +1036,14 @@ public final class MainCanvas extends Canvas implements CommandListener
                         return;
                     }
                     page.focusIndex = page.items.size() - 1;
-                    if (!((Item) page.items.elementAt(page.focusIndex)).isFocusable()) {
+                    if (!((BaseItem) page.items.elementAt(page.focusIndex)).isFocusable()) {
                         page.focusIndex--;
                     }
                     ensureBottomVisible();
                     setFocus(page.focusedItem, false);
-                    setFocus((Item) page.items.elementAt(page.focusIndex), true);
+                    setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
                     if (page.focusedItem.type == 10 || page.focusedItem.type == 11) {
-                        ((ListItem) page.focusedItem).selectLast();
+                        ((ItemListView) page.focusedItem).updateScrollState();
                     }
                     repaint();
                     return;
@@ -1061,27 +1061,27 @@ public final class MainCanvas extends Canvas implements CommandListener
                 }
                 tabBarFocused = false;
                 if (page.focusedItem.type == 10 || page.focusedItem.type == 11) {
-                    ((ListItem) page.focusedItem).selectLast();
+                    ((ItemListView) page.focusedItem).updateScrollState();
                 }
             }
             page.focusIndex = page.items.size() - 1;
             if (page.mode == 1) {
-                if (((Item) page.items.elementAt(page.focusIndex)).type == 10) {
-                    ((ListItem) page.items.elementAt(page.focusIndex)).selectLast();
+                if (((BaseItem) page.items.elementAt(page.focusIndex)).type == 10) {
+                    ((ItemListView) page.items.elementAt(page.focusIndex)).updateScrollState();
                     setFocus(page.focusedItem, false);
-                    setFocus((Item) page.items.elementAt(page.focusIndex), true);
+                    setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
                     repaint();
                     return;
                 }
-                if (((Item) page.items.elementAt(page.focusIndex)).type == 11) {
-                    ((ListItem) page.items.elementAt(page.focusIndex)).selectLast();
+                if (((BaseItem) page.items.elementAt(page.focusIndex)).type == 11) {
+                    ((ItemListView) page.items.elementAt(page.focusIndex)).updateScrollState();
                     setFocus(page.focusedItem, false);
-                    setFocus((Item) page.items.elementAt(page.focusIndex), true);
+                    setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
                     repaint();
                     return;
                 }
             }
-            while (!((Item) page.items.elementAt(page.focusIndex)).isFocusable()) {
+            while (!((BaseItem) page.items.elementAt(page.focusIndex)).isFocusable()) {
                 if (page.focusIndex > 0) {
                     page.focusIndex--;
                     continue;
@@ -1091,7 +1091,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             ensureBottomVisible();
         }
         setFocus(page.focusedItem, false);
-        setFocus((Item) page.items.elementAt(page.focusIndex), true);
+        setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
         repaint();
     }
 
@@ -1107,25 +1107,25 @@ public final class MainCanvas extends Canvas implements CommandListener
             if (page.mode == 0 && tabBarFocused) {
                 tabBarFocused = false;
                 page.focusIndex = 0;
-                setFocus((Item) page.items.elementAt(page.focusIndex), true);
+                setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
                 if (page.focusedItem.type != 10 && page.focusedItem.type != 11) {
                     setFocus(page.focusedItem, false);
-                    setFocus((Item) page.items.elementAt(page.focusIndex), true);
+                    setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
                 } else {
-                    ((ListItem) page.focusedItem).selectFirst();
+                    ((ItemListView) page.focusedItem).resetScroll();
                 }
                 repaint();
                 return;
             }
             page.focusIndex++;
             if (page.mode == 1) {
-                if (((Item) page.items.elementAt(page.focusIndex)).type == 10) {
-                    ((ListItem) page.items.elementAt(page.focusIndex)).selectFirst();
-                } else if (((Item) page.items.elementAt(page.focusIndex)).type == 11) {
-                    ((ListItem) page.items.elementAt(page.focusIndex)).selectFirst();
+                if (((BaseItem) page.items.elementAt(page.focusIndex)).type == 10) {
+                    ((ItemListView) page.items.elementAt(page.focusIndex)).resetScroll();
+                } else if (((BaseItem) page.items.elementAt(page.focusIndex)).type == 11) {
+                    ((ItemListView) page.items.elementAt(page.focusIndex)).resetScroll();
                 }
             }
-            while (!((Item) page.items.elementAt(page.focusIndex)).isFocusable()) {
+            while (!((BaseItem) page.items.elementAt(page.focusIndex)).isFocusable()) {
                 if (page.focusIndex < page.items.size() - 1) {
                     page.focusIndex++;
                     continue;
@@ -1137,12 +1137,12 @@ public final class MainCanvas extends Canvas implements CommandListener
                     return;
                 }
                 page.focusIndex = 0;
-                if (!((Item) page.items.elementAt(page.focusIndex)).isFocusable()) {
+                if (!((BaseItem) page.items.elementAt(page.focusIndex)).isFocusable()) {
                     page.focusIndex++;
                 }
                 ensureTopVisible();
                 setFocus(page.focusedItem, false);
-                setFocus((Item) page.items.elementAt(page.focusIndex), true);
+                setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
                 repaint();
                 return;
             }
@@ -1157,18 +1157,18 @@ public final class MainCanvas extends Canvas implements CommandListener
                 }
                 tabBarFocused = false;
                 if (page.focusedItem.type == 10 || page.focusedItem.type == 11) {
-                    ((ListItem) page.focusedItem).selectFirst();
+                    ((ItemListView) page.focusedItem).resetScroll();
                 }
             }
             page.focusIndex = 0;
             if (page.mode == 1) {
-                if (((Item) page.items.elementAt(page.focusIndex)).type == 10) {
-                    ((ListItem) page.items.elementAt(page.focusIndex)).selectFirst();
-                } else if (((Item) page.items.elementAt(page.focusIndex)).type == 11) {
-                    ((ListItem) page.items.elementAt(page.focusIndex)).selectFirst();
+                if (((BaseItem) page.items.elementAt(page.focusIndex)).type == 10) {
+                    ((ItemListView) page.items.elementAt(page.focusIndex)).resetScroll();
+                } else if (((BaseItem) page.items.elementAt(page.focusIndex)).type == 11) {
+                    ((ItemListView) page.items.elementAt(page.focusIndex)).resetScroll();
                 }
             }
-            while (!((Item) page.items.elementAt(page.focusIndex)).isFocusable()) {
+            while (!((BaseItem) page.items.elementAt(page.focusIndex)).isFocusable()) {
                 if (page.focusIndex < page.items.size() - 1) {
                     page.focusIndex++;
                     continue;
@@ -1178,10 +1178,10 @@ public final class MainCanvas extends Canvas implements CommandListener
             ensureTopVisible();
         }
         setFocus(page.focusedItem, false);
-        setFocus((Item) page.items.elementAt(page.focusIndex), true);
+        setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
         // A list of type 10 always starts at its first entry when focus arrives here.
-        if (((Item) page.items.elementAt(page.focusIndex)).type == 10) {
-            ((ListItem) page.items.elementAt(page.focusIndex)).selectFirst();
+        if (((BaseItem) page.items.elementAt(page.focusIndex)).type == 10) {
+            ((ItemListView) page.items.elementAt(page.focusIndex)).resetScroll();
         }
         repaint();
     }
@@ -1287,17 +1287,17 @@ public final class MainCanvas extends Canvas implements CommandListener
      * Mode 0 accepts only tab pages (type 7) and other modes accept only non-tab items; a mismatch
      * throws unchecked. The first tab added is laid out and focused.
      */
-    public final void append(Item item) {
+    public final void addItem(BaseItem item) {
         try {
             if (page.mode == 0) {
                 if (item.type == 7) {
                     TabPage tab = (TabPage) item;
-                    if (page.tabs.size() == 0) {
+                    if (page.tabPages.size() == 0) {
                         layoutTab(tab);
                         tab.setFocused(true);
                     }
-                    page.tabs.addElement(item);
-                    page.tabs.size();
+                    page.tabPages.addElement(item);
+                    page.tabPages.size();
                     return;
                 }
                 throw new Exception("Cannot add VItem: VTabPage expected. Change mode to add VItems");
@@ -1312,12 +1312,12 @@ public final class MainCanvas extends Canvas implements CommandListener
     }
 
     private void layoutTab(TabPage tab) {
-        Vector tabItems = null;
+        Vector tabItems = tab.items;
         page.items.removeAllElements();
         int top = tab.getTabHeight();
         int count = tabItems.size();
         for (int i = 0; i < count; i++) {
-            addItem((Item) tabItems.elementAt(i), top + itemGap);
+            addItem((BaseItem) tabItems.elementAt(i), top + itemGap);
         }
         headerInset = false;
     }
@@ -1328,7 +1328,7 @@ public final class MainCanvas extends Canvas implements CommandListener
      * example, a previous bottom of 40 with itemGap 5 gives a top of 45. The first item goes `top`
      * px below the title bar when there is a title, else at `top`.
      */
-    private void addItem(Item item, int top) {
+    private void addItem(BaseItem item, int top) {
         // The first item added becomes the focused item.
         if (page.items.isEmpty()) {
             page.focusedItem = item;
@@ -1337,12 +1337,12 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
         int count;
         if ((count = page.items.size()) > 0) {
-            Item previous = (Item) page.items.elementAt(count - 1);
+            BaseItem previous = (BaseItem) page.items.elementAt(count - 1);
             if (item.fixedPosition) {
                 if (headerInset) {
-                    item.setPosition(item.x, item.top - (lineHeight + 2));
+                    item.setPosition(item.x, item.y - (lineHeight + 2));
                 } else {
-                    item.setPosition(item.x, item.top);
+                    item.setPosition(item.x, item.y);
                 }
             } else {
                 item.setPosition(itemGap, previous.bottom + itemGap);
@@ -1350,18 +1350,18 @@ public final class MainCanvas extends Canvas implements CommandListener
         } else if (page.title != null) {
             if (item.fixedPosition) {
                 if (headerInset) {
-                    item.setPosition(item.x, item.top - (lineHeight + 2));
+                    item.setPosition(item.x, item.y - (lineHeight + 2));
                 } else {
-                    item.setPosition(item.x, item.top);
+                    item.setPosition(item.x, item.y);
                 }
             } else {
                 item.setPosition(itemGap, contentTop + top);
             }
         } else if (item.fixedPosition) {
             if (headerInset) {
-                item.setPosition(item.x, item.top - (lineHeight + 2));
+                item.setPosition(item.x, item.y - (lineHeight + 2));
             } else {
-                item.setPosition(item.x, item.top);
+                item.setPosition(item.x, item.y);
             }
         } else {
             item.setPosition(itemGap, top);
@@ -1370,11 +1370,11 @@ public final class MainCanvas extends Canvas implements CommandListener
         // While focus is still at index 0, it moves to the first focusable item among those added
         // before this one.
         if (page.focusIndex == 0 && page.items.size() - 1 > 0) {
-            for (int i = 0; i < page.items.size() - 1 && !((Item) page.items.elementAt(i)).isFocusable(); i++) {
+            for (int i = 0; i < page.items.size() - 1 && !((BaseItem) page.items.elementAt(i)).isFocusable(); i++) {
                 page.focusIndex++;
             }
             setFocus(page.focusedItem, false);
-            setFocus((Item) page.items.elementAt(page.focusIndex), true);
+            setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
         }
     }
 
@@ -1383,16 +1383,16 @@ public final class MainCanvas extends Canvas implements CommandListener
      * text entry box. If focus is elsewhere, the first editable text field takes focus and is
      * scrolled into view. A read-only field opens nothing.
      */
-    public final void openTextInput(char[] chars, int mode) {
+    public final void showTextInput(char[] chars, int mode) {
         try {
-            TextItem field;
+            KeypadTextField field;
             if (!textEntryMode) {
                 if (page.focusedItem.type == 11) {
-                    field = ((FilterList) page.focusedItem).getTextItem();
+                    field = ((SearchField) page.focusedItem).getEditor();
                 } else {
                     if (page.focusedItem.type != 8) {
                         for (int i = 0; i < page.items.size(); i++) {
-                            if (((Item) page.items.elementAt(i)).type == 8 && !((TextItem) page.items.elementAt(i)).isReadOnly()) {
+                            if (((BaseItem) page.items.elementAt(i)).type == 8 && !((KeypadTextField) page.items.elementAt(i)).isDisabled()) {
                                 int previous = page.focusIndex;
                                 page.focusIndex = i;
                                 if (previous < i) {
@@ -1401,17 +1401,17 @@ public final class MainCanvas extends Canvas implements CommandListener
                                     ensureTopVisible();
                                 }
                                 setFocus(page.focusedItem, false);
-                                setFocus((TextItem) page.items.elementAt(i), true);
+                                setFocus((KeypadTextField) page.items.elementAt(i), true);
                                 break;
                             }
                         }
                     }
-                    field = (TextItem) page.focusedItem;
+                    field = (KeypadTextField) page.focusedItem;
                 }
             } else {
                 field = inputItem;
             }
-            if (field.isReadOnly()) {
+            if (field.isDisabled()) {
                 textInputActive = false;
                 return;
             }
@@ -1419,13 +1419,13 @@ public final class MainCanvas extends Canvas implements CommandListener
             if (textInput == null) {
                 textInput = new TextInput(chars);
                 if (textInput.isFullEditor()) {
-                    previewItem = new TextItem(null, field.getInputMode());
-                    previewItem.setPage(page);
+                    previewItem = new KeypadTextField(null, field.getInputType());
+                    previewItem.setParent(page);
                     previewItem.setMaxLength(textInput.getMaxLength());
-                    previewItem.setConstraints(field.getConstraints());
+                    previewItem.setMaxLength(field.getMaxLength());
                     previewItem.setActive(true);
-                    previewItem.setText(field.getText(), field.getCaretPosition());
-                    previewItem.setSelection(field.getSelection());
+                    previewItem.setTextScrolled(field.getText(), field.getScrollStart());
+                    previewItem.setCursor(field.getCursor());
                 }
                 if (!textInput.isFullEditor()) {
                     // A short popup goes below the field when it fits within the canvas. Otherwise
@@ -1433,8 +1433,8 @@ public final class MainCanvas extends Canvas implements CommandListener
                     // position is left unchanged.
                     if (field.bottom + textInput.getHeight() + page.scrollY < getHeight()) {
                         textInput.setPosition(field.x, field.bottom + page.scrollY);
-                    } else if (field.top + page.scrollY - textInput.getHeight() > 4) {
-                        textInput.setPosition(field.x, field.top - textInput.getHeight() + page.scrollY);
+                    } else if (field.y + page.scrollY - textInput.getHeight() > 4) {
+                        textInput.setPosition(field.x, field.y - textInput.getHeight() + page.scrollY);
                     }
                 } else {
                     // For the full editor, the preview field sits directly above the editor. It
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     }
 
     /**
-     * Unlike scrollToTop, this leaves page.scrollY as it is.
+     * Unlike reset, this leaves page.scrollY as it is.
      */
     public final void resetScroll() {
         scrollOffset = 0;
@@ -1463,7 +1463,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         lastTitle = emptyText;
     }
 
-    private void setFocus(Item item, boolean focused) {
+    private void setFocus(BaseItem item, boolean focused) {
         page.focusedItem = item;
         page.focusedItem.setFocused(focused);
         page.focusedItem.setActive(focused);
@@ -1471,10 +1471,10 @@ public final class MainCanvas extends Canvas implements CommandListener
 
     /** Scrolls down so that the bottom of the focused item is visible. */
     private void ensureBottomVisible() {
-        Item item;
+        BaseItem item;
         int bottom;
-        if ((item = (Item) page.items.elementAt(page.focusIndex)).type == 2 && !item.isCompact()) {
-            bottom = item.bottom + item.getItemCount() * item.rowHeight;
+        if ((item = (BaseItem) page.items.elementAt(page.focusIndex)).type == 2 && !((SelectList) item).isSingleOption()) {
+            bottom = item.bottom + ((SelectList) item).getVisibleRows() * item.lineHeight;
         } else {
             bottom = item.bottom;
         }
@@ -1488,13 +1488,13 @@ public final class MainCanvas extends Canvas implements CommandListener
 
     /** Scrolls up so that the top of the focused item is visible below the header. */
     private void ensureTopVisible() {
-        Item item;
-        int top = (item = (Item) page.items.elementAt(page.focusIndex)).top;
+        BaseItem item;
+        int top = (item = (BaseItem) page.items.elementAt(page.focusIndex)).y;
         int limit;
         if (page.title != null) {
             limit = scrollOffset + contentTop;
         } else if (page.mode == 0) {
-            limit = scrollOffset + ((TabPage) page.tabs.elementAt(page.selectedTab)).getTabHeight();
+            limit = scrollOffset + ((TabPage) page.tabPages.elementAt(page.selectedTab)).getTabHeight();
         } else {
             limit = scrollOffset;
         }
@@ -1506,7 +1506,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
         int bottom;
         // A choice that still extends below the view after that is pulled up without a margin.
-        if (item.type == 2 && (bottom = item.bottom + item.getItemCount() * item.rowHeight) > viewBottom) {
+        if (item.type == 2 && (bottom = item.bottom + ((SelectList) item).getVisibleRows() * item.lineHeight) > viewBottom) {
             int delta = bottom - viewBottom;
             page.scrollY = page.scrollY - delta;
             scrollOffset += delta;
@@ -1520,7 +1520,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
     }
 
-    public final void setTitle(String title) {
+    public final void setTitleText(String title) {
         if (page == null) {
             return;
         }
@@ -1533,23 +1533,23 @@ public final class MainCanvas extends Canvas implements CommandListener
      * tab strip in mode 0 and at (5, 5) otherwise. headerInset is cleared after the pass, so the
      * upward shift applies only once.
      */
-    public final void relayout() {
+    public final void relayoutItems() {
         if (page == null) {
             return;
         }
         if (page.items != null && !page.items.isEmpty()) {
             int count = page.items.size();
             for (int i = 0; i < count; i++) {
-                Item item;
-                if ((item = (Item) page.items.elementAt(i)).type == 7) {
+                BaseItem item;
+                if ((item = (BaseItem) page.items.elementAt(i)).type == 7) {
                     layoutTab((TabPage) item);
                 } else if (i > 0) {
-                    Item previous = (Item) page.items.elementAt(i - 1);
+                    BaseItem previous = (BaseItem) page.items.elementAt(i - 1);
                     if (item.fixedPosition) {
                         if (headerInset) {
-                            item.setPosition(item.x, item.top - (lineHeight + 2));
+                            item.setPosition(item.x, item.y - (lineHeight + 2));
                         } else {
-                            item.setPosition(item.x, item.top);
+                            item.setPosition(item.x, item.y);
                         }
                     } else {
                         item.setPosition(itemGap, previous.bottom + itemGap);
@@ -1557,9 +1557,9 @@ public final class MainCanvas extends Canvas implements CommandListener
                 } else if (page.title != null) {
                     if (item.fixedPosition) {
                         if (headerInset) {
-                            item.setPosition(item.x, item.top - (lineHeight + 2));
+                            item.setPosition(item.x, item.y - (lineHeight + 2));
                         } else {
-                            item.setPosition(item.x, item.top);
+                            item.setPosition(item.x, item.y);
                         }
                     } else {
                         item.setPosition(itemGap, contentTop + itemGap);
@@ -1567,18 +1567,18 @@ public final class MainCanvas extends Canvas implements CommandListener
                 } else if (page.mode == 0) {
                     if (item.fixedPosition) {
                         if (headerInset) {
-                            item.setPosition(item.x, item.top - (lineHeight + 2));
+                            item.setPosition(item.x, item.y - (lineHeight + 2));
                         } else {
-                            item.setPosition(item.x, item.top);
+                            item.setPosition(item.x, item.y);
                         }
                     } else {
-                        item.setPosition(itemGap, ((TabPage) page.tabs.elementAt(page.selectedTab)).getTabHeight() + itemGap);
+                        item.setPosition(itemGap, ((TabPage) page.tabPages.elementAt(page.selectedTab)).getTabHeight() + itemGap);
                     }
                 } else if (item.fixedPosition) {
                     if (headerInset) {
-                        item.setPosition(item.x, item.top - (lineHeight + 2));
+                        item.setPosition(item.x, item.y - (lineHeight + 2));
                     } else {
-                        item.setPosition(item.x, item.top);
+                        item.setPosition(item.x, item.y);
                     }
                 } else {
                     item.setPosition(5, 5);
@@ -1591,7 +1591,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         repaint();
     }
 
-    public final void setCommands(Vector commands, ResultListener listener) {
+    public final void showList(Vector commands, CommandHandler listener) {
         if (commands != null && commands.size() > 0) {
             page.listener = listener;
             try {
@@ -1610,7 +1610,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
     }
 
-    public final void setMenu(Menu menu, ResultListener listener) {
+    public final void setMenu(Menu menu, CommandHandler listener) {
         // showAlert sets modeState to 2 just before it calls here. That call therefore builds the
         // alert's tertiary and quaternary commands instead of the page soft keys. modeState is
         // then set to 1, so later calls go back to the page branch.
@@ -1655,9 +1655,9 @@ public final class MainCanvas extends Canvas implements CommandListener
                     // branches in init.
                     if (extendedCommands) {
                         secondaryCommand = new Command(secondaryLabel, 2, 1);
-                    } else if (TextItem.platform.startsWith("jbed")) {
+                    } else if (KeypadTextField.platform.startsWith("jbed")) {
                         secondaryCommand = new Command(secondaryLabel, 8, 2);
-                    } else if (TextItem.platform.startsWith("j2me")) {
+                    } else if (KeypadTextField.platform.startsWith("j2me")) {
                         secondaryCommand = new Command(secondaryLabel, 3, 0);
                     } else {
                         secondaryCommand = new Command(secondaryLabel, 3, 2);
@@ -1670,9 +1670,9 @@ public final class MainCanvas extends Canvas implements CommandListener
                 primaryCommand = null;
                 if (extendedCommands) {
                     primaryCommand = new Command(primaryLabel, 4, 0);
-                } else if (TextItem.platform.startsWith("jbed")) {
+                } else if (KeypadTextField.platform.startsWith("jbed")) {
                     primaryCommand = new Command(primaryLabel, 8, 0);
-                } else if (TextItem.platform.startsWith("j2me")) {
+                } else if (KeypadTextField.platform.startsWith("j2me")) {
                     primaryCommand = new Command(primaryLabel, 3, 2);
                 } else {
                     primaryCommand = new Command(primaryLabel, 3, 0);
@@ -1719,9 +1719,9 @@ public final class MainCanvas extends Canvas implements CommandListener
             if (!quaternaryLabel.equals(emptyText)) {
                 if (extendedCommands) {
                     quaternaryCommand = new Command(quaternaryLabel, 2, 1);
-                } else if (TextItem.platform.startsWith("jbed")) {
+                } else if (KeypadTextField.platform.startsWith("jbed")) {
                     quaternaryCommand = new Command(quaternaryLabel, 8, 2);
-                } else if (TextItem.platform.startsWith("j2me")) {
+                } else if (KeypadTextField.platform.startsWith("j2me")) {
                     quaternaryCommand = new Command(quaternaryLabel, 3, 0);
                 } else {
                     quaternaryCommand = new Command(quaternaryLabel, 3, 2);
@@ -1731,9 +1731,9 @@ public final class MainCanvas extends Canvas implements CommandListener
             tertiaryCommand = null;
             if (extendedCommands) {
                 tertiaryCommand = new Command(tertiaryLabel, 4, 0);
-            } else if (TextItem.platform.startsWith("jbed")) {
+            } else if (KeypadTextField.platform.startsWith("jbed")) {
                 tertiaryCommand = new Command(tertiaryLabel, 8, 0);
-            } else if (TextItem.platform.startsWith("j2me")) {
+            } else if (KeypadTextField.platform.startsWith("j2me")) {
                 tertiaryCommand = new Command(tertiaryLabel, 3, 2);
             } else {
                 tertiaryCommand = new Command(tertiaryLabel, 3, 0);
@@ -1753,8 +1753,8 @@ public final class MainCanvas extends Canvas implements CommandListener
             }
             // In custom command mode the listener hears every command label first, outside alerts
             // and text input, before the built-in handling below.
-            if (page.commandMode == page.customCommandMode && !showingAlert && !textInputActive) {
-                page.listener.onResult((byte) 1, command.getLabel(), (byte) 0, null);
+            if (page.state == page.activeState && !showingAlert && !textInputActive) {
+                page.listener.commandAction((byte) 1, command.getLabel(), (byte) 0, null);
             }
             // Select and Done act the same way. They pick the highlighted menu entry, or commit
             // the popup's character or the full editor's text.
@@ -1767,16 +1767,15 @@ public final class MainCanvas extends Canvas implements CommandListener
                     if (textEntryMode && textInput != null) {
                         char selected = textInput.getSelectedChar();
                         if (!textInput.isFullEditor()) {
-                            inputItem.insert(selected);
+                            inputItem.insertChar(selected);
                         } else {
-                            inputItem.clear();
+                            inputItem.reset();
                             inputItem.setText(previewItem.getText());
-                            inputItem.setSelection(previewItem.getSelection());
+                            inputItem.setCursor(previewItem.getCursor());
                         }
-                        inputItem.setChanged(true);
                         // Fields in input mode 2 finish their entry on commit.
-                        if (inputItem.getInputMode() == 2) {
-                            inputItem.finishEntry();
+                        if (inputItem.getInputType() == 2) {
+                            inputItem.revealLastCharNow();
                         }
                         textInputActive = false;
                         updateCommands();
@@ -1784,9 +1783,9 @@ public final class MainCanvas extends Canvas implements CommandListener
                         refreshTextEntry();
                         return;
                     }
-                    Item focused;
+                    BaseItem focused;
                     if ((focused = page.focusedItem).type == 8) {
-                        TextItem field = (TextItem) focused;
+                        KeypadTextField field = (KeypadTextField) focused;
                         if (textInput != null) {
                             if (!textInput.isFullEditor()) {
                                 // A selected index at or past the character count commits nothing
@@ -1794,37 +1793,35 @@ public final class MainCanvas extends Canvas implements CommandListener
                                 if (textInput.getSelectedIndex() >= TextInput.getCharCount()) {
                                     return;
                                 }
-                                field.insert(textInput.getSelectedChar());
+                                field.insertChar(textInput.getSelectedChar());
                             } else {
-                                field.clear();
-                                field.setText(previewItem.getText(), previewItem.getCaretPosition());
-                                field.setSelection(previewItem.getSelection());
+                                field.reset();
+                                field.setTextScrolled(previewItem.getText(), previewItem.getScrollStart());
+                                field.setCursor(previewItem.getCursor());
                             }
-                            field.setChanged(true);
-                            if (field.getInputMode() == 2) {
-                                field.finishEntry();
+                            if (field.getInputType() == 2) {
+                                field.revealLastCharNow();
                             }
                             textInputActive = false;
                             updateCommands();
                             closeTextInput();
                         }
                     } else if (focused.type == 11) {
-                        TextItem field = ((FilterList) focused).getTextItem();
+                        KeypadTextField field = ((SearchField) focused).getEditor();
                         if (textInput != null) {
                             if (!textInput.isFullEditor()) {
                                 if (textInput.getSelectedIndex() >= TextInput.getCharCount()) {
                                     return;
                                 }
-                                field.insert(textInput.getSelectedChar());
-                                ((FilterList) focused).refresh();
+                                field.insertChar(textInput.getSelectedChar());
+                                ((SearchField) focused).clearItems();
                             } else {
-                                field.clear();
-                                field.setText(previewItem.getText(), previewItem.getCaretPosition());
-                                field.setSelection(previewItem.getSelection());
+                                field.reset();
+                                field.setTextScrolled(previewItem.getText(), previewItem.getScrollStart());
+                                field.setCursor(previewItem.getCursor());
                             }
-                            field.setChanged(true);
-                            if (field.getInputMode() == 2) {
-                                field.finishEntry();
+                            if (field.getInputType() == 2) {
+                                field.revealLastCharNow();
                             }
                             textInputActive = false;
                             updateCommands();
@@ -1881,7 +1878,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     String label = this.quaternaryLabel;
                     byte code = this.resultCode;
                     Vector data = this.resultData;
-                    ResultListener listener = this.formListener;
+                    CommandHandler listener = this.formListener;
                     // resultCode is reset before the next alert is shown, so an alert started
                     // without a code does not inherit this one.
                     this.resultCode = 0;
@@ -1891,7 +1888,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     currentAlert = null;
                     showNextAlert();
                     if (listener != null) {
-                        listener.onResult((byte) 2, label, code, data);
+                        listener.commandAction((byte) 2, label, code, data);
                     }
                 }
                 updateCommands();
@@ -1907,9 +1904,9 @@ public final class MainCanvas extends Canvas implements CommandListener
                     return;
                 }
                 if (textEntryMode) {
-                    page.listener.onResult((byte) 4, secondaryLabel, this.resultCode, this.resultData);
+                    page.listener.commandAction((byte) 4, secondaryLabel, this.resultCode, this.resultData);
                 } else {
-                    page.listener.onResult((byte) 1, secondaryLabel, this.resultCode, this.resultData);
+                    page.listener.commandAction((byte) 1, secondaryLabel, this.resultCode, this.resultData);
                 }
                 repaint();
                 return;
@@ -1924,7 +1921,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     String label = this.tertiaryLabel;
                     byte code = this.resultCode;
                     Vector data = this.resultData;
-                    ResultListener listener = this.formListener;
+                    CommandHandler listener = this.formListener;
                     this.resultCode = 0;
                     if (currentAlert != null) {
                         currentAlert.dismiss();
@@ -1932,7 +1929,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     currentAlert = null;
                     showNextAlert();
                     if (listener != null) {
-                        listener.onResult((byte) 2, label, code, data);
+                        listener.commandAction((byte) 2, label, code, data);
                     }
                     repaint();
                 }
@@ -1945,9 +1942,9 @@ public final class MainCanvas extends Canvas implements CommandListener
             if (!commandsEnabled || (textEntryMode || page.focusedItem.type != 8 && page.focusedItem.type != 11) && !textEntryMode
                     || !command.getLabel().equals(clearLabel)) {
                 if (textEntryMode) {
-                    page.listener.onResult((byte) 4, primaryLabel, this.resultCode, this.resultData);
+                    page.listener.commandAction((byte) 4, primaryLabel, this.resultCode, this.resultData);
                 } else {
-                    page.listener.onResult((byte) 1, primaryLabel, this.resultCode, this.resultData);
+                    page.listener.commandAction((byte) 1, primaryLabel, this.resultCode, this.resultData);
                 }
                 repaint();
                 return;
@@ -1998,14 +1995,14 @@ public final class MainCanvas extends Canvas implements CommandListener
             if (quaternaryCommand != null) {
                 addCommand(quaternaryCommand);
             }
-        } else if (page.commandMode == 0) {
+        } else if (page.state == 0) {
             if (primaryCommand != null) {
                 addCommand(primaryCommand);
             }
             if (secondaryCommand != null) {
                 addCommand(secondaryCommand);
             }
-        } else if (page.commandMode == page.customCommandMode) {
+        } else if (page.state == page.activeState) {
             int count = page.commands.size();
             for (int i = 0; i < count; i++) {
                 try {
@@ -2021,6 +2018,13 @@ public final class MainCanvas extends Canvas implements CommandListener
         // updateClearCommand may swap Clear in here, and commandsDirty is set to false after it.
         updateClearCommand();
         commandsDirty = false;
+    }
+
+    /** Ignores null, as MIDP specifies; MicroEmulator's Displayable would throw. */
+    public final void removeCommand(Command command) {
+        if (command != null) {
+            super.removeCommand(command);
+        }
     }
 
     public final void selectMenuItem() {
@@ -2039,7 +2043,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             // the next queued alert shows.
             if (screenMode == 2) {
                 closeAlert();
-                formListener.onResult((byte) 2, label, resultCode, resultData);
+                formListener.commandAction((byte) 2, label, resultCode, resultData);
                 resultCode = 0;
                 if (currentAlert != null) {
                     currentAlert.dismiss();
@@ -2056,10 +2060,10 @@ public final class MainCanvas extends Canvas implements CommandListener
             serviceRepaints();
             updateCommands();
             if (textEntryMode) {
-                page.listener.onResult((byte) 4, label, resultCode, resultData);
+                page.listener.commandAction((byte) 4, label, resultCode, resultData);
                 return;
             }
-            page.listener.onResult((byte) 1, label, resultCode, resultData);
+            page.listener.commandAction((byte) 1, label, resultCode, resultData);
         }
     }
 
@@ -2120,7 +2124,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
     }
 
-    public final void showAlert(byte resultCode, String alertText, Menu menu, ResultListener listener, String leftLabel,
+    public final void showAlert(byte resultCode, String alertText, Menu menu, CommandHandler listener, String leftLabel,
             String rightLabel, Vector resultData) {
         try {
             if (page == null) {
@@ -2165,7 +2169,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
     }
 
-    public final void showTextEntry(String text) {
+    public final void setEditorText(String text) {
         if (text != null) {
             inputItem.setText(text);
         }
@@ -2176,13 +2180,13 @@ public final class MainCanvas extends Canvas implements CommandListener
         repaint();
     }
 
-    public final boolean isTextEntryMode() {
+    public final boolean isEditing() {
         return textEntryMode;
     }
 
-    public final void hideTextEntry() {
+    public final void closeEditor() {
         textEntryMode = false;
-        inputItem.clear();
+        inputItem.reset();
         inputItem.setFocused(false);
         inputItem.setActive(false);
         repaint();
@@ -2190,7 +2194,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         showNextAlert();
     }
 
-    public final String getEnteredText() {
+    public final String getEditorText() {
         return inputItem.getText();
     }
 
@@ -2214,13 +2218,13 @@ public final class MainCanvas extends Canvas implements CommandListener
 
     private void paintAlert(Graphics graphics) {
         try {
-            int background = Item.backgroundColor;
+            int background = BaseItem.backgroundColor;
             Vector lines;
             // Box height is lines × lineHeight + 15, and at least a quarter of the screen height.
             // Above four fifths of the height the box is capped and the text scrolls. For example,
             // height 320, lineHeight 16 and 20 lines give 335 > 256, so the box is 256 px and (256
             // - 15) / 16 = 15 lines show.
-            int boxHeight = (lines = Item.wrapText(alertText, width - 10, 0, MainCanvas.defaultFont)).size() * lineHeight + 15;
+            int boxHeight = (lines = BaseItem.wrapText(alertText, width - 10, 0, FormCanvas.defaultFont)).size() * lineHeight + 15;
             int visibleLines = 0;
             int lineCount = lines.size();
             if (boxHeight < height >> 2) {
@@ -2255,7 +2259,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                     }
                     lines = tail(alertScrollIndex, lines);
                 }
-                graphics.setColor(Item.backgroundColor);
+                graphics.setColor(BaseItem.backgroundColor);
                 graphics.fillRect(1, 1, width - 2, height - 2);
                 graphics.setColor(0);
                 graphics.drawRect(0, 0, width - 1, height - 1);
@@ -2263,7 +2267,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             }
             if (alertText != null && !alertText.equals(emptyText)) {
                 graphics.setColor(0);
-                Font font = MainCanvas.defaultFont;
+                Font font = FormCanvas.defaultFont;
                 int y = textTop + 2;
                 int lineStep = font.getHeight() + 2;
                 graphics.setFont(font);
@@ -2337,7 +2341,7 @@ public final class MainCanvas extends Canvas implements CommandListener
      * Out-of-range indexes are ignored. An open popup item (type 5) closes when focus leaves it,
      * unless it is the only item. The scroll direction follows the direction of the move.
      */
-    public final void setFocusIndex(int index) {
+    public final void selectItem(int index) {
         if (page.items == null) {
             return;
         }
@@ -2345,10 +2349,10 @@ public final class MainCanvas extends Canvas implements CommandListener
         if (index >= 0 && index < page.items.size()) {
             page.focusIndex = index;
             setFocus(page.focusedItem, false);
-            if (page.focusedItem.type == 5 && page.items.size() > 1 && ((PopupItem) page.focusedItem).isOpen()) {
-                ((PopupItem) page.focusedItem).setOpen(false);
+            if (page.focusedItem.type == 5 && page.items.size() > 1 && ((ChatView) page.focusedItem).isExpanded()) {
+                ((ChatView) page.focusedItem).setExpanded(false);
             }
-            setFocus((Item) page.items.elementAt(page.focusIndex), true);
+            setFocus((BaseItem) page.items.elementAt(page.focusIndex), true);
             if (page.focusedItem.type == 5) {
                 updateClearCommand();
             }
@@ -2463,7 +2467,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 
     public static void setPlatformName(String platformName) {
         if (platformName != null) {
-            MainCanvas.platformName = platformName;
+            FormCanvas.platformName = platformName;
         }
     }
 
@@ -2502,13 +2506,13 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
     }
 
-    public final void handlePageKey(int keyCode) {
+    public final void dispatchKey(int keyCode) {
         try {
             if (page == null) {
                 return;
             }
             // Exceptions from the page's key handling are printed and swallowed.
-            page.handleKey(keyCode);
+            page.onInput(keyCode);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2517,7 +2521,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     }
 
     protected final void sizeChanged(int newWidth, int newHeight) {
-        MainCanvas.width = newWidth;
+        FormCanvas.width = newWidth;
         // height excludes titleOffset, the same as in updateSize.
         height = newHeight - titleOffset;
         scrollOffset = 0;
@@ -2529,7 +2533,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
         // setPage returns at once when given the page it already shows. The field is cleared first
         // to force a full re-attach and layout at the new size.
-        Page current = this.page;
+        VContainer current = this.page;
         deactivatePage();
         this.page = null;
         setPage(current);
@@ -2537,7 +2541,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         resetView();
     }
 
-    public final void disableBackground(boolean disabled) {
+    public final void setBackgroundDisabled(boolean disabled) {
         backgroundDisabled = true;
     }
 
@@ -2582,7 +2586,7 @@ public final class MainCanvas extends Canvas implements CommandListener
      * Commands are then installed by command mode: menu soft keys for mode 0, or the page's own
      * command list.
      */
-    public final void setPage(Page page) {
+    public final void setPage(VContainer page) {
         if (this.page == page) {
             return;
         }
@@ -2593,14 +2597,14 @@ public final class MainCanvas extends Canvas implements CommandListener
         if (this.page == null) {
             return;
         }
-        if (this.page.layoutWidth != width || this.page.layoutHeight != height) {
-            this.page.layout(width, height);
+        if (this.page.width != width || this.page.height != height) {
+            this.page.setSize(width, height);
             if (this.page.mode == 0) {
                 selectTab(this.page.selectedTab);
             }
         }
-        if (!this.page.layoutPending && this.page.focusedItem == null && this.page.items != null && this.page.items.size() > 0) {
-            setFocus((Item) this.page.items.elementAt(0), true);
+        if (!this.page.needsRepaint && this.page.focusedItem == null && this.page.items != null && this.page.items.size() > 0) {
+            setFocus((BaseItem) this.page.items.elementAt(0), true);
         }
         scrollOffset = 0;
         viewBottom = height;
@@ -2609,19 +2613,19 @@ public final class MainCanvas extends Canvas implements CommandListener
         } else {
             contentTop = 0;
         }
-        if (this.page.layoutPending) {
-            this.page.layoutPending = false;
-            relayout();
-            setFocusIndex(this.page.focusIndex);
+        if (this.page.needsRepaint) {
+            this.page.needsRepaint = false;
+            relayoutItems();
+            selectItem(this.page.focusIndex);
         }
-        this.page.active = true;
-        if (this.page.commandMode == 0) {
+        this.page.displayed = true;
+        if (this.page.state == 0) {
             if (this.page.getMenu() != null && this.page.getListener() != null) {
                 setMenu(this.page.getMenu(), this.page.getListener());
             }
-        } else if (this.page.commandMode == this.page.customCommandMode && this.page.commands != null
+        } else if (this.page.state == this.page.activeState && this.page.commands != null
                 && this.page.getListener() != null) {
-            setCommands(this.page.commands, this.page.getListener());
+            showList(this.page.commands, this.page.getListener());
         }
         repaint();
     }
@@ -2630,14 +2634,14 @@ public final class MainCanvas extends Canvas implements CommandListener
         if (page != null) {
             // A page in custom command mode has its custom commands cleared when it stops being
             // shown.
-            if (page.commandMode == page.customCommandMode) {
-                Page.clearCustomCommands();
+            if (page.state == page.activeState) {
+                VContainer.clearDisplay();
             }
-            page.active = false;
+            page.displayed = false;
         }
     }
 
-    public final Page getPage() {
+    public final VContainer getPage() {
         return page;
     }
 
@@ -2645,7 +2649,7 @@ public final class MainCanvas extends Canvas implements CommandListener
      * A one-entry OK menu with no listener, so the answer only dismisses the alert; the result
      * code is 0.
      */
-    public final void showMessage(String text) {
+    public final void showOkAlert(String text) {
         try {
             Menu menu;
             (menu = new Menu(null)).addItem(okLabel);
@@ -2660,7 +2664,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     /**
      * Non-touch platforms always pass. Touch platforms need height above touchMinHeight.
      */
-    public final boolean hasEnoughHeight() {
+    public final boolean isFlipOpen() {
         if (!touchPlatform) {
             return true;
         }
@@ -2670,12 +2674,12 @@ public final class MainCanvas extends Canvas implements CommandListener
         return false;
     }
 
-    public final boolean isTouchPlatform() {
+    public final boolean hasFlip() {
         return touchPlatform;
     }
 
     /**
-     * The popup and preview are disposed and dropped, so the next openTextInput builds new ones.
+     * The popup and preview are disposed and dropped, so the next showTextInput builds new ones.
      */
     private void closeTextInput() {
         if (textInput != null) {
@@ -2692,13 +2696,13 @@ public final class MainCanvas extends Canvas implements CommandListener
         return contentTop;
     }
 
-    public final void scrollToTop() {
+    public final void reset() {
         page.scrollY = 0;
         scrollOffset = 0;
         viewBottom = height;
     }
 
-    static ResultListener clearFormListener(MainCanvas canvas) {
+    static CommandHandler clearFormListener(FormCanvas canvas) {
         // Always returns null.
         canvas.formListener = null;
         return null;
