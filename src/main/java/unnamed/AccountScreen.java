@@ -817,7 +817,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                                 break;
                             }
                         }
-                        clearItems();
+                        repaintScreen();
                     }
                 }
                 else if(command.equals("Cancel"))//Cancel
@@ -1339,7 +1339,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     else if(fields[5].isActive()) {
                         fields[5].handleKey(-8);
                     }
-                    clearItems();
+                    repaintScreen();
                 }
                 else if(command.equals("Select"))
                 {
@@ -1365,7 +1365,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
             passwordField.setText(password);
             passwordField.revealLastCharNow();
             setPreferredHeight(5);
-            clearItems();
+            repaintScreen();
         }
         else {
             countryCodeField.setText(MunduSMS.getCountryCode(fullNumber));

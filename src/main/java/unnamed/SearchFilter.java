@@ -152,7 +152,7 @@ final class SearchFilter extends SearchField {
             count = tempResults.size();
             Vector<ContactItem> finalResults;
             finalResults = tempResults;
-            rebuildVisibleItems(finalResults);
+            setItems(finalResults);
             resetScroll();
             this.screen.repaintScreen();
             // The busy flag is set only when the result becomes empty while not already busy.

@@ -140,7 +140,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				}
 			}
 			tree.moveSelection(listEnabled);
-			tree.setItems(messageItems);
+			tree.rebuildVisibleItems(messageItems);
 			tree.clearEditor();
 			resetTree();
 			refresh2();
@@ -532,7 +532,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			item.alignment = ContactItem2.itemAlignment;
 			draftItems.addElement(item);
 		}
-		tree.setItems(draftItems);
+		tree.rebuildVisibleItems(draftItems);
 		tree.clearEditor();
 	}
 
@@ -990,7 +990,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		applyDescending(items);
 		messageItems = items;
 		tree.clearEditor();
-		tree.setItems(messageItems);
+		tree.rebuildVisibleItems(messageItems);
 	}
 
 	private void applyAscending(Vector items) {

@@ -904,9 +904,6 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		String toke = ServerRequestHandler.getToken();
 		String contactsFlag = phoneContactsFlag;
 		try {
-			RecordStoreHelper lRecordStore = new RecordStoreHelper(rs, "AS");
-			lRecordStore.deleteAllRecords();
-
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeUTF(usrname);
@@ -917,6 +914,8 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			dos.writeUTF(ver);
 			dos.writeUTF(toke);
 			dos.writeUTF(contactsFlag);
+			RecordStoreHelper lRecordStore = new RecordStoreHelper(rs, "AS");
+			lRecordStore.deleteAllRecords();
 			lRecordStore.addRecord(baos.toByteArray());
 
 			lRecordStore.close();

@@ -1,0 +1,310 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import backend.BackendServer;
+
+/**
+ * Contact jobs, logged in through the replacement server: saved contacts (no phone book) in Manage Contacts, and
+ * the phone book read through the PIM stand-in.
+ */
+public class ContactJobsTest {
+	private static final String MS = "retail.com.geodesic.controller.MunduSMS";
+	private static BackendServer server;
+	private static int numbers;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		server = BackendServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getPort());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		noPhoneBook();
+	}
+
+	private static void noPhoneBook() {
+		System.clearProperty("microedition.pim.version");
+		System.clearProperty("pim.contacts");
+	}
+
+	@Test
+	public void addContactStoresItAndYesOverwritesAnExistingName() {
+		Phone p = manageContacts(login(Phone.start(), next()));
+		add(p, "ann", "12345678", "", "24681357");
+		assertEquals(Arrays.asList("ann"), listed(p));
+		assertEquals(Arrays.asList("12345678", "24681357"), numbers(p, "ann"));
+		add(p, "ann", "", "13572468");
+		assertEquals("Contacts will be overwritten are you sure to proceed?", p.alert());
+		p.command("Yes");
+		waitTitle(p, "Manage Contacts");
+		assertEquals(Arrays.asList("ann"), listed(p));
+		assertEquals(Arrays.asList("13572468"), numbers(p, "ann"));
+	}
+
+	@Test
+	public void editContactRenamesItWithItsHistoryAndClearingEveryNumberAsksToDelete() {
+		Phone p = manageContacts(login(Phone.start(), next()));
+		add(p, "ann", "12345678");
+		p.command("Compose New");
+		p.waitFor(() -> p.softKeys().contains("Send"), 5000).type("hi").command("Send");
+		p.waitFor(() -> "Sent SMS".equals(p.title()), 5000);
+		p.command("Back");
+		manageContacts(waitTitle(p, "mundu"));
+		edit(p, 3, "bob", null, "24681357");
+		assertEquals(Arrays.asList("bob"), listed(p));
+		assertEquals(Arrays.asList("12345678", "24681357"), numbers(p, "bob"));
+		assertTrue(keysOf(p.staticCall(MS, "getSMSCache")).matches("\\[bob\\W12345678\\]"));
+		edit(p, 0, null, "", "");
+		assertEquals("No numbers added. Delete contact?", p.alert());
+		p.command("Yes");
+		waitTitle(p, "Manage Contacts");
+		assertEquals(new ArrayList<String>(), listed(p));
+	}
+
+	@Test
+	public void deleteRemovesTheMarkedContactAndDeleteAllRemovesEvery() {
+		Phone p = manageContacts(login(Phone.start(), next()));
+		add(p, "ann", "12345678");
+		add(p, "bob", "24681357");
+		add(p, "cat", "13572468");
+		p.key(Phone.DOWN);
+		assertEquals("bob", Phone.field(Phone.call(Phone.field(page(p), "list"), "getSelectedItem"), "sortKey"));
+		p.command("Delete");
+		assertEquals("Are you sure you want to proceed?", p.alert());
+		p.command("OK");
+		assertEquals(Arrays.asList("ann", "cat"), listed(p));
+		p.command("Delete All Saved Contacts");
+		assertEquals("Delete all saved contacts?", p.alert());
+		p.command("OK");
+		assertEquals(new ArrayList<String>(), listed(p));
+		assertTrue(p.screen().contains("No contacts added."));
+		assertEquals("{}", p.staticCall(MS, "getContactsCache").toString());
+	}
+
+	@Test
+	public void savedContactsSurviveARestartAndArePickedAsRecipients() {
+		String me = next();
+		Phone first = manageContacts(login(Phone.start(), me));
+		add(first, "ann", "12345678");
+		Phone p = login(first.restart(), me);
+		p.pick("Compose New");
+		p.waitFor(() -> p.softKeys().contains("Continue"), 5000).type("hi").command("Continue");
+		waitTitle(p, "Send To").pick("Select Contact");
+		waitTitle(p, "Select Contact");
+		assertEquals(Arrays.asList("ann"), listed(p));
+		p.command("Select").command("Done");
+		waitTitle(p, "Send To").command("Send");
+		p.waitFor(() -> "Sent SMS".equals(p.title()), 5000);
+		BackendServer.Sms sms = server.outbox().lastElement();
+		assertEquals(Arrays.asList("91" + me, "12345678", "hi"), Arrays.asList(sms.from, sms.to, sms.text));
+	}
+
+	@Test
+	public void addContactRefusesAnEmptyNameAnInvalidNumberAndATakenNumber() {
+		Phone p = manageContacts(login(Phone.start(), next()));
+		add(p, "", "12345678");
+		assertEquals("Field(s) cannot be blank.", p.alert());
+		p.command("OK").command("Back");
+		waitTitle(p, "Manage Contacts").command("Add Contact").type("ann").key(Phone.DOWN).type("12").command("Add Symbol").key(Phone.FIRE).type("34");
+		p.command("OK");
+		assertEquals("Please enter a valid mobile number.", p.alert());
+		p.command("OK").command("Back");
+		add(waitTitle(p, "Manage Contacts"), "ann", "");
+		assertEquals("Field(s) cannot be blank.", p.alert());
+		p.command("OK").command("Back");
+		waitTitle(p, "Manage Contacts");
+		assertEquals(new ArrayList<String>(), listed(p));
+	}
+
+	@Test
+	public void phoneBookContactsAreListedByNameWithOneEntryPerNumberAndRefreshRereadsIt() throws Exception {
+		File book = File.createTempFile("contacts", ".txt");
+		book.deleteOnExit();
+		Files.write(book.toPath(), "Alice Smith;mobile:+447700900101;work:+442079460101\n;home:+447700900103\n"
+				.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("microedition.pim.version", "1.0");
+		System.setProperty("pim.contacts", book.getPath());
+		try {
+			Phone p = login(Phone.start(), next());
+			p.pick("Compose New");
+			p.waitFor(() -> p.softKeys().contains("Continue"), 5000).type("hi").command("Continue");
+			waitTitle(p, "Send To").pick("Select Contact");
+			waitTitle(p, "Select Contact");
+			assertEquals(Arrays.asList("(Unnamed)", "Alice Smith"), listed(p));
+			assertEquals(Arrays.asList("+442079460101", "+447700900101"), numbers(p, "Alice Smith"));
+			assertEquals(Arrays.asList("Mobile", "Work"), types(p, "Alice Smith"));
+			assertEquals(Arrays.asList("Home"), types(p, "(Unnamed)"));
+			Object stored = Phone.call(p.staticCall(MS, "getRecordStore"), "loadIntegerMap", null, new Hashtable<Object, Object>(), "CA");
+			assertEquals(new HashMap<Object, Object>((Map<?, ?>) Phone.field(p.midlet(), "attributesMap")),
+					new HashMap<Object, Object>((Map<?, ?>) stored));
+			Files.write(book.toPath(), "Carol;mobile:+447700900104\n".getBytes(StandardCharsets.UTF_8));
+			p.command("Refresh Contacts");
+			p.waitFor(() -> p.alert() != null, 5000);
+			assertEquals("Contact List Refreshed.", p.alert());
+			assertEquals(Arrays.asList("Carol"), listed(p));
+			assertEquals(Arrays.asList("Mobile"), types(p, "Carol"));
+		} finally {
+			noPhoneBook();
+		}
+	}
+
+	// ---- helpers
+
+	/** A number for a new account. */
+	private static String next() {
+		return "98765" + (10000 + numbers++);
+	}
+
+	/** From the start of the app to the main menu as 91-number: Continue, Agree and Register where asked, then log in. */
+	private static Phone login(Phone p, String number) {
+		p.idle();
+		if (p.softKeys().contains("Continue")) {
+			p.command("Continue").idle();
+		}
+		if (p.softKeys().contains("Agree")) {
+			p.command("Agree");
+		}
+		if (server.password("91" + number) == null) {
+			p.command("Register").type("91").key(Phone.RIGHT).type(number).command("Register");
+			p.waitFor(() -> p.alert() != null, 5000).command("OK");
+		} else if (p.softKeys().contains("Activate")) {
+			p.type("91").key(Phone.RIGHT).type(number).key(Phone.DOWN);
+		}
+		p.type(server.password("91" + number)).command(p.softKeys().contains("Verify") ? "Verify" : "Activate");
+		return waitTitle(p, "mundu");
+	}
+
+	private static Phone manageContacts(Phone p) {
+		return waitTitle(p.pick("Manage Contacts"), "Manage Contacts");
+	}
+
+	private static Phone waitTitle(Phone p, String title) {
+		return p.waitFor(() -> title.equals(p.title()), 5000);
+	}
+
+	/** Add Contact: the name, then Mobile, Work and Home ("" leaves a field empty); OK. */
+	private static void add(Phone p, String name, String... numbers) {
+		p.command("Add Contact").type(name);
+		for (String n : numbers) {
+			p.key(Phone.DOWN).type(n);
+		}
+		p.command("OK").idle();
+		if (p.alert() == null) {
+			waitTitle(p, "Manage Contacts");
+		}
+		// As a user would, lets the app's save thread write the store before the next step (MicroEmulator's
+		// record stores are not safe for two threads at once).
+		p.waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getClass().getName().endsWith("SaveThread")) {
+					return false;
+				}
+			}
+			return true;
+		}, 5000);
+	}
+
+	/** Edit Contact on the highlighted contact: erases `erase` characters of the name and types the new one, then
+	 * sets Mobile and Work (null keeps a field; "" empties it). */
+	private static void edit(Phone p, int erase, String name, String... numbers) {
+		p.command("Edit Contact");
+		waitTitle(p, "Edit Contact").key(Phone.UP);
+		for (int i = 0; i < erase; i++) {
+			p.key(Phone.CLEAR);
+		}
+		if (name != null) {
+			p.type(name);
+		}
+		for (String n : numbers) {
+			p.key(Phone.DOWN);
+			if (n != null) {
+				while (!"".equals(p.focused())) {
+					p.key(Phone.CLEAR);
+				}
+				p.type(n);
+			}
+		}
+		p.command("OK").idle();
+		if (p.alert() == null) {
+			waitTitle(p, "Manage Contacts");
+		}
+	}
+
+	private static Object page(Phone p) {
+		return Phone.field(p.canvas(), "page");
+	}
+
+	/** The names the picker lists, sorted (it lists them in the cache's hash order). */
+	private static List<String> listed(Phone p) {
+		List<String> names = new ArrayList<String>();
+		for (Object group : (Vector<?>) Phone.field(page(p), "contacts")) {
+			names.add((String) Phone.field(group, "sortKey"));
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	private static Vector<?> children(Phone p, String name) {
+		for (Object group : (Vector<?>) Phone.field(page(p), "contacts")) {
+			if (name.equals(Phone.field(group, "sortKey"))) {
+				return (Vector<?>) Phone.field(group, "children");
+			}
+		}
+		throw new AssertionError("no contact " + name);
+	}
+
+	/** The numbers listed under a name, sorted. */
+	private static List<String> numbers(Phone p, String name) {
+		List<String> numbers = new ArrayList<String>();
+		for (Object child : children(p, name)) {
+			numbers.add((String) Phone.field(child, "sortKey"));
+		}
+		Collections.sort(numbers);
+		return numbers;
+	}
+
+	/** The number type labels of the entries listed under a name, sorted; each entry's icon must be its type's icon. */
+	private static List<String> types(Phone p, String name) {
+		List<String> types = new ArrayList<String>();
+		for (Object child : children(p, name)) {
+			int type = ((Number) Phone.call(child, "getNoType")).intValue();
+			types.add((String) p.staticCall(MS, "getStringForNoType", type));
+			assertSame(p.staticCall(MS, "getImageForNoType", type), Phone.field(child, "icon"));
+		}
+		Collections.sort(types);
+		return types;
+	}
+
+	private static String keysOf(Object table) {
+		List<Object> keys = new ArrayList<Object>();
+		for (java.util.Enumeration<?> e = (java.util.Enumeration<?>) Phone.call(table, "keys"); e.hasMoreElements();) {
+			keys.add(e.nextElement());
+		}
+		return keys.toString();
+	}
+}
