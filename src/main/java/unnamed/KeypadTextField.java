@@ -743,7 +743,7 @@ public class KeypadTextField extends BaseItem {
 			overflow = false;
 			lastKeyTime = 0;
 			if (parent != null) {
-				parent.clearDisplay();
+				parent.repaintScreen();
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,7 @@ public class ContactJobsTest {
 	private static final String MS = "retail.com.geodesic.controller.MunduSMS";
 	private static BackendServer server;
 	private static int numbers;
+	private static File book;
 
 	@BeforeClass
 	public static void server() throws Exception {
@@ -44,17 +46,33 @@ public class ContactJobsTest {
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		noPhoneBook();
 	}
 
-	private static void noPhoneBook() {
+	/** A phone with the phone book holding these lines, logged in, on the recipient picker (Compose New, Select Contact). */
+	private static Phone pickerWithPhoneBook(String lines) throws Exception {
+		book = File.createTempFile("contacts", ".txt");
+		book.deleteOnExit();
+		Files.write(book.toPath(), lines.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("microedition.pim.version", "1.0");
+		System.setProperty("pim.contacts", book.getPath());
+		Phone p = login(Phone.start(), next());
+		p.pick("Compose New");
+		p.waitFor(() -> p.softKeys().contains("Continue"), 5000).type("hi").command("Continue");
+		waitTitle(p, "Send To").pick("Select Contact");
+		return waitTitle(p, "Select Contact");
+	}
+
+	@After
+	public void noPhoneBook() {
 		System.clearProperty("microedition.pim.version");
 		System.clearProperty("pim.contacts");
 	}
 
 	@Test
-	public void addContactStoresItAndYesOverwritesAnExistingName() {
-		Phone p = manageContacts(login(Phone.start(), next()));
+	public void withoutPhoneBookAddContactStoresItAndYesOverwritesAnExistingName() {
+		Phone p = Phone.start();
+		assertEquals("Alert: Cannot read contacts. Phone does not support required JSR-75.", p.alert());
+		manageContacts(login(p, next()));
 		add(p, "ann", "12345678", "", "24681357");
 		assertEquals(Arrays.asList("ann"), listed(p));
 		assertEquals(Arrays.asList("12345678", "24681357"), numbers(p, "ann"));
@@ -78,12 +96,14 @@ public class ContactJobsTest {
 		edit(p, 3, "bob", null, "24681357");
 		assertEquals(Arrays.asList("bob"), listed(p));
 		assertEquals(Arrays.asList("12345678", "24681357"), numbers(p, "bob"));
-		assertTrue(keysOf(p.staticCall(MS, "getSMSCache")).matches("\\[bob\\W12345678\\]"));
 		edit(p, 0, null, "", "");
 		assertEquals("No numbers added. Delete contact?", p.alert());
 		p.command("Yes");
 		waitTitle(p, "Manage Contacts");
 		assertEquals(new ArrayList<String>(), listed(p));
+		waitTitle(p.command("Back"), "mundu").pick("Sent SMS");
+		String sent = waitTitle(p, "Sent SMS").screen();
+		assertTrue(sent, sent.startsWith("bob\n") && !sent.contains("ann"));
 	}
 
 	@Test
@@ -93,7 +113,7 @@ public class ContactJobsTest {
 		add(p, "bob", "24681357");
 		add(p, "cat", "13572468");
 		p.key(Phone.DOWN);
-		assertEquals("bob", Phone.field(Phone.call(Phone.field(page(p), "list"), "getSelectedItem"), "sortKey"));
+		assertEquals("bob\n24681357", p.focused());
 		p.command("Delete");
 		assertEquals("Are you sure you want to proceed?", p.alert());
 		p.command("OK");
@@ -119,58 +139,45 @@ public class ContactJobsTest {
 		assertEquals(Arrays.asList("ann"), listed(p));
 		p.command("Select").command("Done");
 		waitTitle(p, "Send To").command("Send");
-		p.waitFor(() -> "Sent SMS".equals(p.title()), 5000);
+		p.waitFor(() -> "Sent SMS".equals(p.title()) && !server.outbox().lastElement().from.equals("server"), 5000);
 		BackendServer.Sms sms = server.outbox().lastElement();
 		assertEquals(Arrays.asList("91" + me, "12345678", "hi"), Arrays.asList(sms.from, sms.to, sms.text));
 	}
 
 	@Test
-	public void addContactRefusesAnEmptyNameAnInvalidNumberAndATakenNumber() {
+	public void addContactRefusesAnEmptyNameAnInvalidNumberNoNumberAndOneNumberTwice() {
 		Phone p = manageContacts(login(Phone.start(), next()));
-		add(p, "", "12345678");
-		assertEquals("Field(s) cannot be blank.", p.alert());
-		p.command("OK").command("Back");
-		waitTitle(p, "Manage Contacts").command("Add Contact").type("ann").key(Phone.DOWN).type("12").command("Add Symbol").key(Phone.FIRE).type("34");
-		p.command("OK");
-		assertEquals("Please enter a valid mobile number.", p.alert());
-		p.command("OK").command("Back");
-		add(waitTitle(p, "Manage Contacts"), "ann", "");
-		assertEquals("Field(s) cannot be blank.", p.alert());
-		p.command("OK").command("Back");
-		waitTitle(p, "Manage Contacts");
+		refused(p, "Field(s) cannot be blank.", "", "12345678");
+		p.command("Add Contact").type("ann").key(Phone.DOWN).type("12").command("Add Symbol").key(Phone.FIRE).type("34");
+		refused(p, "Please enter a valid mobile number.");
+		refused(p, "Field(s) cannot be blank.", "ann", "");
+		refused(p, "Mobile number has already been saved in a different category, please enter a new number.", "ann",
+				"12345678", "12345678");
 		assertEquals(new ArrayList<String>(), listed(p));
+		assertEquals("{}", p.staticCall(MS, "getContactsCache").toString());
 	}
 
 	@Test
-	public void phoneBookContactsAreListedByNameWithOneEntryPerNumberAndRefreshRereadsIt() throws Exception {
-		File book = File.createTempFile("contacts", ".txt");
-		book.deleteOnExit();
-		Files.write(book.toPath(), "Alice Smith;mobile:+447700900101;work:+442079460101\n;home:+447700900103\n"
-				.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("microedition.pim.version", "1.0");
-		System.setProperty("pim.contacts", book.getPath());
-		try {
-			Phone p = login(Phone.start(), next());
-			p.pick("Compose New");
-			p.waitFor(() -> p.softKeys().contains("Continue"), 5000).type("hi").command("Continue");
-			waitTitle(p, "Send To").pick("Select Contact");
-			waitTitle(p, "Select Contact");
-			assertEquals(Arrays.asList("(Unnamed)", "Alice Smith"), listed(p));
-			assertEquals(Arrays.asList("+442079460101", "+447700900101"), numbers(p, "Alice Smith"));
-			assertEquals(Arrays.asList("Mobile", "Work"), types(p, "Alice Smith"));
-			assertEquals(Arrays.asList("Home"), types(p, "(Unnamed)"));
-			Object stored = Phone.call(p.staticCall(MS, "getRecordStore"), "loadIntegerMap", null, new Hashtable<Object, Object>(), "CA");
-			assertEquals(new HashMap<Object, Object>((Map<?, ?>) Phone.field(p.midlet(), "attributesMap")),
-					new HashMap<Object, Object>((Map<?, ?>) stored));
-			Files.write(book.toPath(), "Carol;mobile:+447700900104\n".getBytes(StandardCharsets.UTF_8));
-			p.command("Refresh Contacts");
-			p.waitFor(() -> p.alert() != null, 5000);
-			assertEquals("Contact List Refreshed.", p.alert());
-			assertEquals(Arrays.asList("Carol"), listed(p));
-			assertEquals(Arrays.asList("Mobile"), types(p, "Carol"));
-		} finally {
-			noPhoneBook();
-		}
+	public void phoneBookContactsAreListedByNameWithOneEntryPerNumberAndItsTypeLabelAndIcon() throws Exception {
+		Phone p = pickerWithPhoneBook("Alice Smith;mobile:+447700900101;work:+442079460101\n;home:+447700900103\n");
+		assertEquals(Arrays.asList("(Unnamed)", "Alice Smith"), listed(p));
+		assertEquals(Arrays.asList("+442079460101", "+447700900101"), numbers(p, "Alice Smith"));
+		assertEquals(Arrays.asList("Mobile", "Work"), types(p, "Alice Smith"));
+		assertEquals(Arrays.asList("Home"), types(p, "(Unnamed)"));
+		Object stored = Phone.call(p.staticCall(MS, "getRecordStore"), "loadIntegerMap", null,
+				new Hashtable<Object, Object>(), "CA");
+		assertEquals(new HashMap<Object, Object>((Map<?, ?>) Phone.field(p.midlet(), "attributesMap")),
+				new HashMap<Object, Object>((Map<?, ?>) stored));
+	}
+
+	@Test
+	public void refreshContactsRereadsThePhoneBook() throws Exception {
+		Phone p = pickerWithPhoneBook("Alice Smith;mobile:+447700900101\n");
+		Files.write(book.toPath(), "Carol;work:+447700900104\n".getBytes(StandardCharsets.UTF_8));
+		p.command("Refresh Contacts").waitFor(() -> p.alert() != null, 5000);
+		assertEquals("Contact List Refreshed.", p.alert());
+		assertEquals(Arrays.asList("Carol"), listed(p));
+		assertEquals(Arrays.asList("Work"), types(p, "Carol"));
 	}
 
 	// ---- helpers
@@ -182,7 +189,11 @@ public class ContactJobsTest {
 
 	/** From the start of the app to the main menu as 91-number: Continue, Agree and Register where asked, then log in. */
 	private static Phone login(Phone p, String number) {
-		p.idle();
+		List<String> first = Arrays.asList("Continue", "Agree", "Activate", "Verify", "Main Menu");
+		p.waitFor(() -> !Collections.disjoint(p.softKeys(), first), 5000);
+		if (p.softKeys().contains("Main Menu")) { // still logged in from the last run
+			return waitTitle(p.command("Main Menu"), "mundu");
+		}
 		if (p.softKeys().contains("Continue")) {
 			p.command("Continue").idle();
 		}
@@ -203,8 +214,9 @@ public class ContactJobsTest {
 		return waitTitle(p.pick("Manage Contacts"), "Manage Contacts");
 	}
 
+	/** Waits for the page with this title once the app is idle. */
 	private static Phone waitTitle(Phone p, String title) {
-		return p.waitFor(() -> title.equals(p.title()), 5000);
+		return p.waitFor(() -> settled() && title.equals(p.title()), 5000);
 	}
 
 	/** Add Contact: the name, then Mobile, Work and Home ("" leaves a field empty); OK. */
@@ -217,16 +229,31 @@ public class ContactJobsTest {
 		if (p.alert() == null) {
 			waitTitle(p, "Manage Contacts");
 		}
-		// As a user would, lets the app's save thread write the store before the next step (MicroEmulator's
-		// record stores are not safe for two threads at once).
-		p.waitFor(() -> {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.getClass().getName().endsWith("SaveThread")) {
-					return false;
-				}
+	}
+
+	/**
+	 * True, as a user would wait for it, once the controller has no event in hand and the app's save threads have
+	 * written their record stores (MicroEmulator's record stores are not safe for two threads at once).
+	 */
+	private static boolean settled() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			String type = t.getClass().getName();
+			if (type.endsWith("SaveThread") || type.endsWith("AppController") && t.getState() != Thread.State.WAITING) {
+				return false;
 			}
-			return true;
-		}, 5000);
+		}
+		return true;
+	}
+
+	/** Add Contact with these fields (none: the form is filled already) is refused with this alert; back to the list. */
+	private static void refused(Phone p, String alert, String... fields) {
+		if (fields.length > 0) {
+			add(p, fields[0], Arrays.copyOfRange(fields, 1, fields.length));
+		} else {
+			p.command("OK");
+		}
+		assertEquals(alert, p.alert());
+		waitTitle(p.command("OK").command("Back"), "Manage Contacts");
 	}
 
 	/** Edit Contact on the highlighted contact: erases `erase` characters of the name and types the new one, then
@@ -294,17 +321,10 @@ public class ContactJobsTest {
 		for (Object child : children(p, name)) {
 			int type = ((Number) Phone.call(child, "getNoType")).intValue();
 			types.add((String) p.staticCall(MS, "getStringForNoType", type));
+			assertNotNull(Phone.field(child, "icon"));
 			assertSame(p.staticCall(MS, "getImageForNoType", type), Phone.field(child, "icon"));
 		}
 		Collections.sort(types);
 		return types;
-	}
-
-	private static String keysOf(Object table) {
-		List<Object> keys = new ArrayList<Object>();
-		for (java.util.Enumeration<?> e = (java.util.Enumeration<?>) Phone.call(table, "keys"); e.hasMoreElements();) {
-			keys.add(e.nextElement());
-		}
-		return keys.toString();
 	}
 }

@@ -243,7 +243,7 @@ public final class Phone {
 
 	/** The title of the page on the canvas, or of the LCDUI screen shown. */
 	public String title() {
-		Object page = canvas() == null ? null : field(canvas(), "page");
+		Object canvas = canvas(), page = canvas == null ? null : field(canvas, "page");
 		return page != null ? (String) field(page, "title") : (String) call(current(), "getTitle");
 	}
 
