@@ -117,9 +117,10 @@ public class ContactItem
         return !this.collapsed;
     }
 
+    // The collapsed flag is set while the children show (ItemListView lists them then).
     public final boolean isCollapsed()
     {
-        return this.collapsed;
+        return !this.collapsed;
     }
 
     /**

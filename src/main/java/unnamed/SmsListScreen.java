@@ -118,6 +118,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			if (single) {
 				if (sortOrder != 1) {
 					buildFlatItems();
+					sortByContact = false;
 				} else {
 					addMessageItems(msgs);
 					tree.setItems(messageItems);

@@ -185,6 +185,33 @@ public class MessagingJobsTest {
 		assertEquals("No Messages", relogin(q).pick("Sent SMS").alert());
 	}
 
+	@Test
+	public void sentSmsGroupsOpenOnExpandAndTheListStaysFlatAfterASendAndDrafts() {
+		Phone p = login();
+		send(p, "First", "4915123456781");
+		p.command("Sort by Contact Name");
+		assertTrue(p.softKeys().contains("Expand") && !p.screen().contains("First"));
+		p.command("Expand");
+		assertTrue(p.softKeys().contains("Collapse") && p.screen().contains("First"));
+
+		// A send shows the flat list, which Drafts -> Sent SMS keeps flat.
+		p.command("Back");
+		await(p, "mundu");
+		send(p, "Second", "4915123456782");
+		p.command("Back");
+		await(p, "mundu");
+		compose(p, "Draft").command("Save Draft");
+		await(p, "mundu");
+		p.pick("Drafts");
+		await(p, "Drafts");
+		p.command("Back");
+		await(p, "mundu");
+		p.pick("Sent SMS");
+		await(p, "Sent SMS");
+		p.command("Sort by Contact Name");
+		assertEquals("[4915123456781 (4915123456781), 4915123456782 (4915123456782)]", labels(p).toString());
+	}
+
 	/** Registers a new number, logs in with the password the server sent by SMS and returns on the main menu. */
 	private static Phone login() {
 		Phone p = Phone.start().command("Continue");

@@ -149,7 +149,8 @@ public final class Phone {
 	/**
 	 * Types text into the focused field as on a keypad: multi-tap in the field's letter case, one press per digit in a
 	 * numeric field, and what the keypad lacks as its character code (like a PC keyboard in MicroEmulator, which
-	 * turns the field to direct typing). On an LCDUI TextBox the text is appended.
+	 * turns every KeypadTextField to direct typing, where the rest is typed the same way). On an LCDUI TextBox the text
+	 * is appended.
 	 */
 	public Phone type(String text) {
 		Object current = current();
@@ -157,13 +158,13 @@ public final class Phone {
 			call(current, "setString", call(current, "getString") + text);
 			return this;
 		}
-		int mode = inputMode(), last = 0;
+		int last = 0;
 		for (char ch : text.toCharArray()) {
-			int key = 0, taps = 0;
+			int key = 0, taps = 0, mode = inputMode();
 			if (mode == 3 && ch >= '0' && ch <= '9') {
 				key = ch;
 				taps = 1;
-			} else if (mode != 3 && (!Character.isLetter(ch) || Character.isUpperCase(ch) == (mode == 2))) {
+			} else if ((mode == 1 || mode == 2) && (!Character.isLetter(ch) || Character.isUpperCase(ch) == (mode == 2))) {
 				for (int k = 0; k < KEYPAD.length && key == 0; k++) {
 					int i = KEYPAD[k].indexOf(Character.toLowerCase(ch));
 					if (i >= 0) {
@@ -476,7 +477,7 @@ public final class Phone {
 		return displayable == null ? new Vector<Object>() : (Vector<?>) call(displayable, "getCommands");
 	}
 
-	/** The input mode of the field that gets the keys: 1 lower case, 2 upper case, 3 digits. */
+	/** The input mode of the field that gets the keys: 1 lower case, 2 upper case, 3 digits, 0 direct typing. */
 	private int inputMode() {
 		Object canvas = canvas();
 		if (canvas == null) {
@@ -484,7 +485,8 @@ public final class Phone {
 		}
 		Object field = Boolean.TRUE.equals(field(canvas, "textEntryMode")) ? field(canvas, "inputItem")
 				: field(field(canvas, "page"), "focusedItem");
-		return field == null ? 1 : ((Number) call(field, "getInputMode")).intValue();
+		return field == null ? 1 : ((Number) field(field, "editState")).intValue() == 2 ? 0
+				: ((Number) call(field, "getInputMode")).intValue();
 	}
 
 	/** The directory or jar the test class path loads this class from. */
