@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Backend.server;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -11,34 +12,14 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import backend.BackendServer;
 
 /** The account jobs as a user does them with the keys, against the replacement server. */
 public class AccountJobsTest {
-	private static BackendServer server;
+	@ClassRule
+	public static final Backend BACKEND = new Backend(true);
 	private static int numbers;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		System.setProperty("microedition.pim.version", "1.0");
-		System.setProperty("pim.contacts", "stubs/pim/contacts.txt");
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		System.clearProperty("microedition.pim.version");
-		System.clearProperty("pim.contacts");
-		server.stop();
-	}
 
 	@Test
 	public void agreeOpensLoginPageAndRestartNoLongerShowsTerms() {
@@ -57,7 +38,10 @@ public class AccountJobsTest {
 
 	@Test
 	public void registerFillsNumberAndActivateShowsMainMenu() {
-		assertEquals("Compose New", loggedIn().focused());
+		Phone phone = Phone.start().command("Agree").command("Register");
+		String password = server.password(register(phone));
+		phone.command("OK").type(password).command("Activate");
+		assertEquals("Compose New", phone.waitFor(() -> "mundu".equals(phone.title()), Phone.TIMEOUT).focused());
 	}
 
 	@Test
@@ -141,11 +125,8 @@ public class AccountJobsTest {
 		return number;
 	}
 
-	/** A first run that agrees, registers a new number and activates it; ends on the main menu. */
+	/** A first run logged in with a new number; ends on the main menu. */
 	private static Phone loggedIn() {
-		Phone phone = Phone.start().command("Agree").command("Register");
-		String password = server.password(register(phone));
-		phone.command("OK").type(password).command("Activate");
-		return phone.waitFor(() -> "mundu".equals(phone.title()), Phone.TIMEOUT);
+		return Backend.login(Phone.start(), "91", number(++numbers).substring(2));
 	}
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Backend.server;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import backend.BackendServer;
@@ -19,25 +19,8 @@ import backend.BackendServer;
 public class BalanceJobsTest {
 	/** Numbers without a digit twice in a row type fast (no wait for the multi-tap window). */
 	private static final String CC = "49", UPDATE = "http://staging.example/update/MunduSMS.jad";
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		System.setProperty("microedition.pim.version", "1.0");
-		System.setProperty("pim.contacts", "stubs/pim/contacts.txt");
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		System.clearProperty("microedition.pim.version");
-		System.clearProperty("pim.contacts");
-		server.stop();
-	}
+	@ClassRule
+	public static final Backend BACKEND = new Backend(true);
 
 	@Test
 	public void checkBalanceShowsServerBalanceWhichFallsAfterSending() {
@@ -134,22 +117,15 @@ public class BalanceJobsTest {
 			Phone phone = login("7123456787");
 			assertEquals("New version is available. Download now.", answer(phone));
 			assertEquals("Do not remind me of this update again. I will update manually.", phone.command("Cancel").alert());
-			Phone again = phone.command("OK").restart();
-			again.type(CC).key(Phone.RIGHT).type("7123456787").key(Phone.DOWN).type(server.password("497123456787")).command("Activate");
-			again.waitFor(() -> "mundu".equals(again.title()), Phone.TIMEOUT).pick("Check SMS Balance");
+			Phone again = Backend.login(phone.command("OK").restart(), CC, "7123456787").pick("Check SMS Balance");
 			assertEquals("Your SMS balance is null 10", answer(again));
 		} finally {
 			server.offerUpdate(null, false);
 		}
 	}
 
-	/** A first run that registers CC-mob and activates it with the password the server sent; ends on the main menu. */
 	private static Phone login(String mob) {
-		Phone phone = Phone.start().command("Agree").command("Register");
-		phone.type(CC).key(Phone.RIGHT).type(mob).command("Register");
-		answer(phone);
-		phone.command("OK").type(server.password(CC + mob)).command("Activate");
-		return phone.waitFor(() -> "mundu".equals(phone.title()), Phone.TIMEOUT);
+		return Backend.login(Phone.start(), CC, mob);
 	}
 
 	/** Opens Transfer Balance from the main menu and presses OK with the friend's number and amount typed. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Backend.server;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +19,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import backend.BackendServer;
@@ -30,23 +30,10 @@ import backend.BackendServer;
  */
 public class ContactJobsTest {
 	private static final String MS = "retail.com.geodesic.controller.MunduSMS";
-	private static BackendServer server;
+	@ClassRule
+	public static final Backend BACKEND = new Backend(false);
 	private static int numbers;
 	private static File book;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		server = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getPort());
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-	}
 
 	/** A phone with the phone book holding these lines, logged in, on the recipient picker (Compose New, Select Contact). */
 	private static Phone pickerWithPhoneBook(String lines) throws Exception {
@@ -55,7 +42,7 @@ public class ContactJobsTest {
 		Files.write(book.toPath(), lines.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("microedition.pim.version", "1.0");
 		System.setProperty("pim.contacts", book.getPath());
-		Phone p = login(Phone.start(), next());
+		Phone p = Backend.login(Phone.start(), "91", next());
 		p.pick("Compose New");
 		p.waitFor(() -> p.softKeys().contains("Continue"), 5000).type("hi").command("Continue");
 		waitTitle(p, "Send To").pick("Select Contact");
@@ -72,7 +59,7 @@ public class ContactJobsTest {
 	public void withoutPhoneBookAddContactStoresItAndYesOverwritesAnExistingName() {
 		Phone p = Phone.start();
 		assertEquals("Alert: Cannot read contacts. Phone does not support required JSR-75.", p.alert());
-		manageContacts(login(p, next()));
+		manageContacts(Backend.login(p, "91", next()));
 		add(p, "ann", "12345678", "", "24681357");
 		assertEquals(Arrays.asList("ann"), listed(p));
 		assertEquals(Arrays.asList("12345678", "24681357"), numbers(p, "ann"));
@@ -86,7 +73,7 @@ public class ContactJobsTest {
 
 	@Test
 	public void editContactRenamesItWithItsHistoryAndClearingEveryNumberAsksToDelete() {
-		Phone p = manageContacts(login(Phone.start(), next()));
+		Phone p = manageContacts(Backend.login(Phone.start(), "91", next()));
 		add(p, "ann", "12345678");
 		p.command("Compose New");
 		p.waitFor(() -> p.softKeys().contains("Send"), 5000).type("hi").command("Send");
@@ -108,7 +95,7 @@ public class ContactJobsTest {
 
 	@Test
 	public void deleteRemovesTheMarkedContactAndDeleteAllRemovesEvery() {
-		Phone p = manageContacts(login(Phone.start(), next()));
+		Phone p = manageContacts(Backend.login(Phone.start(), "91", next()));
 		add(p, "ann", "12345678");
 		add(p, "bob", "24681357");
 		add(p, "cat", "13572468");
@@ -129,9 +116,9 @@ public class ContactJobsTest {
 	@Test
 	public void savedContactsSurviveARestartAndArePickedAsRecipients() {
 		String me = next();
-		Phone first = manageContacts(login(Phone.start(), me));
+		Phone first = manageContacts(Backend.login(Phone.start(), "91", me));
 		add(first, "ann", "12345678");
-		Phone p = login(first.restart(), me);
+		Phone p = Backend.login(first.restart(), "91", me);
 		p.pick("Compose New");
 		p.waitFor(() -> p.softKeys().contains("Continue"), 5000).type("hi").command("Continue");
 		waitTitle(p, "Send To").pick("Select Contact");
@@ -146,7 +133,7 @@ public class ContactJobsTest {
 
 	@Test
 	public void addContactRefusesAnEmptyNameAnInvalidNumberNoNumberAndOneNumberTwice() {
-		Phone p = manageContacts(login(Phone.start(), next()));
+		Phone p = manageContacts(Backend.login(Phone.start(), "91", next()));
 		refused(p, "Field(s) cannot be blank.", "", "12345678");
 		p.command("Add Contact").type("ann").key(Phone.DOWN).type("12").command("Add Symbol").key(Phone.FIRE).type("34");
 		refused(p, "Please enter a valid mobile number.");
@@ -187,36 +174,13 @@ public class ContactJobsTest {
 		return "98765" + (10000 + numbers++);
 	}
 
-	/** From the start of the app to the main menu as 91-number: Continue, Agree and Register where asked, then log in. */
-	private static Phone login(Phone p, String number) {
-		List<String> first = Arrays.asList("Continue", "Agree", "Activate", "Verify", "Main Menu");
-		p.waitFor(() -> !Collections.disjoint(p.softKeys(), first), 5000);
-		if (p.softKeys().contains("Main Menu")) { // still logged in from the last run
-			return waitTitle(p.command("Main Menu"), "mundu");
-		}
-		if (p.softKeys().contains("Continue")) {
-			p.command("Continue").idle();
-		}
-		if (p.softKeys().contains("Agree")) {
-			p.command("Agree");
-		}
-		if (server.password("91" + number) == null) {
-			p.command("Register").type("91").key(Phone.RIGHT).type(number).command("Register");
-			p.waitFor(() -> p.alert() != null, 5000).command("OK");
-		} else if (p.softKeys().contains("Activate")) {
-			p.type("91").key(Phone.RIGHT).type(number).key(Phone.DOWN);
-		}
-		p.type(server.password("91" + number)).command(p.softKeys().contains("Verify") ? "Verify" : "Activate");
-		return waitTitle(p, "mundu");
-	}
-
 	private static Phone manageContacts(Phone p) {
 		return waitTitle(p.pick("Manage Contacts"), "Manage Contacts");
 	}
 
 	/** Waits for the page with this title once the app is idle. */
 	private static Phone waitTitle(Phone p, String title) {
-		return p.waitFor(() -> settled() && title.equals(p.title()), 5000);
+		return p.waitFor(() -> Backend.settled() && title.equals(p.title()), 5000);
 	}
 
 	/** Add Contact: the name, then Mobile, Work and Home ("" leaves a field empty); OK. */
@@ -229,20 +193,6 @@ public class ContactJobsTest {
 		if (p.alert() == null) {
 			waitTitle(p, "Manage Contacts");
 		}
-	}
-
-	/**
-	 * True, as a user would wait for it, once the controller has no event in hand and the app's save threads have
-	 * written their record stores (MicroEmulator's record stores are not safe for two threads at once).
-	 */
-	private static boolean settled() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			String type = t.getClass().getName();
-			if (type.endsWith("SaveThread") || type.endsWith("AppController") && t.getState() != Thread.State.WAITING) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/** Add Contact with these fields (none: the form is filled already) is refused with this alert; back to the list. */

@@ -2,14 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Backend.server;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import backend.BackendServer;
@@ -19,25 +19,11 @@ import backend.BackendServer;
  * server. No phone book: the app's own saved contacts are picked.
  */
 public class MessagingJobsTest {
-	private static BackendServer server;
+	@ClassRule
+	public static final Backend BACKEND = new Backend(false);
 	private static int accounts;
 	/** The number the current test registered, with its country code. */
 	private static String number;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		System.clearProperty("backend.price");
-		server.stop();
-	}
 
 	@Test
 	public void composeSendsOneSmsPerPickedContactAndEnteredNumberAndShowsEachState() {
@@ -212,26 +198,15 @@ public class MessagingJobsTest {
 		assertEquals("[4915123456781 (4915123456781), 4915123456782 (4915123456782)]", labels(p).toString());
 	}
 
-	/** Registers a new number, logs in with the password the server sent by SMS and returns on the main menu. */
+	/** Registers a new number and logs in; ends on the main menu. */
 	private static Phone login() {
-		Phone p = Phone.start().command("Continue");
-		p.waitFor(() -> p.canvas() != null, Phone.TIMEOUT);
 		number = "491726359" + accounts++;
-		p.command("Agree").command("Register").type("49").key(Phone.RIGHT).type(number.substring(2));
-		p.command("Register").waitFor(() -> p.alert() != null, Phone.TIMEOUT);
-		p.command("OK").type(server.password(number)).command("Activate");
-		await(p, "mundu");
-		return p;
+		return Backend.login(Phone.start(), "49", number.substring(2));
 	}
 
 	/** Starts the MIDlet again on the same record stores and logs in with the same number. */
 	private static Phone relogin(Phone old) {
-		Phone p = old.restart().command("Continue");
-		p.waitFor(() -> p.canvas() != null, Phone.TIMEOUT);
-		p.type("49").key(Phone.RIGHT).type(number.substring(2)).key(Phone.DOWN).type(server.password(number));
-		p.command("Activate");
-		await(p, "mundu");
-		return p;
+		return Backend.login(old.restart(), "49", number.substring(2));
 	}
 
 	private static void addContact(Phone p, String name, String number) {
@@ -266,9 +241,9 @@ public class MessagingJobsTest {
 		Thread.sleep(500);
 	}
 
-	/** Waits for the page with this title, or for an LCDUI screen when title is null. */
+	/** Waits for the page with this title, or for an LCDUI screen when title is null, once the app is idle. */
 	private static void await(Phone p, String title) {
-		p.waitFor(() -> title == null ? p.canvas() == null : title.equals(p.title()), Phone.TIMEOUT);
+		p.waitFor(() -> Backend.settled() && (title == null ? p.canvas() == null : title.equals(p.title())), Phone.TIMEOUT);
 	}
 
 	/** The recipients (sorted) of the SMS with this text in the server's outbox. */

@@ -197,7 +197,7 @@ public final class Phone {
 					public void run() {
 						call(access, "commandAction", c, current);
 					}
-				});
+				}).idle(); // and the screen it set (setCurrent is queued)
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + this);

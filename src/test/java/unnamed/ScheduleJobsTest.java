@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Backend.server;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -12,33 +13,13 @@ import java.util.Calendar;
 import java.util.Scanner;
 import java.util.TimeZone;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import backend.BackendServer;
 
 /** Schedule jobs through the keys and the replacement server: schedule new, invalid numbers, view schedules. */
 public class ScheduleJobsTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = BackendServer.start(0);
-		System.setProperty("microedition.pim.version", "1.0");
-		System.setProperty("pim.contacts", "stubs/pim/contacts.txt");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		System.clearProperty("microedition.pim.version");
-		System.clearProperty("pim.contacts");
-		server.stop();
-	}
+	@ClassRule
+	public static final Backend BACKEND = new Backend(true);
 
 	@Test
 	public void scheduleNewIsStoredAndViewSchedulesPageListsIt() throws Exception {
@@ -80,16 +61,7 @@ public class ScheduleJobsTest {
 	 * and a typed number.
 	 */
 	private static Phone sendTo(String number, String typed) {
-		Phone phone = Phone.start();
-		phone.command("Agree");
-		phone.command("Register");
-		phone.type("44").key(Phone.RIGHT).type(number);
-		phone.command("Register");
-		phone.waitFor(() -> phone.alert() != null, 10000);
-		phone.softKey(0);
-		phone.type(server.password("44" + number));
-		phone.command("Activate");
-		phone.waitFor(() -> "mundu".equals(phone.title()), 10000);
+		Phone phone = Backend.login(Phone.start(), "44", number);
 		phone.pick("Schedule New");
 		phone.waitFor(() -> "Schedule New".equals(phone.title()), 5000);
 		phone.type("Hello there");

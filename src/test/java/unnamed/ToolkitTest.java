@@ -6,36 +6,16 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import backend.BackendServer;
 
 /**
  * The toolkit rules the jobs rest on, on the app's own pages in the harness (fonts are the device's): text wrapping
  * and truncation, keys in a list and in the text fields, and a page menu on the soft keys.
  */
 public class ToolkitTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		System.setProperty("microedition.pim.version", "1.0");
-		System.setProperty("pim.contacts", "stubs/pim/contacts.txt");
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		System.clearProperty("microedition.pim.version");
-		System.clearProperty("pim.contacts");
-		server.stop();
-	}
+	@ClassRule
+	public static final Backend BACKEND = new Backend(true);
 
 	@Test
 	public void wrapTextBreaksAtSpacesWithinWidthSplitsOverlongWordAndKeepsNewlines() {
@@ -70,10 +50,7 @@ public class ToolkitTest {
 
 	@Test
 	public void listMovesWithDownAndUpAndWrapsAroundAtBothEnds() {
-		Phone p = Phone.start().command("Agree").command("Register");
-		p.type("91").key(Phone.RIGHT).type("9800000001").command("Register").waitFor(() -> p.alert() != null, Phone.TIMEOUT);
-		p.command("OK").type(server.password("919800000001")).command("Activate");
-		p.waitFor(() -> "mundu".equals(p.title()), Phone.TIMEOUT);
+		Phone p = Backend.login(Phone.start(), "91", "9800000001");
 		assertEquals("Compose New", p.focused());
 		assertEquals("Schedule New", p.key(Phone.DOWN).focused());
 		assertEquals("Compose New", p.key(Phone.UP).focused());
@@ -103,6 +80,8 @@ public class ToolkitTest {
 		assertEquals("cdd", p.key(Phone.CLEAR).focused());
 		// LEFT from the picker's first character wraps to its last.
 		assertEquals("cdd|", p.command("Add Symbol").key(Phone.LEFT).key(Phone.FIRE).focused());
+		// Mixed case arrives as typed.
+		assertEquals("cdd|Alice", p.type("Alice").focused());
 	}
 
 	@Test
