@@ -1610,7 +1610,7 @@ public final class FormCanvas extends Canvas implements CommandListener
         }
     }
 
-    public final void setMenu(Menu menu, CommandHandler listener) {
+    public final synchronized void setMenu(Menu menu, CommandHandler listener) {
         // showAlert sets modeState to 2 just before it calls here. That call therefore builds the
         // alert's tertiary and quaternary commands instead of the page soft keys. modeState is
         // then set to 1, so later calls go back to the page branch.
@@ -2124,7 +2124,7 @@ public final class FormCanvas extends Canvas implements CommandListener
         }
     }
 
-    public final void showAlert(byte resultCode, String alertText, Menu menu, CommandHandler listener, String leftLabel,
+    public final synchronized void showAlert(byte resultCode, String alertText, Menu menu, CommandHandler listener, String leftLabel,
             String rightLabel, Vector resultData) {
         try {
             if (page == null) {
