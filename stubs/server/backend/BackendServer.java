@@ -352,8 +352,8 @@ public final class BackendServer implements Runnable {
 
     /**
      * Type 10: "n1,...,nk" + schedule + text; p is what follows the last comma. The schedule is the
-     * first span, after at least one digit, that is a time in the schedule format (fixed length)
-     * within 5 years of now.
+     * first span, after at least one digit, that is a time exactly as the schedule format writes it
+     * (fixed length) within 5 years of now.
      */
     private String addSchedule(String token, String ok, String error, Account a, Vector<String> numbers, String p) {
         SimpleDateFormat format = new SimpleDateFormat(System.getProperty("backend.scheduleFormat", "yyyy-MM-dd HH:mm"));
@@ -363,7 +363,7 @@ public final class BackendServer implements Runnable {
         for (int i = 1; i + length <= p.length(); i++) {
             ParsePosition at = new ParsePosition(0);
             Date when = format.parse(p.substring(i, i + length), at);
-            if (when != null && at.getIndex() == length
+            if (when != null && format.format(when).equals(p.substring(i, i + length))
                     && Math.abs(when.getTime() - System.currentTimeMillis()) < 5 * 366 * 86400000L) {
                 numbers.addElement(p.substring(0, i));
                 StringBuffer all = new StringBuffer();

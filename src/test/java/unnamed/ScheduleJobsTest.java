@@ -23,7 +23,7 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void scheduleNewIsStoredAndViewSchedulesPageListsIt() throws Exception {
-		Phone phone = sendTo("7700900301", "447700900222");
+		Phone phone = sendTo("7700900301", "447700900220");
 		String expected = nextYearInGmt();
 		schedule(phone);
 		assertEquals("Schedule added successfully", phone.alert());
@@ -32,7 +32,7 @@ public class ScheduleJobsTest {
 
 		phone.pick("View Schedules");
 		phone.waitFor(() -> !phone.urls().isEmpty(), 10000);
-		assertEquals("Schedules of 447700900301\n\n1. " + expected + " to +441614960102,447700900222: Hello there\n",
+		assertEquals("Schedules of 447700900301\n\n1. " + expected + " to +441614960102,447700900220: Hello there\n",
 				fetch(phone.urls().get(0)));
 	}
 
