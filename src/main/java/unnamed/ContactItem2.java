@@ -24,10 +24,6 @@ public class ContactItem2 extends ContactItem {
         this.alignment = alignment;
     }
 
-    public final void setTextColor(int color) {
-        textColor = color;
-    }
-
     public final ContactItem2 getGroup() {
         return group;
     }

@@ -40,42 +40,42 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
             // compose
             ContactItem2 composeItem = new ContactItem2("Compose New");
             composeItem.icon = AppResources.iconCompose;
-            composeItem.setTextColor(0xffffff);
+            composeItem.setBorderColor(0xffffff);
             
             // schedule new
             ContactItem2 scheduleItem = new ContactItem2("Schedule New");
             scheduleItem.icon = AppResources.iconSchedule;
-            scheduleItem.setTextColor(0xffffff);
+            scheduleItem.setBorderColor(0xffffff);
             
             // view schedules
             final ContactItem2 viewSchedulesItem = new ContactItem2("View Schedules");
             viewSchedulesItem.icon = AppResources.iconViewSchedules;
-            viewSchedulesItem.setTextColor(0xffffff);
+            viewSchedulesItem.setBorderColor(0xffffff);
 
             // sent SMS
             final ContactItem2 sentSmsItem = new ContactItem2("Sent SMS");
             sentSmsItem.icon = AppResources.iconSentSms;
-            sentSmsItem.setTextColor(0xffffff);
+            sentSmsItem.setBorderColor(0xffffff);
 
             // drafts
             final ContactItem2 draftsItem = new ContactItem2("Drafts");
             draftsItem.icon = AppResources.iconDrafts;
-            draftsItem.setTextColor(0xffffff);
+            draftsItem.setBorderColor(0xffffff);
 
             // check balance
             final ContactItem2 checkBalanceItem = new ContactItem2("Check SMS Balance");
             checkBalanceItem.icon = AppResources.iconCheckBalance;
-            checkBalanceItem.setTextColor(0xffffff);
+            checkBalanceItem.setBorderColor(0xffffff);
             
             // transfer balance
             final ContactItem2 transferBalanceItem = new ContactItem2("Transfer Balance");
             transferBalanceItem.icon = AppResources.iconTransferBalance;
-            transferBalanceItem.setTextColor(0xffffff);
+            transferBalanceItem.setBorderColor(0xffffff);
 
             // manage contacts
             final ContactItem2 manageContactsItem = new ContactItem2("Manage Contacts");
             manageContactsItem.icon = AppResources.iconManageContacts;
-            manageContactsItem.setTextColor(0xffffff);
+            manageContactsItem.setBorderColor(0xffffff);
 
             // Insertion order here, not declaration order, sets the on-screen order. Balance
             // entries come last.

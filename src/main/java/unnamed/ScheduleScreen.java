@@ -32,11 +32,11 @@ public final class ScheduleScreen extends VContainer implements CommandHandler {
         Calendar now = Calendar.getInstance();
         clearItems();
         setTitleAndIcon("Schedule", AppResources.iconLogo, defaultAlignment);
-        addItem(new TextItem("Date (day, month, year)", AppController.mainCanvas));
+        addItem(new TextItem("Date (day, month, year)", "Date (day, month, year)", AppController.mainCanvas));
         day = addColumn(1, 31, now.get(Calendar.DAY_OF_MONTH));
         month = addColumn(1, 12, now.get(Calendar.MONTH) + 1);
         year = addColumn(now.get(Calendar.YEAR), 2, now.get(Calendar.YEAR));
-        addItem(new TextItem("Time (hour, minute)", AppController.mainCanvas));
+        addItem(new TextItem("Time (hour, minute)", "Time (hour, minute)", AppController.mainCanvas));
         hour = addColumn(0, 24, now.get(Calendar.HOUR_OF_DAY));
         minute = addColumn(0, 60, now.get(Calendar.MINUTE));
         // Index 0 is the date label, so focus starts on the day.
