@@ -526,138 +526,140 @@ public final class AccountScreen extends VContainer implements CommandHandler
      */
     private void buildCommands()
     {
-        clearDisplay();
-        commands.removeAllElements();
+        synchronized (FormCanvas.instance) {
+            clearDisplay();
+            commands.removeAllElements();
 
-        try {
-            // Mode 2 matches no branch below, so it gets an empty command set.
-            if(mode == 1)
-            {
-                Command cmdSelect = null;
-                // "Select" is offered only while the Forgot Password link has focus. onInput()
-                // rebuilds this menu as focus moves.
-                if(forgotPwdText.isFocused()) {
-                    cmdSelect = new Command("Select", Command.OK, 0);
+            try {
+                // Mode 2 matches no branch below, so it gets an empty command set.
+                if(mode == 1)
+                {
+                    Command cmdSelect = null;
+                    // "Select" is offered only while the Forgot Password link has focus. onInput()
+                    // rebuilds this menu as focus moves.
+                    if(forgotPwdText.isFocused()) {
+                        cmdSelect = new Command("Select", Command.OK, 0);
+                        commands.addElement(cmdSelect);
+                    }
+
+                    Command cmdActivate = null;
+                    // Both number fields are locked only when a username is stored, and that gives
+                    // Verify. An unlocked form gives Activate plus Register.
+                    if(countryCodeField.isDisabled() && mobileNumberField.isDisabled()) {
+                        cmdActivate = new Command("Verify", Command.OK, 1);
+                    }
+                    else
+                        cmdActivate = new Command("Activate", Command.OK, 1);
+                    Command cmdRegister = null;
+                    if(!countryCodeField.isDisabled() && !mobileNumberField.isDisabled())
+                        cmdRegister = new Command("Register", Command.OK, 2);
+                    Command cmdForgotPwd = new Command("Forgot Password", Command.OK, 3);
+                    Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 4);
+                    Command cmdClear = new Command("Clear Field", Command.OK, 5);
+                    Command cmdAbout = new Command("About Pocket SMS", Command.OK, 7);
+                    Command cmdExit = new Command("Exit", Command.BACK, 8);
+
+                    commands.addElement(cmdActivate);
+                    if(!countryCodeField.isDisabled() && !mobileNumberField.isDisabled())
+                        commands.addElement(cmdRegister);
+                    commands.addElement(cmdForgotPwd);
+                    commands.addElement(cmdAddSymbol);
+                    if(!forgotPwdText.isFocused()) {
+                        commands.addElement(cmdClear);
+                    }
+                    commands.addElement(cmdAbout);
+                    // The back-type "Clear" is added only while AppResources.updating is set, and in
+                    // mode 1 never while the link is selected.
+                    if(AppResources.updating && !forgotPwdText.isFocused()) {
+                        Command cmdClearBack = new Command("Clear", Command.BACK, 6);
+                        commands.addElement(cmdClearBack);
+                    }
+                    commands.addElement(cmdExit);
+                }
+                else if(mode == 10)
+                {
+                    Command cmdSelect = new Command("Register", Command.OK, 0);
+                    Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 1);
+                    Command cmdClear = new Command("Clear Field", Command.OK, 2);
+                    Command cmdAbout = new Command("About Pocket SMS", Command.OK, 3);
+                    Command cmdBack = new Command("Back", Command.BACK, 4);
+
                     commands.addElement(cmdSelect);
-                }
-
-                Command cmdActivate = null;
-                // Both number fields are locked only when a username is stored, and that gives
-                // Verify. An unlocked form gives Activate plus Register.
-                if(countryCodeField.isDisabled() && mobileNumberField.isDisabled()) {
-                    cmdActivate = new Command("Verify", Command.OK, 1);
-                }
-                else
-                    cmdActivate = new Command("Activate", Command.OK, 1);
-                Command cmdRegister = null;
-                if(!countryCodeField.isDisabled() && !mobileNumberField.isDisabled())
-                    cmdRegister = new Command("Register", Command.OK, 2);
-                Command cmdForgotPwd = new Command("Forgot Password", Command.OK, 3);
-                Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 4);
-                Command cmdClear = new Command("Clear Field", Command.OK, 5);
-                Command cmdAbout = new Command("About Pocket SMS", Command.OK, 7);
-                Command cmdExit = new Command("Exit", Command.BACK, 8);
-
-                commands.addElement(cmdActivate);
-                if(!countryCodeField.isDisabled() && !mobileNumberField.isDisabled())
-                    commands.addElement(cmdRegister);
-                commands.addElement(cmdForgotPwd);
-                commands.addElement(cmdAddSymbol);
-                if(!forgotPwdText.isFocused()) {
+                    commands.addElement(cmdAddSymbol);
                     commands.addElement(cmdClear);
+                    commands.addElement(cmdAbout);
+                    commands.addElement(cmdBack);
+                    if(AppResources.updating)
+                    {
+                        Command cmdClearBack = new Command("Clear", Command.BACK, 5);
+                        commands.addElement(cmdClearBack);
+                    }
                 }
-                commands.addElement(cmdAbout);
-                // The back-type "Clear" is added only while AppResources.updating is set, and in
-                // mode 1 never while the link is selected.
-                if(AppResources.updating && !forgotPwdText.isFocused()) {
-                    Command cmdClearBack = new Command("Clear", Command.BACK, 6);
-                    commands.addElement(cmdClearBack);
-                }
-                commands.addElement(cmdExit);
-            }
-            else if(mode == 10)
-            {
-                Command cmdSelect = new Command("Register", Command.OK, 0);
-                Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 1);
-                Command cmdClear = new Command("Clear Field", Command.OK, 2);
-                Command cmdAbout = new Command("About Pocket SMS", Command.OK, 3);
-                Command cmdBack = new Command("Back", Command.BACK, 4);
-
-                commands.addElement(cmdSelect);
-                commands.addElement(cmdAddSymbol);
-                commands.addElement(cmdClear);
-                commands.addElement(cmdAbout);
-                commands.addElement(cmdBack);
-                if(AppResources.updating)
+                else if(mode == 7 || mode == 3 || mode == 8)
                 {
-                    Command cmdClearBack = new Command("Clear", Command.BACK, 5);
-                    commands.addElement(cmdClearBack);
-                }
-            }
-            else if(mode == 7 || mode == 3 || mode == 8)
-            {
-                Command cmdSelect = new Command("OK", Command.OK , 0);
-                Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 1);
-                Command cmdClear = new Command("Clear Field", Command.OK, 2);
-                Command cmdBack = new Command("Back", Command.BACK, 4);
+                    Command cmdSelect = new Command("OK", Command.OK , 0);
+                    Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 1);
+                    Command cmdClear = new Command("Clear Field", Command.OK, 2);
+                    Command cmdBack = new Command("Back", Command.BACK, 4);
 
-                commands.addElement(cmdSelect);
-                commands.addElement(cmdAddSymbol);
-                commands.addElement(cmdClear);
-                if(AppResources.updating)
+                    commands.addElement(cmdSelect);
+                    commands.addElement(cmdAddSymbol);
+                    commands.addElement(cmdClear);
+                    if(AppResources.updating)
+                    {
+                        Command cmdClearBack = new Command("Clear", Command.BACK, 3);
+                        commands.addElement(cmdClearBack);
+                    }
+                    commands.addElement(cmdBack);
+                }
+                else if(mode == 0)
                 {
-                    Command cmdClearBack = new Command("Clear", Command.BACK, 3);
-                    commands.addElement(cmdClearBack);
+                    Command cmdAgree = new Command("Agree", Command.OK, 0);
+                    Command cmdDisagree = new Command("Disagree", Command.BACK, 2);
+                    Command cmdViewEULA = new Command("Visit EULA", Command.OK, 2);
+
+                    commands.addElement(cmdAgree);
+                    commands.addElement(cmdDisagree);
+                    commands.addElement(cmdViewEULA);
                 }
-                commands.addElement(cmdBack);
-            }
-            else if(mode == 0)
-            {
-                Command cmdAgree = new Command("Agree", Command.OK, 0);
-                Command cmdDisagree = new Command("Disagree", Command.BACK, 2);
-                Command cmdViewEULA = new Command("Visit EULA", Command.OK, 2);
+                else if(mode == 5 || mode == 4 || mode == 6)
+                {
+                    Command cmdOK = new Command("OK", Command.OK, 0);
+                    Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 1);
+                    Command cmdClear = new Command("Clear Field", Command.OK, 2);
+                    Command cmdBack = new Command("Back", Command.BACK, 4);
 
-                commands.addElement(cmdAgree);
-                commands.addElement(cmdDisagree);
-                commands.addElement(cmdViewEULA);
-            }
-            else if(mode == 5 || mode == 4 || mode == 6)
-            {
-                Command cmdOK = new Command("OK", Command.OK, 0);
-                Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 1);
-                Command cmdClear = new Command("Clear Field", Command.OK, 2);
-                Command cmdBack = new Command("Back", Command.BACK, 4);
-
-                commands.addElement(cmdOK);
-                commands.addElement(cmdAddSymbol);
-                commands.addElement(cmdClear);
-                if(AppResources.updating) {
-                    Command cmdClearBack = new Command("Clear", Command.BACK, 3);
-                    commands.addElement(cmdClearBack);
+                    commands.addElement(cmdOK);
+                    commands.addElement(cmdAddSymbol);
+                    commands.addElement(cmdClear);
+                    if(AppResources.updating) {
+                        Command cmdClearBack = new Command("Clear", Command.BACK, 3);
+                        commands.addElement(cmdClearBack);
+                    }
+                    commands.addElement(cmdBack);
                 }
-                commands.addElement(cmdBack);
-            }
-            else if(mode == 9)
-            {
-                Command cmdOK = new Command("OK", Command.OK, 0);
-                Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 1);
-                Command cmdClear = new Command("Clear Field", Command.OK, 2);
-                Command cmdBack = new Command("Back", Command.BACK, 3);
+                else if(mode == 9)
+                {
+                    Command cmdOK = new Command("OK", Command.OK, 0);
+                    Command cmdAddSymbol = new Command("Add Symbol", Command.OK, 1);
+                    Command cmdClear = new Command("Clear Field", Command.OK, 2);
+                    Command cmdBack = new Command("Back", Command.BACK, 3);
 
-                commands.addElement(cmdOK);
-                commands.addElement(cmdAddSymbol);
-                commands.addElement(cmdClear);
-                if(AppResources.updating) {
-                    Command cmdClearBack = new Command("Clear", Command.BACK, 2);
-                    commands.addElement(cmdClearBack);
+                    commands.addElement(cmdOK);
+                    commands.addElement(cmdAddSymbol);
+                    commands.addElement(cmdClear);
+                    if(AppResources.updating) {
+                        Command cmdClearBack = new Command("Clear", Command.BACK, 2);
+                        commands.addElement(cmdClearBack);
+                    }
+                    commands.addElement(cmdBack);
                 }
-                commands.addElement(cmdBack);
-            }
 
-            setCommands(commands, this);
-        }
-        catch(Exception e) {
-            e.printStackTrace();
+                setCommands(commands, this);
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -132,83 +132,85 @@ public final class ContactPickerScreen extends VContainer
     public void updateCommands () {
 	    Command test;
 	    ContactItem2 item;
-        clearDisplay();
-        // The same commands vector is emptied and refilled on every call and then handed to
-        // setCommands.
-        commands.removeAllElements();
-        if (list.getSelectedItem() != null) {
-            // The label follows the expanded state of a group whose children aren't loaded. Both
-            // labels lead to the same toggle.
-            if (list.getSelectedItem().modified
-                    && !list.areChildrenLoaded(list.getSelectedItem())) {
-                if (list.getSelectedItem().isExpanded()) {
-                    test = new Command("Expand", Command.OK, 0);
-                    commands.addElement(test);
-                } else {
-                    test = new Command("Collapse", Command.OK, 0);
-                    commands.addElement(test);
-                }
-            } else {
-                // Select and Unselect appear only in the selecting modes.
-                if ((mode == 0 || mode == 2)) {
-                    if (list.getSelectedItem().selected) {
-                        test = new Command("Unselect", Command.OK, 0);
+        synchronized (FormCanvas.instance) {
+            clearDisplay();
+            // The same commands vector is emptied and refilled on every call and then handed to
+            // setCommands.
+            commands.removeAllElements();
+            if (list.getSelectedItem() != null) {
+                // The label follows the expanded state of a group whose children aren't loaded. Both
+                // labels lead to the same toggle.
+                if (list.getSelectedItem().modified
+                        && !list.areChildrenLoaded(list.getSelectedItem())) {
+                    if (list.getSelectedItem().isExpanded()) {
+                        test = new Command("Expand", Command.OK, 0);
                         commands.addElement(test);
                     } else {
-                        test = new Command("Select", Command.OK, 0);
+                        test = new Command("Collapse", Command.OK, 0);
+                        commands.addElement(test);
+                    }
+                } else {
+                    // Select and Unselect appear only in the selecting modes.
+                    if ((mode == 0 || mode == 2)) {
+                        if (list.getSelectedItem().selected) {
+                            test = new Command("Unselect", Command.OK, 0);
+                            commands.addElement(test);
+                        } else {
+                            test = new Command("Select", Command.OK, 0);
+                            commands.addElement(test);
+                        }
+                    }
+                }
+            }
+            // Done appears only once at least one entry is selected.
+            if ((mode == 0 || mode == 2)
+                    && (selection != null && selection.size() > 0)) {
+                test = new Command("Done", Command.OK, 0);
+                commands.addElement(test);
+            }
+            item = (ContactItem2) list.getSelectedItem();
+            test = new Command("Add Contact", Command.OK, 2);
+            // Add Contact and Refresh Contacts exclude each other by contactsEnabled.
+            if(!AppResources.contactsEnabled)
+            commands.addElement(test);
+            test = new Command("Add Symbol", Command.OK, 4);
+            commands.addElement(test);
+            if(AppResources.contactsEnabled){
+            test = new Command("Refresh Contacts", Command.OK,5);
+            commands.addElement(test);
+            }
+
+            if (mode == 1) {
+                Vector items = list.getItems();
+                if (items != null && !items.isEmpty()) {
+                    if (item != null&& !AppResources.contactsEnabled) {
+                        test = new Command("Delete", Command.OK, 6);
+                        commands.addElement(test);
+                        test = new Command("Delete All Saved Contacts",
+                                Command.OK, 7);
+                        commands.addElement(test);
+                        test = new Command("Edit Contact", Command.OK, 8);
+                        commands.addElement(test);
+                    }
+                    ContactItem2 c = (ContactItem2) item;
+                    // Compose New is offered for a child or for a group with loaded children.
+                    if (!item.modified || list.areChildrenLoaded(item)) {
+                        test = new Command("Compose New",
+                                Command.OK, 1);
                         commands.addElement(test);
                     }
                 }
             }
-        }
-        // Done appears only once at least one entry is selected.
-        if ((mode == 0 || mode == 2)
-                && (selection != null && selection.size() > 0)) {
-            test = new Command("Done", Command.OK, 0);
+            // Clear appears only while updating and with search text present.
+            if (AppResources.updating && list.getText().length() != 0) {
+            test = new Command("Clear", Command.BACK, 8);
             commands.addElement(test);
-        }
-        item = (ContactItem2) list.getSelectedItem();
-        test = new Command("Add Contact", Command.OK, 2);
-        // Add Contact and Refresh Contacts exclude each other by contactsEnabled.
-        if(!AppResources.contactsEnabled)
-        commands.addElement(test);
-        test = new Command("Add Symbol", Command.OK, 4);
-        commands.addElement(test);
-        if(AppResources.contactsEnabled){
-        test = new Command("Refresh Contacts", Command.OK,5);
-        commands.addElement(test);
-        }
-
-        if (mode == 1) {
-            Vector items = list.getItems();
-            if (items != null && !items.isEmpty()) {
-                if (item != null&& !AppResources.contactsEnabled) {
-                    test = new Command("Delete", Command.OK, 6);
-                    commands.addElement(test);
-                    test = new Command("Delete All Saved Contacts",
-                            Command.OK, 7);
-                    commands.addElement(test);
-                    test = new Command("Edit Contact", Command.OK, 8);
-                    commands.addElement(test);
-                }
-                ContactItem2 c = (ContactItem2) item;
-                // Compose New is offered for a child or for a group with loaded children.
-                if (!item.modified || list.areChildrenLoaded(item)) {
-                    test = new Command("Compose New",
-                            Command.OK, 1);
-                    commands.addElement(test);
-                }
             }
-        }
-        // Clear appears only while updating and with search text present.
-        if (AppResources.updating && list.getText().length() != 0) {
-        test = new Command("Clear", Command.BACK, 8);
-        commands.addElement(test);
-        }
-        test = new Command("Back", Command.BACK, 9);
-        commands.addElement(test);
+            test = new Command("Back", Command.BACK, 9);
+            commands.addElement(test);
 
-        setCommands(commands, this);
+            setCommands(commands, this);
+        }
     } //-- end updateCommands()
 
 

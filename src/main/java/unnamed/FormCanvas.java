@@ -1591,7 +1591,7 @@ public final class FormCanvas extends Canvas implements CommandListener
         repaint();
     }
 
-    public final void showList(Vector commands, CommandHandler listener) {
+    public final synchronized void showList(Vector commands, CommandHandler listener) {
         if (commands != null && commands.size() > 0) {
             page.listener = listener;
             try {
@@ -1967,9 +1967,10 @@ public final class FormCanvas extends Canvas implements CommandListener
     /**
      * Every command is removed first; MIDP's removeCommand ignores null and commands not present.
      * Then exactly one set is added, by priority: open menu, character popup, alert, then the
-     * page's command mode.
+     * page's command mode. Pages rebuild their command vector under the same lock, so no update
+     * adds a command that a rebuild has already dropped.
      */
-    private void updateCommands() {
+    private synchronized void updateCommands() {
         removePageCommands();
         removeCommand(cancelCommand);
         removeCommand(selectCommand);
@@ -2493,7 +2494,7 @@ public final class FormCanvas extends Canvas implements CommandListener
         serviceRepaints();
     }
 
-    public final void removePageCommands() {
+    public final synchronized void removePageCommands() {
         int count;
         if (page != null && page.commands != null && (count = page.commands.size()) > 0) {
             for (int i = 0; i < count; i++) {
@@ -2586,7 +2587,7 @@ public final class FormCanvas extends Canvas implements CommandListener
      * Commands are then installed by command mode: menu soft keys for mode 0, or the page's own
      * command list.
      */
-    public final void setPage(VContainer page) {
+    public final synchronized void setPage(VContainer page) {
         if (this.page == page) {
             return;
         }

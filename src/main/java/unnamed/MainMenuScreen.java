@@ -98,30 +98,33 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
         } catch (Exception ex) {}
 
         // Built outside the try, so the soft keys are set even if building the list items threw.
-        this.clearDisplay();
-        this.commands.removeAllElements();
-        // Type 4 is Command.OK and the third argument is the priority. Select, priority 0, is the
-        // one devices tend to place first.
-        Command selCmd = new Command("Select", 4, 0);
-        Command inviteCmd = new Command("Invite Friend", 4, 1);
-        Command changePwdCmd = new Command("Change Password", 4, 2);
-        Command buyCmd = new Command("Buy Credits", 4, 3);
-        Command updateCmd = new Command("Check for Updates", 4, 4);
-        Command deactivateCmd = new Command("Deactivate", 4, 6);
-        Command aboutCmd = new Command("About mundu SMS", 4, 7);
+        // The canvas's command updates wait until the new set is in place.
+        synchronized (FormCanvas.instance) {
+            this.clearDisplay();
+            this.commands.removeAllElements();
+            // Type 4 is Command.OK and the third argument is the priority. Select, priority 0, is the
+            // one devices tend to place first.
+            Command selCmd = new Command("Select", 4, 0);
+            Command inviteCmd = new Command("Invite Friend", 4, 1);
+            Command changePwdCmd = new Command("Change Password", 4, 2);
+            Command buyCmd = new Command("Buy Credits", 4, 3);
+            Command updateCmd = new Command("Check for Updates", 4, 4);
+            Command deactivateCmd = new Command("Deactivate", 4, 6);
+            Command aboutCmd = new Command("About mundu SMS", 4, 7);
         
-        // Exit uses Command.BACK (2) with priority 8, the lowest of the set, so it maps to the
-        // back key where the device has one.
-        Command exitCmd = new Command("Exit", 2, 0x8);
-        this.commands.addElement(exitCmd);
-        this.commands.addElement(selCmd);
-        this.commands.addElement(inviteCmd);
-        this.commands.addElement(changePwdCmd);
-        this.commands.addElement(buyCmd);
-        this.commands.addElement(updateCmd);
-        this.commands.addElement(deactivateCmd);
-        this.commands.addElement(aboutCmd);
-        this.setCommands(this.commands, this);
+            // Exit uses Command.BACK (2) with priority 8, the lowest of the set, so it maps to the
+            // back key where the device has one.
+            Command exitCmd = new Command("Exit", 2, 0x8);
+            this.commands.addElement(exitCmd);
+            this.commands.addElement(selCmd);
+            this.commands.addElement(inviteCmd);
+            this.commands.addElement(changePwdCmd);
+            this.commands.addElement(buyCmd);
+            this.commands.addElement(updateCmd);
+            this.commands.addElement(deactivateCmd);
+            this.commands.addElement(aboutCmd);
+            this.setCommands(this.commands, this);
+        }
     }
     
     public final void onInput(int inputKey) {

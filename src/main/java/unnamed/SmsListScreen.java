@@ -169,179 +169,95 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 	}
 
 	public final void updateCommands() {
-		clearDisplay();
-		commands.removeAllElements();
-		// Marks live on the children of group headers (modified true) and on top-level items
-		// otherwise. Group headers themselves are never counted.
-		boolean noneSelected = true;
-		boolean allSelected = true;
-		Vector roots = tree.getItems();
-		ContactItem item = null;
-		int count = roots.size();
-		for (int n = 0; n < count; n++) {
-			item = (ContactItem) roots.elementAt(n);
-			if (item.modified) {
-				Vector children = item.children;
-				int size2 = children.size();
-				for (int n2 = 0; n2 < size2; n2++) {
-					ContactItem child = (ContactItem) children.elementAt(n2);
-					if (child.selected) {
-						noneSelected = false;
-						// Leaves only the child loop. The outer scan goes on, but noneSelected is
-						// already final.
-						break;
-					}
-				}
-			} else
-			if (item.selected) {
-				noneSelected = false;
-				break;
-			}
-		}
-		// Mark mode ends by itself once nothing is marked and there is no search text.
-		if (noneSelected && (searchText == null || searchText.equals("")))
-			markMode = false;
-		roots = tree.getItems();
-		count = roots.size();
-		for (int n = 0; n < count; n++) {
-			item = (ContactItem) roots.elementAt(n);
-			if (item.modified) {
-				Vector children = item.children;
-				int size2 = children.size();
-				for (int n2 = 0; n2 < size2; n2++) {
-					ContactItem child = (ContactItem) children.elementAt(n2);
-					if (!child.selected) {
-						allSelected = false;
-						break;
-					}
-				}
-			} else
-			if (!item.selected) {
-				allSelected = false;
-				break;
-			}
-		}
-		if (mode == 1) {
-			if (tree.getItems() != null && !tree.getItems().isEmpty()) {
-				ContactItem selectedItem = (ContactItem2) tree.getSelectedItem();
-				Command open = new Command("Open", Command.OK, 0);
-				Command forward = new Command("Forward", Command.OK, 1);
-				Command addSymbol = new Command("Add Symbol", Command.OK, 2);
-				Command delete = new Command("Delete", Command.OK, 3);
-				Command deleteAll = new Command("Delete All", Command.OK, 4);
-				ContactItem selectedItem2;
-				if (tree.getSelectedItem() != null) {
-					selectedItem2 = tree.getSelectedItem();
-					if (selectedItem2.modified) {
-						if (tree.getSelectedItem().isCollapsed()) {
-							Command expand = new Command("Expand", Command.OK, 0);
-							commands.addElement(expand);
-						} else {
-							Command collapse = new Command("Collapse", Command.OK, 0);
-							commands.addElement(collapse);
+		synchronized (FormCanvas.instance) {
+			clearDisplay();
+			commands.removeAllElements();
+			// Marks live on the children of group headers (modified true) and on top-level items
+			// otherwise. Group headers themselves are never counted.
+			boolean noneSelected = true;
+			boolean allSelected = true;
+			Vector roots = tree.getItems();
+			ContactItem item = null;
+			int count = roots.size();
+			for (int n = 0; n < count; n++) {
+				item = (ContactItem) roots.elementAt(n);
+				if (item.modified) {
+					Vector children = item.children;
+					int size2 = children.size();
+					for (int n2 = 0; n2 < size2; n2++) {
+						ContactItem child = (ContactItem) children.elementAt(n2);
+						if (child.selected) {
+							noneSelected = false;
+							// Leaves only the child loop. The outer scan goes on, but noneSelected is
+							// already final.
+							break;
 						}
 					}
+				} else
+				if (item.selected) {
+					noneSelected = false;
+					break;
 				}
-				// Open and Forward act on one item, so they are offered only when nothing is
-				// marked or collected.
-				if (noneSelected && draftAddresses.size() == 0) {
-					commands.addElement(open);
-					commands.addElement(forward);
-				}
-				commands.addElement(addSymbol);
-				commands.addElement(delete);
-				commands.addElement(deleteAll);
-				if (markMode) {
-					if (selectedItem.selected) {
-						Command unmark = new Command("Unmark Item", Command.OK, 5);
-						commands.addElement(unmark);
-					} else {
-						Command mark = new Command("Mark Item", Command.OK, 5);
-						commands.addElement(mark);
-					}
-					if (!allSelected) {
-						Command markAll = new Command("Mark All", Command.OK, 6);
-						commands.addElement(markAll);
-					}
-					if (!noneSelected) {
-						Command unmarkAll = new Command("Unmark All", Command.OK, 7);
-						commands.addElement(unmarkAll);
-					}
-				} else {
-					Command mark = new Command("Mark Item", Command.OK, 5);
-					commands.addElement(mark);
-					Command markAll = new Command("Mark All", Command.OK, 6);
-					commands.addElement(markAll);
-				}
-				// Clear is offered only while AppResources.updating is set and the search field
-				// holds text.
-				if (AppResources.updating && tree.getText().length() != 0) {
-					Command clear = new Command("Clear", Command.BACK, 7);
-					commands.addElement(clear);
-				}
-				Command back = new Command("Back", Command.BACK, 8);
-				commands.addElement(back);
-			} else {
-				Command addSymbol = new Command("Add Symbol", Command.OK, 0);
-				Command back = new Command("Back", Command.BACK, 1);
-				commands.addElement(addSymbol);
-				if (AppResources.updating && tree.getText().length() != 0) {
-					Command clear = new Command("Clear", Command.BACK, 1);
-					commands.addElement(clear);
-				}
-				commands.addElement(back);
 			}
-		} else if (mode == 0 || mode == 2) {
-			if (tree.getItems() != null && !tree.getItems().isEmpty()) {
-				ContactItem2 h1 = (ContactItem2) tree.getSelectedItem();
-				if (h1 != null && h1.modified) {
-					if (h1.isCollapsed()) {
-						Command expand = new Command("Expand", Command.OK, 0);
-						commands.addElement(expand);
-					} else {
-						Command collapse = new Command("Collapse", Command.OK, 0);
-						commands.addElement(collapse);
+			// Mark mode ends by itself once nothing is marked and there is no search text.
+			if (noneSelected && (searchText == null || searchText.equals("")))
+				markMode = false;
+			roots = tree.getItems();
+			count = roots.size();
+			for (int n = 0; n < count; n++) {
+				item = (ContactItem) roots.elementAt(n);
+				if (item.modified) {
+					Vector children = item.children;
+					int size2 = children.size();
+					for (int n2 = 0; n2 < size2; n2++) {
+						ContactItem child = (ContactItem) children.elementAt(n2);
+						if (!child.selected) {
+							allSelected = false;
+							break;
+						}
 					}
+				} else
+				if (!item.selected) {
+					allSelected = false;
+					break;
 				}
-				if (h1 != null && !h1.modified) {
+			}
+			if (mode == 1) {
+				if (tree.getItems() != null && !tree.getItems().isEmpty()) {
+					ContactItem selectedItem = (ContactItem2) tree.getSelectedItem();
 					Command open = new Command("Open", Command.OK, 0);
 					Command forward = new Command("Forward", Command.OK, 1);
-					// Same rule as for drafts: single-item commands only when nothing is marked or
-					// collected.
-					if (noneSelected && messagesByContact.size() == 0) {
+					Command addSymbol = new Command("Add Symbol", Command.OK, 2);
+					Command delete = new Command("Delete", Command.OK, 3);
+					Command deleteAll = new Command("Delete All", Command.OK, 4);
+					ContactItem selectedItem2;
+					if (tree.getSelectedItem() != null) {
+						selectedItem2 = tree.getSelectedItem();
+						if (selectedItem2.modified) {
+							if (tree.getSelectedItem().isCollapsed()) {
+								Command expand = new Command("Expand", Command.OK, 0);
+								commands.addElement(expand);
+							} else {
+								Command collapse = new Command("Collapse", Command.OK, 0);
+								commands.addElement(collapse);
+							}
+						}
+					}
+					// Open and Forward act on one item, so they are offered only when nothing is
+					// marked or collected.
+					if (noneSelected && draftAddresses.size() == 0) {
 						commands.addElement(open);
 						commands.addElement(forward);
 					}
-					Message msg = (Message) h1.tag;
-					// Resend is offered only for messages of type 1.
-					if (noneSelected && messagesByContact.size() == 0 && msg.getType() == 1) {
-						Command resend = new Command("Resend", Command.OK, 1);
-						commands.addElement(resend);
-					}
-				}
-				// Offers the view not currently shown. The command strings must match the branches
-				// in commandAction.
-				Command sort = null;
-				if (sortOrder == 2)
-					sort = new Command("Sort by Date and Time", Command.OK, 2);
-				else
-				if (sortOrder == 1)
-					sort = new Command("Sort by Contact Name", Command.OK, 2);
-				Command addSymbol = new Command("Add Symbol", Command.OK, 3);
-				Command delete = new Command("Delete", Command.OK, 4);
-				Command deleteAll = new Command("Delete All", Command.OK, 5);
-				Command back = new Command("Back", Command.BACK, 9);
-				commands.addElement(sort);
-				commands.addElement(addSymbol);
-				commands.addElement(delete);
-				commands.addElement(deleteAll);
-				if (h1 != null && !h1.modified) {
+					commands.addElement(addSymbol);
+					commands.addElement(delete);
+					commands.addElement(deleteAll);
 					if (markMode) {
-						if (h1.selected) {
-							Command unmark = new Command("Unmark Item", Command.OK, 6);
+						if (selectedItem.selected) {
+							Command unmark = new Command("Unmark Item", Command.OK, 5);
 							commands.addElement(unmark);
 						} else {
-							Command mark = new Command("Mark Item", Command.OK, 6);
+							Command mark = new Command("Mark Item", Command.OK, 5);
 							commands.addElement(mark);
 						}
 						if (!allSelected) {
@@ -353,38 +269,124 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 							commands.addElement(unmarkAll);
 						}
 					} else {
-						Command mark = new Command("Mark Item", Command.OK, 6);
+						Command mark = new Command("Mark Item", Command.OK, 5);
 						commands.addElement(mark);
 						Command markAll = new Command("Mark All", Command.OK, 6);
 						commands.addElement(markAll);
 					}
-				} else if (h1 != null && h1.modified) {
-					if (!allSelected) {
-						Command markAll = new Command("Mark All", Command.OK, 6);
-						commands.addElement(markAll);
+					// Clear is offered only while AppResources.updating is set and the search field
+					// holds text.
+					if (AppResources.updating && tree.getText().length() != 0) {
+						Command clear = new Command("Clear", Command.BACK, 7);
+						commands.addElement(clear);
 					}
-					if (markMode) {
-						Command unmarkAll = new Command("Unmark All", Command.OK, 7);
-						commands.addElement(unmarkAll);
+					Command back = new Command("Back", Command.BACK, 8);
+					commands.addElement(back);
+				} else {
+					Command addSymbol = new Command("Add Symbol", Command.OK, 0);
+					Command back = new Command("Back", Command.BACK, 1);
+					commands.addElement(addSymbol);
+					if (AppResources.updating && tree.getText().length() != 0) {
+						Command clear = new Command("Clear", Command.BACK, 1);
+						commands.addElement(clear);
 					}
+					commands.addElement(back);
 				}
-				if (AppResources.updating && tree.getText().length() != 0) {
-					Command clear = new Command("Clear", Command.BACK, 8);
-					commands.addElement(clear);
+			} else if (mode == 0 || mode == 2) {
+				if (tree.getItems() != null && !tree.getItems().isEmpty()) {
+					ContactItem2 h1 = (ContactItem2) tree.getSelectedItem();
+					if (h1 != null && h1.modified) {
+						if (h1.isCollapsed()) {
+							Command expand = new Command("Expand", Command.OK, 0);
+							commands.addElement(expand);
+						} else {
+							Command collapse = new Command("Collapse", Command.OK, 0);
+							commands.addElement(collapse);
+						}
+					}
+					if (h1 != null && !h1.modified) {
+						Command open = new Command("Open", Command.OK, 0);
+						Command forward = new Command("Forward", Command.OK, 1);
+						// Same rule as for drafts: single-item commands only when nothing is marked or
+						// collected.
+						if (noneSelected && messagesByContact.size() == 0) {
+							commands.addElement(open);
+							commands.addElement(forward);
+						}
+						Message msg = (Message) h1.tag;
+						// Resend is offered only for messages of type 1.
+						if (noneSelected && messagesByContact.size() == 0 && msg.getType() == 1) {
+							Command resend = new Command("Resend", Command.OK, 1);
+							commands.addElement(resend);
+						}
+					}
+					// Offers the view not currently shown. The command strings must match the branches
+					// in commandAction.
+					Command sort = null;
+					if (sortOrder == 2)
+						sort = new Command("Sort by Date and Time", Command.OK, 2);
+					else
+					if (sortOrder == 1)
+						sort = new Command("Sort by Contact Name", Command.OK, 2);
+					Command addSymbol = new Command("Add Symbol", Command.OK, 3);
+					Command delete = new Command("Delete", Command.OK, 4);
+					Command deleteAll = new Command("Delete All", Command.OK, 5);
+					Command back = new Command("Back", Command.BACK, 9);
+					commands.addElement(sort);
+					commands.addElement(addSymbol);
+					commands.addElement(delete);
+					commands.addElement(deleteAll);
+					if (h1 != null && !h1.modified) {
+						if (markMode) {
+							if (h1.selected) {
+								Command unmark = new Command("Unmark Item", Command.OK, 6);
+								commands.addElement(unmark);
+							} else {
+								Command mark = new Command("Mark Item", Command.OK, 6);
+								commands.addElement(mark);
+							}
+							if (!allSelected) {
+								Command markAll = new Command("Mark All", Command.OK, 6);
+								commands.addElement(markAll);
+							}
+							if (!noneSelected) {
+								Command unmarkAll = new Command("Unmark All", Command.OK, 7);
+								commands.addElement(unmarkAll);
+							}
+						} else {
+							Command mark = new Command("Mark Item", Command.OK, 6);
+							commands.addElement(mark);
+							Command markAll = new Command("Mark All", Command.OK, 6);
+							commands.addElement(markAll);
+						}
+					} else if (h1 != null && h1.modified) {
+						if (!allSelected) {
+							Command markAll = new Command("Mark All", Command.OK, 6);
+							commands.addElement(markAll);
+						}
+						if (markMode) {
+							Command unmarkAll = new Command("Unmark All", Command.OK, 7);
+							commands.addElement(unmarkAll);
+						}
+					}
+					if (AppResources.updating && tree.getText().length() != 0) {
+						Command clear = new Command("Clear", Command.BACK, 8);
+						commands.addElement(clear);
+					}
+					commands.addElement(back);
+				} else {
+					Command addSymbol = new Command("Add Symbol", Command.OK, 0);
+					Command back = new Command("Back", Command.BACK, 1);
+					commands.addElement(addSymbol);
+					if (AppResources.updating && tree.getText().length() != 0) {
+						Command clear = new Command("Clear", Command.BACK, 1);
+						commands.addElement(clear);
+					}
+					commands.addElement(back);
 				}
-				commands.addElement(back);
-			} else {
-				Command addSymbol = new Command("Add Symbol", Command.OK, 0);
-				Command back = new Command("Back", Command.BACK, 1);
-				commands.addElement(addSymbol);
-				if (AppResources.updating && tree.getText().length() != 0) {
-					Command clear = new Command("Clear", Command.BACK, 1);
-					commands.addElement(clear);
-				}
-				commands.addElement(back);
 			}
+			setCommands(commands, this);
 		}
-		setCommands(commands, this);
 	}
 
 	private void buildContactGroups() {
