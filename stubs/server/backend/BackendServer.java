@@ -361,9 +361,9 @@ public final class BackendServer implements Runnable {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         int length = format.format(new Date()).length();
         for (int i = 1; i + length <= p.length(); i++) {
-            ParsePosition at = new ParsePosition(0);
-            Date when = format.parse(p.substring(i, i + length), at);
-            if (when != null && format.format(when).equals(p.substring(i, i + length))
+            String span = p.substring(i, i + length);
+            Date when = format.parse(span, new ParsePosition(0));
+            if (when != null && format.format(when).equals(span)
                     && Math.abs(when.getTime() - System.currentTimeMillis()) < 5 * 366 * 86400000L) {
                 numbers.addElement(p.substring(0, i));
                 StringBuffer all = new StringBuffer();
@@ -375,7 +375,7 @@ public final class BackendServer implements Runnable {
                     return "24|" + token + "|Invalid numbers|\r\n" + invalid.substring(1);
                 }
                 String text = p.substring(i + length);
-                a.schedules.addElement(p.substring(i, i + length) + " to " + all.substring(1) + ": "
+                a.schedules.addElement(span + " to " + all.substring(1) + ": "
                         + (unicode(text) == null ? text : unicode(text)));
                 return ok;
             }
