@@ -1086,7 +1086,8 @@ public final class FormCanvas extends Canvas implements CommandListener
                     page.focusIndex--;
                     continue;
                 }
-                page.focusIndex = page.items.size() - 1;
+                // No item is focusable, so focus stays where it was.
+                return;
             }
             ensureBottomVisible();
         }
@@ -1173,7 +1174,8 @@ public final class FormCanvas extends Canvas implements CommandListener
                     page.focusIndex++;
                     continue;
                 }
-                page.focusIndex = 0;
+                // No item is focusable, so focus stays where it was.
+                return;
             }
             ensureTopVisible();
         }
@@ -2535,6 +2537,9 @@ public final class FormCanvas extends Canvas implements CommandListener
         // setPage returns at once when given the page it already shows. The field is cleared first
         // to force a full re-attach and layout at the new size.
         VContainer current = this.page;
+        if (current == null) {
+            return;
+        }
         deactivatePage();
         this.page = null;
         setPage(current);

@@ -62,7 +62,7 @@ public final class TextItem extends BaseItem {
         this.width = FormCanvas.width - VContainer.margin;
         
         if(this.label != null) {
-           if(this.font.stringWidth(this.text)  > this.width) {
+           if(this.font.stringWidth(this.label)  > this.width) {
              this.labelLines = wrapText(this.label, this.width, 0, this.font);
                this.height = this.labelLines.size() * this.lineHeight;
            } else {
@@ -80,7 +80,7 @@ public final class TextItem extends BaseItem {
         } else if (this.image != null) {
               this.height += this.image.getHeight() + 5;
         } else {
-            if(this.font.stringWidth(this.text)  > this.width) {
+            if(this.text != null && this.font.stringWidth(this.text)  > this.width) {
                 // Leaves 10 pixels spare. For a width of 230, text is cut to fit 220.
                 String truncStr =  truncate(this.text, this.width - 10, this.font);
                 this.lines.addElement(truncStr);
@@ -144,7 +144,7 @@ public final class TextItem extends BaseItem {
                 } else {
                     // The BOTTOM anchor at y + fontHeight puts the top of the glyphs at
                     // labelHeight.
-                    graphics.drawString(this.text, this.x,
+                    graphics.drawString(this.label, this.x,
                                        labelHeight + this.fontHeight,
                                        Graphics.LEFT | Graphics.BOTTOM);
                     labelHeight = this.y + this.lineHeight;
