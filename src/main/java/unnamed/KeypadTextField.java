@@ -317,8 +317,8 @@ public class KeypadTextField extends BaseItem {
 				}
 			}
 
-			// At the limit, only the delete codes pass (8 is handled as backspace below). A repeat
-			// of the previous key also passes while overflow is clear, so multi-tap can still
+			// At the limit, only the delete codes pass (8 and 127 are handled as backspace below). A
+			// repeat of the previous key also passes while overflow is clear, so multi-tap can still
 			// replace the last character instead of inserting.
 			if (maxLength == text.length() && keyCode != -8 && keyCode != -204 && keyCode != 8 && keyCode != 127) {
 				if (keyCode == previousKey && !overflow) {
@@ -344,7 +344,7 @@ public class KeypadTextField extends BaseItem {
 				FormCanvas.instance.dispatchKey(keyCode);
 				previousKey = keyCode;
 				return;
-			} else if (keyCode == 8) {
+			} else if (keyCode == 8 || keyCode == 127) {
 				action = 1;
 				overflow = false;
 				editState = EDIT_TYPING;
@@ -838,7 +838,7 @@ public class KeypadTextField extends BaseItem {
 			short charCount = 0;
 			int lineWidth = font.stringWidth(this.text.toString().substring(viewStart, viewStart + charCount) + "||");
 
-			while (lineWidth < width - (padding << 1) - 8 && charCount < this.text.length()) {
+			while (lineWidth < width - (padding << 1) - 8 && viewStart + charCount < this.text.length()) {
 				charCount++;
 				lineWidth = font.stringWidth(this.text.toString().substring(viewStart, viewStart + charCount) + "||");
 			}

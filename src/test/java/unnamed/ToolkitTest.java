@@ -80,8 +80,14 @@ public class ToolkitTest {
 		assertEquals("cdd", p.key(Phone.CLEAR).focused());
 		// LEFT from the picker's first character wraps to its last.
 		assertEquals("cdd|", p.command("Add Symbol").key(Phone.LEFT).key(Phone.FIRE).focused());
-		// Mixed case arrives as typed.
+		// Mixed case arrives as typed; a keyboard's delete key (127) deletes as Clear does.
 		assertEquals("cdd|Alice", p.type("Alice").focused());
+		assertEquals("cdd|Alic", p.key(127).focused());
+		// Shown from an offset near its end, a text wider than the field is shown to its end.
+		Object field = Phone.field(Phone.field(p.canvas(), "page"), "focusedItem");
+		String wide = "cdd|Alic cdd|Alic cdd|Alic cdd|Alic cdd|Alic cdd|Alic cdd|Alic cdd|Alic";
+		Phone.call(field, "setTextScrolled", wide, (short) (wide.length() - 2));
+		assertEquals(wide.length(), Phone.call(field, "getSelectEnd"));
 	}
 
 	@Test
