@@ -194,11 +194,11 @@ public final class FormCanvas extends Canvas implements CommandListener
     }
 
     public final void setEditorMode(byte mode) {
-        inputItem.setInputType((byte) 3);
+        inputItem.setInputType(mode);
     }
 
     public final void setMaxLength(int constraints) {
-        inputItem.setMaxLength(22);
+        inputItem.setMaxLength(constraints);
     }
 
     /**
@@ -385,7 +385,7 @@ public final class FormCanvas extends Canvas implements CommandListener
     protected final void hideNotify() {}
 
     public final void setPaintSuppressed(boolean suppressed) {
-        paintSuppressed = false;
+        paintSuppressed = suppressed;
     }
 
     public final boolean isPaintSuppressed() {
@@ -2548,7 +2548,7 @@ public final class FormCanvas extends Canvas implements CommandListener
     }
 
     public final void setBackgroundDisabled(boolean disabled) {
-        backgroundDisabled = true;
+        backgroundDisabled = disabled;
     }
 
     /**

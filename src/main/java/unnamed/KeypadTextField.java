@@ -885,8 +885,8 @@ public class KeypadTextField extends BaseItem {
 	}
 
 	/**
-	 * In numeric mode only '+' is accepted, unless allowPlusInput was called. Input past maxLength
-	 * is silently dropped.
+	 * In numeric mode only '+' is accepted, unless allowPlusInput(true) was called. Input past
+	 * maxLength is silently dropped.
 	 */
 	public final void insertChar(char ch) {
 		if (inputMode == MODE_NUMERIC && text.length() < maxLength) {
@@ -997,7 +997,7 @@ public class KeypadTextField extends BaseItem {
 	}
 
 	public final void allowPlusInput(boolean allow) {
-		plusAllowed = true;
+		plusAllowed = allow;
 	}
 
 	public final void hideIcon(boolean hide) {
