@@ -242,7 +242,7 @@ public final class FormCanvas extends Canvas implements CommandListener
             // The title bar image is scaled to the bold font height + 4, and contentTop then
             // equals its height. A 14 px font gives an 18 px bar.
             if (titleBarImage.getHeight() != boldFont.getHeight() + 4) {
-                titleBarImage = scaleImageTrans(titleBarImage, titleBarImage.getHeight(), boldFont.getHeight() + 4);
+                titleBarImage = scaleImageTrans(titleBarImage, titleBarImage.getWidth(), boldFont.getHeight() + 4);
             }
             contentTop = titleBarImage.getHeight();
             inputItem = new KeypadTextField(inputBoxLabel, (byte) 1);

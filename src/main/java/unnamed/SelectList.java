@@ -150,7 +150,7 @@ public class SelectList extends BaseItem {
     int maxTextWidth = width - padding - 5;
     int textX = x + padding;
     
-    String temp = options[selectedIndex];
+    String temp = options.length > 0 ? options[selectedIndex] : FormCanvas.emptyText;
     if (font.stringWidth(temp) > maxTextWidth - (VContainer.arrowImage.getWidth() + 4))
       temp = truncate(temp, maxTextWidth - (VContainer.arrowImage.getWidth() + 4), font);    
     g.drawString(temp, textX, offsetY + lineHeight - 1, 
@@ -409,6 +409,7 @@ public class SelectList extends BaseItem {
       visibleRows = (byte) this.options.length;
     else 
       visibleRows = 3;
+    windowStart = 0;
     windowEnd = visibleRows;
     // Counts and indices are bytes, so more than 127 options do not fit.
     optionCount = (byte) this.options.length;
@@ -437,7 +438,7 @@ public class SelectList extends BaseItem {
    * @return String representing the current selection.
    */
   public final String getSelectedOption() {
-    return options[selectedIndex];
+    return options.length > 0 ? options[selectedIndex] : null;
   }
   
   protected void setPosition(int newX, int newY) {

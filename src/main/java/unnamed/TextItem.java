@@ -66,6 +66,7 @@ public final class TextItem extends BaseItem {
              this.labelLines = wrapText(this.label, this.width, 0, this.font);
                this.height = this.labelLines.size() * this.lineHeight;
            } else {
+               this.labelLines = null;
                this.height = this.lineHeight;
            }
         } else {
@@ -112,7 +113,7 @@ public final class TextItem extends BaseItem {
         if (this.text != null && this.layoutMode == 0) {
            this.height += this.lines.size() * this.lineHeight;
         } else if (this.image != null) {
-            this.height += this.image.getHeight();
+            this.height += this.image.getHeight() + 5;
         } else {
            this.height += this.lineHeight;
         }

@@ -270,7 +270,7 @@ public class VContainer {
             }
             if (mode == 0) {
                 Vector allItems = new Vector();
-                int pageCount = tabPages.size();
+                int pageCount = tabPages == null ? 0 : tabPages.size();
                 for (int i = 0; i < pageCount; i++) {
                     TabPage page = (TabPage) tabPages.elementAt(i);
                     int childCount = page.size();
