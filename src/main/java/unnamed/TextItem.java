@@ -145,7 +145,7 @@ public final class TextItem extends BaseItem {
                 } else {
                     // The BOTTOM anchor at y + fontHeight puts the top of the glyphs at
                     // labelHeight.
-                    graphics.drawString(this.label, this.x,
+                    graphics.drawString(this.text, this.x,
                                        labelHeight + this.fontHeight,
                                        Graphics.LEFT | Graphics.BOTTOM);
                     labelHeight = this.y + this.lineHeight;

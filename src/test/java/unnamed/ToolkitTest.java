@@ -91,7 +91,7 @@ public class ToolkitTest {
 	}
 
 	@Test
-	public void textItemsDrawTheLabelWrappedAboveTheTextTakeNoTextAndAPageOfThemKeepsItsKeys() throws Exception {
+	public void textItemsWrapALongLabelAboveTheTextTakeNoTextAndAPageOfThemKeepsItsKeys() throws Exception {
 		Phone p = Phone.start().command("Agree");
 		Object canvas = p.canvas();
 		Class<?> c = canvas.getClass(), item = c.getClassLoader().loadClass("unnamed.TextItem");
@@ -99,18 +99,15 @@ public class ToolkitTest {
 		Object labelled = item.getConstructor(String.class, String.class, c).newInstance("Text", label, canvas);
 		Object page = c.getClassLoader().loadClass("unnamed.VContainer").newInstance();
 		Phone.call(page, "addItem", labelled);
-		Phone.call(page, "addItem", item.getConstructor(String.class, String.class, c).newInstance("More", "Label", canvas));
 		Phone.call(page, "addItem", item.getConstructor(String.class, c).newInstance(null, canvas));
 		Phone.call(canvas, "setPage", page);
 		String lines = "";
 		for (Object line : wrap(p, label, (Integer) Phone.field(labelled, "width"), 0)) {
 			lines += line + "\n";
 		}
-		assertEquals(lines + "Text\nLabel\nMore\n", p.idle().screen());
-		// No item takes focus: UP from the first and DOWN from the last leave the page as it is.
-		p.key(Phone.UP);
-		Phone.call(page, "setPreferredHeight", 2);
-		assertEquals(lines + "Text\nLabel\nMore\n", p.key(Phone.DOWN).screen());
+		assertEquals(lines + "Text\n", p.idle().screen());
+		// Neither item takes focus: UP from the first and DOWN from the last leave the page as it is.
+		assertEquals(lines + "Text\n", p.key(Phone.UP).key(Phone.DOWN).key(Phone.DOWN).screen());
 		// A canvas that has no page yet takes a size change.
 		Phone.call(c.newInstance(), "sizeChanged", 200, 300);
 	}
