@@ -650,11 +650,11 @@ public final class ContactPickerScreen extends VContainer
                 } else {
                     AppController.instance.setRecipients(selection);
                     discardSelection();
+                    // The picker is left only here, so contacts is null until setMode reloads it;
+                    // on both alert paths it stays open with its contacts.
+                    reset();
                 }
             }
-            // reset runs on every path here, including both alert paths, so contacts is null until
-            // setMode reloads it.
-            reset();
             return;
         }
         if (label.equals("Add Contact")) {

@@ -561,6 +561,10 @@ public class ItemListView extends BaseItem {
 			return vector;
 		}
 		vector.setSize(n);
+		// No line left (a label filling maxLines): the subtitle gets none.
+		if (n == 0) {
+			return vector;
+		}
 		StringBuffer stringBuffer = new StringBuffer().append((String) vector.elementAt(n - 1));
 		if (stringBuffer.length() > 3) {
 			stringBuffer.setLength(stringBuffer.length() - 3);

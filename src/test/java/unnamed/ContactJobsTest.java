@@ -167,6 +167,29 @@ public class ContactJobsTest {
 		assertEquals(Arrays.asList("Work"), types(p, "Carol"));
 	}
 
+	@Test
+	public void doneWithMoreThanHundredPickedKeepsThePickerSearchable() throws Exception {
+		StringBuilder book = new StringBuilder("Zed;mobile:+447700900300\n");
+		for (int i = 100; i < 201; i++) {
+			book.append("c").append(i).append(";mobile:+447700900").append(i).append("\n");
+		}
+		Phone p = pickerWithPhoneBook(book.toString());
+		for (int i = 0; i < 102; i++) {
+			p.key(Phone.FIRE).key(Phone.DOWN);
+		}
+		assertEquals("You can send sms to 100 contacts at a time.", p.command("Done").alert());
+		assertEquals("Zed\n+447700900300", p.command("OK").key('z').focused());
+	}
+
+	@Test
+	public void sentSmsToAPhoneBookNameFillingTheRowStillDrawsIt() throws Exception {
+		String name = "Wolfeschlegelsteinhausenbergerdorffvoralternwarengewissenhaftschaferswessenschafewarenwohlgepflege";
+		Phone p = pickerWithPhoneBook(name + ";mobile:+447700900101\n");
+		waitTitle(p.command("Select").command("Done"), "Send To").command("Send");
+		p.waitFor(() -> "Sent SMS".equals(p.title()), 5000);
+		assertTrue(p.screen(), p.screen().contains(name.substring(0, 10)));
+	}
+
 	// ---- helpers
 
 	/** A number for a new account. */
