@@ -269,9 +269,9 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                     AppController.instance.showAlert("Invalid number");
                     return;
                 }
-                // 22 matches the editor limit set in showNumberEntry. Empty input just closes the
-                // editor.
-                if (normalized.length() != 0 && normalized.length() <= 22) {
+                // 22 matches the editor limit set in showNumberEntry. Empty input, or a number
+                // already listed, just closes the editor.
+                if (normalized.length() != 0 && normalized.length() <= 22 && (selectedContacts == null || !selectedContacts.containsKey(normalized))) {
                     ContactItem2 newItem = new ContactItem2(normalized, ContactItem2.CONTACT_TYPE);
                     newItem.setBorderColor(16777215);
                     newItem.selected = true;

@@ -842,13 +842,6 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 	public final void removeMarked() {
 		collectMarked();
 		AppController.instance.deleteSmsFromHistory(messagesByContact);
-		// Once the deletion leaves the tree empty, the info screen is shown instead of trimming
-		// the lists.
-		if (!(tree.getItems() != null && !tree.getItems().isEmpty())) {
-			resetSelection();
-			AppController.instance.showInfoScreen();
-			return;
-		}
 		if (sortOrder == 1) {
 			for (int i = 0; i < selectedItems.size(); i++) {
 				messageItems.removeElement(selectedItems.elementAt(i));
@@ -871,6 +864,12 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			}
 		}
 		selectedItems.removeAllElements();
+		// Once the deletion leaves no message, the info screen is shown instead of an empty list.
+		if (messageItems.isEmpty()) {
+			resetSelection();
+			AppController.instance.showInfoScreen();
+			return;
+		}
 		boolean enabled = listEnabled;
 		// Reapplies the current search text so the tree matches the trimmed lists.
 		tree.clearItems();

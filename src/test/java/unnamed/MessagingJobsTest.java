@@ -40,7 +40,11 @@ public class MessagingJobsTest {
 		p.key(Phone.FIRE).key(Phone.DOWN).key(Phone.FIRE).command("Done");
 		await(p, "Send To");
 		enter(p, "12345");
-		enter(p, "4915123456789").command("Send");
+		enter(p, "4915123456789");
+		// The same number entered again adds no second row.
+		enter(p, "4915123456789");
+		assertEquals(6, ((Vector<?>) Phone.call(Phone.field(Phone.field(p.canvas(), "page"), "contactList"), "getItems")).size());
+		p.command("Send");
 		await(p, "Sent SMS");
 		p.waitFor(() -> p.alert() != null, Phone.TIMEOUT);
 		assertTrue(p.alert(), p.alert().startsWith("Invalid number. SMS could not be delivered to 12345"));
@@ -60,6 +64,10 @@ public class MessagingJobsTest {
 		await(p, "Sent SMS");
 		p.waitFor(() -> sentTo("Hi Bob").length() > 0, Phone.TIMEOUT);
 		assertEquals("4915123456782 ", sentTo("Hi Bob"));
+
+		// Deleting every message, marked, leaves for the main menu.
+		p.command("Mark All").command("Delete").command("OK");
+		await(p, "mundu");
 	}
 
 	@Test
