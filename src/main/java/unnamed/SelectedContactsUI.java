@@ -503,10 +503,13 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
 
         // Refresh recipient list in controller
         OrderedHashtable copy = new OrderedHashtable();
-        // The controller gets its own table; the entry vectors are still shared.
-        for (Enumeration k = selectedContacts.keys(); k.hasMoreElements();) {
-            String key = (String) k.nextElement();
-            copy.put(key, selectedContacts.get(key));
+        // The controller gets its own table (empty once resetContacts nulled the map); the entry
+        // vectors are still shared.
+        if (selectedContacts != null) {
+            for (Enumeration k = selectedContacts.keys(); k.hasMoreElements();) {
+                String key = (String) k.nextElement();
+                copy.put(key, selectedContacts.get(key));
+            }
         }
         AppController.instance.setRecipients(copy);
     }
