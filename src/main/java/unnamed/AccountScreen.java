@@ -104,14 +104,15 @@ public final class AccountScreen extends VContainer implements CommandHandler
 
     /**
      * With contacts enabled, this gives one field for the name plus one per contact attribute. For
-     * example, three attributes give four fields, indexes 0 to 3.
+     * example, three attributes give four fields, indexes 0 to 3. Fewer attributes still give four,
+     * as the add-contact OK handler reads fields 1 to 3.
      */
     private void allocateFields()
     {
         if(AppResources.contactsEnabled) {
-            fields = new KeypadTextField[MunduSMS.attributesMap.size() + 1];
+            fields = new KeypadTextField[Math.max(MunduSMS.attributesMap.size() + 1, 4)];
 
-            int totalFields = MunduSMS.attributesMap.size() + 1;
+            int totalFields = fields.length;
             for(int i = 0; i < totalFields; i++)
                 fields[i] = new KeypadTextField("", (byte) 1);
         }
@@ -199,7 +200,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 // password field at 171 goes below the hint text.
                 pwdText.setPosition(5, FormCanvas.fontHeight + mobileNumberField.getBottom());
                 
-                if(passwordField != null && !passwordStr.equals(""))
+                if(passwordField != null)
                     passwordStr = passwordField.getText();
                 passwordField = new InputField(null, (byte) 3, AppController.mainCanvas, 20);
                 passwordField.setText(passwordStr);
@@ -749,6 +750,8 @@ public final class AccountScreen extends VContainer implements CommandHandler
         int fetchIndex = 0;
         Hashtable data = new Hashtable();
         int valueIndex[] = new int[totalFields];
+        currentFieldSaved = new int[totalFields];
+        currentFieldValue = new String[totalFields];
         for(int i = 1; i < totalFields; i++)
         {
             if(!fields[i].getText().trim().equals(""))
