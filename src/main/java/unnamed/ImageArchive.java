@@ -76,13 +76,13 @@ public final class ImageArchive
 
             b1 = new byte[expectedSize];
 
-            // skip to the address
+            // skip to the address; what a short skip leaves is read and dropped
 
-            is.skipBytes(address);
+            is.readFully(new byte[address - is.skipBytes(address)]);
 
-            // read the stream
+            // read the whole entry, as one read may return less
 
-            is.read(b1);
+            is.readFully(b1);
 
             // close the file
 
