@@ -81,11 +81,11 @@ public final class Md5 {
         this.block[14] = (int) bits;
         this.block[15] = (int) (bits >>> 32);
         this.transform();
-        // the digest is always written at the start of the output array
-        writeLittleEndian(this.stateA, output, 0);
-        writeLittleEndian(this.stateB, output, 4);
-        writeLittleEndian(this.stateC, output, 8);
-        writeLittleEndian(this.stateD, output, 12);
+        // the digest is written at offset, into output[offset] to output[offset + 15]
+        writeLittleEndian(this.stateA, output, offset);
+        writeLittleEndian(this.stateB, output, offset + 4);
+        writeLittleEndian(this.stateC, output, offset + 8);
+        writeLittleEndian(this.stateD, output, offset + 12);
         // The state is reset so the same instance can hash a new message. The return value is the
         // digest length in bytes.
         this.reset();

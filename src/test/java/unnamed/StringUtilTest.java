@@ -38,6 +38,11 @@ public class StringUtilTest {
         assertEquals(plain, new String(StringUtil.decrypt(StringUtil.decode(hex), key), "UTF-8"));
         assertEquals(plain, new String(StringUtil.decrypt(StringUtil.decode(hex.toUpperCase()), key), "UTF-8"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", StringUtil.deriveKey("abc"));
+        Md5 md5 = new Md5();
+        md5.update("abc".getBytes(), 0, 3);
+        byte[] out = new byte[20];
+        assertEquals(16, md5.digest(out, 4));
+        assertEquals("00000000900150983cd24fb0d6963f7d28e17f72", Md5.toHex(out));
     }
 
     @Test
