@@ -69,11 +69,11 @@ public final class ChatView extends BaseItem {
     public ChatView (final String eventName, final String labelText, final String chatText, final javax.microedition.lcdui.Image headerIcon, final byte fmt) {
         try {
             type = 5;
-            text = null;
+            text = labelText;
             ownPrefix = null;
             otherPrefix = null;
-            icon = null;
-            format = 1;
+            icon = headerIcon;
+            format = fmt;
             // The image array and loaded flag are static, so constructing any ChatView discards
             // the shared smiley images and forces updateLayout to cut them again.
             smileyImages = new Image[ 8 ];
@@ -356,7 +356,7 @@ public final class ChatView extends BaseItem {
         }
         // paint background color
         g.setColor( backgroundColor );
-        g.fillRect( x, y, width, bottom );
+        g.fillRect( x, y, width, height );
 
         // paint header area
         g.setColor( headerColor );
@@ -870,6 +870,8 @@ public final class ChatView extends BaseItem {
         // Each smiley code found is removed from the measured text and replaced by its image
         // width: "ok :)" with 12-pixel images measures as width("ok ") + 12.
         for(int counter = 0; counter <=smiles; ++counter) {
+            // Each code is looked for in the whole text.
+            startLine = source;
             while ( (startLine.toLowerCase().indexOf(smileyCodes[counter]))!=-1) {
                 // find index of smiley
                 int index =sb.toString().toLowerCase().indexOf(smileyCodes[counter]);
@@ -935,7 +937,7 @@ public final class ChatView extends BaseItem {
 
     // disables expading
     public final void disableExpansion( final boolean disable ) {
-        expansionLocked = true;
+        expansionLocked = disable;
     }
 
 
