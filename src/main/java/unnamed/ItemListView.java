@@ -89,7 +89,7 @@ public class ItemListView extends BaseItem {
 	}
 
 	public final void enableShowAll(boolean enabled) {
-		this.showAll = true;
+		this.showAll = enabled;
 	}
 
 	final void updateLayout() {
@@ -165,7 +165,7 @@ public class ItemListView extends BaseItem {
 				this.lastIndex = this.visibleItems.size() - 1;
 				ContactItem contactItem = (ContactItem) this.visibleItems.elementAt(this.lastIndex);
 				this.cursorOffset = rows - contactItem.weight;
-				this.topIndex = this.visibleItems.size() - (rows - contactItem.weight);
+				this.topIndex = this.lastIndex - (rows - contactItem.weight);
 			} else {
 				this.cursorOffset = this.visibleItems.size() - 1;
 			}
@@ -511,7 +511,7 @@ public class ItemListView extends BaseItem {
 			object.append(contactItem.subtitle);
 			graphics.setFont(contactItem.font);
 			graphics.setColor(contactItem.textColor);
-			if (contactItem.focusFont.stringWidth(object.toString()) > this.textWidth - n6 - n7) {
+			if (contactItem.font.stringWidth(object.toString()) > this.textWidth - n6 - n7) {
 				object = ItemListView.truncateToWidth(object, this.textWidth - n6 - n7, contactItem.font);
 			}
 			if (this.stripNewlines) {
@@ -528,7 +528,7 @@ public class ItemListView extends BaseItem {
 	}
 
 	public final void setCompactMode(boolean enabled) {
-		this.compactMode = true;
+		this.compactMode = enabled;
 	}
 
 	/**
@@ -894,6 +894,6 @@ public class ItemListView extends BaseItem {
 	}
 
 	public final void setStripNewlines(boolean enabled) {
-		this.stripNewlines = true;
+		this.stripNewlines = enabled;
 	}
 }
