@@ -99,6 +99,8 @@ public final class RecordStoreHelper implements java.lang.Runnable
                     data = new byte[store.getRecordSize(i)];
                     store.getRecord(i, data, 0);
                 }
+
+                e.destroy();
             }
 
             return data;
@@ -134,6 +136,8 @@ public final class RecordStoreHelper implements java.lang.Runnable
                     // Keys are record ids as decimal strings, so record 7 is stored under "7".
                     hashtable.put(Integer.toString(i), data);
                 }
+
+                e.destroy();
             }
 
             return hashtable;
@@ -151,7 +155,7 @@ public final class RecordStoreHelper implements java.lang.Runnable
     {
         try
         {
-            if (this.store.getNumRecords() == 0)
+            if (this.store == null || this.store.getNumRecords() == 0)
             {
                 return true;
             }
@@ -183,6 +187,8 @@ public final class RecordStoreHelper implements java.lang.Runnable
                 int i = rs.nextRecordId();
                 store.deleteRecord(i);
             }
+
+            rs.destroy();
 
             return true;
         }
