@@ -269,9 +269,9 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                     AppController.instance.showAlert("Invalid number");
                     return;
                 }
-                // 22 matches the editor limit set in showNumberEntry. Empty input just closes the
-                // editor.
-                if (normalized.length() != 0 && normalized.length() <= 22) {
+                // 22 matches the editor limit set in showNumberEntry. Empty input, or a number
+                // already listed, just closes the editor.
+                if (normalized.length() != 0 && normalized.length() <= 22 && (selectedContacts == null || !selectedContacts.containsKey(normalized))) {
                     ContactItem2 newItem = new ContactItem2(normalized, ContactItem2.CONTACT_TYPE);
                     newItem.setBorderColor(16777215);
                     newItem.selected = true;
@@ -503,10 +503,13 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
 
         // Refresh recipient list in controller
         OrderedHashtable copy = new OrderedHashtable();
-        // The controller gets its own table; the entry vectors are still shared.
-        for (Enumeration k = selectedContacts.keys(); k.hasMoreElements();) {
-            String key = (String) k.nextElement();
-            copy.put(key, selectedContacts.get(key));
+        // The controller gets its own table (empty once resetContacts nulled the map); the entry
+        // vectors are still shared.
+        if (selectedContacts != null) {
+            for (Enumeration k = selectedContacts.keys(); k.hasMoreElements();) {
+                String key = (String) k.nextElement();
+                copy.put(key, selectedContacts.get(key));
+            }
         }
         AppController.instance.setRecipients(copy);
     }
