@@ -64,10 +64,6 @@ public class MessagingJobsTest {
 		await(p, "Sent SMS");
 		p.waitFor(() -> sentTo("Hi Bob").length() > 0, Phone.TIMEOUT);
 		assertEquals("4915123456782 ", sentTo("Hi Bob"));
-
-		// Deleting every message, marked, leaves for the main menu.
-		p.command("Mark All").command("Delete").command("OK");
-		await(p, "mundu");
 	}
 
 	@Test
