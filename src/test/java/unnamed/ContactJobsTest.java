@@ -158,6 +158,12 @@ public class ContactJobsTest {
 	}
 
 	@Test
+	public void anUnnamedFirstContactIsListedWithTheOthers() throws Exception {
+		Phone p = pickerWithPhoneBook(";home:+447700900103\nAlice Smith;mobile:+447700900101\n");
+		assertEquals(Arrays.asList("(Unnamed)", "Alice Smith"), listed(p));
+	}
+
+	@Test
 	public void refreshContactsRereadsThePhoneBook() throws Exception {
 		Phone p = pickerWithPhoneBook("Alice Smith;mobile:+447700900101\n");
 		Files.write(book.toPath(), "Carol;work:+447700900104\n".getBytes(StandardCharsets.UTF_8));

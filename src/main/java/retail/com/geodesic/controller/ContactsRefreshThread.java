@@ -69,7 +69,7 @@ final class ContactsRefreshThread extends Thread
 					{
 						StringBuffer nameBuffer = new StringBuffer();
 						String[] nameArray;
-						if((nameArray = contact.getStringArray(Contact.NAME, 0)) != null)
+						if(contact.countValues(Contact.NAME) > 0 && (nameArray = contact.getStringArray(Contact.NAME, 0)) != null)
 						{
 							// Parts are joined from last to first: {"Doe", "John"} gives "John
 							// Doe" after the trim.
