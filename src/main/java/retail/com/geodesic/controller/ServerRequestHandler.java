@@ -230,7 +230,7 @@ public final class ServerRequestHandler implements Logger
                         currentRequest.fetch(buf.toString(), new Object[] {
                                 password
                         });
-                    } catch (Exception e) { return; }
+                    } catch (Exception e) { lock.logError("The requested operation failed due to some error.", e, 7, null); return; }
 
                     break;
                 }
@@ -257,7 +257,7 @@ public final class ServerRequestHandler implements Logger
                         currentRequest.fetch(buf.toString(), new Object[] {
                                 phoneNumber
                         });
-                    } catch (Exception e) { return; }
+                    } catch (Exception e) { lock.logError("", e, 8, null); return; }
 
                     break;
                 }
