@@ -412,7 +412,8 @@ public final class AppController extends Thread implements CommandHandler {
         // Once the queue drains, the thread sleeps until the next postEvent notify.
         try {
           synchronized (pendingEvents) {
-            pendingEvents.wait();
+            if (pendingEvents.size() == 0)
+              pendingEvents.wait();
           }
         }
         catch (Exception te) {
@@ -424,7 +425,8 @@ public final class AppController extends Thread implements CommandHandler {
         if (pendingEvents != null && pendingEvents.size() == 0) {
           try {
             synchronized (pendingEvents) {
-              pendingEvents.wait();
+              if (pendingEvents.size() == 0)
+                pendingEvents.wait();
             }
           }
           catch (Exception te) {
