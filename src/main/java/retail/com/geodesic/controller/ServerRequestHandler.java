@@ -331,6 +331,8 @@ public final class ServerRequestHandler implements Logger
                     } catch (Exception e)
                     {
                         e.printStackTrace();
+                        lock.logError("The requested operation failed due to some error.", e, 10, null);
+                        return;
                     }
 
                     buf = new StringBuffer();
@@ -359,6 +361,8 @@ public final class ServerRequestHandler implements Logger
                     } catch (Exception e)
                     {
                         e.printStackTrace();
+                        lock.logError("The requested operation failed due to some error.", e, 11, null);
+                        return;
                     }
 
                     buf.delete(0, buf.length());
