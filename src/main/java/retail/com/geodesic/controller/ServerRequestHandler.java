@@ -42,7 +42,7 @@ public final class ServerRequestHandler implements Logger
                 busy = initNetworkComm = true;
             } else
             {
-                if (parseType != 4 || parseType != 9)
+                if (parseType != 4 && parseType != 9)
                 {
                     if (parseType != 7)
                     {
