@@ -884,6 +884,8 @@ public final class ServerRequestHandler implements Logger
     				last = null;
     			}
     		}
+    		if (last == null)
+    			continue;
         	
         	switch (subToken)
         	{
