@@ -487,9 +487,9 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			i = (Integer) keys.nextElement();
 			attribute = (String) attributesMap.get(i);
 			if (attribute.trim().equals(type))
-				break;
+				return i;
 		}
-		return i;
+		return -1;
 	}
 
 	/**
