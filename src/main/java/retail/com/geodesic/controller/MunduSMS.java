@@ -515,7 +515,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			else if (s.toLowerCase().indexOf("mobile") != -1)
 				attributesImagesMap.put(new Integer(i), AppResources.iconSpare6);
 		}
-		return AppResources.iconSpare6;
+		return attributesImagesMap.containsKey(new Integer(i)) ? (Image) attributesImagesMap.get(new Integer(i)) : AppResources.iconSpare6;
 	}
 
 	public static OrderedHashtable getSMSCache() {
