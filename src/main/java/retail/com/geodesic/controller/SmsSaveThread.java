@@ -24,9 +24,10 @@ final class SmsSaveThread extends Thread
 		String username = MunduSMS.getStoredUsername();
 		OrderedHashtable smsCache = MunduSMS.peekSMSCache();
 		String n = MunduSMS.getUsernameWithoutHyphen();
+		RecordStoreHelper rms = null;
 		try
 		{
-			RecordStoreHelper rms = new RecordStoreHelper(storage, n + "SMSS");
+			rms = new RecordStoreHelper(storage, n + "SMSS");
 			// Old records are deleted first, so conversations removed from the cache also leave
 			// storage.
 			rms.deleteAllRecords();
@@ -61,6 +62,8 @@ final class SmsSaveThread extends Thread
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
+			if (rms != null)
+				rms.close();
 		}
 	}
 
