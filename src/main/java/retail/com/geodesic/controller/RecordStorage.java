@@ -67,8 +67,9 @@ public class RecordStorage implements Storage {
 		String encryption = null;
 		String network_code_max = null;
 
+		RecordStoreHelper recordStore = null;
 		try {
-			RecordStoreHelper recordStore = new RecordStoreHelper(this, "AS");
+			recordStore = new RecordStoreHelper(this, "AS");
 			byte[] data = recordStore.readFirstRecord();
 			if (data != null) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -90,6 +91,8 @@ public class RecordStorage implements Storage {
 			recordStore.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			if (recordStore != null)
+				recordStore.close();
 		}
 		return new String[] { devices_string, supported_BBs, languages,
 				gateways, appcode_messages, sc_prompt, encryption,
