@@ -193,7 +193,8 @@ public class RecordStorage implements Storage {
 	
 	/**
 	 * Opens the store under the key as given, without the username prefix that the other methods
-	 * use.
+	 * use. Returns true when the store holds no records (a missing one is created empty), false
+	 * when it holds any; its callers read it so.
 	 */
 	public final boolean exists(final String key) {
         RecordStoreHelper rstore = new RecordStoreHelper(this, key);
