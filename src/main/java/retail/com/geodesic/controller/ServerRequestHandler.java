@@ -42,7 +42,7 @@ public final class ServerRequestHandler implements Logger
                 busy = initNetworkComm = true;
             } else
             {
-                if (parseType != 4 || parseType != 9)
+                if (parseType != 4 && parseType != 9)
                 {
                     if (parseType != 7)
                     {
@@ -230,7 +230,7 @@ public final class ServerRequestHandler implements Logger
                         currentRequest.fetch(buf.toString(), new Object[] {
                                 password
                         });
-                    } catch (Exception e) { return; }
+                    } catch (Exception e) { lock.logError("The requested operation failed due to some error.", e, 7, null); return; }
 
                     break;
                 }
@@ -257,7 +257,7 @@ public final class ServerRequestHandler implements Logger
                         currentRequest.fetch(buf.toString(), new Object[] {
                                 phoneNumber
                         });
-                    } catch (Exception e) { return; }
+                    } catch (Exception e) { lock.logError("", e, 8, null); return; }
 
                     break;
                 }
@@ -331,6 +331,8 @@ public final class ServerRequestHandler implements Logger
                     } catch (Exception e)
                     {
                         e.printStackTrace();
+                        lock.logError("The requested operation failed due to some error.", e, 10, null);
+                        return;
                     }
 
                     buf = new StringBuffer();
@@ -359,6 +361,8 @@ public final class ServerRequestHandler implements Logger
                     } catch (Exception e)
                     {
                         e.printStackTrace();
+                        lock.logError("The requested operation failed due to some error.", e, 11, null);
+                        return;
                     }
 
                     buf.delete(0, buf.length());
@@ -880,6 +884,8 @@ public final class ServerRequestHandler implements Logger
     				last = null;
     			}
     		}
+    		if (last == null)
+    			continue;
         	
         	switch (subToken)
         	{
