@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -188,23 +189,34 @@ public final class Phone {
 		return this;
 	}
 
-	/** Fires the command with this label on the current screen, as picking it on a soft key or its menu does. */
+	/**
+	 * Fires the command with this label on the current screen, as picking it on a soft key or its menu does; like a
+	 * user, it first waits (at most TIMEOUT) for the label to show while another thread still sets the commands.
+	 */
 	public Phone command(String label) {
-		final Object current = current();
-		for (final Object c : commands(current)) {
-			if (label.equals(call(c, "getLabel"))) {
-				return onEventThread(new Runnable() {
-					public void run() {
-						call(access, "commandAction", c, current);
-					}
-				}).idle(); // and the screen it set (setCurrent is queued)
+		for (long end = System.currentTimeMillis() + TIMEOUT; System.currentTimeMillis() <= end; sleep(50)) {
+			final Object current = current();
+			for (final Object c : commands(current)) {
+				if (label.equals(call(c, "getLabel"))) {
+					return onEventThread(new Runnable() {
+						public void run() {
+							call(access, "commandAction", c, current);
+						}
+					}).idle(); // and the screen it set (setCurrent is queued)
+				}
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + this);
 	}
 
-	/** Moves the highlight down (at most 100 steps) to the entry with this label and presses FIRE on it. */
+	/**
+	 * Moves the highlight down (at most 100 steps) to the entry with this label and presses FIRE on it, once the app's
+	 * controller thread has handled what was posted to it (a page it rebuilds starts its highlight again at the top).
+	 */
 	public Phone pick(String label) {
+		Thread controller = (Thread) staticField("retail.com.geodesic.controller.AppController", "instance");
+		Vector<?> events = (Vector<?>) field(controller, "pendingEvents");
+		waitFor(() -> events.isEmpty() && controller.getState() == Thread.State.WAITING, TIMEOUT);
 		for (int i = 0; i < 100; i++) {
 			if (label.equals(focused())) {
 				return key(FIRE);
@@ -426,6 +438,17 @@ public final class Phone {
 	/** Calls a method of o by name (any access; the first one with that many parameters that accepts the args). */
 	public static Object call(Object o, String name, Object... args) {
 		return invoke(o.getClass(), o, name, args);
+	}
+
+	/** A static field of a class of this phone. */
+	private Object staticField(String className, String name) {
+		try {
+			Field f = loader.loadClass(className).getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw unchecked(e);
+		}
 	}
 
 	/** Calls a static method of a class of this phone. */
