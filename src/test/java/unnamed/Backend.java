@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Arrays;
+import java.util.Map;
+
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
@@ -63,13 +66,15 @@ public final class Backend implements TestRule {
 	}
 
 	/**
-	 * True, as a user would wait for it, once the controller has no event in hand and the app's save threads have
-	 * written their record stores (MicroEmulator's record stores are not safe for two threads at once).
+	 * True, as a user would wait for it, once the controller has no event in hand, no request's thread still runs its
+	 * HttpTask (answer shown) and the app's save threads have written their record stores (MicroEmulator's record
+	 * stores are not safe for two threads at once).
 	 */
 	static boolean settled() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			String type = t.getClass().getName();
-			if (type.endsWith("SaveThread") || type.endsWith("AppController") && t.getState() != Thread.State.WAITING) {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			String type = e.getKey().getClass().getName();
+			if (type.endsWith("SaveThread") || type.endsWith("AppController") && e.getKey().getState() != Thread.State.WAITING
+					|| Arrays.toString(e.getValue()).contains("HttpTask.run")) {
 				return false;
 			}
 		}

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -52,9 +51,12 @@ public final class Phone {
 		return new Phone(jad, midletClass, new File("target/phone-rms/" + System.nanoTime() + "-" + phones++));
 	}
 
-	/** Starts the MIDlet again on a new phone with this phone's JAD and record stores (this one is left as it is). */
+	/**
+	 * Starts the MIDlet again on a new phone with this phone's JAD and record stores, once this one's save threads have
+	 * written them (Backend.settled; this one is left as it is).
+	 */
 	public Phone restart() {
-		idle();
+		waitFor(Backend::settled, TIMEOUT);
 		return new Phone(jad, midletClass, rms);
 	}
 
@@ -210,13 +212,11 @@ public final class Phone {
 	}
 
 	/**
-	 * Moves the highlight down (at most 100 steps) to the entry with this label and presses FIRE on it, once the app's
-	 * controller thread has handled what was posted to it (a page it rebuilds starts its highlight again at the top).
+	 * Moves the highlight down (at most 100 steps) to the entry with this label and presses FIRE on it, once the app has
+	 * settled (Backend.settled: a page that a request's answer rebuilds starts its highlight again at the top).
 	 */
 	public Phone pick(String label) {
-		Thread controller = (Thread) staticField("retail.com.geodesic.controller.AppController", "instance");
-		Vector<?> events = (Vector<?>) field(controller, "pendingEvents");
-		waitFor(() -> events.isEmpty() && controller.getState() == Thread.State.WAITING, TIMEOUT);
+		waitFor(Backend::settled, TIMEOUT);
 		for (int i = 0; i < 100; i++) {
 			if (label.equals(focused())) {
 				return key(FIRE);
@@ -438,17 +438,6 @@ public final class Phone {
 	/** Calls a method of o by name (any access; the first one with that many parameters that accepts the args). */
 	public static Object call(Object o, String name, Object... args) {
 		return invoke(o.getClass(), o, name, args);
-	}
-
-	/** A static field of a class of this phone. */
-	private Object staticField(String className, String name) {
-		try {
-			Field f = loader.loadClass(className).getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw unchecked(e);
-		}
 	}
 
 	/** Calls a static method of a class of this phone. */
