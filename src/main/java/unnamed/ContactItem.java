@@ -9,9 +9,18 @@ import javax.microedition.lcdui.Image;
 /**
  * A list entry that can hold child entries; the icon switches between the collapsed and expanded
  * images as the entry opens, and children stay in sortKey order unless sorting is turned off.
+ * The screens build it from a label (also its sortKey) and an alignment (its x offset), with the
+ * group it sits in.
  */
 public class ContactItem
 {
+    /** Alignments: action rows (no check mark), contact and group rows, a group's number rows, message rows. */
+    public static final int ENTER_TYPE = 2;
+    public static final int CONTACT_TYPE = 12;
+    public static final int groupType = 12;
+    public static final int childType = 24;
+    public static final int itemAlignment = 12;
+
     public String label;
 
     public String sortKey;
@@ -54,6 +63,8 @@ public class ContactItem
 
     private boolean sorted = true;
 
+    private ContactItem group;
+
     public ContactItem()
     {
         this.label = FormCanvas.emptyText;
@@ -62,6 +73,19 @@ public class ContactItem
         this.alignment = Graphics.VCENTER;
 
         resetDefaults();
+    }
+
+    public ContactItem(String s)
+    {
+        this();
+        label = s;
+        sortKey = s;
+    }
+
+    public ContactItem(String s, int alignment)
+    {
+        this(s);
+        this.alignment = alignment;
     }
 
     private void resetDefaults()
@@ -264,5 +288,37 @@ public class ContactItem
 
         // The tag always ends up as obj, even when obj is null.
         this.tag = obj;
+    }
+
+    public final ContactItem getGroup()
+    {
+        return group;
+    }
+
+    public final void setGroup(ContactItem group)
+    {
+        this.group = group;
+    }
+
+    public final void setParent(ContactItem group)
+    {
+        this.group = group;
+    }
+
+    /** The number tagged on a contact row; an entered-number row is its own label. */
+    public final String getPhoneNumber()
+    {
+        return (tag instanceof String) ? (String) tag : sortKey;
+    }
+
+    /** The number type tagged on a child row. */
+    public final int getNoType()
+    {
+        return ((Integer) tag).intValue();
+    }
+
+    public String toString()
+    {
+        return label;
     }
 }

@@ -131,7 +131,7 @@ public final class ContactPickerScreen extends VContainer
      */
     public void updateCommands () {
 	    Command test;
-	    ContactItem2 item;
+	    ContactItem item;
         synchronized (FormCanvas.instance) {
             clearDisplay();
             // The same commands vector is emptied and refilled on every call and then handed to
@@ -168,7 +168,7 @@ public final class ContactPickerScreen extends VContainer
                 test = new Command("Done", Command.OK, 0);
                 commands.addElement(test);
             }
-            item = (ContactItem2) list.getSelectedItem();
+            item = (ContactItem) list.getSelectedItem();
             test = new Command("Add Contact", Command.OK, 2);
             // Add Contact and Refresh Contacts exclude each other by contactsEnabled.
             if(!AppResources.contactsEnabled)
@@ -192,7 +192,7 @@ public final class ContactPickerScreen extends VContainer
                         test = new Command("Edit Contact", Command.OK, 8);
                         commands.addElement(test);
                     }
-                    ContactItem2 c = (ContactItem2) item;
+                    ContactItem c = (ContactItem) item;
                     // Compose New is offered for a child or for a group with loaded children.
                     if (!item.modified || list.areChildrenLoaded(item)) {
                         test = new Command("Compose New",
@@ -259,26 +259,26 @@ public final class ContactPickerScreen extends VContainer
         }
         
         ContactEntry entry;
-        ContactItem2 item = null;
-        ContactItem2 temp;
+        ContactItem item = null;
+        ContactItem temp;
         ContactItem node;
         Vector children;
         int size;
-        ContactItem2 child;
+        ContactItem child;
         int i;
         
         // An existing group is reused only on an exact sortKey match with pName. Otherwise a new
         // group is appended.
         for (i = 0, size = contacts.size(); i < size; i++) {
-            temp = (ContactItem2) contacts.elementAt(i);
+            temp = (ContactItem) contacts.elementAt(i);
             if (temp.sortKey.equals(pName)) {
                 item = temp;
                 break;
             }
         }
         if (item == null) {
-            item = new ContactItem2(pName,
-                    ContactItem2.groupType);
+            item = new ContactItem(pName,
+                    ContactItem.groupType);
             item.markModified(true);
             item.expand();
             item.setBorderColor(0xffffff);
@@ -288,8 +288,8 @@ public final class ContactPickerScreen extends VContainer
                 MunduSMS.getIntForNoType(pNoType), pNumber);
         AppController.getNoTypeString(entry.getNoType());
 
-        child = new ContactItem2(pNumber,
-                ContactItem2.childType);
+        child = new ContactItem(pNumber,
+                ContactItem.childType);
         child.icon = MunduSMS.getImageForNoType(entry.getNoType());
         child.setTag(entry.getNoType());
         child.setBorderColor(0xffffff);
@@ -334,8 +334,8 @@ public final class ContactPickerScreen extends VContainer
             String name;
             String number;
             Enumeration e;
-            ContactItem2 item;
-            ContactItem2 child;
+            ContactItem item;
+            ContactItem child;
             Vector entries;
             ContactEntry entry;
             int i;
@@ -346,8 +346,8 @@ public final class ContactPickerScreen extends VContainer
             e = pCache.keys();
             while (e.hasMoreElements()) {
                 name = (String) e.nextElement();
-                item = new ContactItem2(name,
-                        ContactItem2.groupType);
+                item = new ContactItem(name,
+                        ContactItem.groupType);
                 item.markModified(true);
                 item.expand();
                 item.setBorderColor(0xffffff);
@@ -360,8 +360,8 @@ public final class ContactPickerScreen extends VContainer
                         AppController.getNoTypeString(entry.getNoType());
                         number = entry.getNumber();
                         icon = MunduSMS.getImageForNoType(entry.getNoType());
-                        child = new ContactItem2(number,
-                                  ContactItem2.childType);
+                        child = new ContactItem(number,
+                                  ContactItem.childType);
                         child.setTag(entry.getNoType());
                         child.icon = icon;
                         item.addSorted(child);
@@ -466,13 +466,13 @@ public final class ContactPickerScreen extends VContainer
     public void onInput (int key) {
         int action;
         Vector data2;
-        ContactItem2 item;
+        ContactItem item;
         String name;
         ContactEntry entry;
         ContactEntry savedEntry;
-        ContactItem2 parent;
+        ContactItem parent;
         Vector children;
-        ContactItem2 child;
+        ContactItem child;
         String selectedName;
         int i;
         
@@ -503,7 +503,7 @@ public final class ContactPickerScreen extends VContainer
         if (list.getSelectedItem() == null) {
             return;
         }
-        item = (ContactItem2) list.getSelectedItem();
+        item = (ContactItem) list.getSelectedItem();
         // Toggling applies only to a child node or to a group whose children are loaded. Group
         // nodes are the ones created with markModified(true).
         if (!item.modified || list.areChildrenLoaded(item)) {
@@ -518,7 +518,7 @@ public final class ContactPickerScreen extends VContainer
                 else {
                     name = item.sortKey;
                     children = item.children;
-                    child = (ContactItem2) children.elementAt(0);
+                    child = (ContactItem) children.elementAt(0);
                     item = child;// Use the child to calculate the entry
                 }// Multi-Entry Node
                 entry = toEntry(item);
@@ -556,7 +556,7 @@ public final class ContactPickerScreen extends VContainer
                 } else {
                     name = item.sortKey;
                     children = item.children;
-                    child = (ContactItem2) children.elementAt(0);
+                    child = (ContactItem) children.elementAt(0);
                     number = child.sortKey;
                     entry = toEntry(child);
                 }// Selecting a Multi-Entry Node
@@ -588,7 +588,7 @@ public final class ContactPickerScreen extends VContainer
         updateCommands();
     } //-- end onInput()
     
-    private static ContactEntry toEntry(ContactItem2 pItem) {
+    private static ContactEntry toEntry(ContactItem pItem) {
         // The number is stored trimmed, so selection entries never carry surrounding spaces.
         return new ContactEntry(pItem.getNoType(),
                 pItem.sortKey.trim());
@@ -599,13 +599,13 @@ public final class ContactPickerScreen extends VContainer
         int size1 = pFilter.length();
         int size2;
         Vector results = new Vector(1, 1);
-        ContactItem2 c;
+        ContactItem c;
         String name;
-        ContactItem2 temp;
+        ContactItem temp;
         int i;
         for (i = 0, size2 = contacts.size(); i < size2; i++) {
-            temp = (ContactItem2) contacts.elementAt(i);
-            c = (ContactItem2) temp;
+            temp = (ContactItem) contacts.elementAt(i);
+            c = (ContactItem) temp;
             name = temp.sortKey;//Always check parent
             // The match ignores case and hits either the start of the name or any word after a
             // space, e.g. filter "sm" matches "John Smith". Only group nodes are checked, since
@@ -636,8 +636,8 @@ public final class ContactPickerScreen extends VContainer
         int i;
         int size2;
         Vector data;
-        ContactItem2 item;
-        ContactItem2 parent;
+        ContactItem item;
+        ContactItem parent;
         Vector children;
         ContactEntry entry;
         
@@ -694,7 +694,7 @@ public final class ContactPickerScreen extends VContainer
             AppController.mainCanvas.showTextInput(
                     AppController.mainCanvas.specialChars, 1);
         } else if (label.equals("Delete")) {
-            if ((item = (ContactItem2) list.getSelectedItem()) != null) {
+            if ((item = (ContactItem) list.getSelectedItem()) != null) {
                 // An existing selection is kept as it stands. Only when it is empty does the
                 // highlighted item fill it: every number of a group, or the single number of a
                 // child.
@@ -706,7 +706,7 @@ public final class ContactPickerScreen extends VContainer
                         size2 = children.size();
                         data = new Vector(1, 1);
                         for (i = 0; i < size2; i++) {
-                            entry = toEntry((ContactItem2) children.elementAt(i));
+                            entry = toEntry((ContactItem) children.elementAt(i));
                             data.addElement(entry);
                         }
                         selection.put(name, data);
@@ -726,7 +726,7 @@ public final class ContactPickerScreen extends VContainer
             AppController.instance.showDialog((byte) 9,
                     (Object) null, (Vector) null);
         } else if (label.equals("Edit Contact")) {
-            ContactItem2 c = (ContactItem2) list.getSelectedItem();
+            ContactItem c = (ContactItem) list.getSelectedItem();
             Vector selectedContact;
             selectedContact = new Vector();
             // The vector holds the name first, then every number of the group, e.g. ["Ann", "123",
@@ -740,7 +740,7 @@ public final class ContactPickerScreen extends VContainer
                 selectedContact.addElement(c.getGroup().sortKey);
             }
             for (int j = 0; j < children.size(); j++) {
-                ContactItem2 k = (ContactItem2) children.elementAt(j);
+                ContactItem k = (ContactItem) children.elementAt(j);
                 selectedContact.addElement(k.sortKey);
             }
             AppController.instance.postEvent((byte) 9, 
@@ -750,14 +750,14 @@ public final class ContactPickerScreen extends VContainer
         } else if (label.equals("Compose New")) {
             // compose is selected
             final String separator = Separators.separator;
-            item = (ContactItem2) list.getSelectedItem();
+            item = (ContactItem) list.getSelectedItem();
             if (!item.modified) {
                 name = item.getGroup().sortKey;
                 entry = toEntry(item);
             } else {
                 name = item.sortKey;
                 children = item.children;
-                entry = toEntry((ContactItem2) children
+                entry = toEntry((ContactItem) children
                         .elementAt(0));
             }
             // The recipient is passed as name, number type and number joined by

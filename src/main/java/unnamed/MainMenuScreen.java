@@ -38,42 +38,42 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
             final Vector menuItems = new Vector(1, 1);
 
             // compose
-            ContactItem2 composeItem = new ContactItem2("Compose New");
+            ContactItem composeItem = new ContactItem("Compose New");
             composeItem.icon = AppResources.iconCompose;
             composeItem.setBorderColor(0xffffff);
             
             // schedule new
-            ContactItem2 scheduleItem = new ContactItem2("Schedule New");
+            ContactItem scheduleItem = new ContactItem("Schedule New");
             scheduleItem.icon = AppResources.iconSchedule;
             scheduleItem.setBorderColor(0xffffff);
             
             // view schedules
-            final ContactItem2 viewSchedulesItem = new ContactItem2("View Schedules");
+            final ContactItem viewSchedulesItem = new ContactItem("View Schedules");
             viewSchedulesItem.icon = AppResources.iconViewSchedules;
             viewSchedulesItem.setBorderColor(0xffffff);
 
             // sent SMS
-            final ContactItem2 sentSmsItem = new ContactItem2("Sent SMS");
+            final ContactItem sentSmsItem = new ContactItem("Sent SMS");
             sentSmsItem.icon = AppResources.iconSentSms;
             sentSmsItem.setBorderColor(0xffffff);
 
             // drafts
-            final ContactItem2 draftsItem = new ContactItem2("Drafts");
+            final ContactItem draftsItem = new ContactItem("Drafts");
             draftsItem.icon = AppResources.iconDrafts;
             draftsItem.setBorderColor(0xffffff);
 
             // check balance
-            final ContactItem2 checkBalanceItem = new ContactItem2("Check SMS Balance");
+            final ContactItem checkBalanceItem = new ContactItem("Check SMS Balance");
             checkBalanceItem.icon = AppResources.iconCheckBalance;
             checkBalanceItem.setBorderColor(0xffffff);
             
             // transfer balance
-            final ContactItem2 transferBalanceItem = new ContactItem2("Transfer Balance");
+            final ContactItem transferBalanceItem = new ContactItem("Transfer Balance");
             transferBalanceItem.icon = AppResources.iconTransferBalance;
             transferBalanceItem.setBorderColor(0xffffff);
 
             // manage contacts
-            final ContactItem2 manageContactsItem = new ContactItem2("Manage Contacts");
+            final ContactItem manageContactsItem = new ContactItem("Manage Contacts");
             manageContactsItem.icon = AppResources.iconManageContacts;
             manageContactsItem.setBorderColor(0xffffff);
 
@@ -142,7 +142,7 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
     }
 
     /**
-     * Matches on the item's sortKey. The strings here must equal the labels passed to ContactItem2
+     * Matches on the item's sortKey. The strings here must equal the labels passed to ContactItem
      * in showMainMenu, or the pick does nothing.
      */
     private void openSelectedItem() {

@@ -17,8 +17,8 @@ import retail.com.geodesic.controller.MunduSMS;
 public final class SelectedContactsUI extends VContainer implements CommandHandler {
     private ItemListView contactList;
     private OrderedHashtable selectedContacts;  // contact name or entered number -> contact entries
-    private ContactItem2 enterNumberItem;
-    private ContactItem2 selectContactItem;
+    private ContactItem enterNumberItem;
+    private ContactItem selectContactItem;
     private Vector items3;
     private String message;
     private int mode;
@@ -32,10 +32,10 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
         contactList.setWidth(FormCanvas.width - 1);
         contactList.setCompactMode(true);
 
-        enterNumberItem = new ContactItem2("Enter Number", ContactItem2.ENTER_TYPE);
+        enterNumberItem = new ContactItem("Enter Number", ContactItem.ENTER_TYPE);
         enterNumberItem.setBorderColor(16777215);
 
-        selectContactItem = new ContactItem2("Select Contact", ContactItem2.ENTER_TYPE);
+        selectContactItem = new ContactItem("Select Contact", ContactItem.ENTER_TYPE);
         selectContactItem.setBorderColor(16777215);
         commands = new Vector();
     }
@@ -74,7 +74,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
         ContactItem selectedItem = contactList.getSelectedItem();
 
         // "Select" is offered on an action row, or when the list holds exactly two rows.
-        boolean inSelection = selectedItem.alignment == ContactItem2.ENTER_TYPE
+        boolean inSelection = selectedItem.alignment == ContactItem.ENTER_TYPE
                 || contactList.getItems().size() == 2;
 
         if (inSelection) {
@@ -86,7 +86,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
         // step.
         if (selectedContacts != null && selectedContacts.size() != 0) {
             boolean isContact = selectedItem != null &&
-                    selectedItem.alignment == ContactItem2.CONTACT_TYPE;
+                    selectedItem.alignment == ContactItem.CONTACT_TYPE;
 
             if (isContact) {
                 commands.addElement(new Command(
@@ -121,7 +121,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
 
         // Remove contact rows; the two action items and entered numbers stay
         for (int i = items3.size() - 1; i >= 0; i--) {
-            ContactItem2 item = (ContactItem2) items3.elementAt(i);
+            ContactItem item = (ContactItem) items3.elementAt(i);
             // Contact rows built below carry "name\nnumber" labels, so the newline tells them
             // apart from action rows and entered-number rows.
             if (item.label.indexOf("\n") != -1) {
@@ -131,7 +131,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
 
         // Put the remaining entered numbers back into the selection
         for (int i = items3.size() - 1; i >= 0; i--) {
-            ContactItem2 item = (ContactItem2) items3.elementAt(i);
+            ContactItem item = (ContactItem) items3.elementAt(i);
             if (!item.label.equals("Select Contact") && !item.label.equals("Enter Number")) {
                 // The map was just cleared, so entered numbers are put back from their rows.
                 // addNumber skips a key that is already present.
@@ -157,7 +157,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
 
                 // Either way, each number gets its own checked row tagged with that number.
                 if (entries.size() == 1) {
-                    ContactItem2 item = new ContactItem2((String) key, ContactItem2.CONTACT_TYPE);
+                    ContactItem item = new ContactItem((String) key, ContactItem.CONTACT_TYPE);
                     String number = ((ContactEntry) entries.elementAt(0)).getNumber();
                     item.setLabel(key + "\n" + number);
                     item.setBorderColor(16777215);
@@ -166,7 +166,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                     items3.addElement(item);
                 } else {
                     for (int j = 0; j < entries.size(); j++) {
-                        ContactItem2 item = new ContactItem2((String) key, ContactItem2.CONTACT_TYPE);
+                        ContactItem item = new ContactItem((String) key, ContactItem.CONTACT_TYPE);
                         item.setBorderColor(16777215);
                         String number = ((ContactEntry) entries.elementAt(j)).getNumber();
                         item.setLabel(key + "\n" + number);
@@ -184,7 +184,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                     // An entry already present with the same number and type is skipped, so
                     // merging never repeats a row.
                     if (!containsContact(existing, entry)) {
-                        ContactItem2 item = new ContactItem2((String) key, ContactItem2.CONTACT_TYPE);
+                        ContactItem item = new ContactItem((String) key, ContactItem.CONTACT_TYPE);
                         item.setBorderColor(16777215);
                         item.setLabel(key + "\n" + number);
                         item.selected = true;
@@ -272,7 +272,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                 // 22 matches the editor limit set in showNumberEntry. Empty input, or a number
                 // already listed, just closes the editor.
                 if (normalized.length() != 0 && normalized.length() <= 22 && (selectedContacts == null || !selectedContacts.containsKey(normalized))) {
-                    ContactItem2 newItem = new ContactItem2(normalized, ContactItem2.CONTACT_TYPE);
+                    ContactItem newItem = new ContactItem(normalized, ContactItem.CONTACT_TYPE);
                     newItem.setBorderColor(16777215);
                     newItem.selected = true;
                     items3.addElement(newItem);
@@ -334,7 +334,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
             // Unlike Send, Schedule keeps the selection.
             AppController.instance.postEvent((byte) 29, params);
         } else if (label.equals("Remove")) {
-            ContactItem2 selected = (ContactItem2) contactList.getSelectedItem();
+            ContactItem selected = (ContactItem) contactList.getSelectedItem();
             // Remove on an action row does nothing.
             if (selected.sortKey.equals("Enter Number") || selected.toString().equals("Select Contact")) {
                 return;

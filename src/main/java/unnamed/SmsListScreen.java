@@ -224,7 +224,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			}
 			if (mode == 1) {
 				if (tree.getItems() != null && !tree.getItems().isEmpty()) {
-					ContactItem selectedItem = (ContactItem2) tree.getSelectedItem();
+					ContactItem selectedItem = (ContactItem) tree.getSelectedItem();
 					Command open = new Command("Open", Command.OK, 0);
 					Command forward = new Command("Forward", Command.OK, 1);
 					Command addSymbol = new Command("Add Symbol", Command.OK, 2);
@@ -294,7 +294,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				}
 			} else if (mode == 0 || mode == 2) {
 				if (tree.getItems() != null && !tree.getItems().isEmpty()) {
-					ContactItem2 h1 = (ContactItem2) tree.getSelectedItem();
+					ContactItem h1 = (ContactItem) tree.getSelectedItem();
 					if (h1 != null && h1.modified) {
 						if (h1.isCollapsed()) {
 							Command expand = new Command("Expand", Command.OK, 0);
@@ -398,7 +398,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
 			String parts[] = StringUtil.split(key, Separators.delimiter);
-			ContactItem2 group = new ContactItem2(parts[0] + " " + "(" + parts[1] + ")");
+			ContactItem group = new ContactItem(parts[0] + " " + "(" + parts[1] + ")");
 			group.markModified(true);
 			group.expand();
 			group.setBorderColor(0xffffff);
@@ -406,7 +406,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			int count = msgs.size();
 			for (int i = 0; i < count; i++) {
 				Message msg = (Message) msgs.elementAt(i);
-				ContactItem2 child = new ContactItem2(formatLabel(msg.getText(), msg.getDate()), ContactItem2.itemAlignment);
+				ContactItem child = new ContactItem(formatLabel(msg.getText(), msg.getDate()), ContactItem.itemAlignment);
 				child.setTag(msg);
 				child.invalidated = true;
 				child.setBorderColor(0xffffff);
@@ -452,7 +452,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		int count = msgs.size();
 		for (int i = 0; i < count; i++) {
 			Message msg = (Message) msgs.elementAt(i);
-			ContactItem2 item = new ContactItem2(msg.getSender() +
+			ContactItem item = new ContactItem(msg.getSender() +
 					" \n" + msg.getText() +
 					" " + StringUtil.currentTime() );
 			item.setTag(msg);
@@ -460,7 +460,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			item.setSubtitle(formatLabel(msg.getText(), msg.getDate()));
 			item.invalidated = true;
 			item.setBorderColor(0xffffff);
-			item.alignment = ContactItem2.itemAlignment;
+			item.alignment = ContactItem.itemAlignment;
 			if (msg.getType() == 0)
 				item.icon = AppResources.iconSpare4;
 			else if (msg.getType() == 1)
@@ -482,7 +482,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			for (int i = 0, size2 = msgs.size(); i < size2; i++) {
 				Message msg = (Message) msgs.elementAt(i);
 				for (int n = 0; n < count; n++) {
-					ContactItem2 item = (ContactItem2) messageItems.elementAt(n);
+					ContactItem item = (ContactItem) messageItems.elementAt(n);
 					Message tagged = (Message) item.tag;
 					if (tagged == msg) {
 						if (tagged.getType() == 0)
@@ -500,10 +500,10 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			for (int i = 0, size2 = msgs.size(); i < size2; i++) {
 				Message msg = (Message) msgs.elementAt(i);
 				for (int n = 0; n < count; n++) {
-					ContactItem2 group = (ContactItem2) messageItems.elementAt(n);
+					ContactItem group = (ContactItem) messageItems.elementAt(n);
 					Vector children = group.children;
 					for (int j = 0, chsize = children.size(); j < chsize; j++) {
-						ContactItem2 child = (ContactItem2) children.elementAt(j);
+						ContactItem child = (ContactItem) children.elementAt(j);
 						Message tagged = (Message) child.tag;
 						if (tagged == msg) {
 							if (tagged.getType() == 0)
@@ -529,10 +529,10 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		draftItems = new Vector(1, 1);
 		for (int i = 0; i < count; i++) {
 			String phone = (String) draftNames.elementAt(i);
-			ContactItem2 item = new ContactItem2(phone);
+			ContactItem item = new ContactItem(phone);
 			item.setBorderColor(0xffffff);
 			item.icon = AppResources.iconSpare1;
-			item.alignment = ContactItem2.itemAlignment;
+			item.alignment = ContactItem.itemAlignment;
 			draftItems.addElement(item);
 		}
 		tree.rebuildVisibleItems(draftItems);
@@ -552,7 +552,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				if (tree.getSelectedItem() == null) {
 					return;
 				}
-				ContactItem item = (ContactItem2) tree.getSelectedItem();
+				ContactItem item = (ContactItem) tree.getSelectedItem();
 				if (!item.modified) {
 					if (markMode) {
 						if (item.selected)
@@ -585,7 +585,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		int i = 0;
 		if (command.equals("Back")) {
 			for (i = 0; i < selectedItems.size(); i++) {
-				ContactItem item = (ContactItem2) selectedItems.elementAt(i);
+				ContactItem item = (ContactItem) selectedItems.elementAt(i);
 				item.selected = false;
 			}
 			// Back drops marks and search text before leaving, so the next load starts unmarked.
@@ -697,7 +697,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		} else if (command.equals("Resend")) {
 			// The message is removed from history and the list before it is resent. The item keeps
 			// its tag, so msg is still readable afterwards.
-			ContactItem item = (ContactItem2) tree.getSelectedItem();
+			ContactItem item = (ContactItem) tree.getSelectedItem();
 			this.setAllMarked(false);
 			item.selected = true;
 			removeMarked();
@@ -850,9 +850,9 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			// In the grouped view each marked child is removed from its header, and a header left
 			// empty is dropped.
 			for (int i = 0, count = selectedItems.size(), size2 = messageItems.size(); i < count; i++) {
-				ContactItem2 child = (ContactItem2) selectedItems.elementAt(i);
+				ContactItem child = (ContactItem) selectedItems.elementAt(i);
 				for (int j = 0; j < size2; j++) {
-					ContactItem2 group = (ContactItem2) messageItems.elementAt(j);
+					ContactItem group = (ContactItem) messageItems.elementAt(j);
 					Vector children = group.children;
 					if (children.contains(child)) {
 						children.removeElement(child);
@@ -936,20 +936,20 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 	public final void sortByContact() {
 		OrderedHashtable messages = new OrderedHashtable();
 		for (int i = 0, count = messageItems.size(); i < count; i++) {
-			ContactItem2 item = (ContactItem2) messageItems.elementAt(i);
+			ContactItem item = (ContactItem) messageItems.elementAt(i);
 			Message msg = (Message) item.tag;
 			String label = msg.getSender();
 			String phone = msg.getNumber();
 			String key = msg.getSender() + Separators.delimiter + msg.getNumber();
 			item.setLabel(formatLabel(msg.getText(), msg.getDate()));
 			item.setSubtitle("");
-			item.alignment = ContactItem2.itemAlignment;
+			item.alignment = ContactItem.itemAlignment;
 			item.focusFont = AppResources.smallFont;
 			if (messages.containsKey(key)) {
-				ContactItem2 group = (ContactItem2) messages.get(key);
+				ContactItem group = (ContactItem) messages.get(key);
 				group.addSorted((ContactItem) item);
 			} else {
-				ContactItem2 group = new ContactItem2(label + " " + "(" + phone + ")");
+				ContactItem group = new ContactItem(label + " " + "(" + phone + ")");
 				group.markModified(true);
 				group.disableSorting(false);
 				group.expand();
@@ -975,16 +975,16 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 	private void sortByDate() {
 		Vector items = new Vector();
 		for (int i = 0, count = messageItems.size(); i < count; i++) {
-			ContactItem2 group = (ContactItem2) messageItems.elementAt(i);
+			ContactItem group = (ContactItem) messageItems.elementAt(i);
 			Vector children = group.children;
 			for (int n = 0, size2 = children.size(); n < size2; n++) {
-				ContactItem2 child = (ContactItem2) children.elementAt(n);
+				ContactItem child = (ContactItem) children.elementAt(n);
 				child.dirty = false;
 				Message msg = (Message) child.tag;
 				child.setLabel(msg.getSender());
 				child.setSubtitle(formatLabel(msg.getText(), msg.getDate()));
 				child.invalidated = true;
-				child.alignment = ContactItem2.itemAlignment;
+				child.alignment = ContactItem.itemAlignment;
 				child.focusFont = AppResources.boldFont;
 				items.addElement(child);
 			}
