@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A list view with a one-line text editor under it; while filtering is on, each edit narrows
- * items2 to labels starting with the typed text.
+ * allItems to labels starting with the typed text.
  */
 public class SearchField extends ItemListView
 {
     private KeypadTextField editor = new KeypadTextField("", (byte) 1);
 
-    public Vector items2;
+    public Vector allItems;
 
     public Vector filtered;
 
@@ -53,7 +53,7 @@ public class SearchField extends ItemListView
         boolean upPressed = (action == FormCanvas.UP) && (code < 0);
         boolean downPressed = (action == FormCanvas.DOWN) && (code < 0);
 
-        if ((upPressed == true))
+        if (upPressed)
         {
             moveUp();
 
@@ -62,7 +62,7 @@ public class SearchField extends ItemListView
             return;
         }
 
-        if ((downPressed == true))
+        if (downPressed)
         {
             moveDown();
 
@@ -99,16 +99,16 @@ public class SearchField extends ItemListView
         // If the key did not change the text, the list and its scroll position stay as they are.
         boolean equals = lastText.equals(editor.getText());
 
-        if ((equals == true))
+        if (equals)
         {
             return;
         }
 
-        if (filtering == true)
+        if (filtering)
         {
-            Vector vframes = filterItems(str);
+            Vector matches = filterItems(str);
 
-            setItems(vframes);
+            setItems(matches);
             onChange(str);
             resetScroll();
         }
@@ -130,11 +130,11 @@ public class SearchField extends ItemListView
     {
         String str = editor.getText();
 
-        if (filtering == true)
+        if (filtering)
         {
-            Vector vframes = filterItems(str);
+            Vector matches = filterItems(str);
 
-            setItems(vframes);
+            setItems(matches);
             onChange(str);
             resetScroll();
         }
@@ -158,7 +158,7 @@ public class SearchField extends ItemListView
         boolean upKey = code == -1;
         boolean downKey = code == -2;
 
-        if ((upKey == true))
+        if (upKey)
         {
             moveUp();
 
@@ -168,9 +168,9 @@ public class SearchField extends ItemListView
         // Only digit keys reach the editor on repeat.
         boolean isDigit = code >= FormCanvas.KEY_NUM0 && code <= FormCanvas.KEY_NUM9;
 
-        if ((isDigit == false))
+        if (!isDigit)
         {
-            if ((downKey == true))
+            if (downKey)
             {
                 moveDown();
             }
@@ -186,16 +186,16 @@ public class SearchField extends ItemListView
 
         boolean equals = text.equals(editor.getText());
 
-        if ((equals == true))
+        if (equals)
         {
             return;
         }
 
-        if (filtering == true)
+        if (filtering)
         {
-            Vector vframes = filterItems(str);
+            Vector matches = filterItems(str);
 
-            setItems(vframes);
+            setItems(matches);
             onChange(str);
             resetScroll();
         }
@@ -212,11 +212,11 @@ public class SearchField extends ItemListView
     {
         int i;
         s = s.toLowerCase();
-        // filtered is rebuilt from items2 on every call, so items2 must be set through
+        // filtered is rebuilt from allItems on every call, so allItems must be set through
         // rebuildVisibleItems first. Empty text returns every item.
-        filtered = copyVector(items2);
+        filtered = copyVector(allItems);
 
-        if (s.equals("") == true)
+        if (s.equals(""))
         {
             return filtered;
         }
@@ -234,21 +234,19 @@ public class SearchField extends ItemListView
 
         while (j < i)
         {
-            ContactItem vageitem = (ContactItem) filtered.elementAt(j);
-            ContactItem vageitem1 = vageitem;
-            ContactItem vageitem2 = vageitem;
+            ContactItem item = (ContactItem) filtered.elementAt(j);
 
             // Case-insensitive prefix match: "ann" matches "Anna" and "ANNIE" but not "Joanne".
-            boolean startsWith = vageitem.label.toLowerCase().startsWith(s);
+            boolean startsWith = item.label.toLowerCase().startsWith(s);
 
-            if ((startsWith != true))
+            if (!startsWith)
             {
                 j++;
 
                 continue;
             }
 
-            vector.addElement(vageitem1);
+            vector.addElement(item);
 
             j++;
         }
@@ -267,7 +265,7 @@ public class SearchField extends ItemListView
         g.fillRect(x, bottom - (FormCanvas.fontHeight + 4), width,
             FormCanvas.fontHeight + 3);
 
-        if (isFocused() == true)
+        if (isFocused())
         {
             g.setColor(focusColor);
         }
@@ -280,26 +278,26 @@ public class SearchField extends ItemListView
             FormCanvas.fontHeight + 3);
 
         int cursorIndex = editor.getCursor();
-        int i = editor.getScrollOffset();
+        int viewStart = editor.getScrollOffset();
         int selectEnd = editor.getSelectEnd();
 
         g.setColor(0);
 
         StringBuffer buffer = new StringBuffer(editor.getText());
 
-        g.drawString(buffer.toString().substring(i, cursorIndex),
+        g.drawString(buffer.toString().substring(viewStart, cursorIndex),
             x + padding, bottom - 2, Graphics.BOTTOM | Graphics.LEFT);
 
         int cursorX = x + padding +
-            font.stringWidth(buffer.toString().substring(i, cursorIndex));
+            font.stringWidth(buffer.toString().substring(viewStart, cursorIndex));
 
-        if (isActive() == true)
+        if (isActive())
         {
             // The hint shows only while the editor is empty; otherwise a caret is drawn and later
             // text moves 3 pixels right.
             boolean hintVisible = (hint != null) && buffer.length() == 0;
 
-            if ((hintVisible == true))
+            if (hintVisible)
             {
                 // 6908265 is 0x696969, a mid grey.
                 g.setColor(6908265);
@@ -346,7 +344,7 @@ public class SearchField extends ItemListView
         int offset = 0;
 
         // While the scroll bar shows, the mode icon moves left by its width.
-        if (scrollBarVisible == true && !isEmpty())
+        if (scrollBarVisible && !isEmpty())
         {
             offset = scrollBarWidth;
         }
@@ -377,8 +375,8 @@ public class SearchField extends ItemListView
      */
     public final void rebuildVisibleItems(Vector itemlist)
     {
-        items2 = itemlist;
-        filtered = copyVector(items2);
+        allItems = itemlist;
+        filtered = copyVector(allItems);
         setItems(filtered);
         resetScroll();
     }
@@ -387,11 +385,11 @@ public class SearchField extends ItemListView
     {
         editor.setText(s);
 
-        if (filtering == true)
+        if (filtering)
         {
-            Vector vframes = filterItems(s);
+            Vector matches = filterItems(s);
 
-            setItems(vframes);
+            setItems(matches);
         }
 
         // onChange runs whether or not filtering is on.
@@ -410,21 +408,21 @@ public class SearchField extends ItemListView
     }
 
     /**
-     * i is the height of list and editor together; turns off auto layout. Example: i = 200, y = 100,
-     * fontHeight = 12 gives a list height of 185 and bottom 300.
+     * totalHeight is the height of list and editor together; turns off auto layout. Example:
+     * totalHeight = 200, y = 100, fontHeight = 12 gives a list height of 185 and bottom 300.
      */
-    public final void setHeight(int i)
+    public final void setHeight(int totalHeight)
     {
         autoLayout = false;
-        height = i - (FormCanvas.fontHeight + 3);
+        height = totalHeight - (FormCanvas.fontHeight + 3);
         bottom = height + y + (FormCanvas.fontHeight + 3);
     }
 
-    public final void setWidth(int i)
+    public final void setWidth(int newWidth)
     {
         autoLayout = false;
 
-        width = i;
+        width = newWidth;
         editor.setWidth(width);
     }
 
@@ -439,12 +437,12 @@ public class SearchField extends ItemListView
         bottom = height + y + (FormCanvas.fontHeight + 3);
     }
 
-    public final void setPosition(int i, int j)
+    public final void setPosition(int newX, int newY)
     {
-        x = i;
-        y = j;
+        x = newX;
+        y = newY;
 
-        if (autoLayout == true)
+        if (autoLayout)
         {
             computeBounds();
         }

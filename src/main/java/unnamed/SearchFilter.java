@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Narrows the SMS list as the user types. Each change filters again from items2, so a new query is
+ * Narrows the SMS list as the user types. Each change filters again from allItems, so a new query is
  * never applied on top of the previous result.
  */
 final class SearchFilter extends SearchField {
@@ -22,7 +22,7 @@ final class SearchFilter extends SearchField {
             // the query or contains a space followed by it, so "ab" matches "abc" and "x abc" but
             // not "xabc". An empty query matches everything.
             String searchLower = search.toLowerCase();
-            filtered = this.copyVector(items2);
+            filtered = this.copyVector(allItems);
 
             int count = filtered.size();
             Vector<ContactItem> tempResults = new Vector<ContactItem>();
