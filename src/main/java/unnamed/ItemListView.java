@@ -67,15 +67,15 @@ public class ItemListView extends BaseItem {
 	/**
 	 * Clearing autoLayout keeps setPosition from overwriting this size.
 	 */
-	public void setHeight(int i) {
+	public void setHeight(int height) {
 		autoLayout = false;
-		this.height = i;
+		this.height = height;
 		this.bottom = this.height + this.y;
 	}
 
-	public void setWidth(int i) {
+	public void setWidth(int width) {
 		autoLayout = false;
-		this.width = i;
+		this.width = width;
 	}
 
 	/**
@@ -139,15 +139,15 @@ public class ItemListView extends BaseItem {
 		if (vector == null) {
 			return;
 		}
-		Object object;
+		ContactItem item;
 		for (int i = 0; i < vector.size(); ++i) {
-			object = (ContactItem) vector.elementAt(i);
-			if (((ContactItem) object).dirty && !this.showAll) continue;
-			this.visibleItems.addElement(object);
-			this.updateRowHeight((ContactItem) object);
-			if (((ContactItem) object).modified) {
-				if (((ContactItem) object).collapsed) {
-					this.addVisibleItems(((ContactItem) object).children);
+			item = (ContactItem) vector.elementAt(i);
+			if (item.dirty && !this.showAll) continue;
+			this.visibleItems.addElement(item);
+			this.updateRowHeight(item);
+			if (item.modified) {
+				if (item.collapsed) {
+					this.addVisibleItems(item.children);
 				}
 			}
 		}
@@ -188,12 +188,12 @@ public class ItemListView extends BaseItem {
 		}
 		int i = 0;
 		while (i < vector.size()) {
-			Object object = (ContactItem) vector.elementAt(i);
-			if (!((ContactItem) object).dirty || this.showAll) {
-				this.visibleItems.addElement(object);
-				this.updateRowHeight((ContactItem) object);
-				if (((ContactItem) object).modified && ((ContactItem) object).collapsed) {
-					this.addVisibleItems(((ContactItem) object).children);
+			ContactItem item = (ContactItem) vector.elementAt(i);
+			if (!item.dirty || this.showAll) {
+				this.visibleItems.addElement(item);
+				this.updateRowHeight(item);
+				if (item.modified && item.collapsed) {
+					this.addVisibleItems(item.children);
 				}
 			}
 			++i;
@@ -459,26 +459,26 @@ public class ItemListView extends BaseItem {
 
 	private void drawItem(Graphics graphics, ContactItem contactItem, int rowY) {
 		try {
-			int n2;
+			int iconOffset;
 			int left = this.x;
 			if ((!this.compactMode && contactItem.modified || !contactItem.modified) && contactItem.icon != null) {
-				n2 = 0;
-				int n4 = this.rowHeight - contactItem.icon.getHeight();
-				if (n4 > 0) {
-					n2 = n4 / 2;
+				iconOffset = 0;
+				int iconSpace = this.rowHeight - contactItem.icon.getHeight();
+				if (iconSpace > 0) {
+					iconOffset = iconSpace / 2;
 				}
-				graphics.drawImage(contactItem.icon, left + contactItem.alignment, rowY + n2 + 1, 20);
+				graphics.drawImage(contactItem.icon, left + contactItem.alignment, rowY + iconOffset + 1, 20);
 			}
-			n2 = contactItem.selected ? (this.centerIcons ? this.rowHeight - VContainer.arrowIcon.getHeight() > 0 ? (this.rowHeight - VContainer.arrowIcon.getHeight()) / 2 : 0 : 2) : 0;
+			iconOffset = contactItem.selected ? (this.centerIcons ? this.rowHeight - VContainer.arrowIcon.getHeight() > 0 ? (this.rowHeight - VContainer.arrowIcon.getHeight()) / 2 : 0 : 2) : 0;
 			if (contactItem.selected) {
-				graphics.drawImage(VContainer.arrowIcon, left + contactItem.alignment - VContainer.arrowIcon.getWidth() - 2, rowY + n2, 20);
+				graphics.drawImage(VContainer.arrowIcon, left + contactItem.alignment - VContainer.arrowIcon.getWidth() - 2, rowY + iconOffset, 20);
 			}
 			graphics.setFont(contactItem.focusFont);
-			int n5 = this.padding;
-			int n6 = 4 + contactItem.alignment + left;
+			int textTop = this.padding;
+			int textX = 4 + contactItem.alignment + left;
 			if (!this.compactMode && contactItem.modified || !contactItem.modified) {
 				if (contactItem.icon != null) {
-					n6 += contactItem.icon.getWidth();
+					textX += contactItem.icon.getWidth();
 				}
 			}
 			String label = contactItem.label;
@@ -486,18 +486,18 @@ public class ItemListView extends BaseItem {
 			if (this.compactMode) {
 				label = contactItem.sortKey;
 			}
-			int n7 = contactItem.focusFont.stringWidth(label);
-			String string = n7 > this.textWidth - n6 ? truncate(label, this.textWidth - n6, contactItem.focusFont) : label;
+			int labelWidth = contactItem.focusFont.stringWidth(label);
+			String shownLabel = labelWidth > this.textWidth - textX ? truncate(label, this.textWidth - textX, contactItem.focusFont) : label;
 			graphics.setColor(contactItem.borderColor);
 			if (this.stripNewlines) {
-				string = ItemListView.replaceAllText(string, "\n", "");
+				shownLabel = ItemListView.replaceAllText(shownLabel, "\n", "");
 			}
 			// Anchor 36 is BOTTOM|LEFT, so y is the bottom of the text. The images use 20, which
 			// is TOP|LEFT.
-			graphics.drawString(string, n6, rowY + n5 + contactItem.focusFont.getHeight(), 36);
+			graphics.drawString(shownLabel, textX, rowY + textTop + contactItem.focusFont.getHeight(), 36);
 			// The subtitle is drawn only when the label fit untruncated, and it starts right after
 			// the label.
-			if (n7 > this.textWidth - n6) {
+			if (labelWidth > this.textWidth - textX) {
 				return;
 			}
 			if (contactItem.subtitle == null) {
@@ -506,19 +506,19 @@ public class ItemListView extends BaseItem {
 			if (contactItem.subtitle.equals(FormCanvas.emptyText)) {
 				return;
 			}
-			StringBuffer object = new StringBuffer();
-			object.append(this.continuationPrefix);
-			object.append(contactItem.subtitle);
+			StringBuffer subtitleText = new StringBuffer();
+			subtitleText.append(this.continuationPrefix);
+			subtitleText.append(contactItem.subtitle);
 			graphics.setFont(contactItem.font);
 			graphics.setColor(contactItem.textColor);
-			if (contactItem.font.stringWidth(object.toString()) > this.textWidth - n6 - n7) {
-				object = ItemListView.truncateToWidth(object, this.textWidth - n6 - n7, contactItem.font);
+			if (contactItem.font.stringWidth(subtitleText.toString()) > this.textWidth - textX - labelWidth) {
+				subtitleText = ItemListView.truncateToWidth(subtitleText, this.textWidth - textX - labelWidth, contactItem.font);
 			}
 			if (this.stripNewlines) {
-				graphics.drawString(ItemListView.replaceAllText(object.toString(), "\n", ""), n6 + contactItem.focusFont.stringWidth(label), rowY + n5 + contactItem.font.getHeight(), 36);
+				graphics.drawString(ItemListView.replaceAllText(subtitleText.toString(), "\n", ""), textX + contactItem.focusFont.stringWidth(label), rowY + textTop + contactItem.font.getHeight(), 36);
 				return;
 			}
-			graphics.drawString(object.toString(), n6 + contactItem.focusFont.stringWidth(label), rowY + n5 + contactItem.font.getHeight(), 36);
+			graphics.drawString(subtitleText.toString(), textX + contactItem.focusFont.stringWidth(label), rowY + textTop + contactItem.font.getHeight(), 36);
 			return;
 		}
 		catch (Exception exception) {
@@ -632,17 +632,16 @@ public class ItemListView extends BaseItem {
 	}
 
 	/**
-	 * Game actions 1, 6 and 8 are the Canvas UP, DOWN and FIRE constants. Selection also accepts
-	 * key codes 13, -20 and selectKey.
+	 * Besides FIRE, selection also accepts key codes 13, -20 and selectKey.
 	 */
 	public void handleKeyPressed(int keyCode) {
 		this.keyConsumed = false;
 		int gameAction = FormCanvas.instance.getGameAction(keyCode);
-		if (gameAction == 1) {
+		if (gameAction == FormCanvas.UP) {
 			this.moveUp();
-		} else if (gameAction == 6) {
+		} else if (gameAction == FormCanvas.DOWN) {
 			this.moveDown();
-		} else if (gameAction == 8 || keyCode == 13 || -20 == keyCode || keyCode == VContainer.selectKey) {
+		} else if (gameAction == FormCanvas.FIRE || keyCode == 13 || -20 == keyCode || keyCode == VContainer.selectKey) {
 			if (this.getSelectedItem() == null) {
 				return;
 			}
@@ -679,12 +678,12 @@ public class ItemListView extends BaseItem {
 	 */
 	public void handleKeyReleased(int keyCode) {
 		int gameAction = FormCanvas.instance.getGameAction(keyCode);
-		if (gameAction == 1) {
+		if (gameAction == FormCanvas.UP) {
 			this.moveUp();
 			FormCanvas.instance.dispatchKey(keyCode);
 			return;
 		} else {
-			if (gameAction != 6) return;
+			if (gameAction != FormCanvas.DOWN) return;
 			this.moveDown();
 			FormCanvas.instance.dispatchKey(keyCode);
 		}
