@@ -130,10 +130,10 @@ public class ContactItem
     /**
      * Text colour always follows the border colour.
      */
-    public final void setBorderColor(int i)
+    public final void setBorderColor(int color)
     {
-        this.borderColor = i;
-        this.textColor = i;
+        this.borderColor = color;
+        this.textColor = color;
     }
 
     public final boolean isExpanded()
@@ -163,7 +163,7 @@ public class ContactItem
 
     public final void expand()
     {
-        if (expandable == true)
+        if (expandable)
         {
             collapsed = false;
             updateIcon();
@@ -175,7 +175,7 @@ public class ContactItem
      */
     public final void updateIcon()
     {
-        if (collapsed == true)
+        if (collapsed)
         {
             // A null icon takes the image for the current state; an icon that is neither state
             // image is left alone.
@@ -183,7 +183,7 @@ public class ContactItem
             {
                 icon = VContainer.collapsedIcon;
             }
-            else if (icon.equals(VContainer.expandedIcon) == true)
+            else if (icon.equals(VContainer.expandedIcon))
             {
                 icon = VContainer.collapsedIcon;
             }
@@ -192,7 +192,7 @@ public class ContactItem
         {
             icon = VContainer.expandedIcon;
         }
-        else if (icon.equals(VContainer.collapsedIcon) == true)
+        else if (icon.equals(VContainer.collapsedIcon))
         {
             icon = VContainer.expandedIcon;
         }
@@ -218,11 +218,11 @@ public class ContactItem
             }
         }
 
-        if (true == sorted)
+        if (sorted)
         {
             insertSorted(item, 0, children.size());
         }
-        else if (false == sorted)
+        else if (!sorted)
         {
             children.addElement(item);
         }
@@ -231,7 +231,7 @@ public class ContactItem
     /**
      * Binary-search insertion into children, ordered case-insensitively by sort key.
      */
-    private void insertSorted(ContactItem vitem, int i, int j)
+    private void insertSorted(ContactItem item, int i, int j)
     {
         // The item goes after every child whose key compares less or equal. Example: with keys [a,
         // c, e], adding d checks c at k=1 and then e at k=2, and is inserted at index 2.
@@ -239,28 +239,28 @@ public class ContactItem
         {
             if (i == j)
             {
-                children.insertElementAt(vitem, i);
+                children.insertElementAt(item, i);
 
                 return;
             }
 
-            if (compareNames(vitem, (ContactItem) children.elementAt(i)) < 0)
+            if (compareNames(item, (ContactItem) children.elementAt(i)) < 0)
             {
-                children.insertElementAt(vitem, i);
+                children.insertElementAt(item, i);
 
                 return;
             }
 
             if ((i + 1) == j)
             {
-                children.insertElementAt(vitem, j);
+                children.insertElementAt(item, j);
 
                 return;
             }
 
             int k = (i + j) / 2;
 
-            if (compareNames(vitem, (ContactItem) children.elementAt(k)) < 0)
+            if (compareNames(item, (ContactItem) children.elementAt(k)) < 0)
             {
                 j = k;
                 // The item already compared not-less than elementAt(i), so i can step past it.
@@ -279,15 +279,15 @@ public class ContactItem
         return (a.sortKey.toLowerCase()).compareTo(b.sortKey.toLowerCase());
     }
 
-    public final void setTag(Object obj)
+    public final void setTag(Object tag)
     {
         if (this.tag == null)
         {
             this.tag = new Object();
         }
 
-        // The tag always ends up as obj, even when obj is null.
-        this.tag = obj;
+        // The tag always ends up as the given one, even when it is null.
+        this.tag = tag;
     }
 
     public final ContactItem getGroup()
