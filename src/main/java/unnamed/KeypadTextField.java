@@ -81,7 +81,7 @@ public class KeypadTextField extends BaseItem {
 		this.label = label;
 		this.inputType = inputType;
 		if (this.inputType == TYPE_NUMBER) {
-			inputMode = 3; // 3 = numeric mode
+			inputMode = MODE_NUMERIC;
 		}
 		if (this.inputType == TYPE_PASSWORD) {
 			revealLastChar = true;
@@ -271,11 +271,9 @@ public class KeypadTextField extends BaseItem {
 			} catch (Exception ignored) {
 				ignored.printStackTrace();
 			}
-			String keyStr = String.valueOf(keyCode);
-			String actionStr = String.valueOf(gameAction);
 			if (keyCode < 0) {
 				switch (gameAction) {
-				case 2: // left
+				case FormCanvas.LEFT:
 					// isCursorUnchanged compares against this to tell whether left/right moved the
 					// cursor.
 					savedCursor = cursor;
@@ -295,7 +293,7 @@ public class KeypadTextField extends BaseItem {
 						FormCanvas.instance.dispatchKey(keyCode);
 					}
 					return;
-				case 5: // right
+				case FormCanvas.RIGHT:
 					savedCursor = cursor;
 					if (cursor < text.length() && cursor - selectEnd != 0) {
 						cursor++;
@@ -310,7 +308,7 @@ public class KeypadTextField extends BaseItem {
 						FormCanvas.instance.dispatchKey(keyCode);
 					}
 					return;
-				case 8: // fire
+				case FormCanvas.FIRE:
 					FormCanvas.instance.dispatchKey(keyCode);
 					previousKey = keyCode;
 					return;
@@ -348,7 +346,7 @@ public class KeypadTextField extends BaseItem {
 				action = 1;
 				overflow = false;
 				editState = EDIT_TYPING;
-			} else if (keyCode == 35 && editState == EDIT_CARET) {
+			} else if (keyCode == FormCanvas.KEY_POUND && editState == EDIT_CARET) {
 				if (inputType == TYPE_NUMBER) {
 					previousKey = keyCode;
 					return;
@@ -357,7 +355,7 @@ public class KeypadTextField extends BaseItem {
 					// Cycles 1 -> 2 -> 3 -> 1.
 					inputMode++;
 					if (inputMode > MODE_NUMERIC) {
-						inputMode = 1;
+						inputMode = MODE_LOWERCASE;
 					}
 					return;
 				} else if (platform.startsWith("sony") || platform.startsWith("samsung")) {
@@ -372,11 +370,11 @@ public class KeypadTextField extends BaseItem {
 					if (inputMode != MODE_NUMERIC) {
 						inputMode = MODE_NUMERIC;
 					} else {
-						inputMode = 1;
+						inputMode = MODE_LOWERCASE;
 					}
 					return;
 				}
-			} else if (keyCode == 42 && editState == EDIT_CARET) {
+			} else if (keyCode == FormCanvas.KEY_STAR && editState == EDIT_CARET) {
 				if (platform.startsWith("nokia") || platform.startsWith("jbed")) {
 					FormCanvas.instance.showTextInput(FormCanvas.instance.specialChars, 1);
 				}
@@ -387,7 +385,7 @@ public class KeypadTextField extends BaseItem {
 				if (platform.startsWith("sony") || platform.startsWith("samsung")) {
 					inputMode++;
 					if (inputMode > MODE_NUMERIC) {
-						inputMode = 1;
+						inputMode = MODE_LOWERCASE;
 					}
 					return;
 				} else if (platform.startsWith("j2me")) {
@@ -423,8 +421,8 @@ public class KeypadTextField extends BaseItem {
 				// typing.
 				if (platform.startsWith("j2me") && keyCode == '0' && inputMode != MODE_NUMERIC) {
 					inputMode++;
-					if (inputMode > 2) {
-						inputMode = 1;
+					if (inputMode > MODE_UPPERCASE) {
+						inputMode = MODE_LOWERCASE;
 					}
 					previousKey = keyCode;
 					return;
@@ -472,7 +470,7 @@ public class KeypadTextField extends BaseItem {
 					repeatCount = 0;
 				}
 				char pressed;
-				if (inputMode == 2 && (inputType == TYPE_TEXT || inputType == TYPE_PASSWORD)) {
+				if (inputMode == MODE_UPPERCASE && (inputType == TYPE_TEXT || inputType == TYPE_PASSWORD)) {
 					pressed = String.valueOf(keys[repeatCount]).toUpperCase().charAt(0);
 				} else {
 					if (inputMode == MODE_NUMERIC || inputType == TYPE_NUMBER) {
@@ -630,7 +628,7 @@ public class KeypadTextField extends BaseItem {
 			while (font.stringWidth(displayText.toString().substring(viewStart, selectEnd) + "|") > width
 					- (padding << 1)) {
 				if (viewStart != selectEnd) {
-					if (cursor != textLength && lastCharFlag != true) {
+					if (cursor != textLength && !lastCharFlag) {
 						selectEnd--;
 					} else {
 						viewStart++;
@@ -917,9 +915,9 @@ public class KeypadTextField extends BaseItem {
 	public final void setInputType(byte type) {
 		inputType = type;
 		if (inputType == TYPE_NUMBER) {
-			inputMode = 3; // 3 = MODE_NUMERIC
+			inputMode = MODE_NUMERIC;
 		} else {
-			inputMode = 1; // 1 = MODE_LOWERCASE
+			inputMode = MODE_LOWERCASE;
 		}
 	}
 
