@@ -18,7 +18,7 @@ public final class RecordStoreHelper implements java.lang.Runnable
 
     private int stamp;
 
-    private byte[] pd;
+    private byte[] pendingRecord;
 
     private RecordStore store = null;
 
@@ -31,10 +31,10 @@ public final class RecordStoreHelper implements java.lang.Runnable
     /**
      * Opens the named record store, creating it if it does not exist.
      */
-    public RecordStoreHelper(Storage storage, String s)
+    public RecordStoreHelper(Storage storage, String name)
     {
         owner = storage;
-        storeName = s;
+        storeName = name;
 
         try
         {
@@ -60,16 +60,16 @@ public final class RecordStoreHelper implements java.lang.Runnable
      */
     public final int addRecord(byte[] data)
     {
-        pd = data;
+        pendingRecord = data;
 
         try
         {
-            int i = this.store.addRecord(pd, 0, pd.length);
+            int recordId = this.store.addRecord(pendingRecord, 0, pendingRecord.length);
 
-            // pd is cleared only when the add succeeds.
-            pd = null;
+            // pendingRecord is cleared only when the add succeeds.
+            pendingRecord = null;
 
-            return i;
+            return recordId;
         }
         catch (java.lang.Throwable throwable)
         {
@@ -94,10 +94,10 @@ public final class RecordStoreHelper implements java.lang.Runnable
 
                 if (e.hasNextElement())
                 {
-                    int i = e.nextRecordId();
+                    int recordId = e.nextRecordId();
 
-                    data = new byte[store.getRecordSize(i)];
-                    store.getRecord(i, data, 0);
+                    data = new byte[store.getRecordSize(recordId)];
+                    store.getRecord(recordId, data, 0);
                 }
 
                 e.destroy();
@@ -130,11 +130,11 @@ public final class RecordStoreHelper implements java.lang.Runnable
 
                 while (e.hasNextElement())
                 {
-                    int i = e.nextRecordId();
-                    byte[] data = new byte[store.getRecordSize(i)];
-                    store.getRecord(i, data, 0);
+                    int recordId = e.nextRecordId();
+                    byte[] data = new byte[store.getRecordSize(recordId)];
+                    store.getRecord(recordId, data, 0);
                     // Keys are record ids as decimal strings, so record 7 is stored under "7".
-                    hashtable.put(Integer.toString(i), data);
+                    hashtable.put(Integer.toString(recordId), data);
                 }
 
                 e.destroy();
@@ -184,8 +184,8 @@ public final class RecordStoreHelper implements java.lang.Runnable
 
             while (rs.hasNextElement())
             {
-                int i = rs.nextRecordId();
-                store.deleteRecord(i);
+                int recordId = rs.nextRecordId();
+                store.deleteRecord(recordId);
             }
 
             rs.destroy();
@@ -216,7 +216,7 @@ public final class RecordStoreHelper implements java.lang.Runnable
             store = null;
             stamp = 0;
             owner = null;
-            pd = null;
+            pendingRecord = null;
             storeName = null;
         }
         catch (RecordStoreNotOpenException e)
