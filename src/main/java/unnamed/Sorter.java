@@ -14,9 +14,9 @@ public abstract class Sorter
     public abstract boolean compare(int first, int second, Vector items);
 
     /**
-     * Bubble sort; two neighbours are swapped when compare's result differs from !flag.
+     * Bubble sort; two neighbours are swapped when compare's result differs from !ascending.
      */
-    public final void sort(Vector items, boolean flag)
+    public final void sort(Vector items, boolean ascending)
     {
         int i = items.size();
         int i2;
@@ -28,17 +28,14 @@ public abstract class Sorter
             {
                 try
                 {
-                    // With flag true a pair is swapped when compare returns true, with flag false
+                    // With ascending true a pair is swapped when compare returns true, otherwise
                     // when it returns false; an exception from compare leaves that pair as it is.
-                    if (compare(j - 1, j, items) ^ !flag)
+                    if (compare(j - 1, j, items) ^ !ascending)
                     {
-                        Vector list = items;
-                        int j3 = j;
-                        int j2 = j - 1;
-                        Object obj = items.elementAt(j2);
+                        Object previous = items.elementAt(j - 1);
 
-                        list.setElementAt(list.elementAt(j3), j2);
-                        list.setElementAt(obj, j3);
+                        items.setElementAt(items.elementAt(j), j - 1);
+                        items.setElementAt(previous, j);
                     }
                 }
                 catch (Exception exception)
