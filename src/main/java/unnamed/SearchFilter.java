@@ -150,17 +150,15 @@ final class SearchFilter extends SearchField {
             }
 
             count = tempResults.size();
-            Vector<ContactItem> finalResults;
-            finalResults = tempResults;
-            setItems(finalResults);
+            setItems(tempResults);
             resetScroll();
             this.screen.repaintScreen();
             // The busy flag is set only when the result becomes empty while not already busy.
             // Commands are refreshed on that change and whenever results exist.
-            if (finalResults.size() == 0 && !SmsListScreen.isBusy(this.screen)) {
+            if (tempResults.size() == 0 && !SmsListScreen.isBusy(this.screen)) {
                 SmsListScreen.setBusy(this.screen, true);
                 this.screen.updateCommands();
-            } else if (finalResults.size() != 0) {
+            } else if (tempResults.size() != 0) {
                 SmsListScreen.setBusy(this.screen, false);
                 if (!SmsListScreen.isBusy(this.screen)) {
                     this.screen.updateCommands();
@@ -174,7 +172,7 @@ final class SearchFilter extends SearchField {
 
     }
 
-    SearchFilter(SmsListScreen smsListScreen, FormCanvas formCanvas, boolean adaptiveLighting) {
+    SearchFilter(SmsListScreen smsListScreen, FormCanvas formCanvas, boolean filtering) {
         super(formCanvas, true);
         this.screen = smsListScreen;
     }
