@@ -234,14 +234,14 @@ public class SelectList extends BaseItem {
   
   /**
    * Moves the popup cursor for the UP/DOWN game action of a key.
-   * @param gameAction Integer key code that is mapped to a game action.
+   * @param keyCode Integer key code that is mapped to a game action.
    */
-  protected final void keyRepeated(int gameAction) { 
+  protected final void keyRepeated(int keyCode) { 
     // Do nothing if list has only 1 option
     if (singleOption) return;
     // UP at the top wraps to the last option and DOWN at the bottom to the first. With 7 options
     // and 3 rows, UP from 0 gives window 4..7 and cursor 6.
-    int action = FormCanvas.instance.getGameAction(gameAction);
+    int action = FormCanvas.instance.getGameAction(keyCode);
     switch(action) {
       // Traverse up
       case Canvas.UP: {
