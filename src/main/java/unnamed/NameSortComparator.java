@@ -7,7 +7,7 @@ final class NameSortComparator extends Sorter {
 
     // constructor
     NameSortComparator( SmsListScreen view ) {
-        // nothing to do he
+        // nothing to do here
     }
 
     /**

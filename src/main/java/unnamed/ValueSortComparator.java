@@ -6,7 +6,7 @@ final class ValueSortComparator extends Sorter {
     
     // constructor
     ValueSortComparator( SmsListScreen view ) {
-        // nothing to do he
+        // nothing to do here
     }
 
     /**
