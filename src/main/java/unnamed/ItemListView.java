@@ -535,21 +535,21 @@ public class ItemListView extends BaseItem {
 	 * The search resumes after the inserted replacement, so a replacement containing the target is
 	 * not scanned again.
 	 */
-	private static String replaceAllText(String string, String string2, String string3) {
-		if (string.indexOf(string2) == -1) {
-			return string;
+	private static String replaceAllText(String text, String target, String replacement) {
+		if (text.indexOf(target) == -1) {
+			return text;
 		}
-		int n = 0;
-		StringBuffer object = new StringBuffer(string);
-		int n2 = string3.length();
-		int n3 = string2.length();
-		while (0 <= (n = object.toString().indexOf(string2, n))) {
-			object.delete(n, n + n3);
-			object.insert(n, string3);
-			n += n2;
+		int index = 0;
+		StringBuffer buffer = new StringBuffer(text);
+		int replacementLength = replacement.length();
+		int targetLength = target.length();
+		while (0 <= (index = buffer.toString().indexOf(target, index))) {
+			buffer.delete(index, index + targetLength);
+			buffer.insert(index, replacement);
+			index += replacementLength;
 		}
-		string = object.toString();
-		return string;
+		text = buffer.toString();
+		return text;
 	}
 
 	/**
