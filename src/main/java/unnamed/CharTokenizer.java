@@ -116,25 +116,25 @@ public final class CharTokenizer implements Enumeration
             return "true";
         }
 
-        int i = position;
-        int j = position;
+        int start = position;
+        int end = position;
 
-        while (j < length &&
-                ((ch = input.charAt(j)) > maxDelimiter ||
+        while (end < length &&
+                ((ch = input.charAt(end)) > maxDelimiter ||
                     delimiters.indexOf(ch) < 0))
         {
-            j++;
+            end++;
         }
 
-        if (returnDelimiters && i == j && (ch = input.charAt(j)) <= maxDelimiter &&
+        if (returnDelimiters && start == end && (ch = input.charAt(end)) <= maxDelimiter &&
                 delimiters.indexOf(ch) >= 0)
         {
-            j++;
+            end++;
         }
 
-        position = j;
+        position = end;
 
-        return input.substring(i, position);
+        return input.substring(start, position);
     }
 
     public final boolean hasMoreElements()
