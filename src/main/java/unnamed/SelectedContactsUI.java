@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import retail.com.geodesic.controller.AppController;
@@ -19,12 +20,12 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
     private OrderedHashtable selectedContacts;  // contact name or entered number -> contact entries
     private ContactItem enterNumberItem;
     private ContactItem selectContactItem;
-    private Vector items3;
+    private Vector rows;
     private String message;
     private int mode;
 
     public SelectedContactsUI() {
-        items3 = new Vector();
+        rows = new Vector();
         selectedContacts = new OrderedHashtable();
 
         contactList = new ItemListView(AppController.mainCanvas);
@@ -52,10 +53,10 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
 
             // Only the two action rows are shown again; selectedContacts is left as is, so earlier
             // selections survive in the map but not in the list.
-            items3.removeAllElements();
-            items3.addElement(selectContactItem);
-            items3.addElement(enterNumberItem);
-            contactList.setItems(items3);
+            rows.removeAllElements();
+            rows.addElement(selectContactItem);
+            rows.addElement(enterNumberItem);
+            contactList.setItems(rows);
             contactList.setPosition(0, AppController.mainCanvas.getContentTop() - 1);
             contactList.resetScroll();
         } catch (Exception e) {
@@ -120,18 +121,18 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
         selectedContacts.clear();
 
         // Remove contact rows; the two action items and entered numbers stay
-        for (int i = items3.size() - 1; i >= 0; i--) {
-            ContactItem item = (ContactItem) items3.elementAt(i);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            ContactItem item = (ContactItem) rows.elementAt(i);
             // Contact rows built below carry "name\nnumber" labels, so the newline tells them
             // apart from action rows and entered-number rows.
             if (item.label.indexOf("\n") != -1) {
-                items3.removeElementAt(i);
+                rows.removeElementAt(i);
             }
         }
 
         // Put the remaining entered numbers back into the selection
-        for (int i = items3.size() - 1; i >= 0; i--) {
-            ContactItem item = (ContactItem) items3.elementAt(i);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            ContactItem item = (ContactItem) rows.elementAt(i);
             if (!item.label.equals("Select Contact") && !item.label.equals("Enter Number")) {
                 // The map was just cleared, so entered numbers are put back from their rows.
                 // addNumber skips a key that is already present.
@@ -163,7 +164,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                     item.setBorderColor(16777215);
                     item.setTag(number);
                     item.selected = true;
-                    items3.addElement(item);
+                    rows.addElement(item);
                 } else {
                     for (int j = 0; j < entries.size(); j++) {
                         ContactItem item = new ContactItem((String) key, ContactItem.CONTACT_TYPE);
@@ -172,7 +173,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                         item.setLabel(key + "\n" + number);
                         item.selected = true;
                         item.setTag(number);
-                        items3.addElement(item);
+                        rows.addElement(item);
                     }
                 }
             } else {
@@ -189,7 +190,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                         item.setLabel(key + "\n" + number);
                         item.selected = true;
                         item.setTag(number);
-                        items3.addElement(item);
+                        rows.addElement(item);
                         existing.addElement(entry);
                     }
                 }
@@ -226,8 +227,8 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
             System.out.println("Exception in keyPressEvents of SelectedContactsUI : " + e);
         }
 
-        // Game action 8 is FIRE in MIDP, or key code 10.
-        if (gameAction == 8 || keyCode == 10) {
+        // Game action FIRE, or key code 10.
+        if (gameAction == Canvas.FIRE || keyCode == 10) {
             ContactItem item = contactList.getSelectedItem();
             if (item != null) {
                 if (item.sortKey.equals("Enter Number")) {
@@ -245,7 +246,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                     AppController.instance.postEvent((byte) 4, params);
                 }
             }
-        } else if (gameAction == 1 || gameAction == 6) {
+        } else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
             updateCommands();
         } else if (keyCode == -11) {
             // Routed through commandAction; if the editor is open, "Back" only closes it.
@@ -255,10 +256,10 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
         }
     }
 
-    public void commandAction(byte command, String label, byte itemType, Vector data) {
-        // Command 4, or any command while the editor is open, is handled as an editor command:
+    public void commandAction(byte eventType, String label, byte itemType, Vector data) {
+        // Event type 4, or any command while the editor is open, is handled as an editor command:
         // Done, Back or Clear.
-        if (command == 4 || AppController.mainCanvas.isEditing()) {
+        if (eventType == 4 || AppController.mainCanvas.isEditing()) {
             if (label.equals("Done")) {
                 String raw = AppController.mainCanvas.getEditorText().trim();
                 String normalized = StringUtil.normalize(raw);
@@ -275,7 +276,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
                     ContactItem newItem = new ContactItem(normalized, ContactItem.CONTACT_TYPE);
                     newItem.setBorderColor(16777215);
                     newItem.selected = true;
-                    items3.addElement(newItem);
+                    rows.addElement(newItem);
 
                     // resetContacts may have nulled the map.
                     if (selectedContacts == null) {
@@ -334,7 +335,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
             // Unlike Send, Schedule keeps the selection.
             AppController.instance.postEvent((byte) 29, params);
         } else if (label.equals("Remove")) {
-            ContactItem selected = (ContactItem) contactList.getSelectedItem();
+            ContactItem selected = contactList.getSelectedItem();
             // Remove on an action row does nothing.
             if (selected.sortKey.equals("Enter Number") || selected.toString().equals("Select Contact")) {
                 return;
@@ -359,7 +360,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
 
             // Passes the removed row's key and number to the controller.
             AppController.instance.setContactField(selected.sortKey, selected.getPhoneNumber());
-            items3.removeElement(selected);
+            rows.removeElement(selected);
             repaintScreen();
             // Flushes the pending repaint before updateCommands reads the focused row.
             AppController.mainCanvas.serviceRepaints();
@@ -473,13 +474,13 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
             String[] parts = StringUtil.split(entry, Separators.separator);
             String name = parts[0];
 
-            if (items3 != null && items3.size() > 0) {
-                for (int j = items3.size() - 1; j >= 0; j--) {
-                    ContactItem item = (ContactItem) items3.elementAt(j);
+            if (rows != null && rows.size() > 0) {
+                for (int j = rows.size() - 1; j >= 0; j--) {
+                    ContactItem item = (ContactItem) rows.elementAt(j);
                     // A row is removed when its sortKey is the name and its label contains the
                     // number.
                     if (item.sortKey.equals(name) && item.label.indexOf(parts[1]) != -1) {
-                        items3.removeElementAt(j);
+                        rows.removeElementAt(j);
                     }
                 }
             }
