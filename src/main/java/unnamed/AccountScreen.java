@@ -20,7 +20,7 @@ import retail.com.geodesic.controller.MunduSMS;
 public final class AccountScreen extends VContainer implements CommandHandler
 {
     /* UI states */
-    private Vector contos;
+    private Vector editedContact;
     /**
      * Stays -1 until open() runs, so onShow() does nothing before the first open().
      */
@@ -375,7 +375,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 fields[3].setMaxLength(22);
                 // Kept for the later steps of mode 9 and for onShow(). Element 0 is the contact
                 // name, used as the cache key and for deletion.
-                contos = contactData;
+                editedContact = contactData;
             }
             
             // Leaves full-screen mode so the soft-key command area is shown.
@@ -466,10 +466,10 @@ public final class AccountScreen extends VContainer implements CommandHandler
             else if(mode == 9)
             {
                 // contactsCache is keyed by contact name and holds ContactEntry items.
-                String select = contos.elementAt(0).toString();
-                Vector temp = (Vector) MunduSMS.contactsCache.get(select);
+                String name = editedContact.elementAt(0).toString();
+                Vector entries = (Vector) MunduSMS.contactsCache.get(name);
                 
-                fields[0].setText(select);
+                fields[0].setText(name);
                 addItem(fields[0]);
                 addItem(fields[1]);
                 addItem(fields[2]);
@@ -487,9 +487,9 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 // Each entry goes to a slot by its type label. Types other than Mobile, Work and
                 // Home are not shown. A later entry of the same type overwrites an earlier one.
                 // Labels here have no colon, and the OK handler stores the label as the type.
-                for(int i = 0; i < temp.size(); i++)
+                for(int i = 0; i < entries.size(); i++)
                 {
-                    ContactEntry ce = (ContactEntry)temp.elementAt(i);
+                    ContactEntry ce = (ContactEntry)entries.elementAt(i);
                     
                     int tag = ce.getNoType();
                     String number = ce.getNumber ();
@@ -672,33 +672,33 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 commandAction((byte) 1, "Back", (byte) 0, null);
             }
             
-            int cmdAction = 0;
-            // getGameAction() throws for a key code the canvas does not know. cmdAction then stays
+            int gameAction = 0;
+            // getGameAction() throws for a key code the canvas does not know. gameAction then stays
             // 0 and matches no branch.
             try {
-                cmdAction = AppController.mainCanvas.getGameAction(keyCode);
+                gameAction = AppController.mainCanvas.getGameAction(keyCode);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
             }
             
-            if(forgotPwdText.isFocused() && cmdAction == Canvas.FIRE) {
+            if(forgotPwdText.isFocused() && gameAction == Canvas.FIRE) {
                 commandAction((byte) 1, "Forgot Password", (byte) 0, null);
             }
-            else if(cmdAction == Canvas.UP || cmdAction == Canvas.DOWN) {
+            else if(gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
                 // In mode 1, moving focus up or down may land on or leave the Forgot Password
                 // link, which changes the menu.
                 if(mode == 1) {
                     buildCommands();
                 }
             }
-            else if(cmdAction == Canvas.LEFT && keyCode < 0) {
+            else if(gameAction == Canvas.LEFT && keyCode < 0) {
                 // move from the mobile number to the country code
                 if(mobileNumberField.isActive() && (mobileNumberField.isCursorUnchanged() || mobileNumberField.getText().length() == 0)) {
                     setPreferredHeight(1);
                 }
             }
-            else if(cmdAction == Canvas.RIGHT && keyCode < 0) {
+            else if(gameAction == Canvas.RIGHT && keyCode < 0) {
                 // move from the country code to the mobile number
                 if(countryCodeField.isActive() && (countryCodeField.isCursorUnchanged() || countryCodeField.getText().length() == 0)) {
                     setPreferredHeight(2);
@@ -975,7 +975,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                             }
                             if(empty) {
                                 Vector pendingVector = new Vector();
-                                pendingVector.addElement(contos.elementAt(0).toString());
+                                pendingVector.addElement(editedContact.elementAt(0).toString());
                                 AppController.instance.showDialog((byte) 17, null, pendingVector);
                             }
                             else {
@@ -986,13 +986,13 @@ public final class AccountScreen extends VContainer implements CommandHandler
                             // Packs the indexes of the non-empty number fields, the same way as
                             // valueIndex in saveEntries(). For example, Mobile and Home filled
                             // give {1, 3}, with a count of 2.
-                            int mover[] = new int[3];
+                            int filledFields[] = new int[3];
                             int fetchCount = 0;
                             for(int i = 1; i < 4; i++)
                             {
                                 if(!fields[i].getText().trim().equals(""))
                                 {
-                                    mover[fetchCount] = i;
+                                    filledFields[fetchCount] = i;
                                     fetchCount++;
                                 }
                             }
@@ -1010,7 +1010,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
 
                             boolean nameSame = false;
                             String newNameStr = fields[0].getText().trim();
-                            String oldNameStr = contos.elementAt(0).toString();
+                            String oldNameStr = editedContact.elementAt(0).toString();
                             if(newNameStr.equals(oldNameStr)) {
                                 nameSame = true;
                             }
@@ -1071,31 +1071,31 @@ public final class AccountScreen extends VContainer implements CommandHandler
                             else if(emptyFields)
                             {
                                 Vector t = new Vector();
-                                t.addElement(contos.elementAt(0).toString());
+                                t.addElement(editedContact.elementAt(0).toString());
                                 AppController.instance.showDialog((byte) 17, null, t);
                             }
                             else
                             {
-                                String tempName = (String)contos.elementAt(0);
+                                String oldName = (String)editedContact.elementAt(0);
                                 // The old entry is deleted before the numbers are stored again
                                 // under the new name. attr is the label without a colon, as set in
                                 // layoutFields(), so it matches the type that saveEntries()
                                 // derives.
-                                AppController.instance.deleteSavedContact(contos.elementAt(0).toString(), "");
+                                AppController.instance.deleteSavedContact(editedContact.elementAt(0).toString(), "");
                                 for(int i = 0; i < fetchCount; i++)
                                 {
-                                    int index = mover[i];
+                                    int index = filledFields[i];
                                     String changedName = fields[0].getText().trim();
                                     String number = StringUtil.formatNumber(fields[index].getText().trim());
-                                    String attrf = fields[index].getText();
+                                    String numberText = fields[index].getText();
                                     String savename = fields[0].getText();
                                     savename = StringUtil.replace(savename, "\n", " ");
                                     String attr = fields[index].getLabel();
 
-                                    AppController.instance.editContactName(tempName, savename, attrf);
+                                    AppController.instance.editContactName(oldName, savename, numberText);
                                     AppController.instance.storeContact(changedName, number, attr);
                                     AppController.instance.setAccountField(changedName, number, attr);
-                                    AppController.instance.updateMessage(tempName, savename, attrf);
+                                    AppController.instance.updateMessage(oldName, savename, numberText);
                                 }
 
                                 AppController.instance.postEvent((byte) 21, (Object[]) null);
@@ -1380,14 +1380,14 @@ public final class AccountScreen extends VContainer implements CommandHandler
     }
     
     /**
-     * Rebuilds only the login and register forms. contos is passed as the contact data and may be
-     * null.
+     * Rebuilds only the login and register forms. editedContact is passed as the contact data and
+     * may be null.
      */
     public final void onShow() {
         if (mode == 1 )
-            open(1, contos);
+            open(1, editedContact);
         else if(mode == 10)
-            open(10, contos);
+            open(10, editedContact);
     }
 
     /**
