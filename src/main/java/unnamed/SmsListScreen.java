@@ -19,7 +19,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 	// 1 = flat list by date, 2 = grouped by contact, 3 = drafts
 	private byte sortOrder;
 
-	private DraftList draftNames;
+	private DraftList drafts;
 
 	private Hashtable messagesByContact;
 
@@ -44,7 +44,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 
 	private Vector draftItems;
 
-	private Vector draftAddresses;
+	private Vector markedDrafts;
 
 	private boolean busy;
 
@@ -83,10 +83,10 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		if (this.mode != 0 && this.mode != 2) {
 			if (this.mode == 1) {
 				//load the Drafts
-				if (draftAddresses == null)
-					draftAddresses = new Vector(1, 1);
+				if (markedDrafts == null)
+					markedDrafts = new Vector(1, 1);
 				else
-					draftAddresses.removeAllElements();
+					markedDrafts.removeAllElements();
 				sortOrder = 3;
 				setTitleAndIcon("Drafts", AppResources.iconLogo, defaultAlignment);
 				tree.setHint("Search Messages");
@@ -224,16 +224,14 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			}
 			if (mode == 1) {
 				if (tree.getItems() != null && !tree.getItems().isEmpty()) {
-					ContactItem selectedItem = (ContactItem) tree.getSelectedItem();
+					ContactItem selectedItem = tree.getSelectedItem();
 					Command open = new Command("Open", Command.OK, 0);
 					Command forward = new Command("Forward", Command.OK, 1);
 					Command addSymbol = new Command("Add Symbol", Command.OK, 2);
 					Command delete = new Command("Delete", Command.OK, 3);
 					Command deleteAll = new Command("Delete All", Command.OK, 4);
-					ContactItem selectedItem2;
 					if (tree.getSelectedItem() != null) {
-						selectedItem2 = tree.getSelectedItem();
-						if (selectedItem2.modified) {
+						if (tree.getSelectedItem().modified) {
 							if (tree.getSelectedItem().isCollapsed()) {
 								Command expand = new Command("Expand", Command.OK, 0);
 								commands.addElement(expand);
@@ -245,7 +243,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 					}
 					// Open and Forward act on one item, so they are offered only when nothing is
 					// marked or collected.
-					if (noneSelected && draftAddresses.size() == 0) {
+					if (noneSelected && markedDrafts.size() == 0) {
 						commands.addElement(open);
 						commands.addElement(forward);
 					}
@@ -294,9 +292,9 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				}
 			} else if (mode == 0 || mode == 2) {
 				if (tree.getItems() != null && !tree.getItems().isEmpty()) {
-					ContactItem h1 = (ContactItem) tree.getSelectedItem();
-					if (h1 != null && h1.modified) {
-						if (h1.isCollapsed()) {
+					ContactItem focused = tree.getSelectedItem();
+					if (focused != null && focused.modified) {
+						if (focused.isCollapsed()) {
 							Command expand = new Command("Expand", Command.OK, 0);
 							commands.addElement(expand);
 						} else {
@@ -304,7 +302,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 							commands.addElement(collapse);
 						}
 					}
-					if (h1 != null && !h1.modified) {
+					if (focused != null && !focused.modified) {
 						Command open = new Command("Open", Command.OK, 0);
 						Command forward = new Command("Forward", Command.OK, 1);
 						// Same rule as for drafts: single-item commands only when nothing is marked or
@@ -313,7 +311,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 							commands.addElement(open);
 							commands.addElement(forward);
 						}
-						Message msg = (Message) h1.tag;
+						Message msg = (Message) focused.tag;
 						// Resend is offered only for messages of type 1.
 						if (noneSelected && messagesByContact.size() == 0 && msg.getType() == 1) {
 							Command resend = new Command("Resend", Command.OK, 1);
@@ -336,9 +334,9 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 					commands.addElement(addSymbol);
 					commands.addElement(delete);
 					commands.addElement(deleteAll);
-					if (h1 != null && !h1.modified) {
+					if (focused != null && !focused.modified) {
 						if (markMode) {
-							if (h1.selected) {
+							if (focused.selected) {
 								Command unmark = new Command("Unmark Item", Command.OK, 6);
 								commands.addElement(unmark);
 							} else {
@@ -359,7 +357,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 							Command markAll = new Command("Mark All", Command.OK, 6);
 							commands.addElement(markAll);
 						}
-					} else if (h1 != null && h1.modified) {
+					} else if (focused != null && focused.modified) {
 						if (!allSelected) {
 							Command markAll = new Command("Mark All", Command.OK, 6);
 							commands.addElement(markAll);
@@ -419,7 +417,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				else if (msg.getType() == 2)
 					child.icon = AppResources.iconSpare3;
 				child.setParent(group);
-				group.addSorted((ContactItem) child);
+				group.addSorted(child);
 			}
 			applyAscending(group.children);
 			// Contacts with no messages get no header.
@@ -524,12 +522,12 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 	}
 
 	private void loadDrafts() {
-		draftNames = AppController.getDraftsCache();
-		int count = draftNames.size();
+		drafts = AppController.getDraftsCache();
+		int count = drafts.size();
 		draftItems = new Vector(1, 1);
 		for (int i = 0; i < count; i++) {
-			String phone = (String) draftNames.elementAt(i);
-			ContactItem item = new ContactItem(phone);
+			String draft = (String) drafts.elementAt(i);
+			ContactItem item = new ContactItem(draft);
 			item.setBorderColor(0xffffff);
 			item.icon = AppResources.iconSpare1;
 			item.alignment = ContactItem.itemAlignment;
@@ -552,7 +550,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				if (tree.getSelectedItem() == null) {
 					return;
 				}
-				ContactItem item = (ContactItem) tree.getSelectedItem();
+				ContactItem item = tree.getSelectedItem();
 				if (!item.modified) {
 					if (markMode) {
 						if (item.selected)
@@ -629,9 +627,9 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				}
 			} else if (mode == 1) {
 				ContactItem item = tree.getSelectedItem();
-				String phone = item.label;
+				String draft = item.label;
 				AppController.instance.postEvent((byte) 5,
-						new Object[] {new Integer(4), phone, "", "Compose New", new Integer(0)});
+						new Object[] {new Integer(4), draft, "", "Compose New", new Integer(0)});
 			}
 		} else if (command.equals("Delete")) {
 			if (mode == 0 || mode == 2) {
@@ -656,7 +654,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				if (!markMode) {
 					ContactItem item = tree.getSelectedItem();
 					if (item.modified) {
-						if (draftAddresses.isEmpty()) {
+						if (markedDrafts.isEmpty()) {
 							AppController.instance.showAlert("Please select Draft to delete.");
 							return;
 						}
@@ -697,7 +695,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		} else if (command.equals("Resend")) {
 			// The message is removed from history and the list before it is resent. The item keeps
 			// its tag, so msg is still readable afterwards.
-			ContactItem item = (ContactItem) tree.getSelectedItem();
+			ContactItem item = tree.getSelectedItem();
 			this.setAllMarked(false);
 			item.selected = true;
 			removeMarked();
@@ -821,7 +819,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				messagesByContact.put(key, msgs);
 			}
 		} else if (mode == 1) {
-			draftAddresses.addElement(item.label);
+			markedDrafts.addElement(item.label);
 		}
 		selectedItems.addElement(item);
 	}
@@ -870,7 +868,6 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			AppController.instance.showInfoScreen();
 			return;
 		}
-		boolean enabled = listEnabled;
 		// Reapplies the current search text so the tree matches the trimmed lists.
 		tree.clearItems();
 		refresh2();
@@ -888,7 +885,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		// Marked drafts are collected and deleted, and the drafts view is reloaded. The info
 		// screen is shown once none remain.
 		collectMarked();
-		AppController.instance.deleteDrafts(draftAddresses);
+		AppController.instance.deleteDrafts(markedDrafts);
 		load(1, false, null);
 		resetSelection();
 		if (draftItems.size() == 0)
@@ -901,7 +898,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			updateCommands();
 		}
 		if (mode == 1) {
-			draftAddresses.removeAllElements();
+			markedDrafts.removeAllElements();
 		}
 		selectedItems.removeAllElements();
 		busy = false;
@@ -947,13 +944,13 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			item.focusFont = AppResources.smallFont;
 			if (messages.containsKey(key)) {
 				ContactItem group = (ContactItem) messages.get(key);
-				group.addSorted((ContactItem) item);
+				group.addSorted(item);
 			} else {
 				ContactItem group = new ContactItem(label + " " + "(" + phone + ")");
 				group.markModified(true);
 				group.disableSorting(false);
 				group.expand();
-				group.addSorted((ContactItem) item);
+				group.addSorted(item);
 				group.setBorderColor(0xffffff);
 				messages.put(key, group);
 			}
