@@ -36,8 +36,6 @@ public final class ContactPickerScreen extends VContainer
     private SearchField list;
 
     public ContactPickerScreen () {
-        StringBuffer sbf;
-        sbf = new StringBuffer();
         try {
             list = new ContactListView(this, AppController.mainCanvas, true);
             list.setPosition(0, AppController.mainCanvas.getContentTop());
@@ -168,7 +166,7 @@ public final class ContactPickerScreen extends VContainer
                 test = new Command("Done", Command.OK, 0);
                 commands.addElement(test);
             }
-            item = (ContactItem) list.getSelectedItem();
+            item = list.getSelectedItem();
             test = new Command("Add Contact", Command.OK, 2);
             // Add Contact and Refresh Contacts exclude each other by contactsEnabled.
             if(!AppResources.contactsEnabled)
@@ -192,7 +190,6 @@ public final class ContactPickerScreen extends VContainer
                         test = new Command("Edit Contact", Command.OK, 8);
                         commands.addElement(test);
                     }
-                    ContactItem c = (ContactItem) item;
                     // Compose New is offered for a child or for a group with loaded children.
                     if (!item.modified || list.areChildrenLoaded(item)) {
                         test = new Command("Compose New",
@@ -465,7 +462,7 @@ public final class ContactPickerScreen extends VContainer
 
     public void onInput (int key) {
         int action;
-        Vector data2;
+        Vector entries;
         ContactItem item;
         String name;
         ContactEntry entry;
@@ -503,7 +500,7 @@ public final class ContactPickerScreen extends VContainer
         if (list.getSelectedItem() == null) {
             return;
         }
-        item = (ContactItem) list.getSelectedItem();
+        item = list.getSelectedItem();
         // Toggling applies only to a child node or to a group whose children are loaded. Group
         // nodes are the ones created with markModified(true).
         if (!item.modified || list.areChildrenLoaded(item)) {
@@ -532,13 +529,13 @@ public final class ContactPickerScreen extends VContainer
                 for (Enumeration e = selection.keys(); e.hasMoreElements();) {
                     selectedName = (String) e.nextElement();
                     if (selectedName.equals(name)) {
-                        data2 = (Vector) selection.get(selectedName); // remove from selected names
-                        for (i = 0; i < data2.size(); i++) {
-                            savedEntry = (ContactEntry) data2.elementAt(i);
+                        entries = (Vector) selection.get(selectedName); // remove from selected names
+                        for (i = 0; i < entries.size(); i++) {
+                            savedEntry = (ContactEntry) entries.elementAt(i);
                             if (savedEntry.getNoType() == entry.getNoType() //Compare both numbers and types
                                     && savedEntry.getNumber().equals(entry.getNumber())) {// remove from selected numbers
-                                data2.removeElementAt(i);
-                                if (data2.isEmpty()) { // no numbers left, remove the name too
+                                entries.removeElementAt(i);
+                                if (entries.isEmpty()) { // no numbers left, remove the name too
                                     selection.remove(selectedName);
                                 }
                                 break;
@@ -577,12 +574,12 @@ public final class ContactPickerScreen extends VContainer
                     name = entry.getNumber();
                 }
                 if (selection.containsKey(name)) { //Name has already been chosen.. add number to selection list
-                    data2 = (Vector) selection.get(name);
+                    entries = (Vector) selection.get(name);
                 } else {
-                    data2 = new Vector(1, 1);
+                    entries = new Vector(1, 1);
                 }
-                data2.addElement(entry);
-                selection.put(name, data2);
+                entries.addElement(entry);
+                selection.put(name, entries);
             }
         }
         updateCommands();
@@ -596,23 +593,21 @@ public final class ContactPickerScreen extends VContainer
 
     public void filterContacts(String pFilter) {        
         pFilter = pFilter.toLowerCase();
-        int size1 = pFilter.length();
-        int size2;
+        int filterLength = pFilter.length();
+        int size;
         Vector results = new Vector(1, 1);
-        ContactItem c;
         String name;
-        ContactItem temp;
+        ContactItem group;
         int i;
-        for (i = 0, size2 = contacts.size(); i < size2; i++) {
-            temp = (ContactItem) contacts.elementAt(i);
-            c = (ContactItem) temp;
-            name = temp.sortKey;//Always check parent
+        for (i = 0, size = contacts.size(); i < size; i++) {
+            group = (ContactItem) contacts.elementAt(i);
+            name = group.sortKey;//Always check parent
             // The match ignores case and hits either the start of the name or any word after a
             // space, e.g. filter "sm" matches "John Smith". Only group nodes are checked, since
             // contacts holds groups only.
-            if ((size1 <= name.length()) && ((name = name.toLowerCase())
+            if ((filterLength <= name.length()) && ((name = name.toLowerCase())
                     .startsWith(pFilter) || (name.indexOf(" " + pFilter) != -1))) {
-                results.addElement(c);
+                results.addElement(group);
             }
         }
         if(!results.isEmpty()){
@@ -694,7 +689,7 @@ public final class ContactPickerScreen extends VContainer
             AppController.mainCanvas.showTextInput(
                     AppController.mainCanvas.specialChars, 1);
         } else if (label.equals("Delete")) {
-            if ((item = (ContactItem) list.getSelectedItem()) != null) {
+            if ((item = list.getSelectedItem()) != null) {
                 // An existing selection is kept as it stands. Only when it is empty does the
                 // highlighted item fill it: every number of a group, or the single number of a
                 // child.
@@ -726,7 +721,7 @@ public final class ContactPickerScreen extends VContainer
             AppController.instance.showDialog((byte) 9,
                     (Object) null, (Vector) null);
         } else if (label.equals("Edit Contact")) {
-            ContactItem c = (ContactItem) list.getSelectedItem();
+            ContactItem c = list.getSelectedItem();
             Vector selectedContact;
             selectedContact = new Vector();
             // The vector holds the name first, then every number of the group, e.g. ["Ann", "123",
@@ -740,8 +735,8 @@ public final class ContactPickerScreen extends VContainer
                 selectedContact.addElement(c.getGroup().sortKey);
             }
             for (int j = 0; j < children.size(); j++) {
-                ContactItem k = (ContactItem) children.elementAt(j);
-                selectedContact.addElement(k.sortKey);
+                ContactItem child = (ContactItem) children.elementAt(j);
+                selectedContact.addElement(child.sortKey);
             }
             AppController.instance.postEvent((byte) 9, 
                 new Object[]{
@@ -750,7 +745,7 @@ public final class ContactPickerScreen extends VContainer
         } else if (label.equals("Compose New")) {
             // compose is selected
             final String separator = Separators.separator;
-            item = (ContactItem) list.getSelectedItem();
+            item = list.getSelectedItem();
             if (!item.modified) {
                 name = item.getGroup().sortKey;
                 entry = toEntry(item);
