@@ -39,10 +39,10 @@ public final class ComposeTextBox extends TextBox implements CommandListener {
     
     private long lastCommandTime;
     
-    public ComposeTextBox(int maxSize) {
+    public ComposeTextBox(int constraints) {
         // The constructor argument goes in as the input constraints, and the capacity is fixed at
         // 300 characters.
-        super("", "", 300, maxSize);
+        super("", "", 300, constraints);
         setCommandListener(this);
     }
 
@@ -213,11 +213,11 @@ public final class ComposeTextBox extends TextBox implements CommandListener {
             } else if(this.mode == 8) {
             	// Back in mode 8 hands the original text back, which discards any edits. Done
             	// hands back the edited text.
-            	Vector error = new Vector(1, 1);
-            	error.addElement(originalText);
+            	Vector original = new Vector(1, 1);
+            	original.addElement(originalText);
             	AppController.instance.showListScreen(
             			2,
-            			error);
+            			original);
             } else if(this.mode == 9
             		|| this.mode == 10
             		|| this.mode == 11) {
@@ -310,20 +310,17 @@ public final class ComposeTextBox extends TextBox implements CommandListener {
         	}
          
             if (!text.equals("")) {
-                String recipientInfo = this.recipientInfo;
-                ComposeTextBox cltb = ComposeTextBox.this;
-
                 // recipientInfo holds name, id and number joined by the separator
-                String name = cltb.recipientInfo.substring(0, cltb.recipientInfo
+                String name = recipientInfo.substring(0, recipientInfo
                         .indexOf(Separators.separator));
                 // Example: with ';' as the separator, "Home;12;555" gives name "Home", id 12 and
                 // number "555". A missing separator or a non-numeric id throws.
-                int id = Integer.parseInt(cltb.recipientInfo.substring(cltb.recipientInfo
-                        .indexOf(Separators.separator) + 1, cltb.recipientInfo
-                        .indexOf(Separators.separator, cltb.recipientInfo
+                int id = Integer.parseInt(recipientInfo.substring(recipientInfo
+                        .indexOf(Separators.separator) + 1, recipientInfo
+                        .indexOf(Separators.separator, recipientInfo
                                 .indexOf(Separators.separator) + 1)));
-                String number = cltb.recipientInfo.substring(cltb.recipientInfo
-                        .indexOf(Separators.separator, cltb.recipientInfo
+                String number = recipientInfo.substring(recipientInfo
+                        .indexOf(Separators.separator, recipientInfo
                                 .indexOf(Separators.separator) + 1) + 1);
 
                 ContactEntry contactEntry = new ContactEntry(id, number);
@@ -331,11 +328,11 @@ public final class ComposeTextBox extends TextBox implements CommandListener {
                 Vector contacts = new Vector(1, 1);
                 contacts.addElement(contactEntry);
                 // Holds one recipient, keyed by name, whose list contains just this contact.
-                OrderedHashtable toaddrs = new OrderedHashtable();
-                toaddrs.put(name, contacts);
+                OrderedHashtable recipients = new OrderedHashtable();
+                recipients.put(name, contacts);
                 AppController.instance.postEvent(
                         (byte) 11, new Object[] {
-                                toaddrs, text, "" });
+                                recipients, text, "" });
             } else
             	AppController.instance.showAlert("Text cannot be empty while sending SMS or saving Drafts.");
         } else if (c.getLabel()
