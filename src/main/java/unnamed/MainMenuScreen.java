@@ -102,19 +102,19 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
         synchronized (FormCanvas.instance) {
             this.clearDisplay();
             this.commands.removeAllElements();
-            // Type 4 is Command.OK and the third argument is the priority. Select, priority 0, is the
-            // one devices tend to place first.
-            Command selCmd = new Command("Select", 4, 0);
-            Command inviteCmd = new Command("Invite Friend", 4, 1);
-            Command changePwdCmd = new Command("Change Password", 4, 2);
-            Command buyCmd = new Command("Buy Credits", 4, 3);
-            Command updateCmd = new Command("Check for Updates", 4, 4);
-            Command deactivateCmd = new Command("Deactivate", 4, 6);
-            Command aboutCmd = new Command("About mundu SMS", 4, 7);
+            // The third argument is the priority. Select, priority 0, is the one devices tend to
+            // place first.
+            Command selCmd = new Command("Select", Command.OK, 0);
+            Command inviteCmd = new Command("Invite Friend", Command.OK, 1);
+            Command changePwdCmd = new Command("Change Password", Command.OK, 2);
+            Command buyCmd = new Command("Buy Credits", Command.OK, 3);
+            Command updateCmd = new Command("Check for Updates", Command.OK, 4);
+            Command deactivateCmd = new Command("Deactivate", Command.OK, 6);
+            Command aboutCmd = new Command("About mundu SMS", Command.OK, 7);
         
-            // Exit uses Command.BACK (2) with priority 8, the lowest of the set, so it maps to the
+            // Exit uses Command.BACK with priority 8, the lowest of the set, so it maps to the
             // back key where the device has one.
-            Command exitCmd = new Command("Exit", 2, 0x8);
+            Command exitCmd = new Command("Exit", Command.BACK, 0x8);
             this.commands.addElement(exitCmd);
             this.commands.addElement(selCmd);
             this.commands.addElement(inviteCmd);
@@ -147,8 +147,8 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
      */
     private void openSelectedItem() {
 
-        ContactItem selctedItem = this.menuList.getSelectedItem();
-        String keyLabel = selctedItem.sortKey;
+        ContactItem selectedItem = this.menuList.getSelectedItem();
+        String keyLabel = selectedItem.sortKey;
 
         if(keyLabel.equals("Compose New")) {
             // Compose and Schedule post the same event and differ only in the first argument (1 or
@@ -197,11 +197,11 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
     }
 
     /**
-     * Only commandAction 1 is handled. The command labels must match the Command texts created in
+     * Only event type 1 is handled. The command labels must match the Command texts created in
      * showMainMenu exactly.
      */
-    public final void commandAction(byte commandAction, String command, byte disposition, Vector attachments) {
-        if (commandAction != (byte) 1) return;
+    public final void commandAction(byte eventType, String command, byte disposition, Vector attachments) {
+        if (eventType != (byte) 1) return;
         if (command.equals("Exit")) {
            // Exit and Deactivate open a dialog rather than acting at once.
            AppController.instance.showDialog((byte) 2,
