@@ -111,7 +111,7 @@ public final class ChatView extends BaseItem {
         bottom = y + height;
         // if no smiles were already initiated
         try {
-            if( smileysLoaded != true ) {
+            if( !smileysLoaded ) {
                 //sprite for iamge
                 Image smileys = ImageArchive.loadImage( 5 );
                 // images are width/height constrained
@@ -258,15 +258,14 @@ public final class ChatView extends BaseItem {
                             }
                             lineCount++;
                         }
-                        final ChatView view = this;
                         // Keeps the newest line in view: with lineCount 15, visibleLines 11 and
                         // topLine 0, delta is 4 and topLine becomes 4. canScrollDown is left as
                         // clearMessages set it.
-                        final int delta = view.lineCount - ( view.topLine + view.visibleLines );
+                        final int delta = lineCount - ( topLine + visibleLines );
                         if( delta > 0 ) {
-                            view.topLine += delta;
-                            if( !view.canScrollUp ) {
-                                view.canScrollUp = true;
+                            topLine += delta;
+                            if( !canScrollUp ) {
+                                canScrollUp = true;
                             }
                         }
 
@@ -648,7 +647,7 @@ public final class ChatView extends BaseItem {
         // Key code 10, FIRE, or the back key toggles the expanded state unless expansionLocked is
         // set; any other key not consumed above goes to the canvas.
         if( ( keyCode == 10 ) || ( action == Canvas.FIRE && keyCode < 0 ) || ( keyCode == VContainer.selectKey ) ) {
-            if( expansionLocked != true ) {
+            if( !expansionLocked ) {
                 if( expanded ) {
                     expanded = false;
                 }
@@ -878,7 +877,7 @@ public final class ChatView extends BaseItem {
                 // cut line
                 sb.delete(index, index+smileyCodes[counter].length());
                 // add width of the smiley
-                value=value+smileyImages[counter].getWidth()*1;
+                value=value+smileyImages[counter].getWidth();
                 // Moves one character past the found code so each occurrence is counted once.
                 startLine = startLine.substring(startLine.toLowerCase().indexOf(smileyCodes[counter])+1);
             }
