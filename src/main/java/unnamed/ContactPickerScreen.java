@@ -128,7 +128,7 @@ public final class ContactPickerScreen extends VContainer
      * Updates the commands for the current screen.
      */
     public void updateCommands () {
-	    Command test;
+	    Command command;
 	    ContactItem item;
         synchronized (FormCanvas.instance) {
             clearDisplay();
@@ -141,21 +141,21 @@ public final class ContactPickerScreen extends VContainer
                 if (list.getSelectedItem().modified
                         && !list.areChildrenLoaded(list.getSelectedItem())) {
                     if (list.getSelectedItem().isExpanded()) {
-                        test = new Command("Expand", Command.OK, 0);
-                        commands.addElement(test);
+                        command = new Command("Expand", Command.OK, 0);
+                        commands.addElement(command);
                     } else {
-                        test = new Command("Collapse", Command.OK, 0);
-                        commands.addElement(test);
+                        command = new Command("Collapse", Command.OK, 0);
+                        commands.addElement(command);
                     }
                 } else {
                     // Select and Unselect appear only in the selecting modes.
                     if ((mode == 0 || mode == 2)) {
                         if (list.getSelectedItem().selected) {
-                            test = new Command("Unselect", Command.OK, 0);
-                            commands.addElement(test);
+                            command = new Command("Unselect", Command.OK, 0);
+                            commands.addElement(command);
                         } else {
-                            test = new Command("Select", Command.OK, 0);
-                            commands.addElement(test);
+                            command = new Command("Select", Command.OK, 0);
+                            commands.addElement(command);
                         }
                     }
                 }
@@ -163,48 +163,48 @@ public final class ContactPickerScreen extends VContainer
             // Done appears only once at least one entry is selected.
             if ((mode == 0 || mode == 2)
                     && (selection != null && selection.size() > 0)) {
-                test = new Command("Done", Command.OK, 0);
-                commands.addElement(test);
+                command = new Command("Done", Command.OK, 0);
+                commands.addElement(command);
             }
             item = list.getSelectedItem();
-            test = new Command("Add Contact", Command.OK, 2);
+            command = new Command("Add Contact", Command.OK, 2);
             // Add Contact and Refresh Contacts exclude each other by contactsEnabled.
             if(!AppResources.contactsEnabled)
-            commands.addElement(test);
-            test = new Command("Add Symbol", Command.OK, 4);
-            commands.addElement(test);
+            commands.addElement(command);
+            command = new Command("Add Symbol", Command.OK, 4);
+            commands.addElement(command);
             if(AppResources.contactsEnabled){
-            test = new Command("Refresh Contacts", Command.OK,5);
-            commands.addElement(test);
+            command = new Command("Refresh Contacts", Command.OK,5);
+            commands.addElement(command);
             }
 
             if (mode == 1) {
                 Vector items = list.getItems();
                 if (items != null && !items.isEmpty()) {
                     if (item != null&& !AppResources.contactsEnabled) {
-                        test = new Command("Delete", Command.OK, 6);
-                        commands.addElement(test);
-                        test = new Command("Delete All Saved Contacts",
+                        command = new Command("Delete", Command.OK, 6);
+                        commands.addElement(command);
+                        command = new Command("Delete All Saved Contacts",
                                 Command.OK, 7);
-                        commands.addElement(test);
-                        test = new Command("Edit Contact", Command.OK, 8);
-                        commands.addElement(test);
+                        commands.addElement(command);
+                        command = new Command("Edit Contact", Command.OK, 8);
+                        commands.addElement(command);
                     }
                     // Compose New is offered for a child or for a group with loaded children.
                     if (!item.modified || list.areChildrenLoaded(item)) {
-                        test = new Command("Compose New",
+                        command = new Command("Compose New",
                                 Command.OK, 1);
-                        commands.addElement(test);
+                        commands.addElement(command);
                     }
                 }
             }
             // Clear appears only while updating and with search text present.
             if (AppResources.updating && list.getText().length() != 0) {
-            test = new Command("Clear", Command.BACK, 8);
-            commands.addElement(test);
+            command = new Command("Clear", Command.BACK, 8);
+            commands.addElement(command);
             }
-            test = new Command("Back", Command.BACK, 9);
-            commands.addElement(test);
+            command = new Command("Back", Command.BACK, 9);
+            commands.addElement(command);
 
             setCommands(commands, this);
         }
