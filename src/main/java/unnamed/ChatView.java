@@ -795,8 +795,6 @@ public final class ChatView extends BaseItem {
         boolean containsSmiley = containsSmiley( word );
         // estimated number of chars that fit the width
         final int fraqStart = width / f.stringWidth("WM");
-        //  char count to cut out
-        int cutter = fraqStart;
         // current element width
         int cutterWidth = 0;
         // for showing progess
