@@ -555,7 +555,7 @@ public final class ChatView extends BaseItem {
                      // When two codes start at the same position, the lower code index wins.
                      while( sourceList.length() > 0 ) {
                          int smileIndx =-1;
-                         int hackToken = -1;
+                         int nearestIndex = -1;
                          isMod = false;
                          for( int chkIndx = 0; chkIndx <= smiles-1; ++chkIndx) {
                              // Lowercasing lets upper-case spellings of the codes match as well.
@@ -563,19 +563,19 @@ public final class ChatView extends BaseItem {
                              smilesIndex[chkIndx] = indexOfParserToken;
                              if (indexOfParserToken != -1) {
                                  if (!isMod) {
-                                     hackToken=indexOfParserToken;
+                                     nearestIndex=indexOfParserToken;
                                      smileIndx = chkIndx;
                                      isMod=true;
                                  }
                                  else {
-                                     if (indexOfParserToken<hackToken) {
-                                         hackToken=indexOfParserToken;
+                                     if (indexOfParserToken<nearestIndex) {
+                                         nearestIndex=indexOfParserToken;
                                          smileIndx = chkIndx;
                                      }
                                  }
                              }
                          }
-                         indexOfParserToken=hackToken;
+                         indexOfParserToken=nearestIndex;
                          if(indexOfParserToken>=0) {
                              g.drawSubstring( sourceList, 0, indexOfParserToken, iconOffset, hei, Graphics.LEFT | Graphics.TOP );
                              iconOffset += smileyFont.substringWidth( sourceList, 0, indexOfParserToken );
