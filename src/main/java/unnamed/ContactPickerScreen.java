@@ -560,11 +560,11 @@ public final class ContactPickerScreen extends VContainer
                 // One leading '+' is dropped before the digit check, so "+15551234" is checked as
                 // "15551234". Anything Long.parseLong rejects (separators, letters, more digits
                 // than a long holds) shows an alert and returns with the item still unselected.
-                String itemName = number;
+                String digits = number;
                 if (number.charAt(0)=='+'){//First char
-                    itemName = itemName.substring(1);
+                    digits = digits.substring(1);
                 }
-                try {Long.parseLong(itemName);} catch(Exception ex){
+                try {Long.parseLong(digits);} catch(Exception ex){
                     AppController.instance.showAlert("Invalid number : "+number);
                     return;}
                 // The selected flag is set only after the number has passed the check above, so a
