@@ -46,15 +46,15 @@ public final class AppController extends Thread implements CommandHandler {
    */
   public static final FormCanvas mainCanvas = new FormCanvas();
 
-  private InfoAlert textBox;
+  private InfoAlert infoAlert;
 
   private final Vector pendingEvents = new Vector();
 
   private byte eventType;
 
-  private AccountScreen listScreen;
+  private AccountScreen accountScreen;
 
-  private MainMenuScreen infoScreen;
+  private MainMenuScreen mainMenuScreen;
 
   private ContactPickerScreen contactsScreen;
 
@@ -64,9 +64,9 @@ public final class AppController extends Thread implements CommandHandler {
 
   private SelectedContactsUI recipientScreen;
 
-  private ComposeTextBox transferScreen;
+  private ComposeTextBox composeScreen;
 
-  private AboutScreen confirmScreen;
+  private AboutScreen aboutScreen;
 
   public AppController(MunduSMS p_midlet) {
 
@@ -244,10 +244,10 @@ public final class AppController extends Thread implements CommandHandler {
   }
 
   public final void showInfo() {
-    if (infoScreen == null)
-      infoScreen = new MainMenuScreen();
-    instance.showScreen(this.infoScreen);
-    this.infoScreen.showMainMenu();
+    if (mainMenuScreen == null)
+      mainMenuScreen = new MainMenuScreen();
+    instance.showScreen(this.mainMenuScreen);
+    this.mainMenuScreen.showMainMenu();
   }
 
   /**
@@ -271,10 +271,10 @@ public final class AppController extends Thread implements CommandHandler {
               showListScreen(1, null);
               break;
             case 3:
-              if (infoScreen == null)
-                infoScreen = new MainMenuScreen();
-              infoScreen.showMainMenu();
-              instance.showScreen(this.infoScreen);
+              if (mainMenuScreen == null)
+                mainMenuScreen = new MainMenuScreen();
+              mainMenuScreen.showMainMenu();
+              instance.showScreen(this.mainMenuScreen);
               break;
             case 4:
               if (contactsScreen == null)
@@ -293,11 +293,11 @@ public final class AppController extends Thread implements CommandHandler {
               Integer ind = (Integer) v_entry.args[4];
               // The compose box is built once, with the index of the first event 5. Later events
               // change only its content and mode, and their index is ignored.
-              if (transferScreen == null)
-                transferScreen = new ComposeTextBox(ind.intValue());
-              transferScreen.setContent(p_buddy, p_message, p_rName);
-              transferScreen.setMode(pageInt.intValue());
-              instance.showScreen(this.transferScreen);
+              if (composeScreen == null)
+                composeScreen = new ComposeTextBox(ind.intValue());
+              composeScreen.setContent(p_buddy, p_message, p_rName);
+              composeScreen.setMode(pageInt.intValue());
+              instance.showScreen(this.composeScreen);
               break;
             case 6:
               if (this.messageScreen == null)
@@ -358,7 +358,7 @@ public final class AppController extends Thread implements CommandHandler {
               break;
             case 20:
               this.showListScreen(1, null);
-              listScreen.restoreCredentials();
+              accountScreen.restoreCredentials();
               mainCanvas.resetScroll();
               instance.showAlert("Incorrect mobile number or password.");
               break;
@@ -626,8 +626,8 @@ public final class AppController extends Thread implements CommandHandler {
           case 19:
             if (p_response.equals("Yes")) {
               this.deleteSavedContact(p_params.elementAt(0).toString(), "");
-              // listScreen must exist here, since saveEntries is called on it without a check.
-              listScreen.saveEntries();
+              // accountScreen must exist here, since saveEntries is called on it without a check.
+              accountScreen.saveEntries();
               this.postEvent((byte) 21, null);
             }
             break;
@@ -671,13 +671,13 @@ public final class AppController extends Thread implements CommandHandler {
         }
         return;
       }
-    } else if ((p_response.equals("OK") || p_response.equals("Back")) && confirmScreen != null) {
+    } else if ((p_response.equals("OK") || p_response.equals("Back")) && aboutScreen != null) {
       // Returns to the page saved by showConfirm and runs its onShow again. It then drops the
       // about screen, so the next showConfirm builds a new one, and shows the alerts held back
       // meanwhile.
-      showScreen(confirmScreen.getParent());
-      confirmScreen.getParent().onShow();
-      confirmScreen = null;
+      showScreen(aboutScreen.getParent());
+      aboutScreen.getParent().onShow();
+      aboutScreen = null;
       mainCanvas.setAlertsSuppressed(false);
       mainCanvas.showNextAlert();
     }
@@ -696,14 +696,14 @@ public final class AppController extends Thread implements CommandHandler {
   public final void exitApp() {
     this.display = null;
     this.lastScreen = null;
-    this.textBox = null;
-    this.listScreen = null;
-    this.transferScreen = null;
-    this.infoScreen = null;
+    this.infoAlert = null;
+    this.accountScreen = null;
+    this.composeScreen = null;
+    this.mainMenuScreen = null;
     this.messageScreen = null;
     this.contactsScreen = null;
     instance = null;
-    this.confirmScreen = null;
+    this.aboutScreen = null;
     this.smsService.callDestroyApp();
   }
 
@@ -884,18 +884,18 @@ public final class AppController extends Thread implements CommandHandler {
         // On platforms whose name starts with "jbed", a message that arrives while an InfoAlert is
         // current is dropped rather than replacing it.
         if (AppResources.appName.toLowerCase().startsWith("jbed")) {
-          if (this.textBox != null) {
+          if (this.infoAlert != null) {
             if (display.getCurrent() instanceof InfoAlert)
               return;
             else
-              this.textBox = null;
+              this.infoAlert = null;
           }
         }
-        this.textBox = new InfoAlert();
-        this.textBox.setString(p_message);
+        this.infoAlert = new InfoAlert();
+        this.infoAlert.setString(p_message);
         // With FOREVER the alert stays until the user dismisses it.
-        this.textBox.setTimeout(Alert.FOREVER);
-        display.setCurrent(this.textBox);
+        this.infoAlert.setTimeout(Alert.FOREVER);
+        display.setCurrent(this.infoAlert);
       }
       catch (InterruptedException e) {
       }
@@ -906,29 +906,29 @@ public final class AppController extends Thread implements CommandHandler {
   }
 
   public final void showListScreen(int v_screenIndex, Vector p_params) {
-    if (listScreen == null)
-      listScreen = new AccountScreen();
+    if (accountScreen == null)
+      accountScreen = new AccountScreen();
 
     if (p_params == null) {
-      listScreen.open(v_screenIndex, null);
+      accountScreen.open(v_screenIndex, null);
     } else {
-      listScreen.open(v_screenIndex, p_params);
+      accountScreen.open(v_screenIndex, p_params);
 
     }
-    showScreen(listScreen);
+    showScreen(accountScreen);
   }
 
   public final void showSearchResults(int p_mode) {
-    if (this.listScreen == null) {
-      this.listScreen = new AccountScreen();
+    if (this.accountScreen == null) {
+      this.accountScreen = new AccountScreen();
     }
-    listScreen.open(10, null);
-    showScreen(this.listScreen);
+    accountScreen.open(10, null);
+    showScreen(this.accountScreen);
   }
 
   public final void setListItem(String p_item, VContainer p_returnPage) {
-    if (listScreen != null) {
-      listScreen.setReturnScreen(p_item, p_returnPage);
+    if (accountScreen != null) {
+      accountScreen.setReturnScreen(p_item, p_returnPage);
     }
   }
 
@@ -941,10 +941,10 @@ public final class AppController extends Thread implements CommandHandler {
   }
 
   public final void showInfoScreen() {
-    if (this.infoScreen == null)
-      this.infoScreen = new MainMenuScreen();
-    infoScreen.showMainMenu();
-    showScreen(this.infoScreen);
+    if (this.mainMenuScreen == null)
+      this.mainMenuScreen = new MainMenuScreen();
+    mainMenuScreen.showMainMenu();
+    showScreen(this.mainMenuScreen);
   }
 
   public final void showMessageScreen() {
@@ -958,7 +958,7 @@ public final class AppController extends Thread implements CommandHandler {
   }
 
   public final void showTransferScreen() {
-    showScreen(this.transferScreen);
+    showScreen(this.composeScreen);
   }
 
   public final String getUsername() {
@@ -1016,14 +1016,14 @@ public final class AppController extends Thread implements CommandHandler {
   }
 
   public final void showConfirm(VContainer promptScreen, String htmlUrl, byte type) {
-    if (this.confirmScreen == null) {
-      this.confirmScreen = new AboutScreen(this);
+    if (this.aboutScreen == null) {
+      this.aboutScreen = new AboutScreen(this);
     }
-    this.confirmScreen.showDialogResult(promptScreen, null, (byte) 1);
+    this.aboutScreen.showDialogResult(promptScreen, null, (byte) 1);
   }
 
-  public final void clearListScreen() {
-    this.listScreen = null;
+  public final void clearAccountScreen() {
+    this.accountScreen = null;
   }
 
   public final void storeContact(String cnumber, String cName, String level) {
@@ -1121,11 +1121,11 @@ public final class AppController extends Thread implements CommandHandler {
   }
 
   static AboutScreen getPromptScreen(AppController c) {
-    return c.confirmScreen;
+    return c.aboutScreen;
   }
 
   static AboutScreen setPromptScreen(AppController controller, AboutScreen promptScreen) {
-    controller.confirmScreen = promptScreen;
+    controller.aboutScreen = promptScreen;
     return promptScreen;
   }
 

@@ -1030,7 +1030,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				}
 				RecordStore.deleteRecordStore(lName);
 			}
-			AppController.instance.clearListScreen();
+			AppController.instance.clearAccountScreen();
 			cleanUpDataReadFromRecordStore();
 			AppController.instance.showListScreen(1, (Vector) null);
 		} catch (Exception lEx) {
