@@ -383,13 +383,13 @@ public final class ServerRequestHandler implements Logger
     {
         String dataStr = new String(data);
         
-        String ext1 = "";
-        String ext2 = "";
+        String message = "";
+        String extMessage = "";
         int statusCode = 0;
         
         if (parseType != 6)
         {
-            // Phase I: Extract message & code
+            // Extract message & code
             int index1 = dataStr.indexOf('|');
             if (index1 == -1)
             {
@@ -401,14 +401,14 @@ public final class ServerRequestHandler implements Logger
                 if (parseType == 1)
                 {
                     Vector failed = collectRecipients( (Hashtable) args[0], (Vector) args[1] );
-                    MunduSMS.onSMSDeliveryFailed(failed, ext1);
+                    MunduSMS.onSMSDeliveryFailed(failed, message);
                 }
                 
                 return;
             }
             statusCode = Integer.parseInt(dataStr.substring(0, index1++));
             
-            // Phase II: extract token
+            // Extract token
             int index2 = dataStr.indexOf('|', index1);
             setToken(dataStr.substring(index1, index2));
             
@@ -420,15 +420,15 @@ public final class ServerRequestHandler implements Logger
                 MunduSMS.writeApplicationData();
             }
 
-            // Phase III: Extract standard message
+            // Extract standard message
             if ((index1 = dataStr.indexOf('|', ++index2)) != -1)
             {
-                ext1 = dataStr.substring(index2, index1);
+                message = dataStr.substring(index2, index1);
                 
-                // Phase IV: Extract extended message
+                // Extract extended message
                 if (index1 + 3 < dataStr.length())
                 {
-                    ext2 = dataStr.substring(index1 + 3);
+                    extMessage = dataStr.substring(index1 + 3);
                 }
             }
         }
@@ -444,7 +444,7 @@ public final class ServerRequestHandler implements Logger
         {
             case 1:
             {
-                handleSmsResponse(statusCode, ext1, ext2, args);
+                handleSmsResponse(statusCode, message, extMessage, args);
                 break;
             }
             case 2:
@@ -453,11 +453,11 @@ public final class ServerRequestHandler implements Logger
                 {
 	                case 1:
 	                case 2:
-	                    MunduSMS.onReceiveBalance(ext2);
+	                    MunduSMS.onReceiveBalance(extMessage);
 	                    break;
 	        
 	                default:
-	                    if (statusCode >= 21) MunduSMS.showDescriptionString(ext1);
+	                    if (statusCode >= 21) MunduSMS.showDescriptionString(message);
 	                    break;
                 }
                 
@@ -476,14 +476,14 @@ public final class ServerRequestHandler implements Logger
 	                    break;
 	        
 	                default:
-	                    if (statusCode >= 21) MunduSMS.showDescriptionString(ext1);
+	                    if (statusCode >= 21) MunduSMS.showDescriptionString(message);
 	                    break;
                 }
                 break;
             }
             case 4:
             {
-                handleRegisterResponse(statusCode, ext1, ext2, token, args);
+                handleRegisterResponse(statusCode, message, extMessage, token, args);
                 if (statusCode != 1 &&
                     statusCode != 2 &&
                     statusCode != 18)
@@ -493,7 +493,7 @@ public final class ServerRequestHandler implements Logger
             }
             case 5:
             {
-                handleLoginResponse(statusCode, ext1, ext2, token, args);
+                handleLoginResponse(statusCode, message, extMessage, token, args);
                 if (statusCode != 1 &&
                     statusCode != 2)
                     AppController.hideMainScreen();
@@ -534,7 +534,7 @@ public final class ServerRequestHandler implements Logger
 	                    break;
 	        
 	                default:
-	                    if (statusCode >= 21) MunduSMS.showDescriptionString(ext1);
+	                    if (statusCode >= 21) MunduSMS.showDescriptionString(message);
 	                    break;
                 }
                 
@@ -552,7 +552,7 @@ public final class ServerRequestHandler implements Logger
 	                    break;
 	        
 	                default:
-	                    if (statusCode >= 21) MunduSMS.showDescriptionString(ext1);
+	                    if (statusCode >= 21) MunduSMS.showDescriptionString(message);
 	                    break;
                 }
                 
@@ -590,16 +590,16 @@ public final class ServerRequestHandler implements Logger
 	                    break;
 	                
 	                case 24:
-	                    MunduSMS.onInvalidNumbers(ext2.trim());
+	                    MunduSMS.onInvalidNumbers(extMessage.trim());
 	                    break;
 	                    
 	                case 61:
-	                    AppController.instance.showAlert(ext1);
+	                    AppController.instance.showAlert(message);
 	                    break;
 	                
 	                default:
 	                    if (statusCode >= 21)
-	                        AppController.instance.showAlert(ext1);
+	                        AppController.instance.showAlert(message);
 	                    break;
                 }
                 
@@ -615,7 +615,7 @@ public final class ServerRequestHandler implements Logger
                     
                     StringBuffer buf = new StringBuffer();
                     buf.append("");
-                    buf.append(ext2);
+                    buf.append(extMessage);
                     buf.append("");
         
                     buf.append(userName);
@@ -684,7 +684,7 @@ public final class ServerRequestHandler implements Logger
             }
             case 15:
             {
-                AppController.instance.showAlert(ext1);
+                AppController.instance.showAlert(message);
                 return;
             }
             case 18:
