@@ -231,10 +231,10 @@ public class MunduSMS extends MIDlet implements CommandListener {
 
 	}
 
-	public static String getCountryCode(String temp1) {
-		int index = temp1.indexOf("-");
+	public static String getCountryCode(String number) {
+		int index = number.indexOf("-");
 		if (index != -1)
-			return (temp1.substring(0, index));
+			return (number.substring(0, index));
 		else
 			return "";
 
@@ -248,12 +248,12 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			return username;
 	}
 
-	public static String getMobNumber(String temp1) {
-		int index = temp1.indexOf("-");
+	public static String getMobNumber(String number) {
+		int index = number.indexOf("-");
 		if (index != -1)
-			return (temp1.substring(index + 1));
+			return (number.substring(index + 1));
 		else
-			return temp1;
+			return number;
 	}
 
 	/**
@@ -371,9 +371,9 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		}
 	}
 
-	public void replaceDraftInDraftsCache(String temp, String newItem) {
+	public void replaceDraftInDraftsCache(String oldDraft, String newItem) {
 		getDraftsCache();
-		draftsCache.removeElement(temp);
+		draftsCache.removeElement(oldDraft);
 		draftsCache.addElement(newItem);
 		new ConfigSaveThread(this).start();
 	}
@@ -669,9 +669,9 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		}
 	}
 
-	public static void onTransferBalanceSuccess(String str, String balance) {
+	public static void onTransferBalanceSuccess(String recipient, String balance) {
 		StringBuffer message = new StringBuffer();
-		message.append("Amount ").append(getCurrency()).append(" ").append(balance).append(" is successfully transferred to ").append(str);
+		message.append("Amount ").append(getCurrency()).append(" ").append(balance).append(" is successfully transferred to ").append(recipient);
 		AppController.instance.showAlert(message.toString());
 	}
 
@@ -689,8 +689,8 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		AppController.instance.showAlert(message.toString());
 	}
 
-	public static void showDescriptionString(String stringArr) {
-		AppController.instance.showAlert(stringArr);
+	public static void showDescriptionString(String message) {
+		AppController.instance.showAlert(message);
 
 	}
 
@@ -957,26 +957,26 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		ServerRequestHandler.sendRequest(2, null);
 	}
 
-	public void transferBalance(String str, String balance) {
-		Object obj[] = { str, balance };
+	public void transferBalance(String recipient, String balance) {
+		Object obj[] = { recipient, balance };
 		ServerRequestHandler.sendRequest(3, obj);
 	}
 
-	public void changePassword(String str) {
-		Object obj[] = { str };
+	public void changePassword(String newPassword) {
+		Object obj[] = { newPassword };
 		ServerRequestHandler.sendRequest(7, obj);
 	}
 
-	public void inviteFriend(String str) {
-		Object obj[] = { str };
+	public void inviteFriend(String invitee) {
+		Object obj[] = { invitee };
 		ServerRequestHandler.sendRequest(8, obj);
 	}
 
-	private void openBrowser(String fPassWebLink) throws Exception {
+	private void openBrowser(String url) throws Exception {
 		if (AppController.mainCanvas.hasFlip()) {
 			if (AppController.mainCanvas.isFlipOpen()) {
 
-				boolean isExited = platformRequest(fPassWebLink.trim());
+				boolean isExited = platformRequest(url.trim());
 				if (isExited) {
 					exit();
 				}
@@ -984,16 +984,16 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				AppController.instance.showAlert("Browser cannot be launched when flip is closed. Open flip to continue.");
 			}
 		} else {
-			boolean isExited = platformRequest(fPassWebLink.trim());
+			boolean isExited = platformRequest(url.trim());
 			if (isExited) {
 				exit();
 			}
 		}
 	}
 
-	public void forgotPassword(String str) {
+	public void forgotPassword(String mobileNumber) {
 		StringBuffer link = new StringBuffer();
-		link.append(AppResources.forgotPasswordUrl).append(str);
+		link.append(AppResources.forgotPasswordUrl).append(mobileNumber);
 		String fPassWebLink = link.toString();
 		try {
 			openBrowser(fPassWebLink);
@@ -1060,9 +1060,9 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		ServerRequestHandler.sendRequest(11, obj);
 	}
 
-	public void requestSchedulePage(String fPassWebLink) {
+	public void requestSchedulePage(String url) {
 		try {
-			openBrowser(fPassWebLink);
+			openBrowser(url);
 		} catch (Exception e) {
 			AppController.instance.showAlert("Schedule Link failed: Unable to open browser. Please try accessing the Scheduling link from "
 					+ AppResources.serverUrl);
@@ -1212,13 +1212,13 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		AppController.instance.showAlert("No update available.");
 	}
 
-	static void onUpdateAvailable(String str) {
-		updateUrl = str;
+	static void onUpdateAvailable(String url) {
+		updateUrl = url;
 		AppController.instance.showDialog((byte) 10, (Object) null, (Vector) null);
 	}
 
-	static void onUpdateReady(String str) {
-		updateUrl = str;
+	static void onUpdateReady(String url) {
+		updateUrl = url;
 		AppController.instance.showDialog((byte) 11, (Object) null, (Vector) null);
 	}
 

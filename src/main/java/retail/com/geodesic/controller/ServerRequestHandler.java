@@ -119,15 +119,15 @@ public final class ServerRequestHandler implements Logger
                 }
                 case 3: // transfer balance
                 {
-                    /* args: {"phone num", "password"} */
+                    /* args: {"phone num", "amount"} */
                     String phoneNumber = (String) objectArray[0];
-                    String password = (String) objectArray[1];
+                    String amount = (String) objectArray[1];
 
                     buf = new StringBuffer();
                     buf.append("");
                     buf.append(phoneNumber);
                     buf.append("");
-                    buf.append(password);
+                    buf.append(amount);
 
                     // encrypt URL
                     String encryptedUrl;
@@ -148,7 +148,7 @@ public final class ServerRequestHandler implements Logger
 
                     currentRequest = new HttpTask(lock, (byte) 3);
                     currentRequest.fetch(buf.toString(), new Object[] {
-                            phoneNumber, password
+                            phoneNumber, amount
                     });
 
                     // clear string buffer
@@ -466,13 +466,13 @@ public final class ServerRequestHandler implements Logger
             case 3:
             {
                 String phoneNumber = (String) args[0];
-                String password = (String) args[1];
+                String amount = (String) args[1];
                 
                 switch (statusCode)
                 {
 	                case 1:
 	                case 2:
-	                    MunduSMS.onTransferBalanceSuccess(phoneNumber, password);
+	                    MunduSMS.onTransferBalanceSuccess(phoneNumber, amount);
 	                    break;
 	        
 	                default:
