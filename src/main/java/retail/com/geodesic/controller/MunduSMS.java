@@ -109,7 +109,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				e.printStackTrace();
 			}
 			System.out.println("remind to update later ::::::::::: " + m_remindToUpdateLater);
-			if (m_remindToUpdateLater == true) {
+			if (m_remindToUpdateLater) {
 				m_checkForUpgrade = true;
 			} else {
 				m_checkForUpgrade = false;
@@ -878,7 +878,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 
 	public static void onLoginSuccess() {
 		writeApplicationData();
-		if (pendingLogin == false) {
+		if (!pendingLogin) {
 			// login from user credentials
 			readContactListData();
 			AppController.instance.showInfoScreen();
@@ -938,7 +938,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 	}
 
 	public static void login(String user, String pass, boolean isAuto) {
-		if (isAuto == false)
+		if (!isAuto)
 			pendingLogin = false;
 		else
 			pendingLogin = true;
