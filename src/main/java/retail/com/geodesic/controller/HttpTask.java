@@ -45,10 +45,10 @@ public final class HttpTask implements Runnable {
                 progressTimer.start();
             }
             byte[] result = download();
-            // Only 200 hands the body to writeRecord. Any other code is logged as "code: message",
+            // Only 200 hands the body to handleResponse. Any other code is logged as "code: message",
             // e.g. "404: Not Found".
             if (responseCode == 200) {
-                callback.writeRecord(result, args, requestType);
+                callback.handleResponse(result, args, requestType);
             } else {
                 StringBuffer error = new StringBuffer();
                 error.append(responseCode);

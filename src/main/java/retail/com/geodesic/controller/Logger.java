@@ -1,12 +1,12 @@
 package retail.com.geodesic.controller;
 
 /**
- * Logging contract with one raw-record write and one error report.
+ * Receives the body of a finished HTTP request, or the error that ended it.
  */
 public interface Logger {
 		
-	void writeRecord(byte[] log, Object[] rec, int len);
+	void handleResponse(byte[] data, Object[] args, int requestType);
 
-	void logError(String commandMsg, Throwable dialogText, int maxKeyLength, Object[] errorStack);
+	void logError(String message, Throwable error, int requestType, Object[] args);
 
 }

@@ -379,7 +379,7 @@ public final class ServerRequestHandler implements Logger
         }
     }
     
-    public final void writeRecord(byte[] data, Object[] args, int parseType)
+    public final void handleResponse(byte[] data, Object[] args, int parseType)
     {
         String dataStr = new String(data);
         
