@@ -29,9 +29,9 @@ public class RecordStorage implements Storage {
         String n = MunduSMS.getUsernameWithoutHyphen();
         try {
             String utype = "DS";
-            RecordStoreHelper vector = new RecordStoreHelper(this, n + utype);
+            RecordStoreHelper store = new RecordStoreHelper(this, n + utype);
             // Old records are removed first, so a shorter list leaves no stale entries behind.
-            vector.deleteAllRecords();
+            store.deleteAllRecords();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -44,10 +44,10 @@ public class RecordStorage implements Storage {
 
             // DataOutputStream writes straight to the byte buffer, so the bytes are complete
             // before the streams are closed.
-            vector.addRecord(baos.toByteArray());
+            store.addRecord(baos.toByteArray());
             dos.close();
             baos.close();
-            vector.close();
+            store.close();
         } catch(Exception exception) {
             exception.printStackTrace();
         }
@@ -58,14 +58,14 @@ public class RecordStorage implements Storage {
 	 * keeps that order. A missing record yields eight nulls.
 	 */
 	public final String[] loadAppStrings() {
-		String devices_string = null;
-		String supported_BBs = null;
-		String languages = null;
-		String gateways = null;
-		String appcode_messages = null;
-		String sc_prompt = null;
-		String encryption = null;
-		String network_code_max = null;
+		String username = null;
+		String password = null;
+		String sessionId = null;
+		String nvt = null;
+		String currency = null;
+		String version = null;
+		String token = null;
+		String contactsFlag = null;
 
 		RecordStoreHelper recordStore = null;
 		try {
@@ -78,14 +78,14 @@ public class RecordStorage implements Storage {
 				// truncated record ends the loop through the catch and keeps whatever was read so
 				// far.
 				while (dis.available() > 0) {
-					devices_string = dis.readUTF();
-					supported_BBs = dis.readUTF();
-					languages = dis.readUTF();
-					gateways = dis.readUTF();
-					appcode_messages = dis.readUTF();
-					sc_prompt = dis.readUTF();
-					encryption = dis.readUTF();
-					network_code_max = dis.readUTF();
+					username = dis.readUTF();
+					password = dis.readUTF();
+					sessionId = dis.readUTF();
+					nvt = dis.readUTF();
+					currency = dis.readUTF();
+					version = dis.readUTF();
+					token = dis.readUTF();
+					contactsFlag = dis.readUTF();
 				}
 			}
 			recordStore.close();
@@ -94,9 +94,9 @@ public class RecordStorage implements Storage {
 			if (recordStore != null)
 				recordStore.close();
 		}
-		return new String[] { devices_string, supported_BBs, languages,
-				gateways, appcode_messages, sc_prompt, encryption,
-				network_code_max };
+		return new String[] { username, password, sessionId,
+				nvt, currency, version, token,
+				contactsFlag };
 	}
 
 	/**
@@ -149,10 +149,10 @@ public class RecordStorage implements Storage {
 	 * ContactEntry. parseVectorRecord reads this layout back.
 	 */
 	public final void saveVectorMap(final String firstkey, final OrderedHashtable contactsCache, final String configKey) {
-        String type = MunduSMS.getUsernameWithoutHyphen();
+        String username = MunduSMS.getUsernameWithoutHyphen();
         try {
             String str1 = configKey;
-            RecordStoreHelper recordstore = new RecordStoreHelper(this, type + str1);
+            RecordStoreHelper recordstore = new RecordStoreHelper(this, username + str1);
             recordstore.deleteAllRecords();
 
             for(Enumeration enumeration = contactsCache.keys(); enumeration.hasMoreElements();) {
