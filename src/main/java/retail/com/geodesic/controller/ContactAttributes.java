@@ -14,20 +14,20 @@ import unnamed.Separators;
  */
 public class ContactAttributes implements FetchListener
 {
-	public boolean enabled;
+	public boolean showAlert;
 
 	/**
 	 * Opens the contact list read-only and closes it at once. A PIMException from opening reaches
 	 * the caller.
 	 */
-	public final void onProgress() throws PIMException
+	public final void checkAccess() throws PIMException
 	{
 		PIM contact_att = PIM.getInstance();
 		PIMList contactList=(PIMList)contact_att.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 		contactList.close();
 	}
 
-	public final void onResult(final Hashtable att)
+	public final void readAttributes(final Hashtable att)
 	{
 		try
 		{
@@ -61,12 +61,12 @@ public class ContactAttributes implements FetchListener
 	}
 
 	/**
-	 * enabled decides whether the refresh thread shows its completion alert. Each call starts a
+	 * showAlert decides whether the refresh thread shows its completion alert. Each call starts a
 	 * new thread.
 	 */
-	public final void setLoading(final boolean fl)
+	public final void refreshContacts(final boolean fl)
 	{
-		enabled = fl;
+		showAlert = fl;
 		try
 		{
 			ContactsRefreshThread thr = new ContactsRefreshThread(this);

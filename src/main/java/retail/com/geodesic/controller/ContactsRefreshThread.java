@@ -127,7 +127,7 @@ final class ContactsRefreshThread extends Thread
 			AppController.instance.refreshAccountScreen();
 			MunduSMS.saveContactInfoInRecordStore("CS");
 
-			if(owner.enabled)
+			if(owner.showAlert)
 			{
 				AppController.instance.showAlert("Contact List Refreshed.");
 			}

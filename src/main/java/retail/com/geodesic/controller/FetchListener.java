@@ -3,10 +3,11 @@ package retail.com.geodesic.controller;
 import java.util.Hashtable;
 
 /**
- * Receives loading-state changes, the response as a Hashtable, and progress notifications.
+ * Reaches the phone's contacts: checks access, reads the number attribute labels, refreshes the
+ * contacts cache.
  */
 public interface FetchListener {
-  public void setLoading(boolean show);
-  public void onResult(Hashtable response);
-  public void onProgress() throws Exception;
+  public void refreshContacts(boolean showAlert);
+  public void readAttributes(Hashtable attributes);
+  public void checkAccess() throws Exception;
 }

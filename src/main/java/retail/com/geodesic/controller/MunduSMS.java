@@ -160,7 +160,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				if (pimBridge == null)
 					setPIMInterfaceReference();
 
-				pimBridge.onProgress();
+				pimBridge.checkAccess();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -334,7 +334,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 						Class lClass = Class.forName("retail.com.geodesic.controller.ContactAttributes");
 						pimBridge = (FetchListener) lClass.newInstance();
 					}
-					pimBridge.onResult(attributesMap);
+					pimBridge.readAttributes(attributesMap);
 				} else
 					recordStore.loadIntegerMap(username, attributesMap, contactAttributesName);
 			}
@@ -347,7 +347,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				if (pimBridge == null)
 					return;
 
-				pimBridge.setLoading(false);
+				pimBridge.refreshContacts(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -436,7 +436,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		if (pimBridge == null)
 			setPIMInterfaceReference();
 
-		pimBridge.setLoading(true);
+		pimBridge.refreshContacts(true);
 	}
 
 	/**
