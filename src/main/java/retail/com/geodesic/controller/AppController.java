@@ -151,11 +151,11 @@ public final class AppController extends Thread implements CommandHandler {
    * Builds the recipient screen on first use. setRecipients, showRecipients and
    * resetRecipientScreen assume this has already run.
    */
-  public final void setRecipientItem(int p_index, String recipient) {
+  public final void setRecipientItem(int p_mode, String message) {
     if (recipientScreen == null) {
       recipientScreen = new SelectedContactsUI();
     }
-    recipientScreen.start(p_index, recipient);
+    recipientScreen.start(p_mode, message);
     showRecipients();
   }
 
@@ -1026,20 +1026,20 @@ public final class AppController extends Thread implements CommandHandler {
     this.accountScreen = null;
   }
 
-  public final void storeContact(String cnumber, String cName, String level) {
-    smsService.storeContactInSavedContactsCacheFromManageContacts(cnumber, cName, level);
+  public final void storeContact(String name, String number, String type) {
+    smsService.storeContactInSavedContactsCacheFromManageContacts(name, number, type);
   }
 
-  public final void deleteSavedContact(String identifier, String name) {
-    smsService.deleteSavedContact(identifier, name);
+  public final void deleteSavedContact(String name, String number) {
+    smsService.deleteSavedContact(name, number);
   }
 
   public final boolean isContactSaved(String p_identifier) {
     return smsService.isSavedContactAlreadyPresent(p_identifier);
   }
 
-  public final void editContactName(String p_identifier, String p_name, String p_newName) {
-    smsService.editNameOfSavedContactInSMSHistory(p_identifier, p_name, p_newName);
+  public final void editContactName(String p_oldName, String p_newName, String p_number) {
+    smsService.editNameOfSavedContactInSMSHistory(p_oldName, p_newName, p_number);
   }
 
   public static void registerUser(String mobile) {
@@ -1051,16 +1051,16 @@ public final class AppController extends Thread implements CommandHandler {
   }
 
   /**
-   * Always loads mode 0 filtered by phoneNumbers. dumbValue must not be null; a non-empty value is
+   * Always loads mode 0 filtered by messages. alertText must not be null; a non-empty value is
    * shown as an alert after the list.
    */
-  public final void showMessageList(int p_mode, String dumbValue, Vector phoneNumbers) {
+  public final void showMessageList(int p_mode, String alertText, Vector messages) {
     if (this.messageScreen == null)
       this.messageScreen = new SmsListScreen();
-    this.messageScreen.load(0, true, phoneNumbers);
+    this.messageScreen.load(0, true, messages);
     instance.showScreen(this.messageScreen);
-    if (dumbValue.length() > 0)
-      showAlert(dumbValue);
+    if (alertText.length() > 0)
+      showAlert(alertText);
   }
 
   public final void sendSchedule(OrderedHashtable params, String dateTime, String url) {
@@ -1080,8 +1080,8 @@ public final class AppController extends Thread implements CommandHandler {
   /**
    * contactsScreen must already exist.
    */
-  public final void setAccountField(String p_number, String p_name, String p_type) {
-    contactsScreen.addContact(p_number, p_name, p_type);
+  public final void setAccountField(String p_name, String p_number, String p_type) {
+    contactsScreen.addContact(p_name, p_number, p_type);
   }
 
   public static String getNoTypeString(int k) {
