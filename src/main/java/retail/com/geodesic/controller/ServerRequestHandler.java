@@ -1036,28 +1036,28 @@ public final class ServerRequestHandler implements Logger
         // tokenize and store
         CharTokenizer strtk = new CharTokenizer(extended, "&");
         
-        String username = null;
-        String balance = null;
-        String myCode = null;
-        String subscriberId = null;
+        String sessionId = null;
+        String nvt = null;
+        String currency = null;
+        String version = null;
         
         while (strtk.hasMoreTokens())
         {
             extended = strtk.nextToken();
 
-            if (extended.startsWith("")) username = extended.substring(extended.indexOf("=") + 1);
-            else if (extended.startsWith("")) balance = extended.substring(extended.indexOf("=") + 1);
-            else if (extended.startsWith("")) myCode = extended.substring(extended.indexOf("=") + 1);
-            else if (extended.startsWith("")) subscriberId = extended.substring(extended.indexOf("=") + 1);
+            if (extended.startsWith("")) sessionId = extended.substring(extended.indexOf("=") + 1);
+            else if (extended.startsWith("")) nvt = extended.substring(extended.indexOf("=") + 1);
+            else if (extended.startsWith("")) currency = extended.substring(extended.indexOf("=") + 1);
+            else if (extended.startsWith("")) version = extended.substring(extended.indexOf("=") + 1);
         }
         
         // pass received data to MunduSMS
         MunduSMS.setAppValues((String) objectArray[0], // register number
             (String) objectArray[1], // register pwd
-            username,
-            balance,
-            myCode,
-            subscriberId,
+            sessionId,
+            nvt,
+            currency,
+            version,
             token
         );
 
@@ -1089,28 +1089,28 @@ public final class ServerRequestHandler implements Logger
         // tokenize and store
         CharTokenizer strtk = new CharTokenizer(extended, "&");
         
-        String username = null;
-        String balance = null;
-        String myCode = null;
-        String subscriberId = null;
+        String sessionId = null;
+        String nvt = null;
+        String currency = null;
+        String version = null;
         
         while (strtk.hasMoreTokens())
         {
             extended = strtk.nextToken();
 
-            if (extended.startsWith("")) username = extended.substring(extended.indexOf("=") + 1);
-            else if (extended.startsWith("")) balance = extended.substring(extended.indexOf("=") + 1);
-            else if (extended.startsWith("")) myCode = extended.substring(extended.indexOf("=") + 1);
-            else if (extended.startsWith("")) subscriberId = extended.substring(extended.indexOf("=") + 1);
+            if (extended.startsWith("")) sessionId = extended.substring(extended.indexOf("=") + 1);
+            else if (extended.startsWith("")) nvt = extended.substring(extended.indexOf("=") + 1);
+            else if (extended.startsWith("")) currency = extended.substring(extended.indexOf("=") + 1);
+            else if (extended.startsWith("")) version = extended.substring(extended.indexOf("=") + 1);
         }
         
         // pass received data to MunduSMS
         MunduSMS.setAppValues((String) objectArray[0], // register number
             (String) objectArray[1], // register pwd
-            username,
-            balance,
-            myCode,
-            subscriberId,
+            sessionId,
+            nvt,
+            currency,
+            version,
             token
         );
 
