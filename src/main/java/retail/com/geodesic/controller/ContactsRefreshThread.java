@@ -27,7 +27,7 @@ final class ContactsRefreshThread extends Thread
 	{
 		PIM contactsRefresher = PIM.getInstance();
 		boolean nameFieldSupported = false;
-		boolean flag = true;
+		boolean firstContact = true;
 		OrderedHashtable contactsTemp = new OrderedHashtable();
 		try
 		{
@@ -42,7 +42,7 @@ final class ContactsRefreshThread extends Thread
 					Vector phoneVector;
 					Contact contact = (Contact)contactsEnumeration.nextElement();
 					// check once whether the formatted name field can be read
-					if(flag)
+					if(firstContact)
 					{
 						try
 						{
@@ -55,7 +55,7 @@ final class ContactsRefreshThread extends Thread
 						{
 							nameFieldSupported = false;
 						}
-						flag = false;
+						firstContact = false;
 					}
 					if(nameFieldSupported)
 					{
@@ -107,8 +107,8 @@ final class ContactsRefreshThread extends Thread
 						for(int m = 0; m < phoneCount; m++)
 						{
 							int attr = contact.getAttributes(Contact.TEL, m);
-							String s5 = contact.getString(Contact.TEL, m);
-							phoneVector.addElement(new ContactEntry(attr, StringUtil.normalize(s5)));
+							String number = contact.getString(Contact.TEL, m);
+							phoneVector.addElement(new ContactEntry(attr, StringUtil.normalize(number)));
 						}
 					}
 					
@@ -120,8 +120,7 @@ final class ContactsRefreshThread extends Thread
 
 			// The shared cache is replaced only after all lists have been read, so a failure
 			// midway leaves the old cache in place.
-			OrderedHashtable hTable;
-			(hTable = MunduSMS.getContactsCache()).clear();
+			MunduSMS.getContactsCache().clear();
 			MunduSMS.putContactsCache(contactsTemp);
 
 			AppController.instance.refreshAccountScreen();
