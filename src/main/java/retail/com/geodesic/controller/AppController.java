@@ -137,7 +137,7 @@ public final class AppController extends Thread implements CommandHandler {
    * This method notifies the worker thread that an action is to be performed
    */
   public final void postEvent(byte p_eventType, Object[] p_args) {
-    // LogEntry carries the event type in its level field and the arguments in args; run() reads
+    // LogEntry carries the event type in its type field and the arguments in args; run() reads
     // both.
     LogEntry v_entry = new LogEntry(this, p_eventType, p_args);
     // Adding and notifying under the lock that run() waits on wakes the worker if it is idle.
@@ -261,7 +261,7 @@ public final class AppController extends Thread implements CommandHandler {
         // only because this loop is the only place that removes events.
         while (pendingEvents != null && pendingEvents.size() > 0) {
           LogEntry v_entry = (LogEntry) pendingEvents.elementAt(0);
-          eventType = v_entry.level;
+          eventType = v_entry.type;
           synchronized (pendingEvents) {
             pendingEvents.removeElementAt(0);
           }

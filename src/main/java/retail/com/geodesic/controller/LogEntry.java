@@ -1,12 +1,12 @@
 package retail.com.geodesic.controller;
 
 /**
- * A log level together with its message arguments.
+ * An event type together with its arguments.
  */
 final class LogEntry
 {
 
-	final byte level;
+	final byte type;
 
 	/**
 	 * The array is stored as passed, not copied.
@@ -16,12 +16,12 @@ final class LogEntry
 	/**
 	 * Constructs a new log entry.
 	 * 
-	 * @param logLevel level
+	 * @param eventType type
 	 * @param messageArgs values
 	 */
-	LogEntry(AppController controller, final byte logLevel, final Object[] messageArgs)
+	LogEntry(AppController controller, final byte eventType, final Object[] messageArgs)
 	{
-		level = logLevel;
+		type = eventType;
 		args = messageArgs;
 	}
 
