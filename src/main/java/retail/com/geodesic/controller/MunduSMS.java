@@ -522,7 +522,6 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		if (smsCache == null) {
 			smsCache = new OrderedHashtable();
 			RecordStorage rs = recordStore;
-			String usrname = username;
 			OrderedHashtable iCache = smsCache;
 			RecordStoreHelper lRecordStore = new RecordStoreHelper(rs, getUsernameWithoutHyphen() + "SMSS");
 			// Read all records from a record store and store into the received data.
@@ -551,7 +550,6 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		if (draftsCache == null) {
 			draftsCache = new DraftList();
 			RecordStorage rs = recordStore;
-			String usrname = username;
 			DraftList iCache = draftsCache;
 			RecordStoreHelper lRecordStore = new RecordStoreHelper(rs, getUsernameWithoutHyphen() + "DS");
 			if (!lRecordStore.isEmpty()) {
