@@ -155,7 +155,7 @@ public final class ServerRequestHandler implements Logger
                     buf.delete(0, buf.length());
                     return;
                 }
-                case 4: // register
+                case 4: // login
                 {
                     if (!MunduSMS.pendingLogin)
                         AppController.showMainScreen();
