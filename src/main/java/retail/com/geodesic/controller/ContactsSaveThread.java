@@ -4,9 +4,9 @@ final class ContactsSaveThread extends Thread
 {
 	private final String type;
 
-    ContactsSaveThread(final String c)
+    ContactsSaveThread(final String key)
 	{
-		type = c;
+		type = key;
 	}
 	
 	public final void run()

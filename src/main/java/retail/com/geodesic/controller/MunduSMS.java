@@ -592,7 +592,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		contactsCache = value;
 	}
 
-	public void sendSMS(OrderedHashtable selections, String MsgBody, String dialogTitle) {
+	public void sendSMS(OrderedHashtable selections, String MsgBody, String alertText) {
 		getSMSCache();
 		Hashtable batches = new Hashtable();
 		Vector failedToPrepareSMS = null;
@@ -616,7 +616,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			}
 		}
 
-		AppController.instance.showMessageList(0, dialogTitle, sentMessages);
+		AppController.instance.showMessageList(0, alertText, sentMessages);
 		Object[] obj = new Object[] { batches, failedToPrepareSMS, MsgBody };
 		ServerRequestHandler.sendRequest(1, obj);
 		deleteDraftFromDraftsCache(MsgBody);
