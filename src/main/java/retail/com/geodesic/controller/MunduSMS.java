@@ -329,7 +329,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		try {
 			if (AppResources.contactsEnabled) {
 				String contactAttributesName = "CA";
-				if (recordStore.exists(getUsernameWithoutHyphen() + contactAttributesName)) {
+				if (recordStore.isStoreEmpty(getUsernameWithoutHyphen() + contactAttributesName)) {
 					if (pimBridge == null) {
 						Class lClass = Class.forName("retail.com.geodesic.controller.ContactAttributes");
 						pimBridge = (FetchListener) lClass.newInstance();
@@ -341,7 +341,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			populateAttributesImagesMap();
 			contactsCache.clear();
 			String contactName = "CS";
-			if (!recordStore.exists(getUsernameWithoutHyphen() + contactName)) {
+			if (!recordStore.isStoreEmpty(getUsernameWithoutHyphen() + contactName)) {
 				new ContactsLoadThread().start();
 			} else {
 				if (pimBridge == null)
@@ -423,7 +423,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 	}
 
 	public boolean isAuthDetailsAvailable() {
-		if (recordStore.exists("AS"))
+		if (recordStore.isStoreEmpty("AS"))
 			return false;
 		else
 			return true;

@@ -196,7 +196,7 @@ public class RecordStorage implements Storage {
 	 * use. Returns true when the store holds no records (a missing one is created empty), false
 	 * when it holds any; its callers read it so.
 	 */
-	public final boolean exists(final String key) {
+	public final boolean isStoreEmpty(final String key) {
         RecordStoreHelper rstore = new RecordStoreHelper(this, key);
         boolean flag = false;
         if(rstore.isEmpty()) {
