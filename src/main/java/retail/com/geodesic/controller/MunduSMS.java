@@ -109,7 +109,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				e.printStackTrace();
 			}
 			System.out.println("remind to update later ::::::::::: " + m_remindToUpdateLater);
-			if (m_remindToUpdateLater == true) {
+			if (m_remindToUpdateLater) {
 				m_checkForUpgrade = true;
 			} else {
 				m_checkForUpgrade = false;
@@ -160,7 +160,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				if (pimBridge == null)
 					setPIMInterfaceReference();
 
-				pimBridge.onProgress();
+				pimBridge.checkAccess();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -231,10 +231,10 @@ public class MunduSMS extends MIDlet implements CommandListener {
 
 	}
 
-	public static String getCountryCode(String temp1) {
-		int index = temp1.indexOf("-");
+	public static String getCountryCode(String number) {
+		int index = number.indexOf("-");
 		if (index != -1)
-			return (temp1.substring(0, index));
+			return (number.substring(0, index));
 		else
 			return "";
 
@@ -248,12 +248,12 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			return username;
 	}
 
-	public static String getMobNumber(String temp1) {
-		int index = temp1.indexOf("-");
+	public static String getMobNumber(String number) {
+		int index = number.indexOf("-");
 		if (index != -1)
-			return (temp1.substring(index + 1));
+			return (number.substring(index + 1));
 		else
-			return temp1;
+			return number;
 	}
 
 	/**
@@ -329,25 +329,25 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		try {
 			if (AppResources.contactsEnabled) {
 				String contactAttributesName = "CA";
-				if (recordStore.exists(getUsernameWithoutHyphen() + contactAttributesName)) {
+				if (recordStore.isStoreEmpty(getUsernameWithoutHyphen() + contactAttributesName)) {
 					if (pimBridge == null) {
 						Class lClass = Class.forName("retail.com.geodesic.controller.ContactAttributes");
 						pimBridge = (FetchListener) lClass.newInstance();
 					}
-					pimBridge.onResult(attributesMap);
+					pimBridge.readAttributes(attributesMap);
 				} else
 					recordStore.loadIntegerMap(username, attributesMap, contactAttributesName);
 			}
 			populateAttributesImagesMap();
 			contactsCache.clear();
 			String contactName = "CS";
-			if (!recordStore.exists(getUsernameWithoutHyphen() + contactName)) {
+			if (!recordStore.isStoreEmpty(getUsernameWithoutHyphen() + contactName)) {
 				new ContactsLoadThread().start();
 			} else {
 				if (pimBridge == null)
 					return;
 
-				pimBridge.setLoading(false);
+				pimBridge.refreshContacts(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -371,9 +371,9 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		}
 	}
 
-	public void replaceDraftInDraftsCache(String temp, String newItem) {
+	public void replaceDraftInDraftsCache(String oldDraft, String newItem) {
 		getDraftsCache();
-		draftsCache.removeElement(temp);
+		draftsCache.removeElement(oldDraft);
 		draftsCache.addElement(newItem);
 		new ConfigSaveThread(this).start();
 	}
@@ -423,7 +423,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 	}
 
 	public boolean isAuthDetailsAvailable() {
-		if (recordStore.exists("AS"))
+		if (recordStore.isStoreEmpty("AS"))
 			return false;
 		else
 			return true;
@@ -436,7 +436,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		if (pimBridge == null)
 			setPIMInterfaceReference();
 
-		pimBridge.setLoading(true);
+		pimBridge.refreshContacts(true);
 	}
 
 	/**
@@ -522,7 +522,6 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		if (smsCache == null) {
 			smsCache = new OrderedHashtable();
 			RecordStorage rs = recordStore;
-			String usrname = username;
 			OrderedHashtable iCache = smsCache;
 			RecordStoreHelper lRecordStore = new RecordStoreHelper(rs, getUsernameWithoutHyphen() + "SMSS");
 			// Read all records from a record store and store into the received data.
@@ -551,7 +550,6 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		if (draftsCache == null) {
 			draftsCache = new DraftList();
 			RecordStorage rs = recordStore;
-			String usrname = username;
 			DraftList iCache = draftsCache;
 			RecordStoreHelper lRecordStore = new RecordStoreHelper(rs, getUsernameWithoutHyphen() + "DS");
 			if (!lRecordStore.isEmpty()) {
@@ -594,7 +592,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		contactsCache = value;
 	}
 
-	public void sendSMS(OrderedHashtable selections, String MsgBody, String dialogTitle) {
+	public void sendSMS(OrderedHashtable selections, String MsgBody, String alertText) {
 		getSMSCache();
 		Hashtable batches = new Hashtable();
 		Vector failedToPrepareSMS = null;
@@ -618,7 +616,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			}
 		}
 
-		AppController.instance.showMessageList(0, dialogTitle, sentMessages);
+		AppController.instance.showMessageList(0, alertText, sentMessages);
 		Object[] obj = new Object[] { batches, failedToPrepareSMS, MsgBody };
 		ServerRequestHandler.sendRequest(1, obj);
 		deleteDraftFromDraftsCache(MsgBody);
@@ -669,9 +667,9 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		}
 	}
 
-	public static void onTransferBalanceSuccess(String str, String balance) {
+	public static void onTransferBalanceSuccess(String recipient, String balance) {
 		StringBuffer message = new StringBuffer();
-		message.append("Amount ").append(getCurrency()).append(" ").append(balance).append(" is successfully transferred to ").append(str);
+		message.append("Amount ").append(getCurrency()).append(" ").append(balance).append(" is successfully transferred to ").append(recipient);
 		AppController.instance.showAlert(message.toString());
 	}
 
@@ -689,8 +687,8 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		AppController.instance.showAlert(message.toString());
 	}
 
-	public static void showDescriptionString(String stringArr) {
-		AppController.instance.showAlert(stringArr);
+	public static void showDescriptionString(String message) {
+		AppController.instance.showAlert(message);
 
 	}
 
@@ -878,7 +876,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 
 	public static void onLoginSuccess() {
 		writeApplicationData();
-		if (pendingLogin == false) {
+		if (!pendingLogin) {
 			// login from user credentials
 			readContactListData();
 			AppController.instance.showInfoScreen();
@@ -938,7 +936,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 	}
 
 	public static void login(String user, String pass, boolean isAuto) {
-		if (isAuto == false)
+		if (!isAuto)
 			pendingLogin = false;
 		else
 			pendingLogin = true;
@@ -957,26 +955,26 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		ServerRequestHandler.sendRequest(2, null);
 	}
 
-	public void transferBalance(String str, String balance) {
-		Object obj[] = { str, balance };
+	public void transferBalance(String recipient, String balance) {
+		Object obj[] = { recipient, balance };
 		ServerRequestHandler.sendRequest(3, obj);
 	}
 
-	public void changePassword(String str) {
-		Object obj[] = { str };
+	public void changePassword(String newPassword) {
+		Object obj[] = { newPassword };
 		ServerRequestHandler.sendRequest(7, obj);
 	}
 
-	public void inviteFriend(String str) {
-		Object obj[] = { str };
+	public void inviteFriend(String invitee) {
+		Object obj[] = { invitee };
 		ServerRequestHandler.sendRequest(8, obj);
 	}
 
-	private void openBrowser(String fPassWebLink) throws Exception {
+	private void openBrowser(String url) throws Exception {
 		if (AppController.mainCanvas.hasFlip()) {
 			if (AppController.mainCanvas.isFlipOpen()) {
 
-				boolean isExited = platformRequest(fPassWebLink.trim());
+				boolean isExited = platformRequest(url.trim());
 				if (isExited) {
 					exit();
 				}
@@ -984,16 +982,16 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				AppController.instance.showAlert("Browser cannot be launched when flip is closed. Open flip to continue.");
 			}
 		} else {
-			boolean isExited = platformRequest(fPassWebLink.trim());
+			boolean isExited = platformRequest(url.trim());
 			if (isExited) {
 				exit();
 			}
 		}
 	}
 
-	public void forgotPassword(String str) {
+	public void forgotPassword(String mobileNumber) {
 		StringBuffer link = new StringBuffer();
-		link.append(AppResources.forgotPasswordUrl).append(str);
+		link.append(AppResources.forgotPasswordUrl).append(mobileNumber);
 		String fPassWebLink = link.toString();
 		try {
 			openBrowser(fPassWebLink);
@@ -1030,7 +1028,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				}
 				RecordStore.deleteRecordStore(lName);
 			}
-			AppController.instance.clearListScreen();
+			AppController.instance.clearAccountScreen();
 			cleanUpDataReadFromRecordStore();
 			AppController.instance.showListScreen(1, (Vector) null);
 		} catch (Exception lEx) {
@@ -1060,9 +1058,9 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		ServerRequestHandler.sendRequest(11, obj);
 	}
 
-	public void requestSchedulePage(String fPassWebLink) {
+	public void requestSchedulePage(String url) {
 		try {
-			openBrowser(fPassWebLink);
+			openBrowser(url);
 		} catch (Exception e) {
 			AppController.instance.showAlert("Schedule Link failed: Unable to open browser. Please try accessing the Scheduling link from "
 					+ AppResources.serverUrl);
@@ -1212,13 +1210,13 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		AppController.instance.showAlert("No update available.");
 	}
 
-	static void onUpdateAvailable(String str) {
-		updateUrl = str;
+	static void onUpdateAvailable(String url) {
+		updateUrl = url;
 		AppController.instance.showDialog((byte) 10, (Object) null, (Vector) null);
 	}
 
-	static void onUpdateReady(String str) {
-		updateUrl = str;
+	static void onUpdateReady(String url) {
+		updateUrl = url;
 		AppController.instance.showDialog((byte) 11, (Object) null, (Vector) null);
 	}
 
