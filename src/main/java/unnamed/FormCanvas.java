@@ -355,8 +355,8 @@ public final class FormCanvas extends Canvas implements CommandListener
             if (newHeight == -1) {
                 targetHeight = newWidth * sourceHeight / sourceWidth;
             }
-            Image scaled;
-            Graphics graphics = (scaled = Image.createImage(newWidth, targetHeight)).getGraphics();
+            Image scaled = Image.createImage(newWidth, targetHeight);
+            Graphics graphics = scaled.getGraphics();
             for (int y = 0; y < targetHeight; y++) {
                 for (int x = 0; x < newWidth; x++) {
                     // Each pixel is drawn with a 1 × 1 clip, offset so the chosen source pixel
@@ -822,9 +822,9 @@ public final class FormCanvas extends Canvas implements CommandListener
                     tab = page.tabPages.size() - 1;
                 }
                 selectTab(tab);
-                BaseItem focused;
+                BaseItem focused = page.focusedItem;
                 // If the new tab's focused list is empty, focus moves off it right away.
-                if (((focused = page.focusedItem).type == 10 || focused.type == 11) && ((ItemListView) focused).isEmpty()) {
+                if ((focused.type == 10 || focused.type == 11) && ((ItemListView) focused).isEmpty()) {
                     focusPrevious();
                     dispatchKey(-1);
                 }
@@ -968,23 +968,23 @@ public final class FormCanvas extends Canvas implements CommandListener
             if (page.tabPages == null || page.tabPages.size() == 0) {
                 return;
             }
-            BaseItem focused;
+            BaseItem focused = page.focusedItem;
             // An expanded choice on the old tab is collapsed.
-            if ((focused = page.focusedItem).type == 2 && focused.isExpanded()) {
+            if (focused.type == 2 && focused.isExpanded()) {
                 focused.expanded = false;
             }
-            TabPage newTab;
-            (newTab = (TabPage) page.tabPages.elementAt(index)).setFocused(true);
-            TabPage oldTab;
-            (oldTab = (TabPage) page.tabPages.elementAt(page.selectedTab)).setFocused(false);
+            TabPage newTab = (TabPage) page.tabPages.elementAt(index);
+            newTab.setFocused(true);
+            TabPage oldTab = (TabPage) page.tabPages.elementAt(page.selectedTab);
+            oldTab.setFocused(false);
             scrollOffset = 0;
             this.viewBottom = height;
             page.scrollY = 0;
             page.focusIndex = 0;
             tabBarFocused = false;
             for (int i = 0; i < oldTab.items.size(); i++) {
-                BaseItem item;
-                (item = (BaseItem) oldTab.items.elementAt(i)).setFocused(false);
+                BaseItem item = (BaseItem) oldTab.items.elementAt(i);
+                item.setFocused(false);
                 item.setActive(false);
             }
             page.selectedTab = index;
@@ -1337,8 +1337,8 @@ public final class FormCanvas extends Canvas implements CommandListener
             page.focusedItem.setFocused(true);
             page.focusedItem.setActive(true);
         }
-        int count;
-        if ((count = page.items.size()) > 0) {
+        int count = page.items.size();
+        if (count > 0) {
             BaseItem previous = (BaseItem) page.items.elementAt(count - 1);
             if (item.fixedPosition) {
                 if (headerInset) {
@@ -1473,9 +1473,9 @@ public final class FormCanvas extends Canvas implements CommandListener
 
     /** Scrolls down so that the bottom of the focused item is visible. */
     private void ensureBottomVisible() {
-        BaseItem item;
+        BaseItem item = (BaseItem) page.items.elementAt(page.focusIndex);
         int bottom;
-        if ((item = (BaseItem) page.items.elementAt(page.focusIndex)).type == 2 && !((SelectList) item).isSingleOption()) {
+        if (item.type == 2 && !((SelectList) item).isSingleOption()) {
             bottom = item.bottom + ((SelectList) item).getVisibleRows() * item.lineHeight;
         } else {
             bottom = item.bottom;
@@ -1490,8 +1490,8 @@ public final class FormCanvas extends Canvas implements CommandListener
 
     /** Scrolls up so that the top of the focused item is visible below the header. */
     private void ensureTopVisible() {
-        BaseItem item;
-        int top = (item = (BaseItem) page.items.elementAt(page.focusIndex)).y;
+        BaseItem item = (BaseItem) page.items.elementAt(page.focusIndex);
+        int top = item.y;
         int limit;
         if (page.title != null) {
             limit = scrollOffset + contentTop;
@@ -1542,8 +1542,8 @@ public final class FormCanvas extends Canvas implements CommandListener
         if (page.items != null && !page.items.isEmpty()) {
             int count = page.items.size();
             for (int i = 0; i < count; i++) {
-                BaseItem item;
-                if ((item = (BaseItem) page.items.elementAt(i)).type == 7) {
+                BaseItem item = (BaseItem) page.items.elementAt(i);
+                if (item.type == 7) {
                     layoutTab((TabPage) item);
                 } else if (i > 0) {
                     BaseItem previous = (BaseItem) page.items.elementAt(i - 1);
@@ -1785,8 +1785,8 @@ public final class FormCanvas extends Canvas implements CommandListener
                         refreshTextEntry();
                         return;
                     }
-                    BaseItem focused;
-                    if ((focused = page.focusedItem).type == 8) {
+                    BaseItem focused = page.focusedItem;
+                    if (focused.type == 8) {
                         KeypadTextField field = (KeypadTextField) focused;
                         if (textInput != null) {
                             if (!textInput.isFullEditor()) {
@@ -2009,8 +2009,8 @@ public final class FormCanvas extends Canvas implements CommandListener
             int count = page.commands.size();
             for (int i = 0; i < count; i++) {
                 try {
-                    Command command;
-                    if ((command = (Command) page.commands.elementAt(i)) != null) {
+                    Command command = (Command) page.commands.elementAt(i);
+                    if (command != null) {
                         addCommand(command);
                     }
                 } catch (Exception e) {
@@ -2222,12 +2222,12 @@ public final class FormCanvas extends Canvas implements CommandListener
     private void paintAlert(Graphics graphics) {
         try {
             int background = BaseItem.backgroundColor;
-            Vector lines;
+            Vector lines = BaseItem.wrapText(alertText, width - 10, 0, FormCanvas.defaultFont);
             // Box height is lines × lineHeight + 15, and at least a quarter of the screen height.
             // Above four fifths of the height the box is capped and the text scrolls. For example,
             // height 320, lineHeight 16 and 20 lines give 335 > 256, so the box is 256 px and (256
             // - 15) / 16 = 15 lines show.
-            int boxHeight = (lines = BaseItem.wrapText(alertText, width - 10, 0, FormCanvas.defaultFont)).size() * lineHeight + 15;
+            int boxHeight = lines.size() * lineHeight + 15;
             int visibleLines = 0;
             int lineCount = lines.size();
             if (boxHeight < height >> 2) {
@@ -2657,8 +2657,8 @@ public final class FormCanvas extends Canvas implements CommandListener
      */
     public final void showOkAlert(String text) {
         try {
-            Menu menu;
-            (menu = new Menu(null)).addItem(okLabel);
+            Menu menu = new Menu(null);
+            menu.addItem(okLabel);
             showAlert((byte) 0, text, menu, null, null, null, null);
             return;
         } catch (Exception e) {
