@@ -69,7 +69,7 @@ public final class FormCanvas extends Canvas implements CommandListener
     private int tabSelectedColor;
     private int tabBorderColor;
     private int tabBackgroundColor;
-    private String lastTitle;
+    private String savedPrimaryLabel;
     public boolean commandsEnabled;
     private PendingAlert currentAlert;
     private TextInput textInput;
@@ -78,7 +78,7 @@ public final class FormCanvas extends Canvas implements CommandListener
     private static byte modeState;
     private boolean paintSuppressed;
     private boolean commandsDirty;
-    private String pendingLabel;
+    private String savedSecondaryLabel;
     private boolean headerInset;
     private boolean busy;
     private int tabPageHeight;
@@ -148,12 +148,12 @@ public final class FormCanvas extends Canvas implements CommandListener
         tabSelectedColor = 14013902;
         tabBorderColor = 2302755;
         tabBackgroundColor = 526086;
-        lastTitle = emptyText;
+        savedPrimaryLabel = emptyText;
         specialChars = new char[]{'.', '@', '-', '_', ',', '\'', '?', '!', '"', '(', ')', '/', ':', ';', '+', '&', '%', '*',
                 '=', '<', '>', '\u00a3', '$', '\u00a5', '[', ']', '{', '}', '\\', '~', '^', '#', '|', '\u20ac'};
         paintSuppressed = false;
         commandsDirty = false;
-        pendingLabel = emptyText;
+        savedSecondaryLabel = emptyText;
         headerInset = false;
         backgroundDisabled = false;
         touchMinHeight = 156;
@@ -1462,7 +1462,7 @@ public final class FormCanvas extends Canvas implements CommandListener
         scrollOffset = 0;
         viewBottom = height;
         commandsDirty = false;
-        lastTitle = emptyText;
+        savedPrimaryLabel = emptyText;
     }
 
     private void setFocus(BaseItem item, boolean focused) {
@@ -2381,11 +2381,11 @@ public final class FormCanvas extends Canvas implements CommandListener
             if ((!textEntryMode && (page.focusedItem.type == 8 || page.focusedItem.type == 11) || textEntryMode)
                     && (!textEntryMode && page.focusedItem.getText().length() != 0
                             || textEntryMode && inputItem.getText().length() != 0)) {
-                // commandsDirty marks that the swap has happened. lastTitle keeps the original
-                // primary label and pendingLabel the original secondary, so the reverse branch
+                // commandsDirty marks that the swap has happened. savedPrimaryLabel keeps the original
+                // primary label and savedSecondaryLabel the original secondary, so the reverse branch
                 // below can rebuild the same soft keys.
                 if (!commandsDirty && !primaryLabel.equals(clearLabel)) {
-                    lastTitle = primaryLabel;
+                    savedPrimaryLabel = primaryLabel;
                     if (hasMenu()) {
                         // With a full menu, Clear takes the primary label's slot and the primary
                         // label moves to the front. menuLabel is removed so that setMenu appends
@@ -2395,7 +2395,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                         page.menu.removeItem(menuLabel);
                         setMenu(page.menu, page.listener);
                     } else if (!secondaryLabel.equals(emptyText)) {
-                        pendingLabel = secondaryLabel;
+                        savedSecondaryLabel = secondaryLabel;
                         if (page.menu == null) {
                             page.menu = new Menu(null);
                         } else {
@@ -2431,19 +2431,19 @@ public final class FormCanvas extends Canvas implements CommandListener
                 }
                 if (commandsDirty) {
                     if (hasMenu()) {
-                        if (page.menu.contains(lastTitle)) {
-                            page.menu.removeItem(lastTitle);
+                        if (page.menu.contains(savedPrimaryLabel)) {
+                            page.menu.removeItem(savedPrimaryLabel);
                         }
                         if (page.menu.contains(clearLabel)) {
-                            page.menu.replaceItem(clearLabel, lastTitle);
+                            page.menu.replaceItem(clearLabel, savedPrimaryLabel);
                         }
                         page.menu.removeItem(menuLabel);
                         // When only two entries remain, the original primary and secondary pair is
-                        // restored from lastTitle and pendingLabel.
+                        // restored from savedPrimaryLabel and savedSecondaryLabel.
                         if (!page.menu.getLastLabel().equals(menuLabel) && page.menu.getItems().size() == 2) {
                             page.menu.clear();
-                            page.menu.addItem(lastTitle);
-                            page.menu.addItem(pendingLabel);
+                            page.menu.addItem(savedPrimaryLabel);
+                            page.menu.addItem(savedSecondaryLabel);
                         }
                         setMenu(page.menu, page.listener);
                     } else {
@@ -2453,12 +2453,12 @@ public final class FormCanvas extends Canvas implements CommandListener
                             } else {
                                 page.menu.clear();
                             }
-                            page.menu.addItem(pendingLabel);
-                            page.menu.addItem(lastTitle);
-                            pendingLabel = emptyText;
+                            page.menu.addItem(savedSecondaryLabel);
+                            page.menu.addItem(savedPrimaryLabel);
+                            savedSecondaryLabel = emptyText;
                         } else {
                             page.menu.clear();
-                            page.menu.addItem(lastTitle);
+                            page.menu.addItem(savedPrimaryLabel);
                         }
                         setMenu(page.menu, page.listener);
                     }
