@@ -559,7 +559,7 @@ public final class FormCanvas extends Canvas implements CommandListener
             graphics.drawImage(scrollMarkerImage, FormCanvas.width - 2, height - 2, 40);
         }
         if (page.mode == 0) {
-            int style = page.tabCount;
+            int style = page.tabStyle;
             try {
                 TabPage tab = (TabPage) page.tabPages.elementAt(page.selectedTab);
                 int labelHeight = 0;

@@ -54,7 +54,7 @@ public class VContainer {
 
     protected Vector tabPages = null;
     protected int selectedTab = 0;
-    protected int tabCount = 1;
+    protected int tabStyle = 1;
     protected int scrollY;
 
     boolean displayed = false;
