@@ -1593,7 +1593,7 @@ public final class FormCanvas extends Canvas implements CommandListener
         repaint();
     }
 
-    public final synchronized void showList(Vector commands, CommandHandler listener) {
+    public final synchronized void showCommands(Vector commands, CommandHandler listener) {
         if (commands != null && commands.size() > 0) {
             page.listener = listener;
             try {
@@ -2631,7 +2631,7 @@ public final class FormCanvas extends Canvas implements CommandListener
             }
         } else if (this.page.state == this.page.activeState && this.page.commands != null
                 && this.page.getListener() != null) {
-            showList(this.page.commands, this.page.getListener());
+            showCommands(this.page.commands, this.page.getListener());
         }
         repaint();
     }

@@ -232,7 +232,7 @@ public class VContainer {
         this.listener = handler;
         state = activeState;
         if (displayed) {
-            FormCanvas.instance.showList(this.commands, handler);
+            FormCanvas.instance.showCommands(this.commands, handler);
         }
     }
 
