@@ -711,7 +711,6 @@ public final class FormCanvas extends Canvas implements CommandListener
         if (busy) {
             return;
         }
-        // Game actions below are the MIDP values: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
         int action = 0;
         try {
             action = getGameAction(keyCode);
@@ -763,12 +762,12 @@ public final class FormCanvas extends Canvas implements CommandListener
                 // Alert scrolling needs a negative key code, so numeric keys that map to UP or
                 // DOWN do not scroll. DOWN is not bounded here; paintAlert steps the index back
                 // when it would run past the last line.
-                if (action == 1 && keyCode < 0) {
+                if (action == Canvas.UP && keyCode < 0) {
                     if (alertScrollIndex > 0) {
                         alertScrollIndex--;
                         return;
                     }
-                } else if (action == 6 && keyCode < 0) {
+                } else if (action == Canvas.DOWN && keyCode < 0) {
                     alertScrollIndex++;
                 }
             }
@@ -782,7 +781,7 @@ public final class FormCanvas extends Canvas implements CommandListener
             }
             // In text entry, UP and DOWN from non-numeric keys are kept from the input box. Digit
             // keys are passed on even when they map to a direction.
-            if ((action != 1 || keyCode >= 0) && (action != 6 || keyCode >= 0)) {
+            if ((action != Canvas.UP || keyCode >= 0) && (action != Canvas.DOWN || keyCode >= 0)) {
                 inputItem.keyPressed(keyCode);
                 commandsDirty = false;
                 updateClearCommand();
@@ -805,12 +804,12 @@ public final class FormCanvas extends Canvas implements CommandListener
                 return;
             }
             // In mode 0, LEFT and RIGHT switch tabs unless a text field holds focus while the tab
-            // bar does not. RIGHT coming from key code 52 and LEFT coming from 54 are excluded.
+            // bar does not. RIGHT from the 4 key and LEFT from the 6 key are excluded.
             // Switching wraps from the last tab to the first and back.
             if ((page.mode == 0 && page.focusedItem.type != 8 || page.mode == 0 && tabBarFocused)
-                    && (action == 5 && keyCode != 52 || action == 2 && keyCode != 54)) {
+                    && (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM4 || action == Canvas.LEFT && keyCode != Canvas.KEY_NUM6)) {
                 int tab = page.selectedTab;
-                if (action == 5 && keyCode != 52) {
+                if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM4) {
                     if (tab < page.tabPages.size() - 1) {
                         tab++;
                     } else {
@@ -835,10 +834,10 @@ public final class FormCanvas extends Canvas implements CommandListener
             boolean up = false;
             boolean down = false;
             boolean expandedChoice = false;
-            if (action == 1 && keyCode < 0) {
+            if (action == Canvas.UP && keyCode < 0) {
                 up = true;
             }
-            if (action == 6 && keyCode < 0) {
+            if (action == Canvas.DOWN && keyCode < 0) {
                 down = true;
             }
             BaseItem focused = page.focusedItem;
@@ -942,7 +941,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                 }
                 // FIRE on a collapsed choice scrolls first, so the rows it is about to show fit in
                 // view.
-                if (page.focusedItem.type == 2 && action == 8 && !page.focusedItem.isExpanded()) {
+                if (page.focusedItem.type == 2 && action == Canvas.FIRE && !page.focusedItem.isExpanded()) {
                     ensureBottomVisible();
                 }
                 page.focusedItem.keyPressed(keyCode);
