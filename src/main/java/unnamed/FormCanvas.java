@@ -492,9 +492,10 @@ public final class FormCanvas extends Canvas implements CommandListener
         if (page.items.size() != 0) {
             graphics.translate(0, page.scrollY);
             for (int i = 0; i < page.items.size(); i++) {
-                ((BaseItem) page.items.elementAt(i)).paint(graphics);
-                if (maxBottom < ((BaseItem) page.items.elementAt(i)).bottom) {
-                    maxBottom = ((BaseItem) page.items.elementAt(i)).bottom;
+                BaseItem item = (BaseItem) page.items.elementAt(i);
+                item.paint(graphics);
+                if (maxBottom < item.bottom) {
+                    maxBottom = item.bottom;
                 }
             }
             // An expanded choice (type 2) is painted a second time after all items, so its open
