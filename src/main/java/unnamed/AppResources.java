@@ -35,12 +35,8 @@ public final class AppResources {
     public static Image iconSpare8;
     public static Image iconLogo;
 
-    /**
-     * Standard MIDP constants: face 32 is FACE_MONOSPACE, style 0/1 is plain or bold, size 8 is
-     * SIZE_SMALL.
-     */
-    public static final Font smallFont = Font.getFont(32, 0, 8);
-    public static final Font boldFont = Font.getFont(32, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     
     /**
      * The main menu lists Manage Contacts only when this is false.

@@ -124,8 +124,8 @@ public final class FormCanvas extends Canvas implements CommandListener
         emptyText = "";
         spaceText = " ";
         ellipsisText = "...";
-        defaultFont = Font.getFont(32, 0, 8);
-        boldFont = Font.getFont(FormCanvas.defaultFont.getFace(), 1, FormCanvas.defaultFont.getSize());
+        defaultFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(FormCanvas.defaultFont.getFace(), Font.STYLE_BOLD, FormCanvas.defaultFont.getSize());
         FormCanvas.fontHeight = FormCanvas.defaultFont.getHeight();
         FormCanvas.boldFont.getHeight();
         FormCanvas.platformName = emptyText;
@@ -169,7 +169,8 @@ public final class FormCanvas extends Canvas implements CommandListener
         width = getWidth();
         height = getHeight();
         // The fonts from the static block are replaced here by the device default font.
-        boldFont = Font.getFont((defaultFont = Font.getDefaultFont()).getFace(), 1, defaultFont.getSize());
+        defaultFont = Font.getDefaultFont();
+        boldFont = Font.getFont(defaultFont.getFace(), Font.STYLE_BOLD, defaultFont.getSize());
         fontHeight = defaultFont.getHeight();
         boldFont.getHeight();
         itemFont = defaultFont;
@@ -632,11 +633,11 @@ public final class FormCanvas extends Canvas implements CommandListener
                             label = null;
                             if (tabBarFocused) {
                                 graphics.setColor(16777215);
-                                // Stroke style 1 is DOTTED. It is set back to SOLID because later
-                                // drawing shares the same Graphics.
-                                graphics.setStrokeStyle(1);
+                                // The stroke is set back to SOLID because later drawing shares
+                                // the same Graphics.
+                                graphics.setStrokeStyle(Graphics.DOTTED);
                                 graphics.drawRect(x + 2, 2, tabItemWidth - 4, tabPageHeight - 2);
-                                graphics.setStrokeStyle(0);
+                                graphics.setStrokeStyle(Graphics.SOLID);
                             }
                         }
                     } else if (style != 1 && style != 2) {
@@ -2248,7 +2249,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                 graphics.fillRect(1, height - boxHeight - 2, width - 3, boxHeight);
                 textTop = height - boxHeight;
                 graphics.setColor(0);
-                graphics.setStrokeStyle(0);
+                graphics.setStrokeStyle(Graphics.SOLID);
                 graphics.drawRect(1, height - boxHeight - 2, width - 3, boxHeight);
             } else {
                 // With paintSuppressed set, the alert fills the whole screen under the same scroll
