@@ -26,9 +26,7 @@ public final class ImageArchive
         {
             try
             {
-                DataInputStream is = null;
-                byte[] b1 = new byte[1];
-                is = new DataInputStream(ImageArchive.class.getResourceAsStream(
+                DataInputStream is = new DataInputStream(ImageArchive.class.getResourceAsStream(
                             archivePath));
 
                 // how many entries are there?
@@ -61,7 +59,7 @@ public final class ImageArchive
         loadOffsets();
 
         DataInputStream is = null;
-        byte[] b1 = new byte[1];
+        byte[] data = new byte[1];
 
         try
         {
@@ -74,7 +72,7 @@ public final class ImageArchive
 
             int address = offsets[id];
 
-            b1 = new byte[expectedSize];
+            data = new byte[expectedSize];
 
             // skip to the address; what a short skip leaves is read and dropped
 
@@ -82,7 +80,7 @@ public final class ImageArchive
 
             // read the whole entry, as one read may return less
 
-            is.readFully(b1);
+            is.readFully(data);
 
             // close the file
 
@@ -93,7 +91,7 @@ public final class ImageArchive
             System.out.println("BamFS getFile error: " + e.toString());
         }
 
-        return b1;
+        return data;
     }
 
     public static Image loadImage(int id)
@@ -101,19 +99,18 @@ public final class ImageArchive
         loadOffsets();
 
         // Stays null if the entry cannot be read or decoded.
-        Image dataOut = null;
+        Image image = null;
 
         try
         {
-            byte bigBytes[];
-            dataOut = Image.createImage(bigBytes = readEntry(id), 0,
-                    bigBytes.length);
+            byte[] data = readEntry(id);
+            image = Image.createImage(data, 0, data.length);
         }
         catch (Exception e)
         {
             System.out.println("BamFS createImage error:" + e.toString());
         }
 
-        return dataOut;
+        return image;
     }
 }
