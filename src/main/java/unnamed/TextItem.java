@@ -83,8 +83,7 @@ public final class TextItem extends BaseItem {
         } else {
             if(this.text != null && this.font.stringWidth(this.text)  > this.width) {
                 // Leaves 10 pixels spare. For a width of 230, text is cut to fit 220.
-                String truncStr =  truncate(this.text, this.width - 10, this.font);
-                this.lines.addElement(truncStr);
+                this.lines.addElement(truncate(this.text, this.width - 10, this.font));
             } else {
                this.lines.addElement(this.text);
             }
@@ -128,7 +127,7 @@ public final class TextItem extends BaseItem {
         if (this.text != null){
              // Tracks the y where the text starts, below any label. For example, y 20,
              // lineHeight 15 and 2 label lines put the text at 50.
-             int labelHeight = this.y;
+             int textY = this.y;
             if(this.label != null) {
                 if (this.isFocused()) {
                    graphics.setColor(focusColor);
@@ -139,16 +138,15 @@ public final class TextItem extends BaseItem {
                 if(this.labelLines != null) {
                     this.drawWrapped(graphics,
                             this.labelLines,
-                            0, this.x, labelHeight,
+                            0, this.x, textY,
                             this.font, graphics.getColor(), this.fontHeight);
-                    labelHeight = this.y + this.lineHeight * this.labelLines.size();
+                    textY = this.y + this.lineHeight * this.labelLines.size();
                 } else {
-                    // The BOTTOM anchor at y + fontHeight puts the top of the glyphs at
-                    // labelHeight.
+                    // The BOTTOM anchor at y + fontHeight puts the top of the glyphs at textY.
                     graphics.drawString(this.text, this.x,
-                                       labelHeight + this.fontHeight,
+                                       textY + this.fontHeight,
                                        Graphics.LEFT | Graphics.BOTTOM);
-                    labelHeight = this.y + this.lineHeight;
+                    textY = this.y + this.lineHeight;
                 }
             }
 
@@ -161,13 +159,13 @@ public final class TextItem extends BaseItem {
             if (this.wrapped) {
                 if (this.isFocused()) {
                     this.drawWrapped(graphics, this.lines, 0,
-                            startX, labelHeight, this.font, focusColor, this.fontHeight);
+                            startX, textY, this.font, focusColor, this.fontHeight);
                 } else {
                     this.drawWrapped(graphics, this.lines, 0,
-                            startX,labelHeight, this.font, 0xffffff, this.fontHeight);
+                            startX,textY, this.font, 0xffffff, this.fontHeight);
                 }
             } else {
-                this.drawWrapped(graphics, this.lines, 0, startX, labelHeight,
+                this.drawWrapped(graphics, this.lines, 0, startX, textY,
                         this.font, graphics.getColor(), this.fontHeight);
             }
         }
