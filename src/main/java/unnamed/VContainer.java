@@ -105,7 +105,6 @@ public class VContainer {
                     }
                 }
                 tabPages.addElement(item);
-                tabPages.size();
                 needsRepaint = true;
                 return;
             }
@@ -269,7 +268,6 @@ public class VContainer {
                 menu.invalidate();
             }
             if (mode == 0) {
-                Vector allItems = new Vector();
                 int pageCount = tabPages == null ? 0 : tabPages.size();
                 for (int i = 0; i < pageCount; i++) {
                     TabPage page = (TabPage) tabPages.elementAt(i);
