@@ -127,7 +127,6 @@ public final class FormCanvas extends Canvas implements CommandListener
         defaultFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(FormCanvas.defaultFont.getFace(), Font.STYLE_BOLD, FormCanvas.defaultFont.getSize());
         FormCanvas.fontHeight = FormCanvas.defaultFont.getHeight();
-        FormCanvas.boldFont.getHeight();
         FormCanvas.platformName = emptyText;
         FormCanvas.langEnglish = "en";
         FormCanvas.langGerman = "de";
@@ -172,15 +171,12 @@ public final class FormCanvas extends Canvas implements CommandListener
         defaultFont = Font.getDefaultFont();
         boldFont = Font.getFont(defaultFont.getFace(), Font.STYLE_BOLD, defaultFont.getSize());
         fontHeight = defaultFont.getHeight();
-        boldFont.getHeight();
         itemFont = defaultFont;
         titleFont = boldFont;
         lineHeight = itemFont.getHeight();
     }
 
     public final void updateSize() {
-        width = getWidth();
-        height = getHeight();
         width = getWidth();
         // height excludes titleOffset; width is the full canvas width.
         height = getHeight() - titleOffset;
@@ -198,8 +194,8 @@ public final class FormCanvas extends Canvas implements CommandListener
         inputItem.setInputType(mode);
     }
 
-    public final void setMaxLength(int constraints) {
-        inputItem.setMaxLength(constraints);
+    public final void setMaxLength(int maxLength) {
+        inputItem.setMaxLength(maxLength);
     }
 
     /**
@@ -217,9 +213,8 @@ public final class FormCanvas extends Canvas implements CommandListener
             viewBottom = height;
             scrollUpImage = ImageLoader.getImage(17);
             scrollDownImage = ImageLoader.getImage(16);
-            Image image = ImageLoader.getImage(10);
+            pointerImage = ImageLoader.getImage(10);
             scrollMarkerImage = ImageLoader.getImage(11);
-            pointerImage = image;
             if (extendedCommands) {
                 // Select and Done share type and priority within each branch; only their labels
                 // differ.
@@ -1300,7 +1295,6 @@ public final class FormCanvas extends Canvas implements CommandListener
                         tab.setFocused(true);
                     }
                     page.tabPages.addElement(item);
-                    page.tabPages.size();
                     return;
                 }
                 throw new Exception("Cannot add VItem: VTabPage expected. Change mode to add VItems");
