@@ -218,21 +218,21 @@ public final class FormCanvas extends Canvas implements CommandListener
             if (extendedCommands) {
                 // Select and Done share type and priority within each branch; only their labels
                 // differ.
-                selectCommand = new Command(selectLabel, 4, 0);
-                cancelCommand = new Command(cancelLabel, 2, 1);
-                doneCommand = new Command(doneLabel, 4, 0);
+                selectCommand = new Command(selectLabel, Command.OK, 0);
+                cancelCommand = new Command(cancelLabel, Command.BACK, 1);
+                doneCommand = new Command(doneLabel, Command.OK, 0);
             } else if (KeypadTextField.platform.startsWith("jbed")) {
-                selectCommand = new Command(selectLabel, 8, 1);
-                cancelCommand = new Command(cancelLabel, 8, 2);
-                doneCommand = new Command(doneLabel, 8, 1);
+                selectCommand = new Command(selectLabel, Command.ITEM, 1);
+                cancelCommand = new Command(cancelLabel, Command.ITEM, 2);
+                doneCommand = new Command(doneLabel, Command.ITEM, 1);
             } else if (KeypadTextField.platform.startsWith("j2me")) {
-                selectCommand = new Command(selectLabel, 3, 2);
-                cancelCommand = new Command(cancelLabel, 3, 1);
-                doneCommand = new Command(doneLabel, 3, 2);
+                selectCommand = new Command(selectLabel, Command.CANCEL, 2);
+                cancelCommand = new Command(cancelLabel, Command.CANCEL, 1);
+                doneCommand = new Command(doneLabel, Command.CANCEL, 2);
             } else {
-                selectCommand = new Command(selectLabel, 3, 1);
-                cancelCommand = new Command(cancelLabel, 3, 2);
-                doneCommand = new Command(doneLabel, 3, 1);
+                selectCommand = new Command(selectLabel, Command.CANCEL, 1);
+                cancelCommand = new Command(cancelLabel, Command.CANCEL, 2);
+                doneCommand = new Command(doneLabel, Command.CANCEL, 1);
             }
             titleBarImage = ImageLoader.getImage(2);
             // The title bar image is scaled to the bold font height + 4, and contentTop then
@@ -1646,18 +1646,16 @@ public final class FormCanvas extends Canvas implements CommandListener
                 removeCommand(secondaryCommand);
                 secondaryCommand = null;
                 if (!secondaryLabel.equals(emptyText)) {
-                    // Command types are the MIDP constants: 4 is OK, 2 is BACK, 8 is ITEM and 3 is
-                    // CANCEL, and a lower priority number ranks higher. Each platform branch uses
-                    // its own type and priority pair; keep these pairs in step with the matching
-                    // branches in init.
+                    // A lower priority number ranks higher. Each platform branch uses its own type
+                    // and priority pair; keep these pairs in step with the matching branches in init.
                     if (extendedCommands) {
-                        secondaryCommand = new Command(secondaryLabel, 2, 1);
+                        secondaryCommand = new Command(secondaryLabel, Command.BACK, 1);
                     } else if (KeypadTextField.platform.startsWith("jbed")) {
-                        secondaryCommand = new Command(secondaryLabel, 8, 2);
+                        secondaryCommand = new Command(secondaryLabel, Command.ITEM, 2);
                     } else if (KeypadTextField.platform.startsWith("j2me")) {
-                        secondaryCommand = new Command(secondaryLabel, 3, 0);
+                        secondaryCommand = new Command(secondaryLabel, Command.CANCEL, 0);
                     } else {
-                        secondaryCommand = new Command(secondaryLabel, 3, 2);
+                        secondaryCommand = new Command(secondaryLabel, Command.CANCEL, 2);
                     }
                     commandsDirty = false;
                 }
@@ -1666,13 +1664,13 @@ public final class FormCanvas extends Canvas implements CommandListener
                 removeCommand(primaryCommand);
                 primaryCommand = null;
                 if (extendedCommands) {
-                    primaryCommand = new Command(primaryLabel, 4, 0);
+                    primaryCommand = new Command(primaryLabel, Command.OK, 0);
                 } else if (KeypadTextField.platform.startsWith("jbed")) {
-                    primaryCommand = new Command(primaryLabel, 8, 0);
+                    primaryCommand = new Command(primaryLabel, Command.ITEM, 0);
                 } else if (KeypadTextField.platform.startsWith("j2me")) {
-                    primaryCommand = new Command(primaryLabel, 3, 2);
+                    primaryCommand = new Command(primaryLabel, Command.CANCEL, 2);
                 } else {
-                    primaryCommand = new Command(primaryLabel, 3, 0);
+                    primaryCommand = new Command(primaryLabel, Command.CANCEL, 0);
                 }
                 commandsDirty = false;
             }
@@ -1715,25 +1713,25 @@ public final class FormCanvas extends Canvas implements CommandListener
             quaternaryCommand = null;
             if (!quaternaryLabel.equals(emptyText)) {
                 if (extendedCommands) {
-                    quaternaryCommand = new Command(quaternaryLabel, 2, 1);
+                    quaternaryCommand = new Command(quaternaryLabel, Command.BACK, 1);
                 } else if (KeypadTextField.platform.startsWith("jbed")) {
-                    quaternaryCommand = new Command(quaternaryLabel, 8, 2);
+                    quaternaryCommand = new Command(quaternaryLabel, Command.ITEM, 2);
                 } else if (KeypadTextField.platform.startsWith("j2me")) {
-                    quaternaryCommand = new Command(quaternaryLabel, 3, 0);
+                    quaternaryCommand = new Command(quaternaryLabel, Command.CANCEL, 0);
                 } else {
-                    quaternaryCommand = new Command(quaternaryLabel, 3, 2);
+                    quaternaryCommand = new Command(quaternaryLabel, Command.CANCEL, 2);
                 }
             }
             removeCommand(tertiaryCommand);
             tertiaryCommand = null;
             if (extendedCommands) {
-                tertiaryCommand = new Command(tertiaryLabel, 4, 0);
+                tertiaryCommand = new Command(tertiaryLabel, Command.OK, 0);
             } else if (KeypadTextField.platform.startsWith("jbed")) {
-                tertiaryCommand = new Command(tertiaryLabel, 8, 0);
+                tertiaryCommand = new Command(tertiaryLabel, Command.ITEM, 0);
             } else if (KeypadTextField.platform.startsWith("j2me")) {
-                tertiaryCommand = new Command(tertiaryLabel, 3, 2);
+                tertiaryCommand = new Command(tertiaryLabel, Command.CANCEL, 2);
             } else {
-                tertiaryCommand = new Command(tertiaryLabel, 3, 0);
+                tertiaryCommand = new Command(tertiaryLabel, Command.CANCEL, 0);
             }
             updateCommands();
         }
