@@ -2214,7 +2214,6 @@ public final class FormCanvas extends Canvas implements CommandListener
 
     private void paintAlert(Graphics graphics) {
         try {
-            int background = BaseItem.backgroundColor;
             Vector lines = BaseItem.wrapText(alertText, width - 10, 0, FormCanvas.defaultFont);
             // Box height is lines × lineHeight + 15, and at least a quarter of the screen height.
             // Above four fifths of the height the box is capped and the text scrolls. For example,
@@ -2227,7 +2226,8 @@ public final class FormCanvas extends Canvas implements CommandListener
                 boxHeight = height >> 2;
             } else if (boxHeight > height - height / 5 && !paintSuppressed) {
                 alertScrollable = true;
-                visibleLines = ((boxHeight = height - height / 5) - 15) / lineHeight;
+                boxHeight = height - height / 5;
+                visibleLines = (boxHeight - 15) / lineHeight;
                 // If the index would show past the last line, it steps back by one so the last
                 // page stays full.
                 if (alertScrollIndex + visibleLines > lineCount) {
@@ -2237,7 +2237,7 @@ public final class FormCanvas extends Canvas implements CommandListener
             }
             int textTop;
             if (!paintSuppressed) {
-                graphics.setColor(background);
+                graphics.setColor(BaseItem.backgroundColor);
                 graphics.fillRect(1, height - boxHeight - 2, width - 3, boxHeight);
                 textTop = height - boxHeight;
                 graphics.setColor(0);
