@@ -2602,7 +2602,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                 selectTab(this.page.selectedTab);
             }
         }
-        if (!this.page.needsRepaint && this.page.focusedItem == null && this.page.items != null && this.page.items.size() > 0) {
+        if (!this.page.layoutPending && this.page.focusedItem == null && this.page.items != null && this.page.items.size() > 0) {
             setFocus((BaseItem) this.page.items.elementAt(0), true);
         }
         scrollOffset = 0;
@@ -2612,8 +2612,8 @@ public final class FormCanvas extends Canvas implements CommandListener
         } else {
             contentTop = 0;
         }
-        if (this.page.needsRepaint) {
-            this.page.needsRepaint = false;
+        if (this.page.layoutPending) {
+            this.page.layoutPending = false;
             relayoutItems();
             selectItem(this.page.focusIndex);
         }

@@ -64,7 +64,7 @@ public class VContainer {
     public VContainer() {
         width = FormCanvas.width;
         height = FormCanvas.height;
-        needsRepaint = true;
+        layoutPending = true;
     }
 
     public void onInput(int keyCode) {}
@@ -105,7 +105,7 @@ public class VContainer {
                     }
                 }
                 tabPages.addElement(item);
-                needsRepaint = true;
+                layoutPending = true;
                 return;
             }
 
@@ -127,7 +127,7 @@ public class VContainer {
                 focusedItem.setActive(true);
             }
             items.addElement(item);
-            needsRepaint = true;
+            layoutPending = true;
         } catch (Throwable t) {
             // Lets the checked Exception from the mode checks escape unchanged.
             throw rethrowUnchecked(t);
@@ -188,7 +188,7 @@ public class VContainer {
             if (displayed) {
                 FormCanvas.instance.selectItem(itemIndex);
             } else {
-                needsRepaint = true;
+                layoutPending = true;
             }
             focusIndex = itemIndex;
         }
@@ -283,7 +283,7 @@ public class VContainer {
                     item.invalidate();
                 }
             }
-            needsRepaint = true;
+            layoutPending = true;
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Exception in side size changed method    :::: " + e);
@@ -291,19 +291,19 @@ public class VContainer {
     }
 
     /**
-     * Relayouts now if displayed; otherwise marks the container for repaint.
+     * Relayouts now if displayed; otherwise marks the container to be laid out when it is shown.
      */
     protected final void refresh() {
         if (displayed) {
             FormCanvas.instance.relayoutItems();
         } else {
-            needsRepaint = true;
+            layoutPending = true;
         }
     }
 
     public void onShow() {}
 
-    boolean needsRepaint = true;
+    boolean layoutPending = true;
 
     // Lets addItem throw its checked exceptions without declaring them
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
