@@ -58,7 +58,7 @@ public final class FormCanvas extends Canvas implements CommandListener
     private String secondaryLabel = emptyText;
     private String previousPrimaryLabel = emptyText;
     private String previousSecondaryLabel = emptyText;
-    private int selectedColor;
+    private int tabFocusColor;
     private byte screenMode;
     private int itemGap;
     private boolean tabBarFocused;
@@ -141,7 +141,7 @@ public final class FormCanvas extends Canvas implements CommandListener
 
     public FormCanvas() {
         Integer.parseInt("005BB1", 16);
-        selectedColor = 9474192;
+        tabFocusColor = 9474192;
         screenMode = 1;
         itemGap = 5;
         tabSelectedColor = 14013902;
@@ -616,7 +616,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                             if (style == 0) {
                                 graphics.setFont(itemFont);
                                 if (tabBarFocused) {
-                                    graphics.setColor(selectedColor);
+                                    graphics.setColor(tabFocusColor);
                                 } else {
                                     graphics.setColor(0);
                                 }
@@ -668,7 +668,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                 graphics.fillRect(1, tabPageHeight + 1, FormCanvas.width - 2, labelHeight + 1);
                 if (style == 1) {
                     if (tabBarFocused) {
-                        graphics.setColor(selectedColor);
+                        graphics.setColor(tabFocusColor);
                     } else {
                         graphics.setColor(16777215);
                     }
@@ -680,7 +680,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                     graphics.setColor(0);
                     graphics.drawRect(0, tabPageHeight, FormCanvas.width, titleBarImage.getHeight() - 1);
                     if (tabBarFocused) {
-                        graphics.setColor(selectedColor);
+                        graphics.setColor(tabFocusColor);
                     } else {
                         graphics.setColor(16777215);
                     }
