@@ -58,7 +58,7 @@ public final class FormCanvas extends Canvas implements CommandListener
     private String secondaryLabel = emptyText;
     private String previousPrimaryLabel = emptyText;
     private String previousSecondaryLabel = emptyText;
-    private int selectedColor;
+    private int tabFocusColor;
     private byte screenMode;
     private int itemGap;
     private boolean tabBarFocused;
@@ -69,7 +69,7 @@ public final class FormCanvas extends Canvas implements CommandListener
     private int tabSelectedColor;
     private int tabBorderColor;
     private int tabBackgroundColor;
-    private String lastTitle;
+    private String savedPrimaryLabel;
     public boolean commandsEnabled;
     private PendingAlert currentAlert;
     private TextInput textInput;
@@ -78,7 +78,7 @@ public final class FormCanvas extends Canvas implements CommandListener
     private static byte modeState;
     private boolean paintSuppressed;
     private boolean commandsDirty;
-    private String pendingLabel;
+    private String savedSecondaryLabel;
     private boolean headerInset;
     private boolean busy;
     private int tabPageHeight;
@@ -124,10 +124,9 @@ public final class FormCanvas extends Canvas implements CommandListener
         emptyText = "";
         spaceText = " ";
         ellipsisText = "...";
-        defaultFont = Font.getFont(32, 0, 8);
-        boldFont = Font.getFont(FormCanvas.defaultFont.getFace(), 1, FormCanvas.defaultFont.getSize());
+        defaultFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(FormCanvas.defaultFont.getFace(), Font.STYLE_BOLD, FormCanvas.defaultFont.getSize());
         FormCanvas.fontHeight = FormCanvas.defaultFont.getHeight();
-        FormCanvas.boldFont.getHeight();
         FormCanvas.platformName = emptyText;
         FormCanvas.langEnglish = "en";
         FormCanvas.langGerman = "de";
@@ -142,18 +141,18 @@ public final class FormCanvas extends Canvas implements CommandListener
 
     public FormCanvas() {
         Integer.parseInt("005BB1", 16);
-        selectedColor = 9474192;
+        tabFocusColor = 9474192;
         screenMode = 1;
         itemGap = 5;
         tabSelectedColor = 14013902;
         tabBorderColor = 2302755;
         tabBackgroundColor = 526086;
-        lastTitle = emptyText;
+        savedPrimaryLabel = emptyText;
         specialChars = new char[]{'.', '@', '-', '_', ',', '\'', '?', '!', '"', '(', ')', '/', ':', ';', '+', '&', '%', '*',
                 '=', '<', '>', '\u00a3', '$', '\u00a5', '[', ']', '{', '}', '\\', '~', '^', '#', '|', '\u20ac'};
         paintSuppressed = false;
         commandsDirty = false;
-        pendingLabel = emptyText;
+        savedSecondaryLabel = emptyText;
         headerInset = false;
         backgroundDisabled = false;
         touchMinHeight = 156;
@@ -169,17 +168,15 @@ public final class FormCanvas extends Canvas implements CommandListener
         width = getWidth();
         height = getHeight();
         // The fonts from the static block are replaced here by the device default font.
-        boldFont = Font.getFont((defaultFont = Font.getDefaultFont()).getFace(), 1, defaultFont.getSize());
+        defaultFont = Font.getDefaultFont();
+        boldFont = Font.getFont(defaultFont.getFace(), Font.STYLE_BOLD, defaultFont.getSize());
         fontHeight = defaultFont.getHeight();
-        boldFont.getHeight();
         itemFont = defaultFont;
         titleFont = boldFont;
         lineHeight = itemFont.getHeight();
     }
 
     public final void updateSize() {
-        width = getWidth();
-        height = getHeight();
         width = getWidth();
         // height excludes titleOffset; width is the full canvas width.
         height = getHeight() - titleOffset;
@@ -197,8 +194,8 @@ public final class FormCanvas extends Canvas implements CommandListener
         inputItem.setInputType(mode);
     }
 
-    public final void setMaxLength(int constraints) {
-        inputItem.setMaxLength(constraints);
+    public final void setMaxLength(int maxLength) {
+        inputItem.setMaxLength(maxLength);
     }
 
     /**
@@ -216,27 +213,26 @@ public final class FormCanvas extends Canvas implements CommandListener
             viewBottom = height;
             scrollUpImage = ImageLoader.getImage(17);
             scrollDownImage = ImageLoader.getImage(16);
-            Image image = ImageLoader.getImage(10);
+            pointerImage = ImageLoader.getImage(10);
             scrollMarkerImage = ImageLoader.getImage(11);
-            pointerImage = image;
             if (extendedCommands) {
                 // Select and Done share type and priority within each branch; only their labels
                 // differ.
-                selectCommand = new Command(selectLabel, 4, 0);
-                cancelCommand = new Command(cancelLabel, 2, 1);
-                doneCommand = new Command(doneLabel, 4, 0);
+                selectCommand = new Command(selectLabel, Command.OK, 0);
+                cancelCommand = new Command(cancelLabel, Command.BACK, 1);
+                doneCommand = new Command(doneLabel, Command.OK, 0);
             } else if (KeypadTextField.platform.startsWith("jbed")) {
-                selectCommand = new Command(selectLabel, 8, 1);
-                cancelCommand = new Command(cancelLabel, 8, 2);
-                doneCommand = new Command(doneLabel, 8, 1);
+                selectCommand = new Command(selectLabel, Command.ITEM, 1);
+                cancelCommand = new Command(cancelLabel, Command.ITEM, 2);
+                doneCommand = new Command(doneLabel, Command.ITEM, 1);
             } else if (KeypadTextField.platform.startsWith("j2me")) {
-                selectCommand = new Command(selectLabel, 3, 2);
-                cancelCommand = new Command(cancelLabel, 3, 1);
-                doneCommand = new Command(doneLabel, 3, 2);
+                selectCommand = new Command(selectLabel, Command.CANCEL, 2);
+                cancelCommand = new Command(cancelLabel, Command.CANCEL, 1);
+                doneCommand = new Command(doneLabel, Command.CANCEL, 2);
             } else {
-                selectCommand = new Command(selectLabel, 3, 1);
-                cancelCommand = new Command(cancelLabel, 3, 2);
-                doneCommand = new Command(doneLabel, 3, 1);
+                selectCommand = new Command(selectLabel, Command.CANCEL, 1);
+                cancelCommand = new Command(cancelLabel, Command.CANCEL, 2);
+                doneCommand = new Command(doneLabel, Command.CANCEL, 1);
             }
             titleBarImage = ImageLoader.getImage(2);
             // The title bar image is scaled to the bold font height + 4, and contentTop then
@@ -355,8 +351,8 @@ public final class FormCanvas extends Canvas implements CommandListener
             if (newHeight == -1) {
                 targetHeight = newWidth * sourceHeight / sourceWidth;
             }
-            Image scaled;
-            Graphics graphics = (scaled = Image.createImage(newWidth, targetHeight)).getGraphics();
+            Image scaled = Image.createImage(newWidth, targetHeight);
+            Graphics graphics = scaled.getGraphics();
             for (int y = 0; y < targetHeight; y++) {
                 for (int x = 0; x < newWidth; x++) {
                     // Each pixel is drawn with a 1 × 1 clip, offset so the chosen source pixel
@@ -492,9 +488,10 @@ public final class FormCanvas extends Canvas implements CommandListener
         if (page.items.size() != 0) {
             graphics.translate(0, page.scrollY);
             for (int i = 0; i < page.items.size(); i++) {
-                ((BaseItem) page.items.elementAt(i)).paint(graphics);
-                if (maxBottom < ((BaseItem) page.items.elementAt(i)).bottom) {
-                    maxBottom = ((BaseItem) page.items.elementAt(i)).bottom;
+                BaseItem item = (BaseItem) page.items.elementAt(i);
+                item.paint(graphics);
+                if (maxBottom < item.bottom) {
+                    maxBottom = item.bottom;
                 }
             }
             // An expanded choice (type 2) is painted a second time after all items, so its open
@@ -559,7 +556,7 @@ public final class FormCanvas extends Canvas implements CommandListener
             graphics.drawImage(scrollMarkerImage, FormCanvas.width - 2, height - 2, 40);
         }
         if (page.mode == 0) {
-            int style = page.tabCount;
+            int style = page.tabStyle;
             try {
                 TabPage tab = (TabPage) page.tabPages.elementAt(page.selectedTab);
                 int labelHeight = 0;
@@ -619,7 +616,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                             if (style == 0) {
                                 graphics.setFont(itemFont);
                                 if (tabBarFocused) {
-                                    graphics.setColor(selectedColor);
+                                    graphics.setColor(tabFocusColor);
                                 } else {
                                     graphics.setColor(0);
                                 }
@@ -631,11 +628,11 @@ public final class FormCanvas extends Canvas implements CommandListener
                             label = null;
                             if (tabBarFocused) {
                                 graphics.setColor(16777215);
-                                // Stroke style 1 is DOTTED. It is set back to SOLID because later
-                                // drawing shares the same Graphics.
-                                graphics.setStrokeStyle(1);
+                                // The stroke is set back to SOLID because later drawing shares
+                                // the same Graphics.
+                                graphics.setStrokeStyle(Graphics.DOTTED);
                                 graphics.drawRect(x + 2, 2, tabItemWidth - 4, tabPageHeight - 2);
-                                graphics.setStrokeStyle(0);
+                                graphics.setStrokeStyle(Graphics.SOLID);
                             }
                         }
                     } else if (style != 1 && style != 2) {
@@ -671,7 +668,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                 graphics.fillRect(1, tabPageHeight + 1, FormCanvas.width - 2, labelHeight + 1);
                 if (style == 1) {
                     if (tabBarFocused) {
-                        graphics.setColor(selectedColor);
+                        graphics.setColor(tabFocusColor);
                     } else {
                         graphics.setColor(16777215);
                     }
@@ -683,7 +680,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                     graphics.setColor(0);
                     graphics.drawRect(0, tabPageHeight, FormCanvas.width, titleBarImage.getHeight() - 1);
                     if (tabBarFocused) {
-                        graphics.setColor(selectedColor);
+                        graphics.setColor(tabFocusColor);
                     } else {
                         graphics.setColor(16777215);
                     }
@@ -711,7 +708,6 @@ public final class FormCanvas extends Canvas implements CommandListener
         if (busy) {
             return;
         }
-        // Game actions below are the MIDP values: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
         int action = 0;
         try {
             action = getGameAction(keyCode);
@@ -763,12 +759,12 @@ public final class FormCanvas extends Canvas implements CommandListener
                 // Alert scrolling needs a negative key code, so numeric keys that map to UP or
                 // DOWN do not scroll. DOWN is not bounded here; paintAlert steps the index back
                 // when it would run past the last line.
-                if (action == 1 && keyCode < 0) {
+                if (action == Canvas.UP && keyCode < 0) {
                     if (alertScrollIndex > 0) {
                         alertScrollIndex--;
                         return;
                     }
-                } else if (action == 6 && keyCode < 0) {
+                } else if (action == Canvas.DOWN && keyCode < 0) {
                     alertScrollIndex++;
                 }
             }
@@ -782,7 +778,7 @@ public final class FormCanvas extends Canvas implements CommandListener
             }
             // In text entry, UP and DOWN from non-numeric keys are kept from the input box. Digit
             // keys are passed on even when they map to a direction.
-            if ((action != 1 || keyCode >= 0) && (action != 6 || keyCode >= 0)) {
+            if ((action != Canvas.UP || keyCode >= 0) && (action != Canvas.DOWN || keyCode >= 0)) {
                 inputItem.keyPressed(keyCode);
                 commandsDirty = false;
                 updateClearCommand();
@@ -805,12 +801,12 @@ public final class FormCanvas extends Canvas implements CommandListener
                 return;
             }
             // In mode 0, LEFT and RIGHT switch tabs unless a text field holds focus while the tab
-            // bar does not. RIGHT coming from key code 52 and LEFT coming from 54 are excluded.
+            // bar does not. RIGHT from the 4 key and LEFT from the 6 key are excluded.
             // Switching wraps from the last tab to the first and back.
             if ((page.mode == 0 && page.focusedItem.type != 8 || page.mode == 0 && tabBarFocused)
-                    && (action == 5 && keyCode != 52 || action == 2 && keyCode != 54)) {
+                    && (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM4 || action == Canvas.LEFT && keyCode != Canvas.KEY_NUM6)) {
                 int tab = page.selectedTab;
-                if (action == 5 && keyCode != 52) {
+                if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM4) {
                     if (tab < page.tabPages.size() - 1) {
                         tab++;
                     } else {
@@ -822,9 +818,9 @@ public final class FormCanvas extends Canvas implements CommandListener
                     tab = page.tabPages.size() - 1;
                 }
                 selectTab(tab);
-                BaseItem focused;
+                BaseItem focused = page.focusedItem;
                 // If the new tab's focused list is empty, focus moves off it right away.
-                if (((focused = page.focusedItem).type == 10 || focused.type == 11) && ((ItemListView) focused).isEmpty()) {
+                if ((focused.type == 10 || focused.type == 11) && ((ItemListView) focused).isEmpty()) {
                     focusPrevious();
                     dispatchKey(-1);
                 }
@@ -835,10 +831,10 @@ public final class FormCanvas extends Canvas implements CommandListener
             boolean up = false;
             boolean down = false;
             boolean expandedChoice = false;
-            if (action == 1 && keyCode < 0) {
+            if (action == Canvas.UP && keyCode < 0) {
                 up = true;
             }
-            if (action == 6 && keyCode < 0) {
+            if (action == Canvas.DOWN && keyCode < 0) {
                 down = true;
             }
             BaseItem focused = page.focusedItem;
@@ -942,7 +938,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                 }
                 // FIRE on a collapsed choice scrolls first, so the rows it is about to show fit in
                 // view.
-                if (page.focusedItem.type == 2 && action == 8 && !page.focusedItem.isExpanded()) {
+                if (page.focusedItem.type == 2 && action == Canvas.FIRE && !page.focusedItem.isExpanded()) {
                     ensureBottomVisible();
                 }
                 page.focusedItem.keyPressed(keyCode);
@@ -968,23 +964,23 @@ public final class FormCanvas extends Canvas implements CommandListener
             if (page.tabPages == null || page.tabPages.size() == 0) {
                 return;
             }
-            BaseItem focused;
+            BaseItem focused = page.focusedItem;
             // An expanded choice on the old tab is collapsed.
-            if ((focused = page.focusedItem).type == 2 && focused.isExpanded()) {
+            if (focused.type == 2 && focused.isExpanded()) {
                 focused.expanded = false;
             }
-            TabPage newTab;
-            (newTab = (TabPage) page.tabPages.elementAt(index)).setFocused(true);
-            TabPage oldTab;
-            (oldTab = (TabPage) page.tabPages.elementAt(page.selectedTab)).setFocused(false);
+            TabPage newTab = (TabPage) page.tabPages.elementAt(index);
+            newTab.setFocused(true);
+            TabPage oldTab = (TabPage) page.tabPages.elementAt(page.selectedTab);
+            oldTab.setFocused(false);
             scrollOffset = 0;
             this.viewBottom = height;
             page.scrollY = 0;
             page.focusIndex = 0;
             tabBarFocused = false;
             for (int i = 0; i < oldTab.items.size(); i++) {
-                BaseItem item;
-                (item = (BaseItem) oldTab.items.elementAt(i)).setFocused(false);
+                BaseItem item = (BaseItem) oldTab.items.elementAt(i);
+                item.setFocused(false);
                 item.setActive(false);
             }
             page.selectedTab = index;
@@ -1299,7 +1295,6 @@ public final class FormCanvas extends Canvas implements CommandListener
                         tab.setFocused(true);
                     }
                     page.tabPages.addElement(item);
-                    page.tabPages.size();
                     return;
                 }
                 throw new Exception("Cannot add VItem: VTabPage expected. Change mode to add VItems");
@@ -1337,8 +1332,8 @@ public final class FormCanvas extends Canvas implements CommandListener
             page.focusedItem.setFocused(true);
             page.focusedItem.setActive(true);
         }
-        int count;
-        if ((count = page.items.size()) > 0) {
+        int count = page.items.size();
+        if (count > 0) {
             BaseItem previous = (BaseItem) page.items.elementAt(count - 1);
             if (item.fixedPosition) {
                 if (headerInset) {
@@ -1462,7 +1457,7 @@ public final class FormCanvas extends Canvas implements CommandListener
         scrollOffset = 0;
         viewBottom = height;
         commandsDirty = false;
-        lastTitle = emptyText;
+        savedPrimaryLabel = emptyText;
     }
 
     private void setFocus(BaseItem item, boolean focused) {
@@ -1473,9 +1468,9 @@ public final class FormCanvas extends Canvas implements CommandListener
 
     /** Scrolls down so that the bottom of the focused item is visible. */
     private void ensureBottomVisible() {
-        BaseItem item;
+        BaseItem item = (BaseItem) page.items.elementAt(page.focusIndex);
         int bottom;
-        if ((item = (BaseItem) page.items.elementAt(page.focusIndex)).type == 2 && !((SelectList) item).isSingleOption()) {
+        if (item.type == 2 && !((SelectList) item).isSingleOption()) {
             bottom = item.bottom + ((SelectList) item).getVisibleRows() * item.lineHeight;
         } else {
             bottom = item.bottom;
@@ -1490,8 +1485,8 @@ public final class FormCanvas extends Canvas implements CommandListener
 
     /** Scrolls up so that the top of the focused item is visible below the header. */
     private void ensureTopVisible() {
-        BaseItem item;
-        int top = (item = (BaseItem) page.items.elementAt(page.focusIndex)).y;
+        BaseItem item = (BaseItem) page.items.elementAt(page.focusIndex);
+        int top = item.y;
         int limit;
         if (page.title != null) {
             limit = scrollOffset + contentTop;
@@ -1542,8 +1537,8 @@ public final class FormCanvas extends Canvas implements CommandListener
         if (page.items != null && !page.items.isEmpty()) {
             int count = page.items.size();
             for (int i = 0; i < count; i++) {
-                BaseItem item;
-                if ((item = (BaseItem) page.items.elementAt(i)).type == 7) {
+                BaseItem item = (BaseItem) page.items.elementAt(i);
+                if (item.type == 7) {
                     layoutTab((TabPage) item);
                 } else if (i > 0) {
                     BaseItem previous = (BaseItem) page.items.elementAt(i - 1);
@@ -1593,7 +1588,7 @@ public final class FormCanvas extends Canvas implements CommandListener
         repaint();
     }
 
-    public final synchronized void showList(Vector commands, CommandHandler listener) {
+    public final synchronized void showCommands(Vector commands, CommandHandler listener) {
         if (commands != null && commands.size() > 0) {
             page.listener = listener;
             try {
@@ -1651,18 +1646,16 @@ public final class FormCanvas extends Canvas implements CommandListener
                 removeCommand(secondaryCommand);
                 secondaryCommand = null;
                 if (!secondaryLabel.equals(emptyText)) {
-                    // Command types are the MIDP constants: 4 is OK, 2 is BACK, 8 is ITEM and 3 is
-                    // CANCEL, and a lower priority number ranks higher. Each platform branch uses
-                    // its own type and priority pair; keep these pairs in step with the matching
-                    // branches in init.
+                    // A lower priority number ranks higher. Each platform branch uses its own type
+                    // and priority pair; keep these pairs in step with the matching branches in init.
                     if (extendedCommands) {
-                        secondaryCommand = new Command(secondaryLabel, 2, 1);
+                        secondaryCommand = new Command(secondaryLabel, Command.BACK, 1);
                     } else if (KeypadTextField.platform.startsWith("jbed")) {
-                        secondaryCommand = new Command(secondaryLabel, 8, 2);
+                        secondaryCommand = new Command(secondaryLabel, Command.ITEM, 2);
                     } else if (KeypadTextField.platform.startsWith("j2me")) {
-                        secondaryCommand = new Command(secondaryLabel, 3, 0);
+                        secondaryCommand = new Command(secondaryLabel, Command.CANCEL, 0);
                     } else {
-                        secondaryCommand = new Command(secondaryLabel, 3, 2);
+                        secondaryCommand = new Command(secondaryLabel, Command.CANCEL, 2);
                     }
                     commandsDirty = false;
                 }
@@ -1671,13 +1664,13 @@ public final class FormCanvas extends Canvas implements CommandListener
                 removeCommand(primaryCommand);
                 primaryCommand = null;
                 if (extendedCommands) {
-                    primaryCommand = new Command(primaryLabel, 4, 0);
+                    primaryCommand = new Command(primaryLabel, Command.OK, 0);
                 } else if (KeypadTextField.platform.startsWith("jbed")) {
-                    primaryCommand = new Command(primaryLabel, 8, 0);
+                    primaryCommand = new Command(primaryLabel, Command.ITEM, 0);
                 } else if (KeypadTextField.platform.startsWith("j2me")) {
-                    primaryCommand = new Command(primaryLabel, 3, 2);
+                    primaryCommand = new Command(primaryLabel, Command.CANCEL, 2);
                 } else {
-                    primaryCommand = new Command(primaryLabel, 3, 0);
+                    primaryCommand = new Command(primaryLabel, Command.CANCEL, 0);
                 }
                 commandsDirty = false;
             }
@@ -1720,25 +1713,25 @@ public final class FormCanvas extends Canvas implements CommandListener
             quaternaryCommand = null;
             if (!quaternaryLabel.equals(emptyText)) {
                 if (extendedCommands) {
-                    quaternaryCommand = new Command(quaternaryLabel, 2, 1);
+                    quaternaryCommand = new Command(quaternaryLabel, Command.BACK, 1);
                 } else if (KeypadTextField.platform.startsWith("jbed")) {
-                    quaternaryCommand = new Command(quaternaryLabel, 8, 2);
+                    quaternaryCommand = new Command(quaternaryLabel, Command.ITEM, 2);
                 } else if (KeypadTextField.platform.startsWith("j2me")) {
-                    quaternaryCommand = new Command(quaternaryLabel, 3, 0);
+                    quaternaryCommand = new Command(quaternaryLabel, Command.CANCEL, 0);
                 } else {
-                    quaternaryCommand = new Command(quaternaryLabel, 3, 2);
+                    quaternaryCommand = new Command(quaternaryLabel, Command.CANCEL, 2);
                 }
             }
             removeCommand(tertiaryCommand);
             tertiaryCommand = null;
             if (extendedCommands) {
-                tertiaryCommand = new Command(tertiaryLabel, 4, 0);
+                tertiaryCommand = new Command(tertiaryLabel, Command.OK, 0);
             } else if (KeypadTextField.platform.startsWith("jbed")) {
-                tertiaryCommand = new Command(tertiaryLabel, 8, 0);
+                tertiaryCommand = new Command(tertiaryLabel, Command.ITEM, 0);
             } else if (KeypadTextField.platform.startsWith("j2me")) {
-                tertiaryCommand = new Command(tertiaryLabel, 3, 2);
+                tertiaryCommand = new Command(tertiaryLabel, Command.CANCEL, 2);
             } else {
-                tertiaryCommand = new Command(tertiaryLabel, 3, 0);
+                tertiaryCommand = new Command(tertiaryLabel, Command.CANCEL, 0);
             }
             updateCommands();
         }
@@ -1785,8 +1778,8 @@ public final class FormCanvas extends Canvas implements CommandListener
                         refreshTextEntry();
                         return;
                     }
-                    BaseItem focused;
-                    if ((focused = page.focusedItem).type == 8) {
+                    BaseItem focused = page.focusedItem;
+                    if (focused.type == 8) {
                         KeypadTextField field = (KeypadTextField) focused;
                         if (textInput != null) {
                             if (!textInput.isFullEditor()) {
@@ -2009,8 +2002,8 @@ public final class FormCanvas extends Canvas implements CommandListener
             int count = page.commands.size();
             for (int i = 0; i < count; i++) {
                 try {
-                    Command command;
-                    if ((command = (Command) page.commands.elementAt(i)) != null) {
+                    Command command = (Command) page.commands.elementAt(i);
+                    if (command != null) {
                         addCommand(command);
                     }
                 } catch (Exception e) {
@@ -2221,20 +2214,20 @@ public final class FormCanvas extends Canvas implements CommandListener
 
     private void paintAlert(Graphics graphics) {
         try {
-            int background = BaseItem.backgroundColor;
-            Vector lines;
+            Vector lines = BaseItem.wrapText(alertText, width - 10, 0, FormCanvas.defaultFont);
             // Box height is lines × lineHeight + 15, and at least a quarter of the screen height.
             // Above four fifths of the height the box is capped and the text scrolls. For example,
             // height 320, lineHeight 16 and 20 lines give 335 > 256, so the box is 256 px and (256
             // - 15) / 16 = 15 lines show.
-            int boxHeight = (lines = BaseItem.wrapText(alertText, width - 10, 0, FormCanvas.defaultFont)).size() * lineHeight + 15;
+            int boxHeight = lines.size() * lineHeight + 15;
             int visibleLines = 0;
             int lineCount = lines.size();
             if (boxHeight < height >> 2) {
                 boxHeight = height >> 2;
             } else if (boxHeight > height - height / 5 && !paintSuppressed) {
                 alertScrollable = true;
-                visibleLines = ((boxHeight = height - height / 5) - 15) / lineHeight;
+                boxHeight = height - height / 5;
+                visibleLines = (boxHeight - 15) / lineHeight;
                 // If the index would show past the last line, it steps back by one so the last
                 // page stays full.
                 if (alertScrollIndex + visibleLines > lineCount) {
@@ -2244,11 +2237,11 @@ public final class FormCanvas extends Canvas implements CommandListener
             }
             int textTop;
             if (!paintSuppressed) {
-                graphics.setColor(background);
+                graphics.setColor(BaseItem.backgroundColor);
                 graphics.fillRect(1, height - boxHeight - 2, width - 3, boxHeight);
                 textTop = height - boxHeight;
                 graphics.setColor(0);
-                graphics.setStrokeStyle(0);
+                graphics.setStrokeStyle(Graphics.SOLID);
                 graphics.drawRect(1, height - boxHeight - 2, width - 3, boxHeight);
             } else {
                 // With paintSuppressed set, the alert fills the whole screen under the same scroll
@@ -2381,11 +2374,11 @@ public final class FormCanvas extends Canvas implements CommandListener
             if ((!textEntryMode && (page.focusedItem.type == 8 || page.focusedItem.type == 11) || textEntryMode)
                     && (!textEntryMode && page.focusedItem.getText().length() != 0
                             || textEntryMode && inputItem.getText().length() != 0)) {
-                // commandsDirty marks that the swap has happened. lastTitle keeps the original
-                // primary label and pendingLabel the original secondary, so the reverse branch
+                // commandsDirty marks that the swap has happened. savedPrimaryLabel keeps the original
+                // primary label and savedSecondaryLabel the original secondary, so the reverse branch
                 // below can rebuild the same soft keys.
                 if (!commandsDirty && !primaryLabel.equals(clearLabel)) {
-                    lastTitle = primaryLabel;
+                    savedPrimaryLabel = primaryLabel;
                     if (hasMenu()) {
                         // With a full menu, Clear takes the primary label's slot and the primary
                         // label moves to the front. menuLabel is removed so that setMenu appends
@@ -2395,7 +2388,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                         page.menu.removeItem(menuLabel);
                         setMenu(page.menu, page.listener);
                     } else if (!secondaryLabel.equals(emptyText)) {
-                        pendingLabel = secondaryLabel;
+                        savedSecondaryLabel = secondaryLabel;
                         if (page.menu == null) {
                             page.menu = new Menu(null);
                         } else {
@@ -2431,19 +2424,19 @@ public final class FormCanvas extends Canvas implements CommandListener
                 }
                 if (commandsDirty) {
                     if (hasMenu()) {
-                        if (page.menu.contains(lastTitle)) {
-                            page.menu.removeItem(lastTitle);
+                        if (page.menu.contains(savedPrimaryLabel)) {
+                            page.menu.removeItem(savedPrimaryLabel);
                         }
                         if (page.menu.contains(clearLabel)) {
-                            page.menu.replaceItem(clearLabel, lastTitle);
+                            page.menu.replaceItem(clearLabel, savedPrimaryLabel);
                         }
                         page.menu.removeItem(menuLabel);
                         // When only two entries remain, the original primary and secondary pair is
-                        // restored from lastTitle and pendingLabel.
+                        // restored from savedPrimaryLabel and savedSecondaryLabel.
                         if (!page.menu.getLastLabel().equals(menuLabel) && page.menu.getItems().size() == 2) {
                             page.menu.clear();
-                            page.menu.addItem(lastTitle);
-                            page.menu.addItem(pendingLabel);
+                            page.menu.addItem(savedPrimaryLabel);
+                            page.menu.addItem(savedSecondaryLabel);
                         }
                         setMenu(page.menu, page.listener);
                     } else {
@@ -2453,12 +2446,12 @@ public final class FormCanvas extends Canvas implements CommandListener
                             } else {
                                 page.menu.clear();
                             }
-                            page.menu.addItem(pendingLabel);
-                            page.menu.addItem(lastTitle);
-                            pendingLabel = emptyText;
+                            page.menu.addItem(savedSecondaryLabel);
+                            page.menu.addItem(savedPrimaryLabel);
+                            savedSecondaryLabel = emptyText;
                         } else {
                             page.menu.clear();
-                            page.menu.addItem(lastTitle);
+                            page.menu.addItem(savedPrimaryLabel);
                         }
                         setMenu(page.menu, page.listener);
                     }
@@ -2609,7 +2602,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                 selectTab(this.page.selectedTab);
             }
         }
-        if (!this.page.needsRepaint && this.page.focusedItem == null && this.page.items != null && this.page.items.size() > 0) {
+        if (!this.page.layoutPending && this.page.focusedItem == null && this.page.items != null && this.page.items.size() > 0) {
             setFocus((BaseItem) this.page.items.elementAt(0), true);
         }
         scrollOffset = 0;
@@ -2619,8 +2612,8 @@ public final class FormCanvas extends Canvas implements CommandListener
         } else {
             contentTop = 0;
         }
-        if (this.page.needsRepaint) {
-            this.page.needsRepaint = false;
+        if (this.page.layoutPending) {
+            this.page.layoutPending = false;
             relayoutItems();
             selectItem(this.page.focusIndex);
         }
@@ -2631,7 +2624,7 @@ public final class FormCanvas extends Canvas implements CommandListener
             }
         } else if (this.page.state == this.page.activeState && this.page.commands != null
                 && this.page.getListener() != null) {
-            showList(this.page.commands, this.page.getListener());
+            showCommands(this.page.commands, this.page.getListener());
         }
         repaint();
     }
@@ -2657,8 +2650,8 @@ public final class FormCanvas extends Canvas implements CommandListener
      */
     public final void showOkAlert(String text) {
         try {
-            Menu menu;
-            (menu = new Menu(null)).addItem(okLabel);
+            Menu menu = new Menu(null);
+            menu.addItem(okLabel);
             showAlert((byte) 0, text, menu, null, null, null, null);
             return;
         } catch (Exception e) {

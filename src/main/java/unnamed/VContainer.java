@@ -54,7 +54,7 @@ public class VContainer {
 
     protected Vector tabPages = null;
     protected int selectedTab = 0;
-    protected int tabCount = 1;
+    protected int tabStyle = 1;
     protected int scrollY;
 
     boolean displayed = false;
@@ -64,7 +64,7 @@ public class VContainer {
     public VContainer() {
         width = FormCanvas.width;
         height = FormCanvas.height;
-        needsRepaint = true;
+        layoutPending = true;
     }
 
     public void onInput(int keyCode) {}
@@ -105,8 +105,7 @@ public class VContainer {
                     }
                 }
                 tabPages.addElement(item);
-                tabPages.size();
-                needsRepaint = true;
+                layoutPending = true;
                 return;
             }
 
@@ -128,7 +127,7 @@ public class VContainer {
                 focusedItem.setActive(true);
             }
             items.addElement(item);
-            needsRepaint = true;
+            layoutPending = true;
         } catch (Throwable t) {
             // Lets the checked Exception from the mode checks escape unchanged.
             throw rethrowUnchecked(t);
@@ -189,7 +188,7 @@ public class VContainer {
             if (displayed) {
                 FormCanvas.instance.selectItem(itemIndex);
             } else {
-                needsRepaint = true;
+                layoutPending = true;
             }
             focusIndex = itemIndex;
         }
@@ -232,7 +231,7 @@ public class VContainer {
         this.listener = handler;
         state = activeState;
         if (displayed) {
-            FormCanvas.instance.showList(this.commands, handler);
+            FormCanvas.instance.showCommands(this.commands, handler);
         }
     }
 
@@ -269,7 +268,6 @@ public class VContainer {
                 menu.invalidate();
             }
             if (mode == 0) {
-                Vector allItems = new Vector();
                 int pageCount = tabPages == null ? 0 : tabPages.size();
                 for (int i = 0; i < pageCount; i++) {
                     TabPage page = (TabPage) tabPages.elementAt(i);
@@ -285,7 +283,7 @@ public class VContainer {
                     item.invalidate();
                 }
             }
-            needsRepaint = true;
+            layoutPending = true;
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Exception in side size changed method    :::: " + e);
@@ -293,19 +291,19 @@ public class VContainer {
     }
 
     /**
-     * Relayouts now if displayed; otherwise marks the container for repaint.
+     * Relayouts now if displayed; otherwise marks the container to be laid out when it is shown.
      */
     protected final void refresh() {
         if (displayed) {
             FormCanvas.instance.relayoutItems();
         } else {
-            needsRepaint = true;
+            layoutPending = true;
         }
     }
 
     public void onShow() {}
 
-    boolean needsRepaint = true;
+    boolean layoutPending = true;
 
     // Lets addItem throw its checked exceptions without declaring them
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
