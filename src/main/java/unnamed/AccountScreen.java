@@ -779,13 +779,13 @@ public final class AccountScreen extends VContainer implements CommandHandler
             String type = label.substring(0, label.indexOf(":"));
 
             AppController.instance.storeContact(name, number, type);
-            AppController.instance.setAccountField(name, number, type);
+            AppController.instance.addPickerContact(name, number, type);
         }
     }
 
     public final void showAbout()
     {
-        AppController.instance.showConfirm(this, null, (byte) 1);
+        AppController.instance.showAbout(this, null, (byte) 1);
     }
     
     public final void commandAction(byte type, String command, byte action, Vector data)
@@ -1094,7 +1094,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
 
                                     AppController.instance.editContactName(oldName, savename, numberText);
                                     AppController.instance.storeContact(changedName, number, attr);
-                                    AppController.instance.setAccountField(changedName, number, attr);
+                                    AppController.instance.addPickerContact(changedName, number, attr);
                                     AppController.instance.updateMessage(oldName, savename, numberText);
                                 }
 
@@ -1186,10 +1186,10 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     // and 9 post event 22. Modes 0, 1 and 2 do nothing on Back.
                     if(mode == 3 || mode == 7 || mode == 8)
                     {
-                        AppController.instance.showInfoScreen();
+                        AppController.instance.showMainMenu();
                     }
                     else if(mode == 10) {
-                        AppController.instance.showListScreen(1, null);
+                        AppController.instance.showAccountScreen(1, null);
                     }
                     else if(mode == 5)
                     {
@@ -1213,7 +1213,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     // The flag is written before navigating or exiting, so the choice persists.
                     MunduSMS.isTermsConditionsAgreed = true;
                     MunduSMS.writeTermsAndUpdateFlag();
-                    AppController.instance.showListScreen(1, null);
+                    AppController.instance.showAccountScreen(1, null);
                 }
                 else if(command.equals("Disagree"))
                 {

@@ -215,7 +215,7 @@ public final class ComposeTextBox extends TextBox implements CommandListener {
             	// hands back the edited text.
             	Vector original = new Vector(1, 1);
             	original.addElement(originalText);
-            	AppController.instance.showListScreen(
+            	AppController.instance.showAccountScreen(
             			2,
             			original);
             } else if(this.mode == 9
@@ -347,12 +347,12 @@ public final class ComposeTextBox extends TextBox implements CommandListener {
 					AccountScreen.setDefaultNewPassword(text);
 				else if (this.mode == 11)
 					AccountScreen.setDefaultConfirmPassword(text);
-				AppController.instance.showListScreen(
+				AppController.instance.showAccountScreen(
 						7, null);
 			} else if (this.mode == 8) {
 				Vector entered = new Vector(1, 1);
 				entered.addElement(text);
-				AppController.instance.showListScreen(2, entered);
+				AppController.instance.showAccountScreen(2, entered);
 			}
 		}
     }

@@ -654,13 +654,13 @@ public final class ContactPickerScreen extends VContainer
         }
         if (label.equals("Add Contact")) {
         	if (mode == 0) {
-        	    AppController.instance.showListScreen(5, (Vector) null);
-        	    AppController.instance.setListItem(title2, this);
+        	    AppController.instance.showAccountScreen(5, (Vector) null);
+        	    AppController.instance.setAccountReturnScreen(title2, this);
         	} else if (mode == 2) {
-        	    AppController.instance.showListScreen(6, (Vector) null);
-        	    AppController.instance.setListItem(title2, this);
+        	    AppController.instance.showAccountScreen(6, (Vector) null);
+        	    AppController.instance.setAccountReturnScreen(title2, this);
             } else if (mode == 1) {
-        	    AppController.instance.showListScreen(4, (Vector) null);
+        	    AppController.instance.showAccountScreen(4, (Vector) null);
         	}
         } else if (label.equals("Back")) {
             // Modes 0 and 2 drop the selection table entirely, while mode 1 only empties it. After
@@ -669,7 +669,7 @@ public final class ContactPickerScreen extends VContainer
                 AppController.instance.showRecipients();
                 discardSelection();
             } else if (mode == 1) {
-                AppController.instance.showInfoScreen();
+                AppController.instance.showMainMenu();
                 clearSelected();
             } else if (mode == 2) {
                 AppController.instance.showRecipients();

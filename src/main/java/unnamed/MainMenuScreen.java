@@ -193,7 +193,7 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
     }
 
     public final void showAbout() {
-        AppController.instance.showConfirm(this, null, (byte) 1);
+        AppController.instance.showAbout(this, null, (byte) 1);
     }
 
     /**

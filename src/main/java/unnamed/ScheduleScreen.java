@@ -88,7 +88,7 @@ public final class ScheduleScreen extends VContainer implements CommandHandler {
             String schedule = time.get(Calendar.YEAR) + "-" + pad(time.get(Calendar.MONTH) + 1) + "-"
                     + pad(time.get(Calendar.DAY_OF_MONTH)) + " " + pad(time.get(Calendar.HOUR_OF_DAY))
                     + ":" + pad(time.get(Calendar.MINUTE));
-            AppController.showMainScreen();
+            AppController.showBusy();
             AppController.instance.sendSchedule(recipients, schedule, message);
         }
     }

@@ -300,7 +300,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
             // Modes 0 and 3 return to the message editor and mode 2 to the previous screen. In
             // every mode the selection is dropped.
             if (mode == 0 || mode == 3) {
-                AppController.instance.showTransferScreen();
+                AppController.instance.showComposeScreen();
             } else if (mode == 2) {
                 AppController.instance.showMessageScreen();
             }
@@ -359,7 +359,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
             }
 
             // Passes the removed row's key and number to the controller.
-            AppController.instance.setContactField(selected.sortKey, selected.getPhoneNumber());
+            AppController.instance.removePickerContact(selected.sortKey, selected.getPhoneNumber());
             rows.removeElement(selected);
             repaintScreen();
             // Flushes the pending repaint before updateCommands reads the focused row.
@@ -400,7 +400,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
      */
     public void resetContacts() {
         selectedContacts = null;
-        AppController.instance.refreshAccountScreen();
+        AppController.instance.reloadContacts();
     }
 
     /**

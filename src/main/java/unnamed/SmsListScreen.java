@@ -865,7 +865,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		// Once the deletion leaves no message, the info screen is shown instead of an empty list.
 		if (messageItems.isEmpty()) {
 			resetSelection();
-			AppController.instance.showInfoScreen();
+			AppController.instance.showMainMenu();
 			return;
 		}
 		// Reapplies the current search text so the tree matches the trimmed lists.
@@ -878,7 +878,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		AppController.instance.deleteAllFromSmsCache();
 		messageItems.removeAllElements();
 		resetSelection();
-		AppController.instance.showInfoScreen();
+		AppController.instance.showMainMenu();
 	}
 
 	public final void sendSelectedDrafts() {
@@ -889,7 +889,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		load(1, false, null);
 		resetSelection();
 		if (draftItems.size() == 0)
-			AppController.instance.showInfoScreen();
+			AppController.instance.showMainMenu();
 	}
 
 	public final void resetSelection() {

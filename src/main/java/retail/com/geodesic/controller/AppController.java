@@ -118,10 +118,10 @@ public final class AppController extends Thread implements CommandHandler {
               new Integer(1), "", "", "", new Integer(0) });
         } else if (smsService.getUsername() == null && !MunduSMS.isTermsConditionsAgreed) {
           AppResources.demoMode = false;
-          this.showListScreen(0, null);
+          this.showAccountScreen(0, null);
         } else {
           AppResources.demoMode = false;
-          this.showListScreen(1, null);
+          this.showAccountScreen(1, null);
         }
       }
       catch (Exception e) {
@@ -238,7 +238,7 @@ public final class AppController extends Thread implements CommandHandler {
     }
   }
 
-  public final void setContactField(String name, String number) {
+  public final void removePickerContact(String name, String number) {
     if (contactsScreen != null)
       contactsScreen.removeContact(name, number);
   }
@@ -268,7 +268,7 @@ public final class AppController extends Thread implements CommandHandler {
           // Types not listed here are dropped without notice.
           switch (eventType) {
             case 2:
-              showListScreen(1, null);
+              showAccountScreen(1, null);
               break;
             case 3:
               if (mainMenuScreen == null)
@@ -309,7 +309,7 @@ public final class AppController extends Thread implements CommandHandler {
             case 9:
               Integer v_screenIndex = (Integer) v_entry.args[0];
               Vector saveAccount_data = (Vector) v_entry.args[1];
-              this.showListScreen(v_screenIndex.intValue(), saveAccount_data);
+              this.showAccountScreen(v_screenIndex.intValue(), saveAccount_data);
               break;
             case 10:
               display.setCurrent(mainCanvas);
@@ -346,18 +346,18 @@ public final class AppController extends Thread implements CommandHandler {
               break;
             case 13:
               // The busy indicator stays on only while the refresh blocks this thread.
-              AppController.showMainScreen();
+              AppController.showBusy();
               smsService.refreshContacts();
-              AppController.hideMainScreen();
+              AppController.hideBusy();
               break;
             case 17:
-              this.showListScreen(3, null);
+              this.showAccountScreen(3, null);
               break;
             case 18:
               smsService.transferBalance((String) v_entry.args[0], (String) v_entry.args[1]);
               break;
             case 20:
-              this.showListScreen(1, null);
+              this.showAccountScreen(1, null);
               accountScreen.restoreCredentials();
               mainCanvas.resetScroll();
               instance.showAlert("Incorrect mobile number or password.");
@@ -376,13 +376,13 @@ public final class AppController extends Thread implements CommandHandler {
               instance.showScreen(this.contactsScreen);
               break;
             case 24:
-              this.showListScreen(7, null);
+              this.showAccountScreen(7, null);
               break;
             case 25:
               smsService.changePassword((String) v_entry.args[0]);
               break;
             case 26:
-              this.showListScreen(8, null);
+              this.showAccountScreen(8, null);
               break;
             case 27:
               smsService.inviteFriend((String) v_entry.args[0]);
@@ -457,7 +457,7 @@ public final class AppController extends Thread implements CommandHandler {
 
   /**
    * Dialog results arrive with id 2, and dialog type 6 is ignored. Any other id answered with "OK"
-   * or "Back" returns from the about screen opened by showConfirm.
+   * or "Back" returns from the about screen opened by showAbout.
    */
   public final void commandAction(byte id, String p_response, byte p_dialogType, Vector p_params) {
     if (id == 2) {
@@ -519,7 +519,7 @@ public final class AppController extends Thread implements CommandHandler {
             break;
           case 5:
             if (p_response.equals("OK")) {
-              instance.showInfoScreen();
+              instance.showMainMenu();
               // The confirmed transfer runs on the worker as event 18 with [recipient, amount],
               // the same order the prompt was built from.
               instance.postEvent((byte) 18, new Object[] {
@@ -619,7 +619,7 @@ public final class AppController extends Thread implements CommandHandler {
             break;
           case 18:
             if (p_response.equals("Yes")) {
-              instance.showInfoScreen();
+              instance.showMainMenu();
               instance.postEvent((byte) 27, new Object[] { p_params.elementAt(0) });
             }
             break;
@@ -672,8 +672,8 @@ public final class AppController extends Thread implements CommandHandler {
         return;
       }
     } else if ((p_response.equals("OK") || p_response.equals("Back")) && aboutScreen != null) {
-      // Returns to the page saved by showConfirm and runs its onShow again. It then drops the
-      // about screen, so the next showConfirm builds a new one, and shows the alerts held back
+      // Returns to the page saved by showAbout and runs its onShow again. It then drops the
+      // about screen, so the next showAbout builds a new one, and shows the alerts held back
       // meanwhile.
       showScreen(aboutScreen.getParent());
       aboutScreen.getParent().onShow();
@@ -683,7 +683,7 @@ public final class AppController extends Thread implements CommandHandler {
     }
   }
 
-  public final void refreshAccountScreen() {
+  public final void reloadContacts() {
     if (contactsScreen != null)
       contactsScreen.loadContacts();
 
@@ -905,7 +905,7 @@ public final class AppController extends Thread implements CommandHandler {
     }
   }
 
-  public final void showListScreen(int v_screenIndex, Vector p_params) {
+  public final void showAccountScreen(int v_screenIndex, Vector p_params) {
     if (accountScreen == null)
       accountScreen = new AccountScreen();
 
@@ -926,7 +926,7 @@ public final class AppController extends Thread implements CommandHandler {
     showScreen(this.accountScreen);
   }
 
-  public final void setListItem(String p_item, VContainer p_returnPage) {
+  public final void setAccountReturnScreen(String p_item, VContainer p_returnPage) {
     if (accountScreen != null) {
       accountScreen.setReturnScreen(p_item, p_returnPage);
     }
@@ -940,7 +940,7 @@ public final class AppController extends Thread implements CommandHandler {
     this.smsService.checkUpdate();
   }
 
-  public final void showInfoScreen() {
+  public final void showMainMenu() {
     if (this.mainMenuScreen == null)
       this.mainMenuScreen = new MainMenuScreen();
     mainMenuScreen.showMainMenu();
@@ -957,7 +957,7 @@ public final class AppController extends Thread implements CommandHandler {
 
   }
 
-  public final void showTransferScreen() {
+  public final void showComposeScreen() {
     showScreen(this.composeScreen);
   }
 
@@ -973,13 +973,13 @@ public final class AppController extends Thread implements CommandHandler {
     return smsService.getPassword();
   }
 
-  public static void showMainScreen() {
+  public static void showBusy() {
     mainCanvas.repaint();
     mainCanvas.setBusy(true);
 
   }
 
-  public static void hideMainScreen() {
+  public static void hideBusy() {
     mainCanvas.setBusy(false);
   }
 
@@ -1015,7 +1015,7 @@ public final class AppController extends Thread implements CommandHandler {
     smsService.deleteContacts(contacts);
   }
 
-  public final void showConfirm(VContainer promptScreen, String htmlUrl, byte type) {
+  public final void showAbout(VContainer promptScreen, String htmlUrl, byte type) {
     if (this.aboutScreen == null) {
       this.aboutScreen = new AboutScreen(this);
     }
@@ -1080,7 +1080,7 @@ public final class AppController extends Thread implements CommandHandler {
   /**
    * contactsScreen must already exist.
    */
-  public final void setAccountField(String p_name, String p_number, String p_type) {
+  public final void addPickerContact(String p_name, String p_number, String p_type) {
     contactsScreen.addContact(p_name, p_number, p_type);
   }
 

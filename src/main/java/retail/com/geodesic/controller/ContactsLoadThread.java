@@ -9,7 +9,7 @@ final class ContactsLoadThread extends Thread
 	public final void run()
 	{
         MunduSMS.contactsCache = MunduSMS.getRecordStore().loadVectorMap(MunduSMS.getStoredUsername(), MunduSMS.contactsCache, "CS");
-        AppController.instance.refreshAccountScreen();
+        AppController.instance.reloadContacts();
 	}
 
 }

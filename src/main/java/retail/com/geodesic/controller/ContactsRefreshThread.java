@@ -123,7 +123,7 @@ final class ContactsRefreshThread extends Thread
 			MunduSMS.getContactsCache().clear();
 			MunduSMS.putContactsCache(contactsTemp);
 
-			AppController.instance.refreshAccountScreen();
+			AppController.instance.reloadContacts();
 			MunduSMS.saveContactInfoInRecordStore("CS");
 
 			if(owner.showAlert)
@@ -142,7 +142,7 @@ final class ContactsRefreshThread extends Thread
 		finally
 		{
 			// Runs on success and on failure alike.
-			AppController.hideMainScreen();
+			AppController.hideBusy();
 			System.gc();
 		}
 	}

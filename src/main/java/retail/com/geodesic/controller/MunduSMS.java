@@ -707,7 +707,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		AppController.instance.postEvent((byte) 3, null);
 		AppController.instance.showAlert("Schedule added successfully");
 		AppController.instance.resetRecipientScreen();
-		AppController.instance.refreshAccountScreen();
+		AppController.instance.reloadContacts();
 
 	}
 
@@ -868,7 +868,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 
 		Vector phoneNumbers = new Vector(1, 1);
 		phoneNumbers.addElement(number);
-		AppController.instance.showListScreen(1, phoneNumbers);
+		AppController.instance.showAccountScreen(1, phoneNumbers);
 		AppController.instance.showAlert(msg);
 		phoneNumbers.removeAllElements();
 		phoneNumbers = null;
@@ -879,7 +879,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		if (!pendingLogin) {
 			// login from user credentials
 			readContactListData();
-			AppController.instance.showInfoScreen();
+			AppController.instance.showMainMenu();
 		} else {
 			pendingLogin = false;
 			ServerRequestHandler.resendLast();
@@ -1030,7 +1030,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 			}
 			AppController.instance.clearAccountScreen();
 			cleanUpDataReadFromRecordStore();
-			AppController.instance.showListScreen(1, (Vector) null);
+			AppController.instance.showAccountScreen(1, (Vector) null);
 		} catch (Exception lEx) {
 		}
 	}

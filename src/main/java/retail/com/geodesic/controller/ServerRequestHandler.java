@@ -158,7 +158,7 @@ public final class ServerRequestHandler implements Logger
                 case 4: // login
                 {
                     if (!MunduSMS.pendingLogin)
-                        AppController.showMainScreen();
+                        AppController.showBusy();
 
                     // build parameters
                     /* args: {"phone num", "password"} */
@@ -204,7 +204,7 @@ public final class ServerRequestHandler implements Logger
                 }
                 case 7: // change password
                 {
-                    AppController.showMainScreen();
+                    AppController.showBusy();
 
                     /* args: {String password} */
                     String password = (String) objectArray[0];
@@ -263,7 +263,7 @@ public final class ServerRequestHandler implements Logger
                 }
                 case 9: // paid register
                 {
-                    AppController.showMainScreen();
+                    AppController.showBusy();
 
                     String phoneNumber = (String) objectArray[0];
 
@@ -487,7 +487,7 @@ public final class ServerRequestHandler implements Logger
                 if (statusCode != 1 &&
                     statusCode != 2 &&
                     statusCode != 18)
-                    AppController.hideMainScreen();
+                    AppController.hideBusy();
                 
                 break;
             }
@@ -496,7 +496,7 @@ public final class ServerRequestHandler implements Logger
                 handleLoginResponse(statusCode, message, extMessage, token, args);
                 if (statusCode != 1 &&
                     statusCode != 2)
-                    AppController.hideMainScreen();
+                    AppController.hideBusy();
                 
                 break;
             }
@@ -522,7 +522,7 @@ public final class ServerRequestHandler implements Logger
         	}
             case 7:
             {
-                AppController.hideMainScreen();
+                AppController.hideBusy();
                 
                 String password = (String) args[0];
 
@@ -560,7 +560,7 @@ public final class ServerRequestHandler implements Logger
             }
             case 9:
             {
-                AppController.hideMainScreen();
+                AppController.hideBusy();
                 
                 String phoneNumber = (String) args[0];
 
@@ -580,7 +580,7 @@ public final class ServerRequestHandler implements Logger
             }
             case 10:
             {
-                AppController.hideMainScreen();
+                AppController.hideBusy();
                 
                 switch (statusCode)
                 {
@@ -1061,7 +1061,7 @@ public final class ServerRequestHandler implements Logger
             token
         );
 
-        AppController.hideMainScreen();
+        AppController.hideBusy();
         MunduSMS.onLoginSuccess();
     }
     
@@ -1114,7 +1114,7 @@ public final class ServerRequestHandler implements Logger
             token
         );
 
-        AppController.hideMainScreen();
+        AppController.hideBusy();
         MunduSMS.onLoginSuccess();
     }
 
@@ -1164,7 +1164,7 @@ public final class ServerRequestHandler implements Logger
 
         try
         {
-            AppController.hideMainScreen();
+            AppController.hideBusy();
 
             try { Thread.sleep(300); } catch (Exception ex) { ex.printStackTrace(); }
             AppController.mainCanvas.repaint();
