@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 public final class AppResources {
     public static String appName = Separators.appName;
     public static String regionCode;
-    public static String userName;
-    public static String password = "";
-    public static String phoneNumber;
-    public static String accountId;
+    public static String appVersion;
+    public static String versionText = "";
+    public static String buildId;
+    public static String platformId;
     public static String serverUrl;
     public static String countryPrefix = "03";
     public static String authToken = "";

@@ -113,7 +113,7 @@ final class AboutScreen extends VContainer implements CommandHandler
 			{
 				yline = (scrnHeight / 3) + 6;
 			}
-			String headerText = AppResources.password;
+			String headerText = AppResources.versionText;
             if (headerText != null)
             {
                 // Each block is wrapped to the width less 25 and returns the y where the next

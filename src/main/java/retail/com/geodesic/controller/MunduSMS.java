@@ -65,9 +65,9 @@ public class MunduSMS extends MIDlet implements CommandListener {
 	protected void startApp() {
 		try {
 
-			AppResources.userName = getAppProperty("MIDlet-Version");
-			AppResources.phoneNumber = getAppProperty("Build_Id");
-			AppResources.accountId = getAppProperty("Platform_Id");
+			AppResources.appVersion = getAppProperty("MIDlet-Version");
+			AppResources.buildId = getAppProperty("Build_Id");
+			AppResources.platformId = getAppProperty("Platform_Id");
 			AppResources.regionCode = getAppProperty("Server_URL");
 			if (AppResources.regionCode != null && AppResources.regionCode.equals("L"))
 				AppResources.serverUrl = "http://production.example";
@@ -75,7 +75,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				AppResources.serverUrl = "http://staging.example";
 			AppResources.buildUrls();
 			/** if the JAD param are not available then show up an error alert */
-			if (!(AppResources.userName != null && AppResources.phoneNumber != null && AppResources.accountId != null)) {
+			if (!(AppResources.appVersion != null && AppResources.buildId != null && AppResources.platformId != null)) {
 				final Display lDisplay = Display.getDisplay(this);
 				final Alert lAlert = new Alert("ALERT", "Invalid jad file.", null, AlertType.CONFIRMATION);
 				lAlert.setCommandListener(this);
@@ -86,7 +86,7 @@ public class MunduSMS extends MIDlet implements CommandListener {
 				return;
 			}
 
-			AppResources.password = "v" + AppResources.userName + " (build " + getAppProperty("Build_Id") + ")";
+			AppResources.versionText = "v" + AppResources.appVersion + " (build " + getAppProperty("Build_Id") + ")";
 			if (AppController.instance != null) {
 				AppController.instance.showMainIfIdle();
 				return;
