@@ -22,17 +22,17 @@ public final class AppResources {
     public static Image iconSchedule;
     public static Image iconViewSchedules;
     public static Image iconDrafts;
-    public static Image iconSpare1;
+    public static Image iconDraft;
     public static Image iconSentSms;
-    public static Image iconSpare2;
-    public static Image iconSpare3;
-    public static Image iconSpare4;
-    public static Image iconSpare5;
+    public static Image iconFailed;
+    public static Image iconPending;
+    public static Image iconDelivered;
+    public static Image iconAbout;
     public static Image iconTransferBalance;
     public static Image iconManageContacts;
-    public static Image iconSpare6;
-    public static Image iconSpare7;
-    public static Image iconSpare8;
+    public static Image iconMobile;
+    public static Image iconHome;
+    public static Image iconWork;
     public static Image iconLogo;
 
     public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -75,17 +75,17 @@ public final class AppResources {
             
             iconViewSchedules = ImageLoader.loadImage(18);
             iconDrafts = ImageLoader.loadImage(1);
-            iconSpare1 = ImageLoader.loadImage(2);
+            iconDraft = ImageLoader.loadImage(2);
             iconSentSms = ImageLoader.loadImage(5);
-            iconSpare2 = ImageLoader.loadImage(6);
-            iconSpare3 = ImageLoader.loadImage(7);
-            iconSpare4 = ImageLoader.loadImage(8);
-            iconSpare5 = ImageLoader.loadImage(15);
+            iconFailed = ImageLoader.loadImage(6);
+            iconPending = ImageLoader.loadImage(7);
+            iconDelivered = ImageLoader.loadImage(8);
+            iconAbout = ImageLoader.loadImage(15);
             iconTransferBalance = ImageLoader.loadImage(9);
             iconManageContacts = ImageLoader.loadImage(4);
-            iconSpare6 = ImageLoader.loadImage(14);
-            iconSpare7 = ImageLoader.loadImage(12);
-            iconSpare8 = ImageLoader.loadImage(19);
+            iconMobile = ImageLoader.loadImage(14);
+            iconHome = ImageLoader.loadImage(12);
+            iconWork = ImageLoader.loadImage(19);
             // screens at least 240 high get the launcher image as logo
             if(FormCanvas.height >= 240) {
                 iconLogo = Image.createImage("/img/default/launcher.png");

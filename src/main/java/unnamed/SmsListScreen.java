@@ -69,7 +69,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 		int charWidth = FormCanvas.defaultFont.stringWidth("a");
 		// Characters of message text that fit beside the icon, less 13 kept for the date. Example:
 		// width 240, icon 16 and "a" 6 pixels wide give (240 - 16 - 4) / 6 - 13 = 23.
-		previewLength = (maxWidth - AppResources.iconSpare3.getWidth() - 4) / charWidth - 13;
+		previewLength = (maxWidth - AppResources.iconPending.getWidth() - 4) / charWidth - 13;
 		commands = new Vector();
 	}
 
@@ -411,11 +411,11 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 				// Types 0, 1 and 2 each get an icon. A message of any other type is shown without
 				// one.
 				if (msg.getType() == 0)
-					child.icon = AppResources.iconSpare4;
+					child.icon = AppResources.iconDelivered;
 				else if (msg.getType() == 1)
-					child.icon = AppResources.iconSpare2;
+					child.icon = AppResources.iconFailed;
 				else if (msg.getType() == 2)
-					child.icon = AppResources.iconSpare3;
+					child.icon = AppResources.iconPending;
 				child.setParent(group);
 				group.addSorted(child);
 			}
@@ -460,11 +460,11 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			item.setBorderColor(0xffffff);
 			item.alignment = ContactItem.itemAlignment;
 			if (msg.getType() == 0)
-				item.icon = AppResources.iconSpare4;
+				item.icon = AppResources.iconDelivered;
 			else if (msg.getType() == 1)
-				item.icon = AppResources.iconSpare2;
+				item.icon = AppResources.iconFailed;
 			else if (msg.getType() == 2)
-				item.icon = AppResources.iconSpare3;
+				item.icon = AppResources.iconPending;
 			messageItems.insertElementAt(item, 0);
 		}
 	}
@@ -484,11 +484,11 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 					Message tagged = (Message) item.tag;
 					if (tagged == msg) {
 						if (tagged.getType() == 0)
-							item.icon = AppResources.iconSpare4;
+							item.icon = AppResources.iconDelivered;
 						else if (tagged.getType() == 1)
-							item.icon = AppResources.iconSpare2;
+							item.icon = AppResources.iconFailed;
 						else if (tagged.getType() == 2)
-							item.icon = AppResources.iconSpare3;
+							item.icon = AppResources.iconPending;
 						break;
 					}
 				}
@@ -505,11 +505,11 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 						Message tagged = (Message) child.tag;
 						if (tagged == msg) {
 							if (tagged.getType() == 0)
-								child.icon = AppResources.iconSpare4;
+								child.icon = AppResources.iconDelivered;
 							else if (tagged.getType() == 1)
-								child.icon = AppResources.iconSpare2;
+								child.icon = AppResources.iconFailed;
 							else if (tagged.getType() == 2)
-								child.icon = AppResources.iconSpare3;
+								child.icon = AppResources.iconPending;
 							break;
 						}
 					}
@@ -529,7 +529,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			String draft = (String) drafts.elementAt(i);
 			ContactItem item = new ContactItem(draft);
 			item.setBorderColor(0xffffff);
-			item.icon = AppResources.iconSpare1;
+			item.icon = AppResources.iconDraft;
 			item.alignment = ContactItem.itemAlignment;
 			draftItems.addElement(item);
 		}

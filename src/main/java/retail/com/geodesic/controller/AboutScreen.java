@@ -94,11 +94,11 @@ final class AboutScreen extends VContainer implements CommandHandler
 			g.setColor(0x00000000);
 			g.fillRect(0, 0, (FormCanvas.width), (FormCanvas.height));
 
-			if ((y - AppResources.iconSpare5.getHeight() / 2) < 0)
+			if ((y - AppResources.iconAbout.getHeight() / 2) < 0)
 			{
-				y = AppResources.iconSpare5.getHeight() / 2;
+				y = AppResources.iconAbout.getHeight() / 2;
 			}
-			g.drawImage(AppResources.iconSpare5, scrnWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(AppResources.iconAbout, scrnWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
 
 			g.drawImage(AppResources.loadLogo(), scrnWdth / 2, (scrnHeight - border), Graphics.BOTTOM | Graphics.HCENTER);
 			g.setFont(AppResources.smallFont);

@@ -188,9 +188,9 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		attributesMap.put(new Integer(1), "Work");
 		attributesMap.put(new Integer(2), "Home");
 
-		attributesImagesMap.put(new Integer(0), AppResources.iconSpare6);
-		attributesImagesMap.put(new Integer(1), AppResources.iconSpare8);
-		attributesImagesMap.put(new Integer(2), AppResources.iconSpare7);
+		attributesImagesMap.put(new Integer(0), AppResources.iconMobile);
+		attributesImagesMap.put(new Integer(1), AppResources.iconWork);
+		attributesImagesMap.put(new Integer(2), AppResources.iconHome);
 	}
 
 	/**
@@ -356,18 +356,18 @@ public class MunduSMS extends MIDlet implements CommandListener {
 
 	public static void populateAttributesImagesMap() {
 		if (Separators.platform.toLowerCase().startsWith("nokia"))
-			attributesImagesMap.put(new Integer(0), AppResources.iconSpare6);
+			attributesImagesMap.put(new Integer(0), AppResources.iconMobile);
 		for (Enumeration keys = attributesMap.keys(); keys.hasMoreElements();) {
 			Integer index = (Integer) keys.nextElement();
 			String attribute = (String) attributesMap.get(index);
 			if (attribute.toLowerCase().indexOf("work") != -1)
-				attributesImagesMap.put(index, AppResources.iconSpare8);
+				attributesImagesMap.put(index, AppResources.iconWork);
 			else if (attribute.toLowerCase().indexOf("business") != -1)
-				attributesImagesMap.put(index, AppResources.iconSpare8);
+				attributesImagesMap.put(index, AppResources.iconWork);
 			else if (attribute.toLowerCase().indexOf("home") != -1)
-				attributesImagesMap.put(index, AppResources.iconSpare7);
+				attributesImagesMap.put(index, AppResources.iconHome);
 			else if (attribute.toLowerCase().indexOf("mobile") != -1)
-				attributesImagesMap.put(index, AppResources.iconSpare6);
+				attributesImagesMap.put(index, AppResources.iconMobile);
 		}
 	}
 
@@ -507,15 +507,15 @@ public class MunduSMS extends MIDlet implements CommandListener {
 		if (attributesMap.containsKey(new Integer(i))) {
 			String s = (String) attributesMap.get(new Integer(i));
 			if (s.toLowerCase().indexOf("work") != -1)
-				attributesImagesMap.put(new Integer(i), AppResources.iconSpare8);
+				attributesImagesMap.put(new Integer(i), AppResources.iconWork);
 			else if (s.toLowerCase().indexOf("business") != -1)
-				attributesImagesMap.put(new Integer(i), AppResources.iconSpare8);
+				attributesImagesMap.put(new Integer(i), AppResources.iconWork);
 			else if (s.toLowerCase().indexOf("home") != -1)
-				attributesImagesMap.put(new Integer(i), AppResources.iconSpare7);
+				attributesImagesMap.put(new Integer(i), AppResources.iconHome);
 			else if (s.toLowerCase().indexOf("mobile") != -1)
-				attributesImagesMap.put(new Integer(i), AppResources.iconSpare6);
+				attributesImagesMap.put(new Integer(i), AppResources.iconMobile);
 		}
-		return attributesImagesMap.containsKey(new Integer(i)) ? (Image) attributesImagesMap.get(new Integer(i)) : AppResources.iconSpare6;
+		return attributesImagesMap.containsKey(new Integer(i)) ? (Image) attributesImagesMap.get(new Integer(i)) : AppResources.iconMobile;
 	}
 
 	public static OrderedHashtable getSMSCache() {
