@@ -397,7 +397,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
             {
                 // Page indexes follow the insertion order here: 0 is numText, 1 the country code,
                 // 2 the mobile number, 3 the hint, 4 pwdText and 5 the password. The indexes
-                // 1, 2 and 5 given to setPreferredHeight elsewhere depend on this order.
+                // 1, 2 and 5 given to setFocusIndex elsewhere depend on this order.
                 addItem(numText);
                 addItem(countryCodeField);
                 addItem(mobileNumberField);
@@ -408,12 +408,12 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     // Goes straight to the password only when both number parts are filled and the
                     // password is still empty.
                     if(!countryCodeField.getText().trim().equals("") && !mobileNumberField.getText().trim().equals("") && passwordField.getText().trim().equals(""))
-                        setPreferredHeight(5); // password field
+                        setFocusIndex(5); // password field
                     else
-                        setPreferredHeight(1); // country code field
+                        setFocusIndex(1); // country code field
                 }
                 else {
-                    setPreferredHeight(5);
+                    setFocusIndex(5);
                 }
                updateHint();
             }
@@ -513,7 +513,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     }
                 }
                 // Page 1 is fields[1], the first number field, because page 0 is the name.
-                setPreferredHeight(1);
+                setFocusIndex(1);
             }
         }
         catch(Exception e) {
@@ -528,7 +528,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
     private void buildCommands()
     {
         synchronized (FormCanvas.instance) {
-            clearDisplay();
+            removePageCommands();
             commands.removeAllElements();
 
             try {
@@ -695,13 +695,13 @@ public final class AccountScreen extends VContainer implements CommandHandler
             else if(gameAction == Canvas.LEFT && keyCode < 0) {
                 // move from the mobile number to the country code
                 if(mobileNumberField.isActive() && (mobileNumberField.isCursorUnchanged() || mobileNumberField.getText().length() == 0)) {
-                    setPreferredHeight(1);
+                    setFocusIndex(1);
                 }
             }
             else if(gameAction == Canvas.RIGHT && keyCode < 0) {
                 // move from the country code to the mobile number
                 if(countryCodeField.isActive() && (countryCodeField.isCursorUnchanged() || countryCodeField.getText().length() == 0)) {
-                    setPreferredHeight(2);
+                    setFocusIndex(2);
                 }
             }
 
@@ -814,7 +814,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     else {
                         if(fields[0] != null && fields[0].isActive() && !fields[0].isDisabled()) {
                             fields[0].reset();
-                            setPreferredHeight(0);
+                            setFocusIndex(0);
                         }
                         for (int i = 1; i < fields.length; i++) {
                             if(fields[i].isActive()) {
@@ -1369,7 +1369,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
             mobileNumberField.setText(MunduSMS.getMobNumber(fullNumber));
             passwordField.setText(password);
             passwordField.revealLastCharNow();
-            setPreferredHeight(5);
+            setFocusIndex(5);
             repaintScreen();
         }
         else {

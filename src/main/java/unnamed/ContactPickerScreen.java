@@ -18,7 +18,7 @@ public final class ContactPickerScreen extends VContainer
         implements CommandHandler {
 
     /** Titles */
-    private String title2; 
+    private String message; 
     
     /** The current mode of this screen: 0 and 2 select recipients, 1 manages contacts. */
     private byte mode = 0;
@@ -131,7 +131,7 @@ public final class ContactPickerScreen extends VContainer
 	    Command command;
 	    ContactItem item;
         synchronized (FormCanvas.instance) {
-            clearDisplay();
+            removePageCommands();
             // The same commands vector is emptied and refilled on every call and then handed to
             // setCommands.
             commands.removeAllElements();
@@ -212,12 +212,12 @@ public final class ContactPickerScreen extends VContainer
 
 
     /**
-     * Sets the title.
+     * Sets the message being composed, handed on to the account screen when a contact is added.
      * 
-     * @param pTitle The title of the current viewer.
+     * @param message The message text.
      */
-    public void setTitle(String pTitle) {
-        title2 = pTitle;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
 
@@ -655,10 +655,10 @@ public final class ContactPickerScreen extends VContainer
         if (label.equals("Add Contact")) {
         	if (mode == 0) {
         	    AppController.instance.showAccountScreen(5, (Vector) null);
-        	    AppController.instance.setAccountReturnScreen(title2, this);
+        	    AppController.instance.setAccountReturnScreen(message, this);
         	} else if (mode == 2) {
         	    AppController.instance.showAccountScreen(6, (Vector) null);
-        	    AppController.instance.setAccountReturnScreen(title2, this);
+        	    AppController.instance.setAccountReturnScreen(message, this);
             } else if (mode == 1) {
         	    AppController.instance.showAccountScreen(4, (Vector) null);
         	}
@@ -808,7 +808,7 @@ public final class ContactPickerScreen extends VContainer
     public void reset() {
     	// After reset, addContact is ignored until setMode reloads the contacts.
     	contacts = null;
-    	title2 = null;
+    	message = null;
     	noMatch = false;
     } //-- end reset()
     

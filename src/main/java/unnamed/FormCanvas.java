@@ -2634,7 +2634,7 @@ public final class FormCanvas extends Canvas implements CommandListener
             // A page in custom command mode has its custom commands cleared when it stops being
             // shown.
             if (page.state == page.activeState) {
-                VContainer.clearDisplay();
+                VContainer.removePageCommands();
             }
             page.displayed = false;
         }

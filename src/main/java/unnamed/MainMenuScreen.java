@@ -100,7 +100,7 @@ public final class MainMenuScreen extends VContainer implements CommandHandler {
         // Built outside the try, so the soft keys are set even if building the list items threw.
         // The canvas's command updates wait until the new set is in place.
         synchronized (FormCanvas.instance) {
-            this.clearDisplay();
+            this.removePageCommands();
             this.commands.removeAllElements();
             // The third argument is the priority. Select, priority 0, is the one devices tend to
             // place first.

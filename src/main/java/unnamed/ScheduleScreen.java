@@ -40,8 +40,8 @@ public final class ScheduleScreen extends VContainer implements CommandHandler {
         hour = addColumn(0, 24, now.get(Calendar.HOUR_OF_DAY));
         minute = addColumn(0, 60, now.get(Calendar.MINUTE));
         // Index 0 is the date label, so focus starts on the day.
-        setPreferredHeight(1);
-        clearDisplay();
+        setFocusIndex(1);
+        removePageCommands();
         commands.removeAllElements();
         commands.addElement(new Command("Schedule", Command.OK, 0));
         commands.addElement(new Command("Back", Command.BACK, 1));

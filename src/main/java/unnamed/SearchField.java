@@ -471,7 +471,7 @@ public class SearchField extends ItemListView
         editor.setMaxLength(500);
     }
 
-    public final void moveSelection(boolean status)
+    public final void setFiltering(boolean status)
     {
         filtering = status;
     }

@@ -69,7 +69,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
     public void updateCommands() {
         if (AppController.mainCanvas.isEditing()) return;
 
-        clearDisplay();
+        removePageCommands();
         commands.removeAllElements();
 
         ContactItem selectedItem = contactList.getSelectedItem();
@@ -408,7 +408,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
      * 22 characters.
      */
     private void showNumberEntry(String title, String okLabel, String cancelLabel, CommandHandler handler) {
-        clearDisplay();
+        removePageCommands();
         Command cmdOk = new Command(okLabel, Command.OK, 0);
         Command cmdClear = new Command("Clear", Command.BACK, 1);
         Command cmdBack = new Command(cancelLabel, Command.BACK, 2);

@@ -76,7 +76,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 	public final void load(int mode, boolean single, Vector msgs) {
 		this.mode = mode;
 		listEnabled = false;
-		tree.moveSelection(false);
+		tree.setFiltering(false);
 		markMode = false;
 		tree.setEmptyMessage("No Messages");
 		// Mode values other than 0, 1 and 2 skip every build and only reset marks and selection.
@@ -140,13 +140,13 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 						tree.setItems(messageItems);
 				}
 			}
-			tree.moveSelection(listEnabled);
+			tree.setFiltering(listEnabled);
 			tree.rebuildVisibleItems(messageItems);
 			tree.clearEditor();
 			resetTree();
 			refresh2();
 		}
-		tree.moveSelection(listEnabled);
+		tree.setFiltering(listEnabled);
 		setAllMarked(false);
 	}
 
@@ -170,7 +170,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 
 	public final void updateCommands() {
 		synchronized (FormCanvas.instance) {
-			clearDisplay();
+			removePageCommands();
 			commands.removeAllElements();
 			// Marks live on the children of group headers (modified true) and on top-level items
 			// otherwise. Group headers themselves are never counted.

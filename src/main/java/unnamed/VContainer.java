@@ -159,7 +159,7 @@ public class VContainer {
         }
     }
 
-    public static void clearDisplay() {
+    public static void removePageCommands() {
         FormCanvas.instance.removePageCommands();
     }
 
@@ -180,10 +180,10 @@ public class VContainer {
     }
 
     /**
-     * Applies only in mode 1. The index is stored in focusIndex, which getPreferredHeight
+     * Applies only in mode 1. The index is stored in focusIndex, which getFocusIndex
      * returns.
      */
-    public final void setPreferredHeight(int itemIndex) {
+    public final void setFocusIndex(int itemIndex) {
         if (mode == 1) {
             if (displayed) {
                 FormCanvas.instance.selectItem(itemIndex);
@@ -194,7 +194,7 @@ public class VContainer {
         }
     }
 
-    public final int getPreferredHeight() {
+    public final int getFocusIndex() {
         return focusIndex;
     }
 
@@ -226,7 +226,7 @@ public class VContainer {
      */
     public final void setCommands(Vector commandList, CommandHandler handler) {
         if (commandList == null || handler == null) return;
-        clearDisplay();
+        removePageCommands();
         this.commands = commandList;
         this.listener = handler;
         state = activeState;

@@ -282,7 +282,7 @@ public final class AppController extends Thread implements CommandHandler {
               // Event 4 expects args [title String, mode Integer]. A missing element or wrong type
               // throws; the event is lost, but the loop goes on.
               contactsScreen.setMode(((Integer) v_entry.args[1]).byteValue());
-              contactsScreen.setTitle((String) v_entry.args[0]);
+              contactsScreen.setMessage((String) v_entry.args[0]);
               instance.showScreen(this.contactsScreen);
               break;
             case 5:
