@@ -218,7 +218,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                     String pass = AppController.instance.getPassword();
                     if(pass != null && pass.length() > 0) {
                         passwordField.setText(pass);
-                        passwordField.revealLastCharNow();
+                        passwordField.maskLastChar();
                     }
                     // This runs right after both fields were disabled, so the password field ends
                     // up empty even when a stored password was set just above.
@@ -235,7 +235,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                         passwordField.setText((String)contactData.firstElement());
                     }
                 }
-                passwordField.revealLastCharNow();
+                passwordField.maskLastChar();
             }
             else if(mode == 7) {
                 setTitleAndIcon("Change Password", AppResources.iconLogo, defaultAlignment);
@@ -253,9 +253,9 @@ public final class AccountScreen extends VContainer implements CommandHandler
                 fields[1].setText(defaultNewPassword);
                 fields[2].setText(defaultConfirmPassword);
 
-                fields[0].revealLastCharNow();
-                fields[1].revealLastCharNow();
-                fields[2].revealLastCharNow();
+                fields[0].maskLastChar();
+                fields[1].maskLastChar();
+                fields[2].maskLastChar();
             }
             else if(mode == 10) {
                 setTitleAndIcon("Register", AppResources.iconLogo, defaultAlignment);
@@ -1241,7 +1241,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                         AppController.instance.showAlert("Please enter valid mobile number and password.");
                     }
                     else {
-                        fields[1].revealLastCharNow();
+                        fields[1].maskLastChar();
                         // The waiting indicator is shown before loginUser() starts.
                         AppController.mainCanvas.setBusy(true);
                         AppController.loginUser(fullNumber, password, false);
@@ -1263,7 +1263,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
                         AppController.instance.showAlert("Please enter valid mobile number and password.");
                     }
                     else {
-                        fields[1].revealLastCharNow();
+                        fields[1].maskLastChar();
                         AppController.mainCanvas.setBusy(true);
                         AppController.loginUser(fullNumber, password, false);
                     }
@@ -1368,7 +1368,7 @@ public final class AccountScreen extends VContainer implements CommandHandler
             countryCodeField.setText(MunduSMS.getCountryCode(fullNumber));
             mobileNumberField.setText(MunduSMS.getMobNumber(fullNumber));
             passwordField.setText(password);
-            passwordField.revealLastCharNow();
+            passwordField.maskLastChar();
             setFocusIndex(5);
             repaintScreen();
         }

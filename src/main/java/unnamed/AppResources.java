@@ -44,7 +44,7 @@ public final class AppResources {
     public static boolean contactsEnabled = true;
     public static String lastError = "";
     public static final char[] specialChars = {'+', '.', '@', '-', '_', ',', '\'', '?', '!', '\"', '(', ')', '/', ':', ';', '&', '%', '*', '=', '<', '>', '$', '[', ']', '{', '}', '\\', '~', '^', '#', '|'};
-    public static boolean demoMode = false;
+    public static boolean startedOnCompose = false;
     public static boolean updating = false;
     public static String balanceUrl;
     public static String transferBalanceUrl;

@@ -100,11 +100,11 @@ public final class ComposeTextBox extends TextBox implements CommandListener {
                 this.primaryCommand = new Command("Continue", Command.OK, 0);
 
                 String label = "";
-                // The demo flag is used up here, so only the first compose screen after it offers
+                // The flag is used up here, so only the first compose screen after it offers
                 // "Main Menu".
-                if(AppResources.demoMode) {
+                if(AppResources.startedOnCompose) {
                 	label = "Main Menu";
-                	AppResources.demoMode = false;
+                	AppResources.startedOnCompose = false;
                 } else {
                 	label = "Back";
                 }

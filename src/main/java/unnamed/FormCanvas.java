@@ -1770,7 +1770,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                         }
                         // Fields in input mode 2 finish their entry on commit.
                         if (inputItem.getInputType() == 2) {
-                            inputItem.revealLastCharNow();
+                            inputItem.maskLastChar();
                         }
                         textInputActive = false;
                         updateCommands();
@@ -1795,7 +1795,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                                 field.setCursor(previewItem.getCursor());
                             }
                             if (field.getInputType() == 2) {
-                                field.revealLastCharNow();
+                                field.maskLastChar();
                             }
                             textInputActive = false;
                             updateCommands();
@@ -1816,7 +1816,7 @@ public final class FormCanvas extends Canvas implements CommandListener
                                 field.setCursor(previewItem.getCursor());
                             }
                             if (field.getInputType() == 2) {
-                                field.revealLastCharNow();
+                                field.maskLastChar();
                             }
                             textInputActive = false;
                             updateCommands();

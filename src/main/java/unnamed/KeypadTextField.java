@@ -37,7 +37,7 @@ public class KeypadTextField extends BaseItem {
 	private StringBuffer text = new StringBuffer();
 	private short cursor = 0, viewStart = 0, selectEnd = 0;
 
-	private boolean revealLastChar = false, threadWaiting = false, notified = false;
+	private boolean lastCharMasked = false, threadWaiting = false, notified = false;
 	private Thread blinkThread;
 
 	/**
@@ -84,7 +84,7 @@ public class KeypadTextField extends BaseItem {
 			inputMode = MODE_NUMERIC;
 		}
 		if (this.inputType == TYPE_PASSWORD) {
-			revealLastChar = true;
+			lastCharMasked = true;
 		}
 		updateLayout();
 	}
@@ -184,9 +184,9 @@ public class KeypadTextField extends BaseItem {
 					for (int i = 0; i < length; i++) {
 						displayText.setCharAt(i, '*');
 					}
-					// revealLastChar false shows the character before the cursor in clear; true
+					// With lastCharMasked false the character before the cursor shows in clear; true
 					// masks every character.
-					if (!revealLastChar && cursor > 0) {
+					if (!lastCharMasked && cursor > 0) {
 						displayText.setCharAt(cursor - 1, text.charAt(cursor - 1));
 					}
 				}
@@ -284,8 +284,8 @@ public class KeypadTextField extends BaseItem {
 						cursor--;
 					}
 					updateScroll(false);
-					if (!revealLastChar) {
-						revealLastChar = true;
+					if (!lastCharMasked) {
+						lastCharMasked = true;
 					}
 					lastKeyCode = (short) keyCode;
 					previousKey = keyCode;
@@ -299,8 +299,8 @@ public class KeypadTextField extends BaseItem {
 						cursor++;
 					}
 					updateScroll(false);
-					if (!revealLastChar) {
-						revealLastChar = true;
+					if (!lastCharMasked) {
+						lastCharMasked = true;
 					}
 					lastKeyCode = (short) keyCode;
 					previousKey = keyCode;
@@ -334,8 +334,8 @@ public class KeypadTextField extends BaseItem {
 				}
 				action = 1;
 				overflow = false;
-				if (!revealLastChar) {
-					revealLastChar = true;
+				if (!lastCharMasked) {
+					lastCharMasked = true;
 				}
 			} else if (keyCode == '\n') {
 				editState = EDIT_TYPING;
@@ -542,7 +542,7 @@ public class KeypadTextField extends BaseItem {
 			selectEnd++;
 		}
 		// For password fields, this makes the just-entered character visible.
-		revealLastChar = false;
+		lastCharMasked = false;
 		updateScroll(true);
 
 		FormCanvas.instance.dispatchKey(keyCode);
@@ -617,7 +617,7 @@ public class KeypadTextField extends BaseItem {
 					for (int i = 0; i < length; i++) {
 						displayText.setCharAt(i, '*');
 					}
-					if (!revealLastChar && cursor > 0) {
+					if (!lastCharMasked && cursor > 0) {
 						displayText.setCharAt(cursor - 1, text.charAt(cursor - 1));
 					}
 				}
@@ -905,12 +905,12 @@ public class KeypadTextField extends BaseItem {
 		}
 	}
 
-	public final void revealLastCharNow() {
-		revealLastChar = true;
+	public final void maskLastChar() {
+		lastCharMasked = true;
 	}
 
 	/**
-	 * Resets the mode to match the type; revealLastChar is not changed.
+	 * Resets the mode to match the type; lastCharMasked is not changed.
 	 */
 	public final void setInputType(byte type) {
 		inputType = type;
@@ -1034,8 +1034,8 @@ public class KeypadTextField extends BaseItem {
 		return value;
 	}
 
-	static boolean forceRevealLastChar(KeypadTextField field) {
-		field.revealLastChar = true;
+	static boolean forceMaskLastChar(KeypadTextField field) {
+		field.lastCharMasked = true;
 		return true;
 	}
 }

@@ -24,7 +24,7 @@ final class RefreshThread extends Thread {
 				}
 				break;
 			}
-			KeypadTextField.forceRevealLastChar(this.owner);
+			KeypadTextField.forceMaskLastChar(this.owner);
 			this.owner.parent.repaintScreen();
 			try {
 				this.wait();

@@ -110,17 +110,17 @@ public final class AppController extends Thread implements CommandHandler {
         // opens through the worker rather than the account screen.
         if (smsService.getUsername() != null && !MunduSMS.getSessionID().equals("")) {
           Thread.sleep(500);
-          AppResources.demoMode = true;
+          AppResources.startedOnCompose = true;
           MunduSMS.readContactListData();
 
           // Event 5 args: mode 1, empty recipient, text and name, index 0.
           instance.postEvent((byte) 5, new Object[] {
               new Integer(1), "", "", "", new Integer(0) });
         } else if (smsService.getUsername() == null && !MunduSMS.isTermsConditionsAgreed) {
-          AppResources.demoMode = false;
+          AppResources.startedOnCompose = false;
           this.showAccountScreen(0, null);
         } else {
-          AppResources.demoMode = false;
+          AppResources.startedOnCompose = false;
           this.showAccountScreen(1, null);
         }
       }
