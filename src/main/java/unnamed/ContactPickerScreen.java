@@ -490,7 +490,7 @@ public final class ContactPickerScreen extends VContainer
             }
             // Delete fires only while the search text is empty, so the same key still erases typed
             // text during a search.
-            if ((key == -8 || key == -8 || key == 8) && !AppResources.updating
+            if ((key == -8 || key == 8) && !AppResources.updating
                     && !AppController.mainCanvas.commandsEnabled
                     && !AppResources.contactsEnabled && list.getText().length() == 0) { // delete
                 commandAction((byte) 1, "Delete", (byte) 0, null);

@@ -655,7 +655,7 @@ public class ItemListView extends BaseItem {
 			}
 			FormCanvas.instance.dispatchKey(keyCode);
 			return;
-		} else if (keyCode != -8 && keyCode != -8 && keyCode != 8) return;
+		} else if (keyCode != -8 && keyCode != 8) return;
 		FormCanvas.instance.dispatchKey(keyCode);
 	}
 
@@ -731,7 +731,7 @@ public class ItemListView extends BaseItem {
 				contactItem = (ContactItem) this.visibleItems.elementAt(this.topIndex + this.cursorOffset);
 			} else {
 				if (this.cursorOffset == 0) {
-					if (this.topIndex > 0 && this.topIndex > 0) {
+					if (this.topIndex > 0) {
 						--this.topIndex;
 						--this.lastIndex;
 					}
@@ -763,7 +763,7 @@ public class ItemListView extends BaseItem {
 		try {
 			if (up) {
 				if (this.cursorOffset == 0) {
-					if (this.topIndex > 0 && this.topIndex > 0) {
+					if (this.topIndex > 0) {
 						--this.topIndex;
 						--this.lastIndex;
 					}

@@ -251,7 +251,7 @@ public final class SelectedContactsUI extends VContainer implements CommandHandl
         } else if (keyCode == -11) {
             // Routed through commandAction; if the editor is open, "Back" only closes it.
             commandAction((byte) 1, "Back", (byte) 0, null);
-        } else if (keyCode == -8 || keyCode == -8 || keyCode == 8) {
+        } else if (keyCode == -8 || keyCode == 8) {
             commandAction((byte) 1, "Remove", (byte) 0, null);
         }
     }

@@ -569,7 +569,7 @@ public final class SmsListScreen extends VContainer implements CommandHandler {
 			}
 			// Backspace deletes only when the search text is empty, so it first erases typed
 			// characters.
-			if ((keyCode == -8 || keyCode == -8 || keyCode == 8)
+			if ((keyCode == -8 || keyCode == 8)
 					&& !AppResources.updating && !AppController.mainCanvas.commandsEnabled
 					&& tree.getLastText().length() == 0) {
 				commandAction((byte) 1, "Delete", (byte) 0, null);
