@@ -260,7 +260,7 @@ public class ItemListView extends BaseItem {
 				for (int i = this.topIndex; i < this.visibleItems.size(); i++) {
 					ContactItem item = (ContactItem) this.visibleItems.elementAt(i);
 					// Stops at the first row that would cross the bottom. lastIndex ends as the
-					// last row fully drawn, which setFiltering and atEnd rely on.
+					// last row fully drawn, which moveSelection and atEnd rely on.
 					if (rowY + this.rowHeight > this.height + this.y) break;
 					this.lastIndex = i;
 					if (selected != null) {
@@ -619,7 +619,7 @@ public class ItemListView extends BaseItem {
 		if (this.getSelectedItem() == null) {
 			return true;
 		}
-		this.setFiltering(true);
+		this.moveSelection(true);
 		return this.atStart;
 	}
 
@@ -627,7 +627,7 @@ public class ItemListView extends BaseItem {
 		if (this.getSelectedItem() == null) {
 			return true;
 		}
-		this.setFiltering(false);
+		this.moveSelection(false);
 		return this.atEnd;
 	}
 
@@ -759,7 +759,7 @@ public class ItemListView extends BaseItem {
 	 * Up on row 0 scrolls the list up a row. Down on the last drawn row scrolls down only while
 	 * items remain past lastIndex. Otherwise the cursor moves within the page.
 	 */
-	private void setFiltering(boolean up) {
+	private void moveSelection(boolean up) {
 		try {
 			if (up) {
 				if (this.cursorOffset == 0) {
